@@ -1,0 +1,40 @@
+package app.exit;
+
+import android.app.ActivityManager;
+
+import dagger.internal.Factory;
+
+import events.EventLogger;
+
+import javax.inject.Provider;
+
+public final class ActivityManagerFactory implements Factory<ProcessExitLogger> {
+    private final Provider<ActivityManager> activityManagerProvider;
+    private final Provider<BuildVersionChecks> buildVersionProvider;
+    private final Provider<EventLogger> statsProvider;
+
+    public ActivityManagerFactory(Provider<ActivityManager> activityManagerProvider, Provider<BuildVersionChecks> buildVersionProvider, Provider<EventLogger> statsProvider) {
+        this.activityManagerProvider = activityManagerProvider;
+        this.buildVersionProvider = buildVersionProvider;
+        this.statsProvider = statsProvider;
+    }
+
+    @Override
+    public ProcessExitLogger get() {
+        // Every call pulls a fresh value from all three providers and builds a new
+        // ProcessExitLogger; nothing is cached here.
+        return newInstance(activityManagerProvider.get(), buildVersionProvider.get(), statsProvider.get());
+    }
+
+    public static ActivityManagerFactory create(Provider<ActivityManager> activityManagerProvider, Provider<BuildVersionChecks> buildVersionProvider, Provider<EventLogger> statsProvider) {
+        return new ActivityManagerFactory(activityManagerProvider, buildVersionProvider, statsProvider);
+    }
+
+    /**
+     * Builds the logger directly from the given dependencies without the providers; argument order
+     * follows the ProcessExitLogger constructor.
+     */
+    public static ProcessExitLogger newInstance(ActivityManager activityManager, BuildVersionChecks buildVersion, EventLogger stats) {
+        return new ProcessExitLogger(activityManager, buildVersion, stats);
+    }
+}

@@ -1,0 +1,14 @@
+package app.location
+
+import android.app.Activity
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.SettingsClient
+
+class SettingsClientProvider {
+    /**
+     * Returns a SettingsClient bound to the given activity.
+     */
+    fun getSettingsClient2(activity: Activity): SettingsClient {
+        return LocationServices.getSettingsClient(activity)
+    }
+}

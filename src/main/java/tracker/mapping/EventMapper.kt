@@ -1,0 +1,17 @@
+package tracker.mapping
+
+import kotlinx.serialization.encodeToString
+import tracker.model.BatchEvent
+import tracker.persistence.entity.EventEntity
+import tracker.serialization.JsonConverter
+
+/**
+ * The whole event is kept as JSON, with type and time also copied into columns.
+ */
+internal fun BatchEvent.toEntity(jsonConverter: JsonConverter): EventEntity {
+  return EventEntity(
+    type = type.name,
+    timestamp = time,
+    data = jsonConverter.format().encodeToString(value = this)
+  )
+}
