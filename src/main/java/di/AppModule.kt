@@ -15,7 +15,7 @@ import crypto.CryptoProvider
 import crypto.SecureKeyStore
 import dagger.Module
 import dagger.Provides
-import database.getDatabaseName
+import tracker.util.DatabaseNames.getDatabaseName
 import de.solvaren.tracker.internal.persistence.database.Database
 import de.solvaren.tracker.internal.receivers.BatteryOptimizationsReceiver
 import de.solvaren.tracker.internal.receivers.LocationServiceReceiver
@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.EventBus
 import session.Session
 import time.TimeController
 import tracker.persistence.TrackerDatabaseProvider
-import tracker.repository.EventRepository
+import repository.EventRepository
 import tracker.repository.EventRepositoryImpl
 
 @Module

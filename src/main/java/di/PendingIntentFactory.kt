@@ -11,7 +11,7 @@ import de.solvaren.tracker.internal.tracking.activity.ActivityTransitionReceiver
 import de.solvaren.tracker.internal.tracking.geofence.GeofenceScannerReceiver
 
 @Module
-class PendingIntentFactory {
+open class PendingIntentFactory {
 
 	/**
 	 * This provider is unscoped, so each injection calls getBroadcast again. FLAG_UPDATE_CURRENT

@@ -21,7 +21,7 @@ import time.TimeController
 import tracker.events.EventDispatcher
 
 @Module
-internal class ProviderModule {
+internal open class ProviderModule {
 
 	@Provides
 	@Singleton

@@ -4,7 +4,7 @@ import de.solvaren.tracker.internal.core.events.batch.Debug
 import time.TimeController
 import tracker.events.EventDispatcher
 
-class EventLogger(private val eventProcessor: EventDispatcher, private val timeController: TimeController) {
+open class EventLogger(private val eventProcessor: EventDispatcher, private val timeController: TimeController) {
 
     /**
      * Stamps the event with the shared clock's time and sends the enum constant's name as the
@@ -14,7 +14,7 @@ class EventLogger(private val eventProcessor: EventDispatcher, private val timeC
         val millis = timeController.now()
         val event = Debug(millis, topic.name, comment)
 
-        eventProcessor.dispatch(event)
+        eventProcessor.sendEvent(event)
     }
 
     enum class EventTopic {

@@ -7,7 +7,7 @@ import kotlinx.serialization.encodeToString
 import session.Session
 import work.OnDemandTransmitterWorkManager
 
-internal class AuthManager(
+class AuthManager(
     private val jsonConverter: JsonConverter,
     private val jwtDecoder: JwtDecoder,
     private val device: State,

@@ -3,7 +3,7 @@ package identity
 import java.util.UUID
 import session.Session
 
-internal class SessionIdGenerator(
+class SessionIdGenerator(
     private val session: Session,
 ) {
 

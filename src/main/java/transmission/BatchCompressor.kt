@@ -8,7 +8,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal class BatchCompressor {
+class BatchCompressor {
 
     /**
      * Closing the GZIP stream before reading the buffer writes the gzip trailer, so the bytes are

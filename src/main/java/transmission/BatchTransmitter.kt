@@ -5,7 +5,7 @@ import bus.TransmissionEventMessage
 import connectivity.ConnectivityServiceManager
 import de.solvaren.tracker.TransmissionEvent
 import de.solvaren.tracker.internal.network.EventBatch
-import entity.EventEntity
+import tracker.persistence.entity.EventEntity
 import events.EventLogger
 import events.EventLogger.EventTopic
 import identity.AuthManager
@@ -14,6 +14,7 @@ import json.JsonConverter
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.JsonElement
 import messaging.Messenger
 import okhttp3.RequestBody
 import repository.EventRepository
@@ -22,7 +23,7 @@ import status.TransmissionStatus
 import time.TimeController
 import java.io.IOException
 
-internal class BatchTransmitter(
+class BatchTransmitter(
     private val trackerApi: Action,
     private val eventsRepository: EventRepository,
     private val jsonConverter: JsonConverter,
@@ -168,7 +169,7 @@ internal class BatchTransmitter(
         )
     }
 
-    private fun serializeEvents(events: List<EventEntity>): List<String> = events.map { event ->
+    private fun serializeEvents(events: List<EventEntity>): List<JsonElement> = events.map { event ->
         jsonConverter.convert(event.body())
     }
 

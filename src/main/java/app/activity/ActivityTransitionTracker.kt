@@ -73,7 +73,7 @@ class ActivityTransitionTracker(
         transition: AndroidActivityTransition
     ) {
         session.updateActivity(transition.activity)
-        eventProcessor.dispatch(transition)
+        eventProcessor.sendEvent(transition)
         if (isMovement(transition)) {
             // Beacon tracking stops on movement only for this fixed task id.
             if(executor.getTaskId() == "dd3fcc04-ca30-11ed-afa1-0242ac120002") {

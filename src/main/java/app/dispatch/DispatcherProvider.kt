@@ -9,23 +9,20 @@ import kotlinx.coroutines.Dispatchers
 open class DispatcherProvider {
     /**
      * Each dispatcher is resolved on first read of its property. Dispatchers.Main is never touched
-     * unless mainContext is used.
+     * unless getMainContext is used.
      */
     private val mainContextLazy: Lazy<CoroutineContext> = lazy(MainDispatcherSupplier)
     private val defaultContextLazy = lazy(DefaultDispatcherSupplier)
     private val ioContextLazy = lazy(IoDispatcherSupplier)
 
     /**
-     * The getters are open, so a subclass can substitute other contexts.
+     * The functions are open, so a subclass can substitute other contexts.
      */
-    open val mainContext: CoroutineContext
-        get() = mainContextLazy.value
+    open fun getMainContext(): CoroutineContext = mainContextLazy.value
 
-    open val defaultContext: CoroutineContext
-        get() = defaultContextLazy.value
+    open fun getDefaultContext(): CoroutineContext = defaultContextLazy.value
 
-    open val ioContext: CoroutineContext
-        get() = ioContextLazy.value
+    open fun getIoContext(): CoroutineContext = ioContextLazy.value
 
     /**
      * Each supplier runs at most once per instance, under lazy's default synchronized mode.

@@ -1,8 +1,11 @@
 package app.exit;
 
 import android.app.ActivityManager;
+import android.app.Application;
 
 import dagger.internal.Factory;
+
+import di.SystemServiceModule;
 
 import events.EventLogger;
 
@@ -28,6 +31,13 @@ public final class ActivityManagerFactory implements Factory<ProcessExitLogger> 
 
     public static ActivityManagerFactory create(Provider<ActivityManager> activityManagerProvider, Provider<BuildVersionChecks> buildVersionProvider, Provider<EventLogger> statsProvider) {
         return new ActivityManagerFactory(activityManagerProvider, buildVersionProvider, statsProvider);
+    }
+
+    /**
+     * The activity manager itself, from the system services.
+     */
+    public static Factory<ActivityManager> create(SystemServiceModule module, Provider<Application> applicationProvider) {
+        return () -> module.provideActivityManager(applicationProvider.get());
     }
 
     /**

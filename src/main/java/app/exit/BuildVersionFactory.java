@@ -14,14 +14,14 @@ public final class BuildVersionFactory implements Factory<BuildVersionChecks> {
 
     @Override
     public BuildVersionChecks get() {
-        return create();
+        return new BuildVersionChecks();
     }
 
     public static BuildVersionFactory getInstance() {
         return SingletonHolder.instance;
     }
 
-    public static BuildVersionChecks create() {
-        return new BuildVersionChecks();
+    public static BuildVersionFactory create() {
+        return getInstance();
     }
 }

@@ -13,7 +13,7 @@ import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.location.LocationSettingsStatusCodes
 import com.google.android.gms.location.Priority
 
-class LocationSettingsResolver(
+open class LocationSettingsResolver(
     private val locationManager: LocationManager,
     private val settingsClientProvider: SettingsClientProvider
 ) {

@@ -4,13 +4,13 @@ import app.dispatch.DispatcherProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import tracker.domain.EventRepository
+import repository.EventRepository
 import tracker.mapping.toEntity
-import tracker.messaging.Messenger
-import tracker.model.BatchEvent
-import tracker.serialization.JsonConverter
+import messaging.Messenger
+import events.BatchEvent
+import json.JsonConverter
 
-internal class EventDispatcher(
+open class EventDispatcher(
   private val eventRepository: EventRepository,
   private val jsonConverter: JsonConverter,
   private val messenger: Messenger,

@@ -1,9 +1,9 @@
 package tracker.mapping
 
 import kotlinx.serialization.encodeToString
-import tracker.model.BatchEvent
+import events.BatchEvent
 import tracker.persistence.entity.EventEntity
-import tracker.serialization.JsonConverter
+import json.JsonConverter
 
 /**
  * The whole event is kept as JSON, with type and time also copied into columns.

@@ -16,7 +16,7 @@ import tracker.util.DatabaseNames
  */
 private const val OVERSIZE_LIMIT = 100 * 1024 * 1024L
 
-internal class TrackerDatabaseProvider(
+open class TrackerDatabaseProvider(
   private val application: Application,
   private val builder: RoomDatabase.Builder<Database>,
   private val secretsManager: SessionCipher,

@@ -2,7 +2,7 @@ package tracker.repository
 
 import app.dispatch.DispatcherProvider
 import kotlinx.coroutines.withContext
-import tracker.domain.EventRepository
+import repository.EventRepository
 import tracker.persistence.TrackerDatabaseProvider
 import tracker.persistence.entity.EventEntity
 
@@ -28,4 +28,7 @@ internal class EventRepositoryImpl(
 
   override suspend fun deleteEventsBefore(timestamp: Long, limit: Int) =
     trackerDatabase.eventDao.deleteEventsBefore(timestamp = timestamp, limit = limit)
+
+  override suspend fun loadEvents(createdBefore: Long, limit: Int) =
+    trackerDatabase.eventDao.loadEvents(createdBefore = createdBefore, limit = limit)
 }

@@ -2667,6 +2667,12 @@ public class MeFragment extends BaseFragment {
             itemView.setOnClickListener(this);
         }
 
+        private MeHolder(View itemView) {
+            super(itemView);
+
+            itemView.setOnClickListener(this);
+        }
+
         private void bind(int id) {
             itemView.setTag(id);
 
@@ -5103,22 +5109,22 @@ public class MeFragment extends BaseFragment {
         /**
          * The no-argument Handler binds to the looper of the thread that builds the holder.
          */
-        private final Handler mChartSelectionHandler = new Handler();
+        private Handler mChartSelectionHandler = new Handler();
 
         /**
          * These field initializers run right after super() returns and before the rest of the
          * constructor body, so itemView is already inflated from card_dashboard_activity when they
          * execute.
          */
-        private final BarChart     mChartOverTime = (BarChart)itemView.findViewById(R.id.chartOverTime);
-        private final ConstraintLayout mChartOverTimeLayout = (ConstraintLayout)itemView.findViewById(R.id.chartOverTimeLayout);
+        private BarChart     mChartOverTime = (BarChart)itemView.findViewById(R.id.chartOverTime);
+        private ConstraintLayout mChartOverTimeLayout = (ConstraintLayout)itemView.findViewById(R.id.chartOverTimeLayout);
 
-        private final PieChart     mChartByMode = (PieChart)itemView.findViewById(R.id.chartByMode);
-        private final ConstraintLayout mChartByModeLayout = (ConstraintLayout)itemView.findViewById(R.id.chartByModeLayout);
+        private PieChart     mChartByMode = (PieChart)itemView.findViewById(R.id.chartByMode);
+        private ConstraintLayout mChartByModeLayout = (ConstraintLayout)itemView.findViewById(R.id.chartByModeLayout);
 
-        private final BaseSpinner   mModeSpinner = (BaseSpinner)itemView.findViewById(R.id.spinnerMode);
-        private final BaseSpinner   mTimePeriodSpinner = (BaseSpinner)itemView.findViewById(R.id.spinnerTimePeriod);
-        private final BaseSpinner   mChartSpinner = (BaseSpinner)itemView.findViewById(R.id.spinnerChart);
+        private BaseSpinner   mModeSpinner = (BaseSpinner)itemView.findViewById(R.id.spinnerMode);
+        private BaseSpinner   mTimePeriodSpinner = (BaseSpinner)itemView.findViewById(R.id.spinnerTimePeriod);
+        private BaseSpinner   mChartSpinner = (BaseSpinner)itemView.findViewById(R.id.spinnerChart);
         private final ImageView mPinIcon;
         private final ImageView mMenuIcon;
         private final ConstraintLayout mMenusLayout;

@@ -385,14 +385,14 @@ public class RegionsFragment extends BaseFragment {
 
     private void showPartnerOrgs() {
         if (mSelectedRegion != null) {
-            Fragment fragment = PartnerOrgsFragment.newInstance(mSelectedRegion, mPrefillEmail, mPrefillPassword);
+            BaseFragment fragment = PartnerOrgsFragment.newInstance(mSelectedRegion, mPrefillEmail, mPrefillPassword);
             showFragment(fragment, true);
         }
     }
 
     private void showJoinEmailForm() {
         if (mSelectedRegion != null) {
-            Fragment fragment = JoinEmailFragment.newInstance(mSelectedRegion, mPrefillEmail, mPrefillPassword, -1, -1);
+            BaseFragment fragment = JoinEmailFragment.newInstance(mSelectedRegion, mPrefillEmail, mPrefillPassword, -1, -1);
             showFragment(fragment, true);
         }
     }

@@ -1,6 +1,6 @@
 package de.solvaren.tracker.internal.core.events.batch
 
-import batching.BatchEvent
+import events.BatchEvent
 import de.solvaren.tracker.internal.core.events.BaseEvent
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable

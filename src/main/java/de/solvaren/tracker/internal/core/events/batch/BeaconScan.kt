@@ -2,7 +2,7 @@ package de.solvaren.tracker.internal.core.events.batch
 
 import android.text.TextUtils
 import de.solvaren.tracker.internal.core.events.BaseEvent
-import event.BatchEvent
+import events.BatchEvent
 import kotlinx.serialization.Polymorphic
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable

@@ -1,0 +1,32 @@
+package com.peldaria.qummute.model;
+
+import java.io.Serializable;
+
+import org.json.JSONObject;
+
+/**
+ * One help topic, or a heading that groups the topics after it.
+ */
+public class HelpTopic implements Serializable {
+    private final int mTopicId;
+    private final String mTitle;
+    private final boolean mTopicHeading;
+
+    public HelpTopic(JSONObject o) {
+        mTopicId = o.optInt("id", -1);
+        mTitle = WebService.optString(o, "title");
+        mTopicHeading = o.optBoolean("heading", false);
+    }
+
+    public int getTopicId() {
+        return mTopicId;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public boolean isTopicHeading() {
+        return mTopicHeading;
+    }
+}

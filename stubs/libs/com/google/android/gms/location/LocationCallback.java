@@ -1,0 +1,8 @@
+// Stand-in for Google Play services' location API (com.google.android.gms.location), which needs
+// the Play services app on a device; answered from Android's LocationManager.
+package com.google.android.gms.location;
+
+public abstract class LocationCallback {
+    public void onLocationResult(LocationResult result) {
+    }
+}
