@@ -80,6 +80,7 @@ public class StubServer {
         for (String domain : DOMAINS)
             server.data.put(domain, loadSeed(domain));
         CoreRoutes.register(server);
+        CoreDataRoutes.register(server);
         MeRoutes.register(server);
         TripsRoutes.register(server);
         RidesRoutes.register(server);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.preference.PreferenceManager;
 
+import com.peldaria.qummute.R;
 import com.peldaria.qummute.model.Branding;
 import com.peldaria.qummute.model.JWTManager;
 

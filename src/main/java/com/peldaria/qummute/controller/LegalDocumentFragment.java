@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import androidx.core.view.MenuProvider;
 import androidx.lifecycle.Lifecycle;
 
+import com.peldaria.qummute.R;
 import com.peldaria.qummute.model.Branding;
 import com.peldaria.qummute.model.LegalDocument;
 import com.peldaria.qummute.view.HTML;

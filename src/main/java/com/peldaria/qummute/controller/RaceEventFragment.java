@@ -734,7 +734,7 @@ public class RaceEventFragment extends BaseFragment {
                 false, true, false, false, false, false,
                 false, false, false, false, false, false,
                 false, false, false, false, false, false,
-                false, false, false);
+                false, false, false, false);
 
         if (bottomNavActivity != null) {
             bottomNavActivity.changeBottomNavFragment(fragment);

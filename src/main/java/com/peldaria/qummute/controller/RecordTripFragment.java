@@ -116,6 +116,8 @@ import android.text.style.TabStopSpan;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import androidx.appcompat.widget.SwitchCompat;
+import android.widget.Spinner;
+import java.lang.reflect.Method;
 
 public class RecordTripFragment extends BaseFragment {
     private static final String TAG = "QM_RecordTripFragment";
@@ -3193,6 +3195,653 @@ public class RecordTripFragment extends BaseFragment {
     @Override
     public int getFragmentContainerType() {
         return 2;
+    }
+
+    /**
+     * Registration in onCreateView is paired with unregister here, so a recreated view registers
+     * again without EventBus refusing a second registration. The holder fields are cleared so the
+     * next view builds its own holders.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        mHeaderTypeView = null;
+        mHeaderRouteView = null;
+        mHeaderDetailsView = null;
+        mHeaderRecordView = null;
+        mHeaderBenefitsView = null;
+        mFooterView = null;
+        mAddress1View = null;
+        mAddress2View = null;
+        mAddress3View = null;
+        mAddress4View = null;
+        mAddress5View = null;
+        mMilesView = null;
+        mMapViewHolder = null;
+        mMapView = null;
+        mMapFooterView = null;
+        mGasView = null;
+        mSavingsView = null;
+        mCaloriesView = null;
+        mEmissionsView = null;
+        mPointsView = null;
+        mCommutingView = null;
+        mRoundTripView = null;
+        mDepartDateView = null;
+        mDepartTimeView = null;
+        mReturnDateView = null;
+        mReturnTimeView = null;
+        mTravelersView = null;
+        mStartingDateView = null;
+        mMembersView = null;
+        mCompDayView = null;
+        mDeleteButtonView = null;
+        mRecordButtonView = null;
+        mSavedProfilesView = null;
+        mModeView = null;
+        mModesView = null;
+        mDaysHoursView = null;
+        mDaysDriversView = null;
+        mSaveProfileView = null;
+        mTripNameView = null;
+        mEditButtonView = null;
+        mRecordWeeklyView = null;
+        mAdapter = null;
+
+        mSystemActivityDialog.dismiss();
+
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onGotTripMessage(Trip.GotTripMessage message) {
+        mRecyclerProgressBar.setVisibility(View.GONE);
+
+        updateSelections(mTrip);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onFailedToGetTripMessage(Trip.FailedToGetTripMessage message) {
+        mRecyclerProgressBar.setVisibility(View.GONE);
+
+        showOKAlert(getString(R.string.error_tag), getString(R.string.error_getting_trip));
+    }
+
+    /**
+     * Answers both the fetch of the profile being shown and the fetch of a saved profile picked
+     * to fill in a new trip.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onGotTripProfileMessage(TripProfile.GotTripProfileMessage message) {
+        mRecyclerProgressBar.setVisibility(View.GONE);
+
+        if (mTripProfile != null && mTripProfile.getTripProfileId() > 0) {
+            mSelectedTripProfileName = mTripProfile.getName();
+
+            updateSelections(mTripProfile);
+        } else if (mSelectedSavedProfile != null) {
+            mSystemActivityDialog.hide();
+
+            updateSelections(mSelectedSavedProfile);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onFailedToGetTripProfileMessage(TripProfile.FailedToGetTripProfileMessage message) {
+        mRecyclerProgressBar.setVisibility(View.GONE);
+
+        if (mTripProfile != null && mTripProfile.getTripProfileId() > 0) {
+            showOKAlert(getString(R.string.error_tag), getString(R.string.error_getting_trip_profile));
+        } else if (mSelectedSavedProfile != null) {
+            mSystemActivityDialog.hide();
+
+            if (mErrorFetchingSavedProfileDialog == null && getActivity() != null) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(getString(R.string.error_tag));
+                builder.setMessage(getString(R.string.error_getting_trip_profile));
+                builder.setPositiveButton(android.R.string.ok, null);
+                mErrorFetchingSavedProfileDialog = builder.create();
+            }
+
+            mSelectedSavedProfile = null;
+
+            if (mSavedProfilesView != null) {
+                mSavedProfilesView.getSpinner().setSelection(0);
+            }
+
+            if (mErrorFetchingSavedProfileDialog != null) {
+                mErrorFetchingSavedProfileDialog.show();
+            }
+        }
+    }
+
+    /**
+     * A new trip starts on the date passed in (or today), as a commute when the branding records
+     * commutes only.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onGotUserRecordTripInfoMessage(User.GotUserRecordTripInfoMessage message) {
+        mRecyclerProgressBar.setVisibility(View.GONE);
+
+        if (mSelectedDepartDate == null) {
+            mSelectedDepartDate = mDate != null ? mDate : mToday;
+            mSelectedReturnDate = new Date(mSelectedDepartDate.getTime());
+            mSelectedCompDay = Calendar.get().dayOfWeekForDate(mSelectedDepartDate);
+        }
+
+        if (mSelectedStartingDate == null) {
+            mSelectedStartingDate = mDate != null ? mDate : mToday;
+        }
+
+        if (mSelectedTravelers == 0) {
+            mSelectedTravelers = 1;
+        }
+
+        if (Branding.get(getActivity()).isCommuteOnly()) {
+            mSelectedCommuting = RADIO_SELECTED_YES;
+        }
+
+        updateSectionsAndTitlesAndAnimate();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onFailedToGetUserRecordTripInfoMessage(User.FailedToGetUserRecordTripInfoMessage message) {
+        onGotUserRecordTripInfoMessage(null);
+    }
+
+    /**
+     * Fills the form from a fetched trip or profile: the reverse of saveTripOrProfile. A trip with
+     * several modes is shown as multimode with one leg per mode.
+     */
+    private void updateSelections(Trip trip) {
+        if (trip == null || getActivity() == null) {
+            return;
+        }
+
+        if (trip.getModes().size() > 1) {
+            mSelectedMode = TripModes.get().getMultimode(getActivity());
+            mSelectedModes = Math.min(trip.getModes().size(), mSelectedMultimodeModes.size());
+            for (int i = 0; i < mSelectedModes; i++) {
+                TripMode tripMode = TripModes.get().tripModeForMode(getActivity(), trip.getModes().get(i));
+                if (tripMode != null) {
+                    mSelectedMultimodeModes.set(i, tripMode);
+                }
+            }
+        } else {
+            int mode = trip.getModes().isEmpty() ? trip.getMode() : trip.getModes().get(0);
+            mSelectedMode = TripModes.get().tripModeForMode(getActivity(), mode);
+        }
+
+        int mode = mSelectedMode != null ? mSelectedMode.getMode() : 0;
+        if (mode != 8 && mode != 12 && mode != 15) {
+            for (int i = 0; i < trip.getLocations().size() && i < mSelectedLocations.size(); i++) {
+                mSelectedLocations.set(i, trip.getLocations().get(i));
+            }
+        }
+
+        mSelectedCommuting = trip.isCommute() ? RADIO_SELECTED_YES : RADIO_SELECTED_NO;
+        mSelectedRoundTrip = trip.isRoundTrip() ? RADIO_SELECTED_YES : RADIO_SELECTED_NO;
+
+        if (mTripTimes != null) {
+            for (TripTime tripTime : mTripTimes) {
+                if (tripTime.getTime() == trip.getDepartTime()) {
+                    mSelectedDepartTime = tripTime;
+                }
+                if (tripTime.getTime() == trip.getReturnTime()) {
+                    mSelectedReturnTime = tripTime;
+                }
+            }
+        }
+
+        if (trip.getDepartDate() != null) {
+            mSelectedDepartDate = trip.getDepartDate();
+            mSelectedStartingDate = trip.getDepartDate();
+            mSelectedCompDay = Calendar.get().dayOfWeekForDate(mSelectedDepartDate);
+        }
+        mSelectedReturnDate = trip.getReturnDate() != null ? trip.getReturnDate() : mSelectedDepartDate;
+
+        // The carpooler count includes the user; see saveTripOrProfile.
+        mSelectedTravelers = Math.max(1, trip.getCarpoolers() - 1);
+        mSelectedMembers = new ArrayList<>(trip.getMembers());
+
+        if (trip.getCompressedWorkWeek() != null) {
+            if (trip.getCompressedWorkWeek().getType() == 440) {
+                mSelectedDaysHours = RADIO_SELECTED_440;
+            } else if (trip.getCompressedWorkWeek().getType() == 980) {
+                mSelectedDaysHours = RADIO_SELECTED_980;
+            }
+            mSelectedCompDay = trip.getCompressedWorkWeek().getDay();
+        }
+
+        if (trip instanceof TripProfile) {
+            TripRecurrence recurrence = ((TripProfile) trip).getRecurrence();
+            if (recurrence != null) {
+                mSelectedRecordWeekly = RADIO_SELECTED_YES;
+                if (recurrence.getStartDate() != null) {
+                    mSelectedStartingDate = recurrence.getStartDate();
+                }
+                for (int i = 0; i < mSelectedDays.size(); i++) {
+                    mSelectedDays.set(i, recurrence.getDays().contains(i));
+                }
+            }
+        }
+
+        if (mSelectedStartingDate == null) {
+            mSelectedStartingDate = mToday;
+        }
+
+        if (Branding.get(getActivity()).isCommuteOnly()) {
+            mSelectedCommuting = RADIO_SELECTED_YES;
+        }
+
+        updateSectionsAndTitlesAndAnimate();
+        updateMap();
+    }
+
+    /**
+     * Rebuilds the ordered row list from the current selections and refreshes the titles that
+     * follow them. Order: type (saved profile, mode, legs), route (addresses and map), details,
+     * record or edit and delete buttons, benefits of an existing trip, then the footer. A new
+     * profile (no trip and no date) takes a starting date, days and a name instead of trip dates.
+     */
+    private void updateSectionsAndTitlesAndAnimate() {
+        if (getActivity() == null || mRecyclerView == null) {
+            return;
+        }
+
+        boolean newTrip = mTrip == null && mTripProfile == null;
+        boolean profile = mTripProfile != null || (newTrip && mDate == null);
+        boolean recordTripTime = Branding.get(getActivity()).isRecordTripTime();
+
+        List<Integer> listItems = new ArrayList<>();
+
+        listItems.add(LIST_ITEM_HEADER_TYPE);
+
+        if (newTrip && mCanEdit && !TripProfiles.get().getProfiles().isEmpty()) {
+            listItems.add(LIST_ITEM_SAVED_PROFILE);
+        }
+
+        listItems.add(LIST_ITEM_MODE);
+
+        if (mSelectedMode != null) {
+            int mode = mSelectedMode.getMode();
+            // Telecommute, compressed week and brown bag trips run from home to the organization,
+            // so they have no route rows.
+            boolean homeOrg = mode == 8 || mode == 12 || mode == 15;
+
+            if (mode == 14) {
+                listItems.add(LIST_ITEM_MODES);
+            }
+
+            // A multimode trip shows the rest once its number of legs is chosen.
+            if (mode != 14 || mSelectedModes > 0) {
+                if (!homeOrg) {
+                    listItems.add(LIST_ITEM_HEADER_ROUTE);
+
+                    int addresses = mode == 14 ? mSelectedModes + 1 : 2;
+                    for (int i = 0; i < addresses && i < mSelectedLocations.size(); i++) {
+                        listItems.add(LIST_ITEM_ADDRESS1 + i);
+                    }
+
+                    listItems.add(LIST_ITEM_MAP);
+                    listItems.add(LIST_ITEM_MAP_FOOTER);
+                }
+
+                listItems.add(LIST_ITEM_HEADER_DETAILS);
+
+                if (mode == 12) {
+                    listItems.add(LIST_ITEM_DAYS_HOURS);
+
+                    if (mTripProfile != null && !mCanEdit) {
+                        listItems.add(LIST_ITEM_COMP_DAY);
+                    }
+                }
+
+                if (!homeOrg) {
+                    if (!Branding.get(getActivity()).isCommuteOnly()) {
+                        listItems.add(LIST_ITEM_COMMUTING);
+                    }
+
+                    listItems.add(LIST_ITEM_ROUND_TRIP);
+                }
+
+                if (profile) {
+                    listItems.add(LIST_ITEM_STARTING_DATE);
+                } else {
+                    listItems.add(LIST_ITEM_DEPART_DATE);
+                }
+
+                if (!homeOrg && recordTripTime) {
+                    listItems.add(LIST_ITEM_DEPART_TIME);
+                }
+
+                if (!homeOrg && mSelectedRoundTrip == RADIO_SELECTED_YES) {
+                    if (!profile) {
+                        listItems.add(LIST_ITEM_RETURN_DATE);
+                    }
+
+                    if (recordTripTime) {
+                        listItems.add(LIST_ITEM_RETURN_TIME);
+                    }
+                }
+
+                if (ridesharingInvolved()) {
+                    listItems.add(LIST_ITEM_TRAVELERS);
+                    listItems.add(LIST_ITEM_MEMBERS);
+                }
+
+                // A single trip may be recorded weekly, which makes it a profile with days and a
+                // name.
+                if (!profile && mTrip == null && mCanEdit) {
+                    listItems.add(LIST_ITEM_RECORD_WEEKLY);
+                }
+
+                if (profile || mSelectedRecordWeekly == RADIO_SELECTED_YES) {
+                    if (mode != 12) {
+                        listItems.add(LIST_ITEM_DAYS_DRIVERS);
+                    }
+
+                    listItems.add(LIST_ITEM_TRIP_NAME);
+                }
+
+                if (mCanEdit) {
+                    listItems.add(LIST_ITEM_HEADER_RECORD);
+                    listItems.add(LIST_ITEM_RECORD);
+                } else if (!newTrip) {
+                    listItems.add(LIST_ITEM_HEADER_RECORD);
+                    listItems.add(LIST_ITEM_EDIT);
+                    listItems.add(LIST_ITEM_DELETE);
+                }
+
+                if (mTrip != null && mTrip.getTripId() > 0) {
+                    listItems.add(LIST_ITEM_HEADER_BENEFITS);
+                    listItems.add(LIST_ITEM_POINTS);
+                    listItems.add(LIST_ITEM_MILES);
+                    listItems.add(LIST_ITEM_GAS);
+                    listItems.add(LIST_ITEM_SAVINGS);
+                    listItems.add(LIST_ITEM_CALORIES);
+                    listItems.add(LIST_ITEM_EMISSIONS);
+                }
+            }
+        }
+
+        listItems.add(LIST_ITEM_FOOTER);
+
+        // Titles that follow the mode, the legs and the round trip answer
+        for (TitleTextButtonViewHolder addressView : Arrays.asList(mAddress1View, mAddress2View, mAddress3View, mAddress4View, mAddress5View)) {
+            if (addressView != null) {
+                addressView.updateAddress();
+            }
+        }
+        if (mDepartDateView != null && mSelectedMode != null) {
+            mDepartDateView.updateLayout();
+        }
+        if (mMembersView != null) {
+            mMembersView.updateLayout();
+        }
+        if (mDaysDriversView != null) {
+            mDaysDriversView.updateLayout();
+        }
+
+        // Before the first adapter exists there is nothing to animate.
+        if (mRecyclerView.getAdapter() == null || mAdapter == null) {
+            mListItems.clear();
+            mListItems.addAll(listItems);
+
+            updateUI();
+
+            return;
+        }
+
+        List<Integer> itemsChanged = new ArrayList<>();
+        List<Integer> itemsInserted = new ArrayList<>();
+        List<Integer> itemsRemoved = new ArrayList<>();
+        int firstInsertedPosition = -1;
+
+        // Rows are compared position by position, the longer list giving the number of positions.
+        int positions = Math.max(listItems.size(), mListItems.size());
+        for (int position = 0; position < positions; position++) {
+            Integer oldItem = position < mListItems.size() ? mListItems.get(position) : -1;
+            Integer newItem = position < listItems.size() ? listItems.get(position) : -1;
+
+            if (newItem > -1) {
+                if (oldItem > -1) {
+                    if (!newItem.equals(oldItem)) {
+                        itemsChanged.add(position);
+                    }
+                } else {
+                    itemsInserted.add(position);
+
+                    if (firstInsertedPosition == -1) {
+                        firstInsertedPosition = position;
+                    }
+                }
+            } else if (oldItem > -1) {
+                itemsRemoved.add(position);
+            }
+        }
+
+        mListItems.clear();
+        mListItems.addAll(listItems);
+        mAdapter.setListItems(mListItems);
+
+        for (Integer position : itemsChanged) {
+            mAdapter.notifyItemChanged(position);
+        }
+
+        // Removed from the end backwards, so each position is still valid when it is removed.
+        for (int i = itemsRemoved.size() - 1; i >= 0; i--) {
+            mAdapter.notifyItemRemoved(itemsRemoved.get(i));
+        }
+
+        for (Integer position : itemsInserted) {
+            mAdapter.notifyItemInserted(position);
+        }
+
+        if (firstInsertedPosition > 0) {
+            mRecyclerView.smoothScrollToPosition(firstInsertedPosition);
+        }
+    }
+
+    /**
+     * Applies the result of the member picker at mSelectedMemberIndex. An index inside the list is
+     * replaced by a member or removed by null; an index at or past the end appends a member.
+     */
+    public void changedMembers(Member member) {
+        if (mSelectedMemberIndex < mSelectedMembers.size()) {
+            if (member != null) {
+                mSelectedMembers.set(mSelectedMemberIndex, member);
+            } else {
+                mSelectedMembers.remove(mSelectedMemberIndex);
+            }
+        } else if (member != null) {
+            mSelectedMembers.add(member);
+        }
+
+        if (mMembersView != null) {
+            mMembersView.updateLayout();
+        }
+
+        updateSectionsAndTitlesAndAnimate();
+    }
+
+    /**
+     * Applies a location returned from the picker to the address row that opened it
+     * (mSelectedAddressIndex). A null location or one without coordinates changes nothing.
+     */
+    public void changedLocation(Location location) {
+        if (location == null || !location.haveLatitudeAndLongitude()) {
+            showOKAlert(getString(R.string.warning_tag), getString(R.string.location_set_failed));
+
+            return;
+        }
+
+        if (mSelectedAddressIndex < mSelectedLocations.size()) {
+            mSelectedLocations.set(mSelectedAddressIndex, location);
+        }
+
+        updateSectionsAndTitlesAndAnimate();
+        updateMap();
+    }
+
+    /**
+     * Opens the location picker for the address row at mSelectedAddressIndex; changedLocation
+     * receives the result.
+     */
+    private void selectionLocation() {
+        if (!mCanEdit) {
+            return;
+        }
+
+        SelectLocationFragment fragment = SelectLocationFragment.newInstance(true,
+                true,
+                false,
+                false,
+                null,
+                null);
+
+        BottomNavActivity bottomNavActivity = (BottomNavActivity) getActivity();
+        if (bottomNavActivity != null) {
+            bottomNavActivity.changeFragment(fragment);
+        }
+    }
+
+    /**
+     * True for a trip of several modes that include driving alone (16).
+     */
+    private boolean driveAloneMultiMode() {
+        return mTrip != null && mTrip.getModes().size() > 1 && mTrip.getModes().contains(16);
+    }
+
+    /**
+     * True when the selected mode is rideshare, or a multimode trip has a rideshare leg.
+     */
+    private boolean ridesharingInvolved() {
+        if (mSelectedMode == null) {
+            return false;
+        }
+
+        if (mSelectedMode.getMode() == 14) {
+            for (int i = 0; i < mSelectedModes && i < mSelectedMultimodeModes.size(); i++) {
+                if (mSelectedMultimodeModes.get(i).getMode() == 5) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        return mSelectedMode.getMode() == 4 || mSelectedMode.getMode() == 5;
+    }
+
+    private void explainPoints() {
+        String details;
+
+        if (mTrip != null && mTrip.isCompleted() && mTrip.getPoints() <= 0) {
+            details = getString(R.string.explain_benefit_points_zeropointsmiles, getString(R.string.contact_us_tag));
+        } else {
+            details = getString(R.string.explain_benefit_points_normal, getString(R.string.qummute_recordtrip_tag));
+        }
+
+        explainBenefit(getString(R.string.score), new SpannableString(details));
+    }
+
+    private void setTitle() {
+        if (getActivity() != null) {
+            getActivity().setTitle(getString(mTrip == null && mTripProfile == null && mDate != null
+                    ? R.string.record_trip
+                    : R.string.trip_details));
+        }
+    }
+
+    private void updateUI() {
+        updateAdapter();
+    }
+
+    /**
+     * With no adapter, one is created unless a fragment animation is running; mRefreshAdapter
+     * then defers it to onAnimationEnd. A detached adapter is reattached. Otherwise the whole list
+     * is refreshed.
+     */
+    private void updateAdapter() {
+        if (!isAdded() || mListItems == null || mListItems.isEmpty()) {
+            return;
+        }
+
+        if (mAdapter == null) {
+            if (!mFragmentAnimating) {
+                mRefreshAdapter = false;
+                mAdapter = new RecordTripAdapter(mListItems);
+                mRecyclerView.setAdapter(mAdapter);
+            } else {
+                mRefreshAdapter = true;
+            }
+        } else if (mRecyclerView.getAdapter() == null) {
+            mAdapter.setListItems(mListItems);
+            mRecyclerView.setAdapter(mAdapter);
+        } else if (!mRecyclerView.isComputingLayout() && mRecyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
+            mAdapter.setListItems(mListItems);
+            mAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Title widths are scaled: type titles 84 dp in English and 140 otherwise, route titles 95 and
+     * 115, details titles 105 and 150.
+     */
+    private void configureTypeTitle(TextView textView) {
+        configureTitle((int) Device.scaledDimension(Device.usingEnglish() ? 84 : 140), textView);
+    }
+
+    private void configureRouteTitle(TextView textView) {
+        configureTitle((int) Device.scaledDimension(Device.usingEnglish() ? 95 : 115), textView);
+    }
+
+    private void configureDetailsTitle(TextView textView) {
+        configureTitle((int) Device.scaledDimension(Device.usingEnglish() ? 105 : 150), textView);
+    }
+
+    private void configureTitle(int width, TextView textView) {
+        ViewGroup.LayoutParams params = textView.getLayoutParams();
+        params.width = width;
+        textView.setLayoutParams(params);
+    }
+
+    private void configureButtonPadding(TextView textView) {
+        textView.setPadding((int) Device.scaledDimension(6), 0, 0, 0);
+    }
+
+    /**
+     * Non-empty text is shown in the value colour; null or empty text shows the placeholder in the
+     * hint colour.
+     */
+    private void updateTextViewButton(TextView textView, String text, String placeholder) {
+        if (textView != null && getActivity() != null) {
+            if (text != null && !text.isEmpty()) {
+                textView.setText(text);
+                textView.setTextColor(getActivity().getColor(2131099734));
+            } else {
+                textView.setText(placeholder != null ? placeholder : "");
+                textView.setTextColor(getActivity().getColor(2131099719));
+            }
+        }
+    }
+
+    /**
+     * Calls Spinner's protected onDetachedFromWindow by reflection, which dismisses an open popup.
+     * Any failure is ignored and the popup stays open.
+     */
+    private void hideSpinnerDropDown(Spinner spinner) {
+        try {
+            Method method = Spinner.class.getDeclaredMethod("onDetachedFromWindow");
+            method.setAccessible(true);
+            method.invoke(spinner);
+        } catch (Exception ignored) {
+        }
+    }
+
+    private RecordTripFragment outer() {
+        return this;
     }
 
     /**

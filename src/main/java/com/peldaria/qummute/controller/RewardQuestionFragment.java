@@ -242,7 +242,7 @@ public class RewardQuestionFragment extends BaseFragment {
         // The back stack is cleared before switching the bottom navigation tab. The two MeFragment
         // calls below differ only in which boolean flag is true.
         clearBackStack();
-        MeFragment fragment = MeFragment.newInstance(null, 0, 0, false, false, false, false, false, false, false, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+        MeFragment fragment = MeFragment.newInstance(null, 0, 0, false, false, false, false, false, false, false, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
         if (bottomNavActivity != null) {
             bottomNavActivity.changeBottomNavFragment(fragment);
         }
@@ -250,7 +250,7 @@ public class RewardQuestionFragment extends BaseFragment {
     private void showContactInfo() {
         BottomNavActivity bottomNavActivity = (BottomNavActivity) getActivity();
         clearBackStack();
-        MeFragment fragment = MeFragment.newInstance(null, 0, 0, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+        MeFragment fragment = MeFragment.newInstance(null, 0, 0, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
         if (bottomNavActivity != null) {
             bottomNavActivity.changeBottomNavFragment(fragment);
         }

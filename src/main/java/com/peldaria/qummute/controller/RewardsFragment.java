@@ -955,7 +955,7 @@ public class RewardsFragment extends BaseFragment {
     private void showJoinSignIn() {
         BottomNavActivity activity = (BottomNavActivity) getActivity();
         if (activity != null) {
-            activity.changeBottomNavFragment(MeFragment.newInstance(null, 0, 0, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false));
+            activity.changeBottomNavFragment(MeFragment.newInstance(null, 0, 0, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false));
         }
     }
 

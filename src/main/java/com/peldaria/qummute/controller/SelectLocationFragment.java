@@ -741,7 +741,7 @@ public class SelectLocationFragment extends BaseFragment {
                     showNameLocation();
                 }
             } else if (f instanceof VolunteerFragment) {
-                BaseFragment detailFragment = (BaseFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.main_container);
+                BaseFragment detailFragment = (BaseFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_layout_overlay1);
                 if (detailFragment instanceof VolunteerProfileFragment) {
                     VolunteerProfileFragment profileFragment = (VolunteerProfileFragment) detailFragment;
                     profileFragment.changedLocation(mSelectedLocation);
@@ -750,7 +750,7 @@ public class SelectLocationFragment extends BaseFragment {
                     dismissFragment();
                 }
             } else if (f instanceof MeFragment) {
-                BaseFragment detailFragment = (BaseFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.main_container);
+                BaseFragment detailFragment = (BaseFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_layout_overlay1);
                 if (detailFragment instanceof ProfileFragment) {
                     ProfileFragment profileFragment = (ProfileFragment) detailFragment;
                     if (profileFragment.isChangingHomeLocation()) {
@@ -775,7 +775,7 @@ public class SelectLocationFragment extends BaseFragment {
             }
 
         } else if (activity.tripsTabSelected()) {
-            BaseFragment tripFragment = (BaseFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.main_container);
+            BaseFragment tripFragment = (BaseFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_layout_overlay1);
             if (tripFragment instanceof RecordTripFragment) {
                 RecordTripFragment recordTripFragment = (RecordTripFragment) tripFragment;
                 // Trip screens receive the location with type 3, the same type addNewLocation

@@ -672,7 +672,7 @@ public class TripProfilesFragment extends BaseFragment {
             preselectedTripProfile = new TripProfile();
             preselectedTripProfile.setTripProfileId(tripProfileListing.getTripProfileId());
         }
-        final Fragment recordTripFragment = RecordTripFragment.newInstance(null, preselectedTripProfile, null, canEdit);
+        final BaseFragment recordTripFragment = RecordTripFragment.newInstance(null, preselectedTripProfile, null, canEdit);
         // Assumes the host is a BottomNavActivity; the cast fails with any other activity.
         BottomNavActivity activity = (BottomNavActivity) getActivity();
         if ( activity != null ) {

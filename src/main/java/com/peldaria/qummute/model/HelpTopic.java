@@ -5,17 +5,19 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 /**
- * One help topic, or a heading that groups the topics after it.
+ * One help topic with its HTML text, or a heading that groups the topics after it.
  */
 public class HelpTopic implements Serializable {
     private final int mTopicId;
     private final String mTitle;
     private final boolean mTopicHeading;
+    private final String mText;
 
     public HelpTopic(JSONObject o) {
         mTopicId = o.optInt("id", -1);
         mTitle = WebService.optString(o, "title");
         mTopicHeading = o.optBoolean("heading", false);
+        mText = WebService.optString(o, "text");
     }
 
     public int getTopicId() {
@@ -28,5 +30,9 @@ public class HelpTopic implements Serializable {
 
     public boolean isTopicHeading() {
         return mTopicHeading;
+    }
+
+    public String getText() {
+        return mText;
     }
 }

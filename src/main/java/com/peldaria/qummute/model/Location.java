@@ -110,34 +110,34 @@ public class Location implements Serializable {
     public void rename(Context context, String name) {
         Map<String, Object> parameters = parameters();
         parameters.put("name", name);
-        put(context, parameters, new RenameLocationDoneMessage(), new FailedToRenameLocationMessage(), null);
+        put(context, parameters, new RenameLocationDoneMessage(), new FailedToRenameLocationMessage(), false);
     }
 
     public void reposition(Context context, LatLng latLng) {
         Map<String, Object> parameters = parameters();
         parameters.put("latitude", String.valueOf(latLng.latitude));
         parameters.put("longitude", String.valueOf(latLng.longitude));
-        put(context, parameters, new RepositionLocationDoneMessage(), new FailedToRepositionLocationMessage(), null);
+        put(context, parameters, new RepositionLocationDoneMessage(), new FailedToRepositionLocationMessage(), false);
     }
 
     /**
      * Gives this saved location the place of another one; its id, type and name stay. Once the
      * server has it, this location holds the new place too.
      */
-    public void changeLocation(Context context, final Location location) {
-        final Location changed = new Location(location);
+    public void changeLocation(Context context, Location location) {
+        Location changed = new Location(location);
         changed.mLocationId = mLocationId;
         changed.mLocationType = mLocationType;
         changed.mName = mName;
-        put(context, changed.parameters(), new ChangeLocationDoneMessage(), new FailedToChangeLocationMessage(), changed);
+        put(context, changed.parameters(), new ChangeLocationDoneMessage(), new FailedToChangeLocationMessage(), true);
     }
 
     /**
-     * On success the answer's location is copied into this one when copyOnSuccess is given;
+     * With copyPlace, the place the server answers is copied into this location on success;
      * rename and reposition leave that to the refresh of Locations that their callers start.
      */
     private void put(Context context, Map<String, Object> parameters, final Object doneMessage,
-                     final Object failedMessage, final Location copyOnSuccess) {
+                     final Object failedMessage, final boolean copyPlace) {
         WebService webService = new WebService(context.getApplicationContext());
         webService.setDownloadListener(new WebService.DownloadListener() {
             @Override
@@ -148,7 +148,7 @@ public class Location implements Serializable {
                         EventBus.getDefault().post(failedMessage);
                         return;
                     }
-                    if (copyOnSuccess != null)
+                    if (copyPlace)
                         copyPlaceFrom(new Location(data));
                     EventBus.getDefault().post(doneMessage);
                 } catch (Exception exception) {

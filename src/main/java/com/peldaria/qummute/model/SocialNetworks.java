@@ -3,29 +3,47 @@ package com.peldaria.qummute.model;
 import android.content.Context;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Singleton cache of the brand's social network pages from /public/socialnetworks; a network
- * without a page is empty. Results are announced only through the EventBus messages below.
+ * without a page has an empty list. Results are announced only through the EventBus messages below.
  */
 public class SocialNetworks {
 
     public static class GotSocialNetworksMessage {}
     public static class FailedToGetSocialNetworksMessage {}
 
+    /**
+     * One page of a network.
+     */
+    public static class SocialNetwork {
+        private final String mUrl;
+
+        SocialNetwork(String url) {
+            mUrl = url;
+        }
+
+        public String getUrl(Context context) {
+            return mUrl;
+        }
+    }
+
     private static SocialNetworks sSocialNetworks;
 
-    private String mFacebook = "";
-    private String mTwitter = "";
-    private String mInstagram = "";
-    private String mLinkedIn = "";
-    private String mYouTube = "";
-    private String mTikTok = "";
+    private List<SocialNetwork> mFacebook = new ArrayList<>();
+    private List<SocialNetwork> mTwitter = new ArrayList<>();
+    private List<SocialNetwork> mInstagram = new ArrayList<>();
+    private List<SocialNetwork> mLinkedIn = new ArrayList<>();
+    private List<SocialNetwork> mYouTube = new ArrayList<>();
+    private List<SocialNetwork> mTikTok = new ArrayList<>();
     private Date mUpdatedDate;
     private boolean mGettingSocialNetworks;
 
@@ -69,12 +87,12 @@ public class SocialNetworks {
             public void onDownloadComplete(String response) {
                 try {
                     JSONObject data = new JSONObject(response).getJSONObject("data");
-                    mFacebook = WebService.optString(data, "facebook");
-                    mTwitter = WebService.optString(data, "twitter");
-                    mInstagram = WebService.optString(data, "instagram");
-                    mLinkedIn = WebService.optString(data, "linkedin");
-                    mYouTube = WebService.optString(data, "youtube");
-                    mTikTok = WebService.optString(data, "tiktok");
+                    mFacebook = readSocialNetworks(data, "facebook");
+                    mTwitter = readSocialNetworks(data, "twitter");
+                    mInstagram = readSocialNetworks(data, "instagram");
+                    mLinkedIn = readSocialNetworks(data, "linkedin");
+                    mYouTube = readSocialNetworks(data, "youtube");
+                    mTikTok = readSocialNetworks(data, "tiktok");
                     mUpdatedDate = new Date();
                     mGettingSocialNetworks = false;
                     EventBus.getDefault().post(new GotSocialNetworksMessage());
@@ -98,27 +116,45 @@ public class SocialNetworks {
         webService.callQummuteWebservice("/public/socialnetworks", "GET", null, parameters, null, false, null);
     }
 
-    public String getFacebook() {
+    /**
+     * A network's pages come as one URL or as an array of URLs; empty ones are left out.
+     */
+    private static List<SocialNetwork> readSocialNetworks(JSONObject data, String name) {
+        List<SocialNetwork> socialNetworks = new ArrayList<>();
+        JSONArray urls = data.optJSONArray(name);
+        if (urls == null) {
+            urls = new JSONArray().put(WebService.optString(data, name));
+        }
+        for (int i = 0; i < urls.length(); i++) {
+            String url = urls.optString(i, "");
+            if (!url.isEmpty() && !url.equals("null")) {
+                socialNetworks.add(new SocialNetwork(url));
+            }
+        }
+        return socialNetworks;
+    }
+
+    public List<SocialNetwork> getFacebook() {
         return mFacebook;
     }
 
-    public String getTwitter() {
+    public List<SocialNetwork> getTwitter() {
         return mTwitter;
     }
 
-    public String getInstagram() {
+    public List<SocialNetwork> getInstagram() {
         return mInstagram;
     }
 
-    public String getLinkedIn() {
+    public List<SocialNetwork> getLinkedIn() {
         return mLinkedIn;
     }
 
-    public String getYouTube() {
+    public List<SocialNetwork> getYouTube() {
         return mYouTube;
     }
 
-    public String getTikTok() {
+    public List<SocialNetwork> getTikTok() {
         return mTikTok;
     }
 }

@@ -320,6 +320,10 @@ public class Trip implements Serializable {
         return mLocations;
     }
 
+    public int getCarpoolers() {
+        return mCarpoolers;
+    }
+
     public void setCarpoolers(int carpoolers) {
         mCarpoolers = carpoolers;
     }
@@ -340,8 +344,16 @@ public class Trip implements Serializable {
         mMembers = members;
     }
 
+    public int getDepartTime() {
+        return mDepartTime;
+    }
+
     public void setDepartTime(int departTime) {
         mDepartTime = departTime;
+    }
+
+    public int getReturnTime() {
+        return mReturnTime;
     }
 
     public void setReturnTime(int returnTime) {
@@ -370,6 +382,10 @@ public class Trip implements Serializable {
 
     public void setCompressedWorkWeek(CompressedWorkWeek compressedWorkWeek) {
         mCompressedWorkWeek = compressedWorkWeek;
+    }
+
+    public boolean isRoundTrip() {
+        return mRoundTrip;
     }
 
     public void setRoundTrip(boolean roundTrip) {

@@ -9,13 +9,14 @@ import androidx.core.content.ContextCompat;
 
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.model.Cobranding;
+import com.peldaria.qummute.model.HelpTopic;
 import com.peldaria.qummute.model.LegalDocument;
 import com.peldaria.qummute.model.Reward;
 
 import java.text.DateFormat;
 
 /**
- * Builds the HTML pages that web views show (legal documents, cobrand pages, mobile coupons)
+ * Builds the HTML pages that web views show (legal documents, help topics, cobrand pages, mobile coupons)
  * in the app's text and link colours, and turns HTML into plain text.
  */
 public class HTML {
@@ -64,6 +65,10 @@ public class HTML {
 
     public String wrapLegalDocument(LegalDocument legalDocument) {
         return page(legalDocument.getTitle(), "<h2>" + TextUtils.htmlEncode(legalDocument.getTitle()) + "</h2>" + legalDocument.getText());
+    }
+
+    public String wrapHelpTopic(HelpTopic helpTopic) {
+        return page(helpTopic.getTitle(), "<h2>" + TextUtils.htmlEncode(helpTopic.getTitle()) + "</h2>" + helpTopic.getText());
     }
 
     public String wrapCobranding(int cobrandId) {
