@@ -1788,6 +1788,8 @@ public class RecordTripFragment extends BaseFragment {
                 false,
                 false,
                 false,
+                false,
+                false,
                 false);
         if (bottomNavActivity != null) {
             bottomNavActivity.changeBottomNavFragment(fragment);
@@ -1883,6 +1885,8 @@ public class RecordTripFragment extends BaseFragment {
                 null,
                 0,
                 0,
+                false,
+                false,
                 false,
                 false,
                 false,

@@ -1736,6 +1736,8 @@ public class TripsFragment extends BaseFragment {
                                                                     false,
                                                                     false,
                                                                     false,
+                                                                    false,
+                                                                    false,
                                                                     false));
         }
     }
@@ -1755,6 +1757,7 @@ public class TripsFragment extends BaseFragment {
                                                      false,
                                                      false,
                                                      true,
+                                                     false,
                                                      false,
                                                      false,
                                                      false,
@@ -1805,6 +1808,7 @@ public class TripsFragment extends BaseFragment {
                                                      false,
                                                      false,
                                                      true,
+                                                     false,
                                                      false,
                                                      false,
                                                      false,

@@ -148,8 +148,9 @@ public class Reward implements Serializable {
         mStartDate = optDate(o, "start_date");
         mExpireDate = optDate(o, "expire_date");
         mWarnAboutExpiration = o.optBoolean("warn_expiration", false);
-        mLogo = WebService.optString(o, "logo");
-        mAd = WebService.optString(o, "ad");
+        // A picture the reward lacks stays null, so the screens load none.
+        mLogo = WebService.optString(o, "logo").isEmpty() ? null : WebService.optString(o, "logo");
+        mAd = WebService.optString(o, "ad").isEmpty() ? null : WebService.optString(o, "ad");
         mWebsite = WebService.optString(o, "website");
         mFeatured = o.optBoolean("featured", false);
         mMobile = o.optBoolean("mobile", false);

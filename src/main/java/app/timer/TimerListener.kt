@@ -1,0 +1,5 @@
+package app.timer
+
+interface TimerListener {
+    fun onTimerExpired()
+}

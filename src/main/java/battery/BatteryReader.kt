@@ -1,0 +1,3 @@
+package battery
+
+typealias BatteryReader = BatteryChecker

@@ -1,0 +1,3 @@
+package beacon
+
+typealias BeaconTracker = trip.TripTracker

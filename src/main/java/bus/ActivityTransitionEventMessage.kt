@@ -1,0 +1,5 @@
+package bus
+
+import com.google.android.gms.location.ActivityTransitionResult
+
+data class ActivityTransitionEventMessage(val result: ActivityTransitionResult)

@@ -1,0 +1,5 @@
+package bus
+
+import de.solvaren.tracker.TransmissionEvent
+
+data class TransmissionEventMessage(val event: TransmissionEvent)

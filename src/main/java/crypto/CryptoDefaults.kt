@@ -1,0 +1,7 @@
+package crypto
+
+class CryptoDefaults {
+    companion object {
+        val instance = CryptoDefaults()
+    }
+}

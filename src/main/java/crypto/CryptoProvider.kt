@@ -1,0 +1,3 @@
+package crypto
+
+class CryptoProvider(val defaults: CryptoDefaults)

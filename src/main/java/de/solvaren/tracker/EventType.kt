@@ -1,0 +1,11 @@
+package de.solvaren.tracker
+
+enum class EventType {
+    AUTO_START,
+    AUTO_STOP,
+    LOCATION,
+    TRANSMISSION_SUCCESS,
+    TRANSMISSION_ERROR,
+    BATTERY_OPTIMIZATIONS_CHANGED,
+    POWER_SAVE_MODE_CHANGED,
+}

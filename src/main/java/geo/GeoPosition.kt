@@ -1,0 +1,6 @@
+package geo
+
+interface GeoPosition {
+    val latitude: Double
+    val longitude: Double
+}

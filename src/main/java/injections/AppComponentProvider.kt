@@ -1,0 +1,3 @@
+package injections
+
+typealias AppComponentProvider = di.AppComponentProvider

@@ -1,0 +1,3 @@
+package power
+
+typealias SleepModule = settings.LocationSettings

@@ -1,0 +1,5 @@
+package service
+
+interface ServiceBinder {
+    fun getService(): ForegroundNotifier
+}

@@ -1,0 +1,32 @@
+package session
+
+/**
+ * The tracker's persisted session: the user token and the ids sent with each upload.
+ */
+interface Session {
+    var token: String?
+
+    /**
+     * The device session id sent in the user agent.
+     */
+    var sessionId: String?
+
+    /**
+     * The id of the current run of uploads; sequence counts the uploads of that run.
+     */
+    var sequenceSessionId: String?
+
+    var sequence: Long
+
+    /** The state of the session machine, kept across restarts. */
+    fun initialState(): session.state.Event2
+
+    fun setState(state: session.state.Event2)
+
+    /** The last activity transition seen, and the time of the last handled transition event. */
+    fun updateActivity(activity: Enum<*>)
+
+    fun getLastElapsedNanos(): Long
+
+    fun updateElapsedNanos(elapsedNanos: Long)
+}

@@ -1,0 +1,3 @@
+package sleep
+
+typealias SleepModule = settings.LocationSettings

@@ -1,0 +1,3 @@
+package status
+
+data class TransmissionStatus(val timestamp: Long, val success: Boolean)

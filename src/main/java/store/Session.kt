@@ -1,0 +1,3 @@
+package store
+
+typealias Session = session.Session

@@ -1,0 +1,3 @@
+package wakeup
+
+typealias WakeUpModule = power.WakeUpModule
