@@ -26,11 +26,11 @@ class MeRoutes {
 
         server.route("GET", "/member/benefits", req -> withMe(server, me, req, (memberId, mine) -> mine.getJSONObject("benefits")));
 
-        // Impacts come from the member's benefit totals: 31 calories, 32 emissions, 33 money,
-        // 34 fuel, 35 car-free days.
+        // Impacts come from the member's benefit totals: 31 calories, 32 emissions, 33 gasoline,
+        // 34 miles, 35 money.
         server.route("GET", "/member/dashboard/impacts", req -> withMe(server, me, req, (memberId, mine) -> {
             JSONObject benefits = mine.getJSONObject("benefits");
-            String[] keys = {"calories", "emissions", "savings", "gas", "car_free_days"};
+            String[] keys = {"calories", "emissions", "gas", "miles", "savings"};
             JSONArray impacts = new JSONArray();
             for (int i = 0; i < keys.length; i++)
                 impacts.put(new JSONObject().put("impact", 31 + i).put("value", benefits.optDouble(keys[i], 0)));

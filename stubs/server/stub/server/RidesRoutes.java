@@ -52,6 +52,33 @@ class RidesRoutes {
             return new JSONObject().put("predictions", inside);
         });
 
+        // The device's geocoder (stub.host.GeocoderStandIn): by address words, or the nearest
+        // address to latlng=lat,lng. Answered as {"results": [address records]}.
+        server.route("GET", "/places/geocode", req -> {
+            String[] words = req.param("address", "").toLowerCase(Locale.US).trim().split("[\\s,]+");
+            double[] near = numbers(req.param("latlng"));
+            JSONArray results = new JSONArray();
+            synchronized (rides) {
+                JSONArray addresses = rides.getJSONArray("addresses");
+                JSONObject nearest = null;
+                for (int i = 0; i < addresses.length(); i++) {
+                    JSONObject address = addresses.getJSONObject(i);
+                    String text = (address.optString("address1") + " " + address.optString("city") + " " + address.optString("state")
+                            + " " + address.optString("zip")).toLowerCase(Locale.US);
+                    boolean all = near.length != 2 && !words[0].isEmpty();
+                    for (String word : words)
+                        all &= text.contains(word);
+                    if (all)
+                        results.put(address);
+                    if (near.length == 2 && (nearest == null || metres(near, latLng(address)) < metres(near, latLng(nearest))))
+                        nearest = address;
+                }
+                if (nearest != null)
+                    results.put(nearest);
+            }
+            return new JSONObject().put("results", results);
+        });
+
         server.route("GET", "/public/directions", req -> {
             double[] origin = numbers(req.param("origin"));
             double[] destination = numbers(req.param("destination"));

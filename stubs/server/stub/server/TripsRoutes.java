@@ -26,6 +26,18 @@ class TripsRoutes {
     static void register(StubServer server) {
         JSONObject trips = server.data("trips");
 
+        // Holiday icons: a plain red disc, the placeholder art each holiday's icon path names
+        server.route("GET", "/public/holidays/{file}", req -> {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(20, 20, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+            java.awt.Graphics2D graphics = image.createGraphics();
+            graphics.setColor(new java.awt.Color(0xC62828));
+            graphics.fillOval(0, 0, 20, 20);
+            graphics.dispose();
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            return new StubServer.Response(200, "image/png", png.toByteArray());
+        });
+
         // ---- trips
 
         server.route("POST", "/member/v2/trips/put", req -> withMine(server, trips, req, mine -> {

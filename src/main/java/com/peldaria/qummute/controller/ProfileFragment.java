@@ -480,7 +480,7 @@ public class ProfileFragment extends BaseFragment {
     private MapView mHomeMapView;
     private MapViewHolder mHomeMapViewHolder;
     private Marker mHomeMarker;
-    private List<Language> mLanguages;
+    private List<Language> mLanguages = new ArrayList<>();
     private TitleTextButtonViewHolder mLanguagesView;
     private String mLastName;
     private TitleTextInputViewHolder mLastNameView;
@@ -1098,7 +1098,7 @@ public class ProfileFragment extends BaseFragment {
         // get languages
         List<String> languages;
         // mLanguages is only replaced when the user has a non-empty list; otherwise it keeps its
-        // earlier value, which may be null. Ids with no matching Language are dropped.
+        // earlier value, empty at first. Ids with no matching Language are dropped.
         if (User.get(getActivity()).getLanguages() != null
                 && !User.get(getActivity()).getLanguages().isEmpty()) {
             languages = User.get(getActivity()).getLanguages();

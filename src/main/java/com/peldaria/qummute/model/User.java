@@ -402,7 +402,9 @@ public class User {
         call("/member/username/check", "GET", query, null, false, null, new Call() {
             @Override
             void done(JSONObject data) {
-                callback.doneChecking(data.optInt("valid", 0), null);
+                // Only a username that fails the check is handed on: the caller shows each code it gets as an error
+                if (data.optInt("valid", 0) != 0)
+                    callback.doneChecking(data.optInt("valid", 0), null);
             }
 
             @Override

@@ -105,7 +105,7 @@ public class LaunchActivityTest {
     }
 
     @Test
-    public void theFiveTabsShowTheirScreensAndBackReturnsToTheTab() throws Exception {
+    public void theFiveTabsShowTheirScreensAndBackClosesOverlaysAndInsets() throws Exception {
         BottomNavActivity bottomNav = openApp();
         BottomNavigationView navigation = bottomNav.findViewById(R.id.bnav_bottom_navigation_main);
 
@@ -135,6 +135,14 @@ public class LaunchActivityTest {
         bottomNav.showFragment(new PreferencesFragment(), false);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(bottomNav.currentMeFragment() instanceof PreferencesFragment);
+        bottomNav.showFragment(new PreferencesFragment(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(bottomNav.getSupportFragmentManager().findFragmentById(R.id.frame_layout_overlay1) instanceof PreferencesFragment);
+
+        bottomNav.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(bottomNav.getSupportFragmentManager().findFragmentById(R.id.frame_layout_overlay1));
+        assertEquals(0, bottomNav.getOverlayBackstackCount());
         bottomNav.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(bottomNav.currentMeFragment() instanceof MeFragment);
