@@ -3,7 +3,6 @@ package com.peldaria.qummute.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,7 +16,6 @@ import androidx.preference.PreferenceManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.peldaria.qummute.R;
-import com.peldaria.qummute.model.Branding;
 import com.peldaria.qummute.model.StubServerRule;
 import com.peldaria.qummute.model.User;
 
@@ -25,12 +23,8 @@ import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The app's start and shell from LaunchActivity on, against the stub server: branding, the
@@ -42,54 +36,23 @@ public class LaunchActivityTest {
     public StubServerRule stub = new StubServerRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                fail("Timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-    }
-
-    private LaunchActivity launch(Intent intent) throws InterruptedException {
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
-        stub.await(Branding.GotBrandingMessage.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        return launch;
-    }
-
-    // Follows LaunchActivity on to the activity it starts
-    private BottomNavActivity bottomNav(LaunchActivity launch) {
-        Intent intent = shadowOf(launch).getNextStartedActivity();
-        assertEquals(BottomNavActivity.class.getName(), intent.getComponent().getClassName());
-        BottomNavActivity bottomNav = Robolectric.buildActivity(BottomNavActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return bottomNav;
-    }
-
-    private BottomNavActivity openApp() throws InterruptedException {
-        LaunchActivity launch = launch(null);
-        launch.findViewById(R.id.get_started_button).performClick();
-        return bottomNav(launch);
-    }
+    private final AppDriver driver = new AppDriver(stub);
 
     @Test
     public void firstLaunchShowsTheWelcomeAndLaterLaunchesGoStraightToTheMeTab() throws Exception {
-        LaunchActivity first = launch(null);
+        LaunchActivity first = driver.launch(null);
         TextView title = first.findViewById(R.id.launch_text_title);
         assertEquals(View.VISIBLE, title.getVisibility());
         assertEquals(app.getString(R.string.welcome_to_company_telecommuting), title.getText().toString());
         assertEquals(View.VISIBLE, first.findViewById(R.id.get_started_button).getVisibility());
         assertNull(shadowOf(first).peekNextStartedActivity());
         first.findViewById(R.id.get_started_button).performClick();
-        assertTrue(bottomNav(first).meTabSelected());
+        assertTrue(driver.bottomNav(first).meTabSelected());
 
-        LaunchActivity later = launch(null);
+        LaunchActivity later = driver.launch(null);
         assertEquals(View.INVISIBLE, later.findViewById(R.id.launch_text_title).getVisibility());
         assertTrue((shadowOf(later).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        BottomNavActivity bottomNav = bottomNav(later);
+        BottomNavActivity bottomNav = driver.bottomNav(later);
         assertTrue(bottomNav.meTabSelected());
         assertTrue(bottomNav.currentMeFragment() instanceof MeFragment);
     }
@@ -98,7 +61,7 @@ public class LaunchActivityTest {
     public void aLaunchFromANotificationGoesStraightOnEvenWithTheSkipTurnedOff() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("User Default Key Preference Skip Launch Screen", false).apply();
-        LaunchActivity launch = launch(new Intent(app, LaunchActivity.class).putExtra("qummute_notification_id", "7"));
+        LaunchActivity launch = driver.launch(new Intent(app, LaunchActivity.class).putExtra("qummute_notification_id", "7"));
         Intent next = shadowOf(launch).getNextStartedActivity();
         assertEquals(BottomNavActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("coming_from_notification", false));
@@ -106,7 +69,7 @@ public class LaunchActivityTest {
 
     @Test
     public void theFiveTabsShowTheirScreensAndBackClosesOverlaysAndInsets() throws Exception {
-        BottomNavActivity bottomNav = openApp();
+        BottomNavActivity bottomNav = driver.openApp();
         BottomNavigationView navigation = bottomNav.findViewById(R.id.bnav_bottom_navigation_main);
 
         navigation.setSelectedItemId(R.id.action_rides);
@@ -151,11 +114,11 @@ public class LaunchActivityTest {
 
     @Test
     public void signingInSendsThePushTokenToTheServer() throws Exception {
-        openApp();
+        driver.openApp();
         User.get(app).signInWithEmail(app, "demo@qummute.example", "commute123", null);
         stub.await(User.SignInDoneMessage.class);
         JSONArray devices = stub.server().data("core").getJSONArray("devices");
-        await(() -> devices.length() > 0);
+        AppDriver.await(() -> devices.length() > 0);
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         assertEquals(token, devices.getJSONObject(0).getString("token"));
         assertEquals(1, devices.getJSONObject(0).getInt("member_id"));
