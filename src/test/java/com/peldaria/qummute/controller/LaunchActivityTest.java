@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -16,6 +17,7 @@ import androidx.preference.PreferenceManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.peldaria.qummute.R;
+import com.peldaria.qummute.model.Messages;
 import com.peldaria.qummute.model.StubServerRule;
 import com.peldaria.qummute.model.User;
 
@@ -65,6 +67,23 @@ public class LaunchActivityTest {
         Intent next = shadowOf(launch).getNextStartedActivity();
         assertEquals(BottomNavActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("coming_from_notification", false));
+    }
+
+    @Test
+    public void aNotificationBringsTheUnreadCountOntoTheMoreTabAndOpensIt() throws Exception {
+        User.get(app).signInWithEmail(app, "demo@qummute.example", "commute123", null);
+        stub.await(User.SignInDoneMessage.class);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("User Default Key Preference Skip Launch Screen", true).apply();
+        LaunchActivity launch = driver.launch(new Intent(app, LaunchActivity.class).putExtra("qummute_notification_id", "7"));
+        BottomNavActivity bottomNav = driver.bottomNav(launch);
+        ViewGroup more = (ViewGroup) ((ViewGroup) ((ViewGroup) bottomNav.findViewById(R.id.bnav_bottom_navigation_main)).getChildAt(0)).getChildAt(4);
+        AppDriver.await(() -> more.getChildAt(more.getChildCount() - 1) instanceof TextView && bottomNav.moreTabSelected());
+        assertEquals("1", ((TextView) more.getChildAt(more.getChildCount() - 1)).getText().toString());
+        assertTrue(bottomNav.currentMoreFragment() instanceof MessagesFragment);
+        User.get(app).signOut(app);
+        stub.await(User.SignOutDoneMessage.class);
+        Messages.get().refreshMessages(app);
     }
 
     @Test
