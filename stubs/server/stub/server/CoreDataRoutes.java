@@ -231,7 +231,7 @@ class CoreDataRoutes {
 
         server.route("GET", "/member/members/{id}", req -> CoreRoutes.withMember(server, core, req, member -> {
             JSONObject other = CoreRoutes.memberWithId(core, req.intPathParam("id"));
-            return other != null ? memberAsSeen(core, other, member) : StubServer.failure(404, "No such member").getJSONObject("data");
+            return other != null ? memberAsSeen(core, other, member) : commuter(server, req.intPathParam("id"));
         }));
 
         // A match's places: from home to the organization's chosen location, for each way asked for
@@ -247,6 +247,17 @@ class CoreDataRoutes {
             }
             return seen;
         }));
+    }
+
+    /**
+     * A commuter of the rides data (seed/rides.json), as the matches show them; else a failure.
+     */
+    static JSONObject commuter(StubServer server, int id) throws JSONException {
+        JSONArray commuters = server.data("rides").getJSONArray("commuters");
+        for (int i = 0; i < commuters.length(); i++)
+            if (commuters.getJSONObject(i).getJSONObject("member").optInt("id") == id)
+                return commuters.getJSONObject(i).getJSONObject("member");
+        return StubServer.failure(404, "No such member").getJSONObject("data");
     }
 
     /**
@@ -355,9 +366,11 @@ class CoreDataRoutes {
     /**
      * Another member's public profile, with the viewer's flag on and preference for them.
      */
-    private static JSONObject memberAsSeen(JSONObject core, JSONObject other, JSONObject viewer) throws JSONException {
+    static JSONObject memberAsSeen(JSONObject core, JSONObject other, JSONObject viewer) throws JSONException {
         String id = String.valueOf(other.optInt("member_id"));
         boolean phoneShared = other.optBoolean("phone_call") || other.optBoolean("phone_text");
+        // No photo is no address (null), not an empty one
+        Object photo = other.optString("photo_url").isEmpty() ? JSONObject.NULL : other.optString("photo_url");
         JSONObject seen = new JSONObject()
                 .put("id", other.optInt("member_id"))
                 .put("username", other.optString("username"))
@@ -374,7 +387,7 @@ class CoreDataRoutes {
                 .put("covidVaccinated", other.optBoolean("covid_vaccinated"))
                 .put("covidMask", other.optBoolean("covid_mask"))
                 .put("preference", viewer.optJSONObject("preferences") != null ? viewer.getJSONObject("preferences").optInt(id, 0) : 0)
-                .put("photo", new JSONObject().put("small", other.optString("photo_url", "")).put("large", other.optString("photo_url", "")));
+                .put("photo", new JSONObject().put("small", photo).put("large", photo));
         JSONObject flags = viewer.optJSONObject("flags");
         boolean red = flags != null && Boolean.parseBoolean(flags.optString(id, "false"));
         seen.put("flag", new JSONObject().put("red", red).put("flaggerId", red ? viewer.optInt("member_id") : 0));

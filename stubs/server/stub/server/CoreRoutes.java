@@ -265,11 +265,11 @@ class CoreRoutes {
         });
 
         server.route("POST", "/member/members/{id}/message", req -> withMember(server, core, req, member -> {
-            JSONObject recipient = memberWithId(core, req.intPathParam("id"));
-            if (recipient == null)
+            // To a member, or to a matched commuter of the rides data
+            if (memberWithId(core, req.intPathParam("id")) == null && CoreDataRoutes.commuter(server, req.intPathParam("id")).has("status"))
                 return StubServer.failure(1, "No such member").getJSONObject("data");
             JSONObject message = new JSONObject().put("from", member.optInt("member_id"))
-                    .put("to", recipient.optInt("member_id"))
+                    .put("to", req.intPathParam("id"))
                     .put("message", req.param("message", ""))
                     .put("email", req.param("email", ""))
                     .put("trip_type", req.intParam("trip_type", 1));

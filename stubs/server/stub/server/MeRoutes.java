@@ -107,7 +107,7 @@ class MeRoutes {
                 for (int i = 0; i < ids.length(); i++) {
                     JSONObject member = CoreRoutes.memberWithId(core, ids.getInt(i));
                     if (member != null)
-                        members.put(CoreRoutes.publicMember(member));
+                        members.put(CoreDataRoutes.memberAsSeen(core, member, CoreRoutes.memberWithId(core, memberId)));
                 }
             }
             return members;

@@ -3578,6 +3578,10 @@ public class RecordTripFragment extends BaseFragment {
                 addressView.updateAddress();
             }
         }
+        // The mode row drops its "Select" row once a mode is chosen, so its selection follows
+        if (mModeView != null) {
+            mModeView.updateLayout();
+        }
         if (mDepartDateView != null && mSelectedMode != null) {
             mDepartDateView.updateLayout();
         }

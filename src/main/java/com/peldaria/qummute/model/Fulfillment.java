@@ -52,6 +52,7 @@ public class Fulfillment implements Serializable {
             mDays = o.optInt("days", 0);
             mName = WebService.optString(o, "name");
             mPhone = WebService.optString(o, "phone");
+            mSelectedMobile = o.optBoolean("selected_mobile", false);
             JSONObject address = o.optJSONObject("address");
             if (address != null) {
                 mAddress = new Address(address);

@@ -266,8 +266,19 @@ public class Reward implements Serializable {
         webService.callQummuteWebservice("/member/rewards/" + mRewardId + "/displayed", "POST", null, null, parameters, false, null);
     }
 
+    /**
+     * The JSON the reward was read from, with the delivery the member chose, so a stored redeemed
+     * reward reads back with it.
+     */
     public String toJSONString() {
-        return mJson;
+        try {
+            JSONObject o = new JSONObject(mJson);
+            JSONObject fulfillment = o.optJSONObject("fulfillment") != null ? o.getJSONObject("fulfillment") : new JSONObject();
+            o.put("fulfillment", fulfillment.put("selected_mobile", mFulfillment.isSelectedMobile()));
+            return o.toString();
+        } catch (Exception exception) {
+            return mJson;
+        }
     }
 
     public Spanned getNameSpanned() {

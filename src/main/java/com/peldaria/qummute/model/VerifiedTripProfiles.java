@@ -57,6 +57,8 @@ public class VerifiedTripProfiles {
                         profiles.add(new VerifiedTripProfile(appContext, array.getJSONObject(i)));
                     mProfiles = profiles;
                     mUpdatedDate = new Date();
+                    // The tracker follows the profiles: it runs while one is tracked on this device
+                    TrackMe.get().updateTracking(appContext);
                     EventBus.getDefault().post(new GotVerifiedTripProfilesMessage());
                     if (callback != null)
                         callback.done(null);

@@ -1,12 +1,17 @@
 package com.peldaria.qummute.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,23 +22,36 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.model.DashboardBadges;
 import com.peldaria.qummute.model.DashboardImpact;
+import com.peldaria.qummute.model.DoNotContact;
+import com.peldaria.qummute.model.DoNotDisturb;
 import com.peldaria.qummute.model.EPAVehicles;
+import com.peldaria.qummute.model.LocateMe;
+import com.peldaria.qummute.model.Locations;
+import com.peldaria.qummute.model.Member;
+import com.peldaria.qummute.model.Messages;
+import com.peldaria.qummute.model.MemberAutoComplete;
 import com.peldaria.qummute.model.StubServerRule;
 import com.peldaria.qummute.model.User;
 import com.peldaria.qummute.model.Vehicles;
 import com.peldaria.qummute.view.BaseSpinner;
+import com.peldaria.qummute.view.Format;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import stub.host.GeocoderStandIn;
 
 /**
  * The Me tab's jobs from the app's start, against the stub server: sign in and out, join, the
@@ -52,23 +70,33 @@ public class MeJobsTest {
         return top(bottomNav).getView();
     }
 
-    // The screen on top: the second overlay, the first, else the Me tab's own
+    // The screen on top: the second overlay, the first, else the tab's own
     private static Fragment top(BottomNavActivity bottomNav) {
         for (int container : new int[]{R.id.frame_layout_overlay2, R.id.frame_layout_overlay1}) {
             Fragment fragment = bottomNav.getSupportFragmentManager().findFragmentById(container);
             if (fragment != null)
                 return fragment;
         }
-        return bottomNav.currentMeFragment();
+        return bottomNav.moreTabSelected() ? bottomNav.currentMoreFragment() : bottomNav.tripsTabSelected() ? bottomNav.currentTripsFragment() : bottomNav.currentMeFragment();
     }
 
     // Scrolls the screen's list until a row tagged with the id (or showing the text) shows, and taps it
     private static void tapRow(BottomNavActivity bottomNav, Object id) throws InterruptedException {
-        View row = findRow(bottomNav, view -> id.equals(view.getTag()) || findAll(view, TextView.class).stream().anyMatch(text -> id.equals(text.getText().toString())));
+        row(bottomNav, id).performClick();
+        AppDriver.idle();
+    }
+
+    // The row of the screen's list tagged with the id or showing the text, once it shows
+    private static View row(BottomNavActivity bottomNav, Object id) throws InterruptedException {
+        View row = null;
+        // Rows may still be on their way from the server
+        for (long end = System.currentTimeMillis() + 10000; row == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            row = findRow(bottomNav, view -> id.equals(view.getTag()) || findAll(view, TextView.class).stream().anyMatch(text -> id.equals(text.getText().toString())));
+        }
         if (row == null)
             throw new AssertionError("No row " + id);
-        row.performClick();
-        AppDriver.idle();
+        return row;
     }
 
     // Scrolls the screen's list row by row to the first that matches (null when none does)
@@ -130,8 +158,10 @@ public class MeJobsTest {
     }
 
     // Taps the action bar item
-    private static void tapMenu(BottomNavActivity bottomNav, int itemId) {
+    private static void tapMenu(BottomNavActivity bottomNav, int itemId) throws InterruptedException {
         Toolbar toolbar = bottomNav.findViewById(androidx.appcompat.R.id.action_bar);
+        // An item stays disabled while the screen loads
+        AppDriver.await(() -> toolbar.getMenu().findItem(itemId) != null && toolbar.getMenu().findItem(itemId).isEnabled());
         assertTrue(toolbar.getMenu().performIdentifierAction(itemId, 0));
         AppDriver.idle();
     }
@@ -187,6 +217,59 @@ public class MeJobsTest {
             return false;
         });
         return texts;
+    }
+
+    // The search field a screen puts in the action bar
+    private static EditText searchBar(BottomNavActivity bottomNav) throws InterruptedException {
+        EditText search = bottomNav.getSupportActionBar().getCustomView().findViewById(R.id.edit_text_query);
+        AppDriver.await(search::isEnabled);
+        return search;
+    }
+
+    // Taps the switch in the row that shows the title
+    private static void toggle(BottomNavActivity bottomNav, String title) throws InterruptedException {
+        findRow(bottomNav, row -> findAll(row, TextView.class).stream().anyMatch(t -> title.equals(t.getText().toString())))
+                .findViewById(R.id.switch_view).performClick();
+    }
+
+    // Names a picked place in the dialog that asks for it: a blank name can't be saved
+    private static void nameLocation(String name) throws InterruptedException {
+        AppDriver.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText field = dialog.findViewById(R.id.edit_text);
+        field.setText("");
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        field.setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+    }
+
+    // The device's location: on, allowed, and where it is
+    private void locateAt(double latitude, double longitude) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        android.location.Location here = new android.location.Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(here);
+        AppDriver.idle();
+    }
+
+    @After
+    public void forgetTheModels() throws Exception {
+        // The models live as long as the process, a request left unanswered with them; each test
+        // starts them as a new process would (LocateMe also keeps the location client of its application)
+        Class<?>[] models = {LocateMe.class, Locations.class, DoNotContact.class, DoNotDisturb.class, Messages.class};
+        for (Class<?> model : models) {
+            Field field = model.getDeclaredField("s" + model.getSimpleName());
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     @Test
@@ -368,5 +451,194 @@ public class MeJobsTest {
         assertEquals(1, deleted.getInt("member_id"));
         assertEquals("I get too many emails", deleted.getString("reason"));
         assertEquals("Moving out of the region", deleted.getString("feedback"));
+    }
+
+    @Test
+    @Config(shadows = GeocoderStandIn.class)
+    public void savedLocationsAddOnePlaceFoundByAddressAndOneWhereTheDeviceIs() throws Exception {
+        BottomNavActivity bottomNav = driver.openApp();
+        signIn(bottomNav);
+        locateAt(44.0638, -123.1086);
+        openAccount(bottomNav, 16);
+        assertTrue(top(bottomNav) instanceof LocationsFragment);
+        stub.await(Locations.GotLocationsMessage.class);
+        AppDriver.idle();
+        tapMenu(bottomNav, R.id.action_add_edit_location);
+        assertTrue(top(bottomNav) instanceof SelectLocationFragment);
+        searchBar(bottomNav).setText("125 E 8th");
+        locateAt(44.0638, -123.1086);
+        tapRow(bottomNav, "125 E 8th Ave");
+        nameLocation("Library");
+        row(bottomNav, "Library");
+
+        tapMenu(bottomNav, R.id.action_add_edit_location);
+        tapRow(bottomNav, app.getString(R.string.my_current_location_title));
+        locateAt(44.0638, -123.1086);
+        nameLocation("Riverside mall");
+        row(bottomNav, "Riverside mall");
+        assertTrue(top(bottomNav) instanceof LocationsFragment);
+        List<String> texts = rowTexts(bottomNav);
+        assertEquals("125 E 8th Ave", texts.get(texts.indexOf("Library") + 1).split(",")[0]);
+        assertEquals("1000 Valley River Way", texts.get(texts.indexOf("Riverside mall") + 1).split(",")[0]);
+        org.json.JSONArray saved = stub.server().data("core").getJSONArray("saved_locations");
+        assertEquals("Library", saved.getJSONObject(saved.length() - 2).getString("name"));
+        assertEquals("1000 Valley River Way", saved.getJSONObject(saved.length() - 1).getString("address1"));
+    }
+
+    @Test
+    public void doNotContactAddsASearchedMemberAndDoNotDisturbRefusesAnEmptyAndAnOverlappingSchedule() throws Exception {
+        BottomNavActivity bottomNav = driver.openApp();
+        signIn(bottomNav);
+        openAccount(bottomNav, 12);
+        assertTrue(top(bottomNav) instanceof DoNotContactFragment);
+        stub.await(DoNotContact.GotDoNotContactMessage.class);
+        AppDriver.idle();
+        tapMenu(bottomNav, R.id.action_add);
+        assertTrue(top(bottomNav) instanceof SelectMemberFragment);
+        searchBar(bottomNav).setText("velez");
+        stub.await(MemberAutoComplete.GotMembersMessage.class);
+        AppDriver.idle();
+        tapRow(bottomNav, "Marco Velez");
+        stub.await(DoNotContact.AddDoNotContactDoneMessage.class);
+        AppDriver.idle();
+        assertTrue(rowTexts(bottomNav).contains("(pedal_marco)"));
+        assertEquals(4, stub.server().data("me").getJSONObject("members").getJSONObject("1").getJSONArray("do_not_contact").getInt(0));
+
+        AppDriver.selectTab(bottomNav, R.id.action_trips);
+        tapRow(bottomNav, app.getString(R.string.track_trips));
+        assertTrue(top(bottomNav) instanceof VerifiedTripProfilesFragment);
+        stub.await(DoNotDisturb.GotVerifiedTripsDoNotDisturbMessage.class);
+        AppDriver.idle();
+        tapMenu(bottomNav, R.id.action_do_not_disturb);
+        assertTrue(top(bottomNav) instanceof DoNotDisturbFragment);
+        pick(bottomNav, 0, 1);
+        com.peldaria.qummute.model.Calendar week = com.peldaria.qummute.model.Calendar.get();
+        JSONObject settings = stub.server().data("me").getJSONObject("members").getJSONObject("1");
+        AppDriver.await(() -> settings.optJSONObject("do_not_disturb").optBoolean("custom"));
+        // Weeknights from 10 PM to 5 AM (the new schedule's own times)
+        tapRow(bottomNav, app.getString(R.string.do_not_disturb_add_schedule));
+        assertTrue(top(bottomNav) instanceof DoNotDisturbScheduleFragment);
+        tapMenu(bottomNav, R.id.menu_item_save_cancel);
+        AppDriver.await(() -> top(bottomNav) instanceof DoNotDisturbFragment);
+        // Sunday night: first with no day at all, refused on the screen
+        tapRow(bottomNav, app.getString(R.string.do_not_disturb_add_schedule));
+        for (int day = 1; day <= 5; day++)
+            toggle(bottomNav, week.dayOfWeek(day));
+        tapMenu(bottomNav, R.id.menu_item_save_cancel);
+        assertEquals(app.getString(R.string.dnd_missing_days_title), dialogTitle());
+        ShadowDialog.getLatestDialog().dismiss();
+        toggle(bottomNav, week.dayOfWeek(0));
+        tapMenu(bottomNav, R.id.menu_item_save_cancel);
+        AppDriver.await(() -> top(bottomNav) instanceof DoNotDisturbFragment);
+        // Weeknights and Saturday night overlap the first: the server refuses
+        tapRow(bottomNav, app.getString(R.string.do_not_disturb_add_schedule));
+        toggle(bottomNav, week.dayOfWeek(6));
+        tapMenu(bottomNav, R.id.menu_item_save_cancel);
+        AppDriver.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.dnd_list_error_message)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        org.json.JSONArray schedules = settings.getJSONObject("do_not_disturb").getJSONArray("schedules");
+        assertEquals(2, schedules.length());
+        assertEquals("[1,2,3,4,5]", schedules.getJSONObject(0).getJSONArray("days").toString());
+        assertEquals(1320, schedules.getJSONObject(1).getInt("start"));
+        assertEquals("[0]", schedules.getJSONObject(1).getJSONArray("days").toString());
+    }
+
+    @Test
+    @Config(shadows = GeocoderStandIn.class)
+    public void aCommuteMatchShowsTheMembersProfileAndTakesAMessageButNotABlankOne() throws Exception {
+        BottomNavActivity bottomNav = driver.openApp();
+        signIn(bottomNav);
+        AppDriver.selectTab(bottomNav, R.id.action_rides);
+        locateAt(44.05, -123.09);
+        View map = bottomNav.currentRidesFragment().requireView();
+        map.findViewById(R.id.trip_type_layout).performClick();
+        AppDriver.idle();
+        tapRow(bottomNav, app.getString(R.string.commute));
+        AppDriver.await(() -> bottomNav.getSupportFragmentManager().findFragmentById(R.id.frame_layout_overlay1) == null);
+        String[][] places = {{"125 E 8th", "125 E 8th Ave"}, {"3333 Gateway", "3333 Gateway St"}};
+        for (int place : new int[]{R.id.origin_text, R.id.destination_text}) {
+            map.findViewById(place).performClick();
+            AppDriver.idle();
+            String[] search = places[place == R.id.origin_text ? 0 : 1];
+            searchBar(bottomNav).setText(search[0]);
+            locateAt(44.05, -123.09);
+            tapRow(bottomNav, search[1]);
+            AppDriver.await(() -> ((TextView) map.findViewById(place)).getText().toString().contains(search[1]));
+        }
+        TextView carpoolers = map.findViewById(R.id.carpool_text);
+        AppDriver.await(() -> !carpoolers.getText().toString().isEmpty());
+        map.findViewById(R.id.carpool_layout).performClick();
+        AppDriver.idle();
+        RecyclerView matches = map.findViewById(R.id.matches_recycler_view);
+        AppDriver.await(() -> findAll(matches, TextView.class).stream().anyMatch(t -> t.getText().toString().contains("riverbiker")));
+        View card = findAll(matches, TextView.class).stream().filter(t -> t.getText().toString().contains("riverbiker")).findFirst().get();
+        while (card.getParent() != matches)
+            card = (View) card.getParent();
+        card.findViewById(R.id.moreTextView).performClick();
+        AppDriver.idle();
+        assertTrue(top(bottomNav) instanceof MemberFragment);
+        stub.await(Member.GotMemberMessage.class);
+        AppDriver.idle();
+        // The matched commuter as the server has them: riverbiker, a man
+        assertEquals("riverbiker", bottomNav.getTitle().toString());
+        List<String> texts = rowTexts(bottomNav);
+        assertEquals(app.getString(R.string.member_gender_male).toLowerCase(), texts.get(texts.indexOf(Format.label(app.getString(R.string.member_gender_label))) - 1));
+
+        tapRow(bottomNav, 17);
+        assertTrue(top(bottomNav) instanceof ContactMemberFragment);
+        stub.await(User.GotUserInfoMessage.class);
+        AppDriver.idle();
+        tapMenu(bottomNav, R.id.menu_item_sync);
+        org.json.JSONArray sent = stub.server().data("core").getJSONArray("member_messages");
+        assertEquals(0, sent.length());
+        fill(bottomNav, "Could I ride along on Tuesdays?");
+        tapMenu(bottomNav, R.id.menu_item_sync);
+        stub.await(User.SentMemberMessageDoneMessage.class);
+        AppDriver.idle();
+        JSONObject message = sent.getJSONObject(0);
+        assertEquals(101, message.getInt("to"));
+        assertEquals("Could I ride along on Tuesdays?", message.getString("message"));
+        assertEquals("demo@qummute.example", message.getString("email"));
+    }
+
+    @Test
+    public void anExpiredSignInIsRenewedWithTheRefreshTokenWhenAScreenNeedsTheMember() throws Exception {
+        JSONObject core = stub.server().data("core");
+        core.put("token_lifetime_seconds", 3);
+        BottomNavActivity bottomNav = driver.openApp();
+        signIn(bottomNav);
+        String refreshToken = core.getJSONObject("refresh_tokens").keys().next();
+        Thread.sleep(3100);
+        openAccount(bottomNav, 19);
+        assertTrue(stub.await(User.GotProfileMessage.class, User.FailedToGetProfileMessage.class) instanceof User.GotProfileMessage);
+        assertFalse(core.getJSONObject("refresh_tokens").has(refreshToken));
+        assertEquals(1, core.getJSONObject("refresh_tokens").length());
+        assertTrue(User.get(app).isLoggedIn());
+    }
+
+    @Test
+    public void turningSkipLaunchScreenOffShowsTheWelcomeAgainAndOnSkipsIt() throws Exception {
+        // Signed out, as at a first start: an earlier test's member stays in the process
+        if (User.get(app).isLoggedIn()) {
+            User.get(app).signOut(app);
+            stub.await(User.SignOutDoneMessage.class);
+        }
+        BottomNavActivity bottomNav = driver.openApp();
+        AppDriver.selectTab(bottomNav, R.id.action_more);
+        assertTrue(rowTexts(bottomNav).contains(app.getString(R.string.more_preferences)));
+        tapRow(bottomNav, 20);
+        assertTrue(top(bottomNav) instanceof PreferencesFragment);
+        CompoundButton skip = findRow(bottomNav, row -> true).findViewById(R.id.list_item_title_info_switch_switch_button);
+        // The first launch turned skipping on
+        assertTrue(skip.isChecked());
+        skip.performClick();
+        LaunchActivity launch = driver.launch(null);
+        assertEquals(View.VISIBLE, launch.findViewById(R.id.get_started_button).getVisibility());
+        assertEquals(null, shadowOf(launch).getNextStartedActivity());
+
+        skip.performClick();
+        launch = driver.launch(null);
+        assertEquals(View.INVISIBLE, launch.findViewById(R.id.get_started_button).getVisibility());
+        driver.bottomNav(launch);
     }
 }

@@ -1,7 +1,9 @@
 package com.peldaria.qummute.controller;
 
 import static com.peldaria.qummute.controller.RewardsJobsTest.awaitText;
+import static com.peldaria.qummute.controller.RewardsJobsTest.fieldWithHint;
 import static com.peldaria.qummute.controller.RewardsJobsTest.tapDialogButton;
+import static com.peldaria.qummute.controller.RewardsJobsTest.tapMenu;
 import static com.peldaria.qummute.controller.RewardsJobsTest.tapText;
 import static com.peldaria.qummute.controller.RewardsJobsTest.findText;
 import static org.junit.Assert.assertEquals;
@@ -11,14 +13,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.DialogInterface;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.model.Cobranding;
 import com.peldaria.qummute.model.Messages;
+import com.peldaria.qummute.model.SpecialEvents;
 import com.peldaria.qummute.model.StubServerRule;
 import com.peldaria.qummute.model.User;
 
@@ -32,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -174,4 +183,86 @@ public class MoreJobsTest {
         assertEquals("rita@example.org", sent.getJSONObject(0).getString("email"));
     }
 
+    @Test
+    public void aSpecialEventShowsItsLeadersByTheChosenCriteriaAndItsParticipants() throws Exception {
+        // SpecialEvents lives as long as the process: it answers from the events an earlier test
+        // loaded (their chosen race included), and a load whose answer was still queued when that
+        // test ended can be dropped as the main looper is reset, leaving it loading for good, so
+        // no events would come. Start it afresh, as a new start of the app does.
+        Field events = SpecialEvents.class.getDeclaredField("sSpecialEvents");
+        events.setAccessible(true);
+        events.set(null, null);
+        BottomNavActivity bottomNav = openMore(false, false);
+        tapText(bottomNav, "Bike Month");
+        awaitText(bottomNav, "1. City Hall");
+        awaitText(bottomNav, "2. Library");
+        tapText(bottomNav, "Most trips"); // the leaders' criteria
+        tapText(bottomNav, "Miles");
+        tapText(bottomNav, "Teams");
+        tapMenu(bottomNav, R.id.menu_action_btn_save);
+        awaitText(bottomNav, "1. Pedal Pushers");
+        assertNull(findText(bottomNav.getWindow().getDecorView(), "City Hall"));
+        tapText(bottomNav, "1. Pedal Pushers");
+        awaitText(bottomNav, "541");
+        bottomNav.getOnBackPressedDispatcher().onBackPressed();
+        AppDriver.idle();
+        tapText(bottomNav, app.getString(R.string.title_special_event_orgs));
+        awaitText(bottomNav, "Library");
+        tapText(bottomNav, "City Hall");
+        awaitText(bottomNav, "120");
+    }
+
+    /** Taps the Me list's row of the item, scrolled to. */
+    private static void tapMeRow(BottomNavActivity bottomNav, int item) throws InterruptedException {
+        AppDriver.await(() -> {
+            RecyclerView list = bottomNav.currentMeFragment().getView().findViewById(R.id.recycler_view);
+            for (int position = 0; list.getAdapter() != null && position < list.getAdapter().getItemCount(); position++) {
+                list.scrollToPosition(position);
+                AppDriver.idle();
+                View row = list.getLayoutManager().findViewByPosition(position);
+                if (row != null && Integer.valueOf(item).equals(row.getTag()))
+                    return row.performClick();
+            }
+            return false;
+        });
+        AppDriver.idle();
+    }
+
+    @Test
+    public void aRaceEventRefusesANamelessTeamThenShowsTheNewTeamsRaces() throws Exception {
+        // the Me tab lists the race row in the brand's classic list, not on the personal dashboard
+        stub.server().data("core").getJSONArray("brands").getJSONObject(0).put("personal_dashboard", false);
+        BottomNavActivity bottomNav = openMore(true, false);
+        AppDriver.selectTab(bottomNav, R.id.action_me);
+        tapMeRow(bottomNav, 20); // the race row
+        awaitText(bottomNav, "Winter Walk"); // a past event
+        tapText(bottomNav, "Spring Commute Race");
+        tapText(bottomNav, app.getString(R.string.fragment_teams_title));
+        awaitText(bottomNav, app.getString(R.string.create_team), true).performClick();
+        AppDriver.idle();
+        awaitText(bottomNav, app.getString(R.string.error_missing_team_name));
+        JSONObject race = stub.server().data("rewards").getJSONArray("race_events").getJSONObject(0);
+        JSONArray teams = race.getJSONArray("teams");
+        assertEquals(1, teams.length());
+        fieldWithHint(bottomNav.getWindow().getDecorView(), app.getString(R.string.placeholder_team_name)).setText("Night Owls");
+        awaitText(bottomNav, app.getString(R.string.create_team), true).performClick();
+        AppDriver.await(() -> teams.length() == 2);
+        assertEquals("Night Owls", teams.getJSONObject(1).getString("name"));
+        awaitText(bottomNav, app.getString(R.string.label_captain) + " - " + app.getString(R.string.participation_button_you));
+
+        // the next results run takes the new team in; its races then open
+        race.put("updated_date", System.currentTimeMillis() + 60000);
+        for (int back = 0; back < 3 && bottomNav.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> (f instanceof RaceEventFragment || f instanceof RaceEventParticipationFragment) && f.isVisible()); back++) {
+            bottomNav.getOnBackPressedDispatcher().onBackPressed(); // back to the races, which load again
+            AppDriver.idle();
+        }
+        tapText(bottomNav, "Spring Commute Race");
+        tapText(bottomNav, app.getString(R.string.fragment_teams_title));
+        TextView place = awaitText(bottomNav, "12 trips"); // the team's place, a link to the race's leaders
+        ClickableSpan[] links = ((Spanned) place.getText()).getSpans(0, place.length(), ClickableSpan.class);
+        links[links.length - 1].onClick(place);
+        AppDriver.idle();
+        awaitText(bottomNav, "Zoomer");
+    }
 }

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -94,6 +97,18 @@ public class RewardsJobsTest {
             throw new AssertionError("No \"" + text + "\" among: " + shown);
         }
         return findText(root, text, exact);
+    }
+
+    /** The shown text field with the hint; null if none. */
+    static EditText fieldWithHint(View view, String hint) {
+        if (view instanceof EditText && view.isShown() && hint.equals(String.valueOf(((EditText) view).getHint())))
+            return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = fieldWithHint(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     /** Taps the list row (or the view) that shows just the text. */
@@ -229,9 +244,55 @@ public class RewardsJobsTest {
         stub.await(User.RedeemedRewardMessage.class);
         AppDriver.idle();
         assertTrue(Rewards.get(app).fetchLocallyStoredRewardWithId(app, 1) != null);
+        // the tablet shows the coupon to hand in
+        AppDriver.await(() -> bottomNav.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof RewardCouponFragment && f.isVisible()));
+        WebView coupon = bottomNav.findViewById(R.id.webViewReward);
+        assertTrue(shadowOf(coupon).getLastLoadDataWithBaseURL().data.contains("Free coffee"));
+        bottomNav.getOnBackPressedDispatcher().onBackPressed();
+        AppDriver.idle();
         // the reward kept on the tablet opens as redeemed from the list
         tapText(bottomNav, "Bean There Cafe");
         AppDriver.await(() -> bottomNav.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof RewardRedeemedFragment && f.isVisible()));
+    }
+
+    @Test
+    public void aRewardRedeemedByMailAsksForTheMissingPhoneAndSendsTheCheckedAddress() throws Exception {
+        BottomNavActivity bottomNav = openRewardsSignedIn();
+        tapText(bottomNav, app.getString(R.string.rewards_filter_online));
+        tapText(bottomNav, "Qummute Store");
+        TextView redeem = bottomNav.findViewById(R.id.fragment_reward_redeem_textview);
+        AppDriver.await(() -> redeem != null && redeem.getVisibility() == View.VISIBLE);
+        redeem.performClick();
+        AppDriver.idle();
+        // the form holds the member's mailing address; the phone is still empty
+        awaitText(bottomNav, "100 Main St");
+        awaitText(bottomNav, app.getString(R.string.select), true).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_selectable_primary_email_layout).performClick();
+        AppDriver.idle();
+        awaitText(bottomNav, "demo@qummute.example");
+        awaitText(bottomNav, app.getString(R.string.redeem), true).performClick();
+        awaitText(bottomNav, app.getString(R.string.error_phone_not_entered));
+        JSONArray redemptions = stub.server().data("rewards").getJSONArray("redemptions");
+        int redeemed = redemptions.length();
+
+        fieldWithHint(bottomNav.getWindow().getDecorView(), app.getString(R.string.enter_valid_phone_number)).setText("5415550123");
+        awaitText(bottomNav, app.getString(R.string.redeem), true).performClick();
+        // the postal service knows the street in its own form: take its suggestion
+        AppDriver.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.suggested_address_checkbox) != null);
+        Dialog addresses = ShadowDialog.getLatestDialog();
+        addresses.findViewById(R.id.suggested_address_checkbox).performClick();
+        AppDriver.await(() -> ShadowDialog.getLatestDialog() != addresses); // the confirmation
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        stub.await(User.RedeemedRewardMessage.class);
+        AppDriver.idle();
+        assertEquals(redeemed + 1, redemptions.length());
+        JSONObject redemption = redemptions.getJSONObject(redeemed);
+        assertEquals(5, redemption.getInt("reward_id"));
+        assertEquals("100 MAIN ST", redemption.getString("address[address1]"));
+        assertEquals("97477-4513", redemption.getString("address[zip]"));
+        assertEquals("demo@qummute.example", redemption.getString("email"));
+        assertEquals(200, User.get(app).getPointsBalance());
     }
 }

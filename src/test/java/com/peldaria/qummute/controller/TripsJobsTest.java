@@ -6,11 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.location.LocationManager;
 import android.os.Looper;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,10 +26,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.peldaria.qummute.R;
+import com.peldaria.qummute.model.Device;
 import com.peldaria.qummute.model.Location;
 import com.peldaria.qummute.model.Locations;
 import com.peldaria.qummute.model.StubServerRule;
 import com.peldaria.qummute.model.Trip;
+import com.peldaria.qummute.model.TrackMe;
 import com.peldaria.qummute.model.TripSyncSettings;
 import com.peldaria.qummute.model.User;
 import com.peldaria.qummute.view.BaseSpinner;
@@ -35,6 +45,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -138,6 +151,37 @@ public class TripsJobsTest {
         settle();
     }
 
+    // The row of a form's list whose tag is its list item, once the list shows it
+    private static View row(View form, int listItem) throws InterruptedException {
+        RecyclerView list = form.findViewById(R.id.recyclerview);
+        AppDriver.await(() -> rowIn(list, listItem) != null);
+        return rowIn(list, listItem);
+    }
+
+    private static View rowIn(RecyclerView list, int listItem) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (Integer.valueOf(listItem).equals(list.getChildAt(i).getTag()))
+                return list.getChildAt(i);
+        return null;
+    }
+
+    // Opens the spinner of a row as a user does and picks the entry showing the text
+    private static void pick(View row, String text) {
+        BaseSpinner spinner = all(row, 0, BaseSpinner.class).get(0);
+        spinner.performClick();
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (text.contentEquals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+                settle();
+                return;
+            }
+        throw new AssertionError(text + " not offered");
+    }
+
+    private static View overlay(BottomNavActivity bottomNav) {
+        return bottomNav.getSupportFragmentManager().findFragmentById(R.id.frame_layout_overlay1).requireView();
+    }
+
     private BottomNavActivity signedInTripsTab() throws Exception {
         BottomNavActivity bottomNav = driver.openApp();
         User.get(app).signInWithEmail(app, "demo@qummute.example", "commute123", null);
@@ -210,5 +254,183 @@ public class TripsJobsTest {
         View screen = bottomNav.getWindow().getDecorView();
         AppDriver.await(() -> texts(screen).contains(app.getString(R.string.not_implemented_message)));
         assertTrue(texts(screen).contains(app.getString(R.string.title_wallet)));
+    }
+
+    @Test
+    public void aRecurringTripOfTwoModesIsRecordedWithItsTimes() throws Exception {
+        stub.server().data("core").getJSONArray("brands").getJSONObject(0).put("require_trip_time", true);
+        stub.server().data("core").getJSONArray("saved_locations").put(new JSONObject().put("member_id", 1).put("id", 5002).put("type", 3)
+                .put("name", "Office").put("address1", "225 5th St").put("city", "Springfield").put("state", "OR").put("zip", "97477")
+                .put("latitude", 44.0455).put("longitude", -123.0235));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        BottomNavActivity bottomNav = signedInTripsTab();
+        View screen = bottomNav.getWindow().getDecorView();
+        tap(screen, app.getString(R.string.record_trip));
+        View form = overlay(bottomNav);
+        pick(row(form, 3), "Multimode Trip");
+        // The "Select" row has gone and the spinner still shows the chosen mode
+        assertTrue(texts(row(form, 3)).toString().contains("Multimode Trip"));
+        find(row(form, 4), "2").performClick();
+        settle();
+        // Recorded before any place is chosen
+        tap(form, app.getString(R.string.record_trip));
+        assertTrue(texts(form).contains(app.getString(R.string.label_select_valid_location)));
+
+        choosePlace(screen, "Home", "Home");
+        choosePlace(screen, "Gym", "Gym");
+        choosePlace(screen, "Office", "Office");
+        find(row(form, 14), app.getString(R.string.yes)).performClick();
+        find(row(form, 15), app.getString(R.string.yes)).performClick();
+        find(row(form, 22), app.getString(R.string.yes)).performClick();
+        settle();
+        pick(row(form, 17), "7:45 AM");
+        pick(row(form, 19), "5:30 PM");
+        row(form, 30).findViewById(R.id.friday).performClick();
+        all(row(form, 31), 0, EditText.class).get(0).setText("Walk and bus to work");
+        tap(form, app.getString(R.string.record_trip));
+
+        // The server keeps it as a weekly trip profile: walk then transit, Monday to Thursday
+        JSONArray profiles = stub.server().data("trips").getJSONObject("members").getJSONObject("1").getJSONArray("profiles");
+        AppDriver.await(() -> profiles.length() == 2);
+        JSONObject profile = profiles.getJSONObject(1);
+        assertEquals("Walk and bus to work", profile.getString("name"));
+        assertEquals("[7,13]", profile.getJSONArray("modes").toString());
+        assertEquals("Office", profile.getString("destination"));
+        assertTrue(profile.getBoolean("commuting") && profile.getBoolean("roundTrip"));
+        assertEquals(7 * 60 + 45, profile.getInt("departTime"));
+        assertEquals(17 * 60 + 30, profile.getInt("returnTime"));
+        assertEquals("[1,2,3,4]", profile.getJSONObject("recurrence").getJSONArray("days").toString());
+    }
+
+    @Test
+    public void aCompletedTripIsEditedAndAnotherDeleted() throws Exception {
+        // The bike and transit trips were made two days ago, within the days a trip may be changed
+        JSONArray trips = stub.server().data("trips").getJSONObject("members").getJSONObject("1").getJSONArray("trips");
+        for (int i = 0; i < 2; i++)
+            trips.getJSONObject(i).put("departDate", System.currentTimeMillis() - 2 * 86400000L).put("date", System.currentTimeMillis() - 2 * 86400000L);
+        BottomNavActivity bottomNav = signedInTripsTab();
+        View screen = bottomNav.getWindow().getDecorView();
+        tap(screen, app.getString(R.string.completed_trips));
+        AppDriver.await(() -> texts(screen).contains("Bike"));
+        tap(screen, "Bike");
+        AppDriver.await(() -> texts(screen).contains("Home → Downtown Office"));
+        tap(screen, "Home → Downtown Office");
+        ShadowDialog.getLatestDialog().findViewById(R.id.li_trip_options_edit_trip_layout).performClick();
+        settle();
+        View form = overlay(bottomNav);
+        pick(row(form, 3), "Walk");
+        find(row(form, 15), app.getString(R.string.no)).performClick();
+        settle();
+        tap(form, app.getString(R.string.save_trip));
+        AppDriver.await(() -> trips.optJSONObject(0).optJSONArray("modes").toString().equals("[7]"));
+        assertFalse(trips.getJSONObject(0).getBoolean("roundTrip"));
+
+        bottomNav.getOnBackPressedDispatcher().onBackPressed();
+        settle();
+        tap(screen, "Transit");
+        AppDriver.await(() -> texts(screen).contains("Home → Downtown Office"));
+        tap(screen, "Home → Downtown Office");
+        ShadowDialog.getLatestDialog().findViewById(R.id.li_trip_options_delete_trip_layout).performClick();
+        settle();
+        ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.await(() -> trips.length() == 3);
+        assertEquals(3, trips.getJSONObject(1).getInt("id"));
+        AppDriver.await(() -> texts(screen).contains(app.getString(R.string.no_trips_completed)));
+    }
+
+    @Test
+    public void aTripPostWithAProhibitedWordIsRefusedAndTheOtherListed() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        BottomNavActivity bottomNav = signedInTripsTab();
+        // Trip posts open from the Rides tab's one-time trip, from the member's home to a saved place
+        AppDriver.selectTab(bottomNav, R.id.action_rides);
+        View map = bottomNav.currentRidesFragment().requireView();
+        map.findViewById(R.id.trip_type_layout).performClick();
+        settle();
+        tap(overlay(bottomNav), app.getString(R.string.one_time));
+        map.findViewById(R.id.destination_text).performClick();
+        settle();
+        EditText search = bottomNav.getSupportActionBar().getCustomView().findViewById(R.id.edit_text_query);
+        AppDriver.await(search::isEnabled);
+        search.setText("Gym");
+        AppDriver.await(() -> find(overlay(bottomNav), "Gym") != null);
+        tap(overlay(bottomNav), "Gym");
+        map.findViewById(R.id.trip_post).performClick();
+        AppDriver.await(() -> bottomNav.getSupportFragmentManager().findFragmentById(R.id.frame_layout_overlay1) instanceof TripPostsFragment);
+        settle();
+        tap(overlay(bottomNav), app.getString(R.string.title_post_a_trip));
+        View post = bottomNav.getSupportFragmentManager().findFragmentById(R.id.frame_layout_overlay2).requireView();
+        BaseSpinner fromDate = post.findViewById(R.id.from_date_spinner);
+        pick(fromDate, String.valueOf(fromDate.getItemAtPosition(2)));
+        for (SwitchCompat mode : all(post, 0, SwitchCompat.class))
+            if (texts((View)mode.getParent()).contains("Bike") || texts((View)mode.getParent()).contains("Transit"))
+                mode.performClick();
+        EditText message = all(post, 0, EditText.class).get(0);
+        message.setText("Bus or bike buddy wanted, no spam");
+        RecyclerView list = post.findViewById(R.id.recycler_view);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        settle();
+        tap(post, app.getString(R.string.trip_post_post_trip_button_title));
+        AppDriver.await(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.trip_posts_error_post_prohibited_text)));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        message.setText("Bus or bike buddy wanted");
+        tap(post, app.getString(R.string.trip_post_post_trip_button_title));
+        AppDriver.await(() -> texts(overlay(bottomNav)).contains("Home → Gym"));
+        // The member's earlier post and the new one
+        assertTrue(texts(overlay(bottomNav)).contains("Home → Downtown Office"));
+        JSONObject posted = stub.server().data("trips").getJSONObject("members").getJSONObject("1").getJSONArray("posts").getJSONObject(1);
+        assertEquals("Bus or bike buddy wanted", posted.getString("message"));
+        assertTrue(posted.getBoolean("bike") && posted.getBoolean("transit") && !posted.getBoolean("walk"));
+    }
+
+    // Agrees to the app's explanation and grants the permission the app then asks for
+    private void agreeAndGrant(BottomNavActivity bottomNav, String permission) throws InterruptedException {
+        AppDriver.await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((android.app.AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        ShadowActivity.PermissionsRequest request = shadowOf(bottomNav).getLastRequestedPermission();
+        assertEquals(permission, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(permission);
+        // The system's permission screen answers the request
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(bottomNav).receiveResult(shadowOf(bottomNav).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
+        settle();
+    }
+
+    @Test
+    public void autoRecordingAsksForEachPermissionAndStartsTracking() throws Exception {
+        // A device with location on and the motion sensors that activity recognition needs
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        for (int type : new int[]{Sensor.TYPE_STEP_COUNTER, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GRAVITY, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_LINEAR_ACCELERATION})
+            shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(type));
+        BottomNavActivity bottomNav = signedInTripsTab();
+        View screen = bottomNav.getWindow().getDecorView();
+        tap(screen, app.getString(R.string.track_trips));
+        AppDriver.await(() -> texts(screen).contains("Bus to work"));
+        settle();
+        View profile = find(screen, "Bus to work");
+        while (all(profile, R.id.switch_compat, SwitchCompat.class).isEmpty())
+            profile = (View)profile.getParent();
+        all(profile, R.id.switch_compat, SwitchCompat.class).get(0).performClick();
+        agreeAndGrant(bottomNav, Manifest.permission.ACCESS_FINE_LOCATION);
+        agreeAndGrant(bottomNav, Manifest.permission.ACTIVITY_RECOGNITION);
+        agreeAndGrant(bottomNav, Manifest.permission.POST_NOTIFICATIONS);
+        agreeAndGrant(bottomNav, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+
+        // The server records this device as tracking the profile, and the tracker runs
+        JSONObject verified = stub.server().data("trips").getJSONObject("members").getJSONObject("1").getJSONArray("verified").getJSONObject(0);
+        AppDriver.await(() -> verified.optBoolean("tracking"));
+        assertEquals(Device.deviceId, verified.getString("deviceId"));
+        AppDriver.await(() -> TrackMe.get().tracking());
     }
 }

@@ -55,7 +55,7 @@ public class RewardsTest {
     public void membersSeeTheirPointsDistancesAndDeliveryAndTheCriteriaSortTheList() throws Exception {
         signIn();
         List<Reward> rewards = loadRewards();
-        assertEquals(4, rewards.size());
+        assertEquals(5, rewards.size());
         Reward coffee = rewards.get(0);
         assertEquals(250, coffee.getUserPointsAvailable());
         assertTrue(coffee.getDistanceFromHome() > 3 && coffee.getDistanceFromHome() < 4);
@@ -67,18 +67,18 @@ public class RewardsTest {
 
         RewardsCriteria criteria = Rewards.get(context).getCriteria();
         criteria.setSort(2004);
-        assertEquals(List.of(1, 2, 3, 4), ids(Rewards.get(context).sortNewRewards(context, rewards)));
+        assertEquals(List.of(1, 2, 3, 4, 5), ids(Rewards.get(context).sortNewRewards(context, rewards)));
         criteria.setSort(2008);
-        assertEquals(List.of(2, 4, 1, 3), ids(Rewards.get(context).sortNewRewards(context, rewards)));
+        assertEquals(List.of(2, 4, 1, 5, 3), ids(Rewards.get(context).sortNewRewards(context, rewards)));
         criteria.setSort(2001);
-        assertEquals(List.of(3, 2, 1, 4), ids(Rewards.get(context).sortNewRewards(context, rewards)));
+        assertEquals(List.of(3, 2, 1, 4, 5), ids(Rewards.get(context).sortNewRewards(context, rewards)));
         criteria.setSort(RewardsCriteria.SORT_DEFAULT);
     }
 
     @Test
     public void signedOutTheCatalogueHasNoMemberPoints() throws Exception {
         List<Reward> rewards = loadRewards();
-        assertEquals(4, rewards.size());
+        assertEquals(5, rewards.size());
         assertEquals(0, rewards.get(0).getUserPointsAvailable());
         assertEquals(-1, rewards.get(0).getDistanceFromHome(), 0);
     }

@@ -177,9 +177,9 @@ public class RidesTest {
         AtomicReference<Object> result = new AtomicReference<>();
         Matches.get().fetchVolunteerProviders(context, into(result));
         assertNull(awaitCallback(result));
-        assertEquals(2, Matches.get().getVolunteerProviders().size());
+        assertEquals(4, Matches.get().getVolunteerProviders().size());
         assertEquals("Ride Line", Matches.get().getVolunteerProvidersInformational().get(0).getName());
-        assertEquals(1, Matches.get().getVolunteerProvidersFiltered().size());
+        assertEquals(2, Matches.get().getVolunteerProvidersFiltered().size());
 
         VolunteerProviderDetails details = new VolunteerProviderDetails();
         details.saveVolunteerProviderDetailsFromJSONObject(new JSONObject(
