@@ -42,9 +42,9 @@ public class SpecialEventsTest {
         stub.await(SpecialEvents.GotSpecialEventsMessage.class);
         SpecialEvent event = SpecialEvents.get().getEvents().get(0);
         assertEquals(11, event.getSelectedRace().getRaceId());
-        event.selectRace(1003, -1);
+        event.selectRace(1002, -1);
         assertEquals(12, event.getSelectedRace().getRaceId());
-        event.selectRace(1002, 2);
+        event.selectRace(1003, 2);
         assertEquals(12, event.getSelectedRace().getRaceId());
         assertEquals(2, event.getCriteria().getMetrics().size());
 
@@ -96,9 +96,9 @@ public class SpecialEventsTest {
         stub.await(RaceEvent.SavedRaceEventTeamMessage.class);
         assertEquals(1, event.getTeamParticipation().getCaptainId());
 
-        event.fetchTeamRaceDetails(context, 1002);
+        event.fetchTeamRaceDetails(context, 1003);
         stub.await(RaceEvent.GotRaceEventTeamRaceDetailsMessage.class);
-        assertEquals(1002, event.getSelectedRaceMetric());
+        assertEquals(1003, event.getSelectedRaceMetric());
         assertEquals(30, event.getTeamParticipation().getRaces().get(0).getLeaders().get(0).getValue(), 0);
 
         event.removeTeamMember(context);
