@@ -230,7 +230,7 @@ public class AboutMeFragment extends BaseFragment {
         // Null text is not passed on. An empty string is, since only null is checked. The fragment
         // is dismissed in every case.
         if(mEnteredAboutMe != null && getActivity() != null) {
-            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("QM_ProfileFragment");
             if(fragment instanceof ProfileFragment) {
                 ((ProfileFragment)fragment).changedAboutMe(mEnteredAboutMe);
             }

@@ -32,7 +32,7 @@ import java.util.List;
 
 /**
  * Lets the user tick days 0 to 6. On save, the list goes back to the ProfileFragment or
- * RidesCriteriaFragment found in fragment_holder_1.
+ * RidesCriteriaFragment found by its tag.
  */
 public class CommuteDaysFragment extends BaseFragment {
 	private static final String TAG = "QM_CommuteDaysFragment";
@@ -211,14 +211,14 @@ public class CommuteDaysFragment extends BaseFragment {
 	private void setTitle() {
 		if(getActivity() != null) {
 			// Profile
-			Fragment profileFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_holder_1);
+			Fragment profileFragment = getActivity().getSupportFragmentManager().findFragmentByTag("QM_ProfileFragment");
 			if(profileFragment instanceof ProfileFragment == true) {
 				getActivity().setTitle(getString(R.string.select_commute_days));
 				return;
 			}
 			
 			// Rides
-			Fragment ridesFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_holder_1);
+			Fragment ridesFragment = getActivity().getSupportFragmentManager().findFragmentByTag("QM_RidesCriteriaFrag");
 			if(ridesFragment instanceof RidesCriteriaFragment == true) {
 				getActivity().setTitle(getString(R.string.select_ride_days));
 			}
@@ -254,12 +254,12 @@ public class CommuteDaysFragment extends BaseFragment {
 		if(mChangedCommuteDays == true) {
 			if(getActivity() != null) {
 				// Profile
-				Fragment profileFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_holder_1);
+				Fragment profileFragment = getActivity().getSupportFragmentManager().findFragmentByTag("QM_ProfileFragment");
 				if(profileFragment instanceof ProfileFragment == true) {
 					((ProfileFragment)profileFragment).changedCommuteDays(mSelectedCommuteDays);
 				} else {
 					// Ride Criteria
-					Fragment ridesCriteriaFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_holder_1);
+					Fragment ridesCriteriaFragment = getActivity().getSupportFragmentManager().findFragmentByTag("QM_RidesCriteriaFrag");
 					if(ridesCriteriaFragment instanceof RidesCriteriaFragment == true) {
 						((RidesCriteriaFragment)ridesCriteriaFragment).changedCommuteDays(mSelectedCommuteDays);
 					}

@@ -246,8 +246,8 @@ public class LanguagesFragment extends BaseFragment {
     }
 
     /**
-     * The selection is handed over only if something changed and the fragment in fragmentContainer
-     * is a ProfileFragment. The same list object is passed, not a copy. The screen is dismissed in
+     * The selection is handed over only if something changed and the profile screen is
+     * open. The same list object is passed, not a copy. The screen is dismissed in
      * every case.
      */
     private void saveLanguages() {
@@ -255,7 +255,7 @@ public class LanguagesFragment extends BaseFragment {
 
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-            Fragment fragment = fragmentManager.findFragmentById(R.id.fragmentContainer);
+            Fragment fragment = fragmentManager.findFragmentByTag("QM_ProfileFragment");
 
             if(fragment instanceof ProfileFragment) {
                 ProfileFragment profileFragment = (ProfileFragment)fragment;

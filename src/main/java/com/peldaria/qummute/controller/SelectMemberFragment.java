@@ -535,7 +535,7 @@ public class SelectMemberFragment extends BaseFragment {
                 DoNotContact.get().addDoNotContact(getActivity(), mMember);
             } else if (mSelectingMemberForTrip) {
                 if (getActivity() != null) {
-                    Fragment containerFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                    Fragment containerFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_layout_overlay1);
 
                     // Only these two container types receive the member. With any other container
                     // the screen closes without passing it on.

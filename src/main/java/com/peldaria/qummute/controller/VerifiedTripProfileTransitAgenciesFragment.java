@@ -288,12 +288,12 @@ public class VerifiedTripProfileTransitAgenciesFragment extends BaseFragment {
     }
 
     /**
-     * The selection goes only to a VerifiedTripProfileFragment in the main container, and the list
-     * itself is passed. The screen is dismissed either way.
+     * The selection goes only to a VerifiedTripProfileFragment in the first overlay, where
+     * changeFragment puts it, and the list itself is passed. The screen is dismissed either way.
      */
     private void doneSelectingAgencies() {
         if (getActivity() != null) {
-            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_layout_overlay1);
 
             if (fragment instanceof VerifiedTripProfileFragment) {
                 ((VerifiedTripProfileFragment) fragment).changedTransitAgencies(mSelectedTransitAgencies);

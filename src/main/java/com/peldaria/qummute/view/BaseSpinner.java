@@ -10,7 +10,8 @@ import androidx.appcompat.widget.AppCompatSpinner;
 /**
  * A spinner that tells a selection the member made from one the code made: userMadeSelection is
  * true inside the item-selected listener only when the member opened the list (performClick)
- * since the last selection.
+ * since the last selection. A selection the listener itself makes while handling the member's one
+ * (moving past a hint row that the pick removed) carries on the member's selection.
  */
 public class BaseSpinner extends AppCompatSpinner {
 
@@ -33,6 +34,14 @@ public class BaseSpinner extends AppCompatSpinner {
     public boolean performClick() {
         mUserOpened = true;
         return super.performClick();
+    }
+
+    @Override
+    public void setSelection(int position) {
+        if (mUserMadeSelection && position != getSelectedItemPosition()) {
+            mUserOpened = true;
+        }
+        super.setSelection(position);
     }
 
     @Override

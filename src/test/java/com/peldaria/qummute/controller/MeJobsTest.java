@@ -25,6 +25,7 @@ import com.peldaria.qummute.model.DashboardImpact;
 import com.peldaria.qummute.model.DoNotContact;
 import com.peldaria.qummute.model.DoNotDisturb;
 import com.peldaria.qummute.model.EPAVehicles;
+import com.peldaria.qummute.model.EmailNotifications;
 import com.peldaria.qummute.model.LocateMe;
 import com.peldaria.qummute.model.Locations;
 import com.peldaria.qummute.model.Member;
@@ -196,6 +197,14 @@ public class MeJobsTest {
             if (item.equals(position) || item.equals(String.valueOf(spinner.getAdapter().getItem(position))))
                 spinner.setSelection(position);
         AppDriver.await(() -> item.equals(spinner.getSelectedItemPosition()) || item.equals(String.valueOf(spinner.getSelectedItem())));
+        AppDriver.idle();
+    }
+
+    // Taps the button in the row titled with the label
+    private static void tapButtonOf(BottomNavActivity bottomNav, int label) throws InterruptedException {
+        String title = RuntimeEnvironment.getApplication().getString(label);
+        findRow(bottomNav, row -> row.findViewById(R.id.textbutton_button) != null && findAll(row, TextView.class).stream().anyMatch(t -> t.getText().toString().startsWith(title)))
+                .findViewById(R.id.textbutton_button).performClick();
         AppDriver.idle();
     }
 
@@ -376,6 +385,45 @@ public class MeJobsTest {
     }
 
     @Test
+    @Config(shadows = GeocoderStandIn.class)
+    public void profileShowsTheAboutMeTwoLanguagesCommuteDaysAndNewHomeAddressChosenOnTheirScreens() throws Exception {
+        BottomNavActivity bottomNav = driver.openApp();
+        signIn(bottomNav);
+        openAccount(bottomNav, 19);
+        stub.await(User.GotProfileMessage.class);
+        AppDriver.idle();
+        tapButtonOf(bottomNav, R.string.TAG_label_titleAboutMe);
+        assertTrue(top(bottomNav) instanceof AboutMeFragment);
+        fill(bottomNav, "Early riser, bikes the river path");
+        tapMenu(bottomNav, R.id.doneMenuButton);
+        tapButtonOf(bottomNav, R.string.TAG_label_captionLanguages);
+        assertTrue(top(bottomNav) instanceof LanguagesFragment);
+        tapRow(bottomNav, app.getString(R.string.language_name_spanish));
+        tapRow(bottomNav, app.getString(R.string.language_name_vietnamese));
+        tapMenu(bottomNav, R.id.menu_action_save);
+        // A commuter: the commute rows show
+        tapIn(bottomNav, "Commute is", "Yes");
+        tapButtonOf(bottomNav, R.string.TAG_label_commuteDays);
+        assertTrue(top(bottomNav) instanceof CommuteDaysFragment);
+        com.peldaria.qummute.model.Calendar week = com.peldaria.qummute.model.Calendar.get();
+        tapRow(bottomNav, week.dayOfWeek(0));
+        tapRow(bottomNav, week.dayOfWeek(5));
+        tapMenu(bottomNav, R.id.menu_item_save);
+        locateAt(44.0638, -123.1086);
+        tapButtonOf(bottomNav, R.string.TAG_home_base_location);
+        assertTrue(top(bottomNav) instanceof SelectLocationFragment);
+        searchBar(bottomNav).setText("125 E 8th");
+        locateAt(44.0638, -123.1086);
+        tapRow(bottomNav, "125 E 8th Ave");
+        AppDriver.await(() -> top(bottomNav) instanceof ProfileFragment);
+        List<String> texts = rowTexts(bottomNav);
+        assertEquals("Spanish and Vietnamese", texts.get(texts.indexOf(Format.label(app.getString(R.string.TAG_label_captionLanguages))) + 1));
+        assertEquals("125 E 8th Ave, Eugene, OR 97401", texts.get(texts.indexOf(Format.label(app.getString(R.string.TAG_home_base_location))) + 1));
+        assertEquals("Early riser, bikes the river path", texts.get(texts.indexOf(Format.label(app.getString(R.string.TAG_label_titleAboutMe))) + 1));
+        assertEquals(week.daysOfWeek(app, java.util.Arrays.asList(0, 1, 2, 3, 4)), texts.get(texts.indexOf(Format.label(app.getString(R.string.TAG_label_commuteDays))) + 1));
+    }
+
+    @Test
     public void passwordChangeRefusesAWrongCurrentPasswordAndSignsInWithTheNewOne() throws Exception {
         BottomNavActivity bottomNav = driver.openApp();
         signIn(bottomNav);
@@ -394,6 +442,93 @@ public class MeJobsTest {
         AppDriver.idle();
         assertEquals(app.getString(R.string.dialog_password_changed_title), dialogTitle());
         assertEquals("tandem2026", stub.server().data("core").getJSONArray("members").getJSONObject(0).getString("password"));
+    }
+
+    @Test
+    public void aSecondEmailRefusedWhenInvalidIsAddedWithAPhoneAndCheckedMailingAddressThenASupervisorAndAPhoto() throws Exception {
+        BottomNavActivity bottomNav = driver.openApp();
+        signIn(bottomNav);
+        JSONObject demo = stub.server().data("core").getJSONArray("members").getJSONObject(0);
+        openAccount(bottomNav, 15);
+        assertTrue(top(bottomNav) instanceof EmailsFragment);
+        stub.await(EmailNotifications.GotEmailNotificationsMessage.class);
+        AppDriver.idle();
+        // A second address's switch with no second address: the screen offers to add one
+        findRow(bottomNav, row -> row.findViewById(R.id.emails_whats_new_secondary_switch) != null).findViewById(R.id.emails_whats_new_secondary_switch).performClick();
+        AppDriver.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.await(() -> top(bottomNav) instanceof ContactInfoFragment);
+        stub.await(User.GotUserContactInfoMessage.class);
+        AppDriver.idle();
+        fill(bottomNav, "demo@qummute.example", "dana.rider@", "541-555-0123", "", "Dana Rider", "640 a st", "", "Springfield", "97477");
+        tapMenu(bottomNav, R.id.nav_save_btn);
+        fill(bottomNav, "demo@qummute.example", "dana.rider@work.example");
+        tapMenu(bottomNav, R.id.nav_save_btn);
+        // The postal service's form of the address, picked in the address check
+        AppDriver.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.suggested_address_text_view) != null);
+        assertEquals("", demo.getString("secondary_email"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.suggested_address_text_view).performClick();
+        stub.await(User.ChangedUserContactInfoMessage.class);
+        AppDriver.idle();
+        assertEquals(app.getString(R.string.dialog_title_contact_info_changed), dialogTitle());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        assertEquals("dana.rider@work.example", demo.getString("secondary_email"));
+        assertEquals("5415550123", demo.getString("phone"));
+        assertEquals("640 A ST", demo.getJSONObject("mailing_address").getString("address1"));
+        assertEquals("97477-4622", demo.getJSONObject("mailing_address").getString("zip"));
+        // Back on the Emails screen, What's New goes to the second address too
+        AppDriver.await(() -> top(bottomNav) instanceof MeFragment);
+        openAccount(bottomNav, 15);
+        stub.await(EmailNotifications.GotEmailNotificationsMessage.class);
+        AppDriver.idle();
+        findRow(bottomNav, row -> row.findViewById(R.id.emails_whats_new_secondary_switch) != null).findViewById(R.id.emails_whats_new_secondary_switch).performClick();
+        stub.await(EmailNotifications.ChangedEmailNotificationsMessage.class);
+        JSONObject secondary = stub.server().data("core").getJSONObject("email_notifications").getJSONObject("1").getJSONObject("secondary");
+        assertTrue(secondary.getBoolean("whatsNew"));
+        assertFalse(secondary.getBoolean("features"));
+
+        bottomNav.getOnBackPressedDispatcher().onBackPressed();
+        AppDriver.idle();
+        AppDriver.await(() -> top(bottomNav) instanceof MeFragment);
+        openAccount(bottomNav, 21);
+        assertTrue(top(bottomNav) instanceof SupervisorFragment);
+        stub.await(User.GotUserSupervisorInfoMessage.class);
+        AppDriver.idle();
+        // A phone typed with dashes isn't taken, its digits are
+        fill(bottomNav, "Omar", "Haddad", "omar.haddad@work.example", "541-555-0188", "42");
+        tapMenu(bottomNav, R.id.menu_item_save);
+        assertEquals("", demo.getJSONObject("supervisor").getString("last_name"));
+        fill(bottomNav, "Omar", "Haddad", "omar.haddad@work.example", "5415550188", "42");
+        tapMenu(bottomNav, R.id.menu_item_save);
+        stub.await(User.ChangedSupervisorInfoMessage.class);
+        AppDriver.idle();
+        assertEquals("Haddad", demo.getJSONObject("supervisor").getString("last_name"));
+        assertEquals("omar.haddad@work.example", demo.getJSONObject("supervisor").getString("email"));
+
+        // A photo chosen from the library is uploaded; then deleted
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.await(() -> top(bottomNav) instanceof MeFragment);
+        openAccount(bottomNav, 18);
+        assertTrue(top(bottomNav) instanceof PhotoFragment);
+        stub.await(User.GotPhotoInfoMessage.class);
+        AppDriver.idle();
+        tapRow(bottomNav, app.getString(R.string.action_add_photo));
+        ShadowDialog.getLatestDialog().findViewById(R.id.selectFromLibraryLayout).performClick();
+        AppDriver.idle();
+        android.net.Uri picked = android.net.Uri.parse("content://media/internal/images/media/7");
+        android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(600, 600, android.graphics.Bitmap.Config.ARGB_8888);
+        image.eraseColor(android.graphics.Color.BLUE);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        image.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(png.toByteArray()));
+        shadowOf(bottomNav).receiveResult(shadowOf(bottomNav).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(picked));
+        stub.await(User.UploadedPhotoMessage.class);
+        AppDriver.idle();
+        assertTrue(demo.getString("photo_url").startsWith("/public/photos/1.jpg"));
+        tapRow(bottomNav, app.getString(R.string.action_delete_photo));
+        stub.await(User.DeletedPhotoMessage.class);
+        assertEquals("", demo.getString("photo_url"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,11 +28,13 @@ import android.widget.TextView;
 
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.model.Device;
+import com.peldaria.qummute.model.GTFSFeeds;
 import com.peldaria.qummute.model.Location;
 import com.peldaria.qummute.model.Locations;
 import com.peldaria.qummute.model.StubServerRule;
 import com.peldaria.qummute.model.Trip;
 import com.peldaria.qummute.model.TrackMe;
+import com.peldaria.qummute.model.TripModes;
 import com.peldaria.qummute.model.TripSyncSettings;
 import com.peldaria.qummute.model.User;
 import com.peldaria.qummute.view.BaseSpinner;
@@ -129,8 +132,8 @@ public class TripsJobsTest {
     }
 
     // Opens the place picker from the first empty address row, searches and picks a result
-    private void choosePlace(View screen, String search, String result) throws Exception {
-        tap(screen, app.getString(R.string.label_select_address));
+    private void choosePlace(View screen, String row, String search, String result) throws Exception {
+        tap(screen, row);
         EditText searchBar = null;
         for (EditText field : all(screen, 0, EditText.class))
             if (app.getString(R.string.choose_location_title).contentEquals(field.getHint()))
@@ -178,6 +181,14 @@ public class TripsJobsTest {
         throw new AssertionError(text + " not offered");
     }
 
+    // Taps an item of the action bar's menu
+    private static void tapMenu(BottomNavActivity bottomNav, int itemId) throws InterruptedException {
+        Toolbar toolbar = bottomNav.findViewById(androidx.appcompat.R.id.action_bar);
+        AppDriver.await(() -> toolbar.getMenu().findItem(itemId) != null);
+        assertTrue(toolbar.getMenu().performIdentifierAction(itemId, 0));
+        settle();
+    }
+
     private static View overlay(BottomNavActivity bottomNav) {
         return bottomNav.getSupportFragmentManager().findFragmentById(R.id.frame_layout_overlay1).requireView();
     }
@@ -192,6 +203,8 @@ public class TripsJobsTest {
 
     @Test
     public void theTripsTabAsksToJoinSignedOutAndShowsTheSyncServicesSignedIn() throws Exception {
+        // The region's website is the one whose links the app opens
+        stub.server().data("core").getJSONArray("brands").getJSONObject(0).put("base_url", "https://" + app.getString(R.string.qummute_website));
         BottomNavActivity bottomNav = driver.openApp();
         AppDriver.selectTab(bottomNav, R.id.action_trips);
         View list = bottomNav.findViewById(R.id.recynclerView);
@@ -207,6 +220,36 @@ public class TripsJobsTest {
         assertTrue(rows.toString(), rows.contains(app.getString(R.string.record_trip)));
         assertTrue(rows.toString(), rows.contains(app.getString(R.string.strava)));
         assertFalse(rows.contains(app.getString(R.string.become_a_member)));
+
+        // Fitbit on: its sign-in page opens, and the service sends the member back to the app with a code
+        syncSwitch(bottomNav, app.getString(R.string.fitbit)).performClick();
+        Uri page = shadowOf(bottomNav).getNextStartedActivity().getData();
+        assertEquals("www.fitbit.com", page.getHost());
+        assertEquals("fitbit-stub-client", page.getQueryParameter("client_id"));
+        Uri back = Uri.parse(page.getQueryParameter("redirect_uri")).buildUpon()
+                .appendQueryParameter("state", page.getQueryParameter("state")).appendQueryParameter("code", "fitbit-code-42").build();
+        BottomNavActivity backInApp = Robolectric.buildActivity(BottomNavActivity.class,
+                new Intent(Intent.ACTION_VIEW, back).addCategory(Intent.CATEGORY_BROWSABLE)).setup().get();
+        JSONObject sync = stub.server().data("trips").getJSONObject("members").getJSONObject("1").getJSONObject("sync");
+        AppDriver.await(() -> sync.has("10") && syncSwitch(backInApp, app.getString(R.string.fitbit)) != null
+                && syncSwitch(backInApp, app.getString(R.string.fitbit)).isChecked());
+        assertEquals("fitbit-code-42", sync.getJSONObject("10").getString("code"));
+
+        // Strava off, confirmed
+        syncSwitch(backInApp, app.getString(R.string.strava)).performClick();
+        ((android.app.AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.await(() -> !sync.has("2"));
+        settle();
+        assertFalse(syncSwitch(backInApp, app.getString(R.string.strava)).isChecked());
+        assertTrue(syncSwitch(backInApp, app.getString(R.string.fitbit)).isChecked());
+    }
+
+    // The switch of a trip sync service's row on the Trips tab
+    private static SwitchCompat syncSwitch(BottomNavActivity bottomNav, String service) {
+        View row = find(bottomNav.findViewById(R.id.recynclerView), service);
+        while (row != null && all(row, R.id.switchButton, SwitchCompat.class).isEmpty())
+            row = (View)row.getParent();
+        return row == null ? null : all(row, R.id.switchButton, SwitchCompat.class).get(0);
     }
 
     @Test
@@ -228,6 +271,39 @@ public class TripsJobsTest {
         AppDriver.await(() -> described(screen, "Christmas Day") != null);
         assertEquals(View.VISIBLE, described(screen, "Christmas Day").getVisibility());
         assertTrue(texts(screen).contains("12/25"));
+
+        // 12/24 is a day off already: the day's sheet offers only its removal
+        View sheet = tapDay(screen, "12/24");
+        assertEquals(View.GONE, sheet.findViewById(R.id.calendar_option_add_dayoff_layout).getVisibility());
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.calendar_option_remove_dayoff_layout).getVisibility());
+        ShadowDialog.getLatestDialog().dismiss();
+        // Monday and Tuesday of that week off too
+        tapDay(screen, "12/21").findViewById(R.id.calendar_option_add_dayoff_layout).performClick();
+        JSONArray daysOff = stub.server().data("trips").getJSONObject("members").getJSONObject("1").getJSONArray("days_off");
+        AppDriver.await(() -> daysOff.length() == 2 && daysOffShown(screen, "12/21") == 2);
+        tapDay(screen, "12/22").findViewById(R.id.calendar_option_add_dayoff_layout).performClick();
+        AppDriver.await(() -> daysOff.length() == 3 && daysOffShown(screen, "12/22") == 3);
+    }
+
+    // Taps a day of the calendar's week rows as a user does, and returns the day's sheet
+    private static View tapDay(View screen, String date) {
+        View dateText = find(screen, date);
+        com.peldaria.qummute.view.WeekdayView week = (com.peldaria.qummute.view.WeekdayView)dateText.getParent();
+        week.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(week.getWidth(), week.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        week.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, dateText.getLeft() + 2, 2, 0));
+        week.performClick();
+        settle();
+        return ShadowDialog.getLatestDialog().findViewById(R.id.calendar_option_add_dayoff_layout).getRootView();
+    }
+
+    // How many days off the week row of the date shows
+    private int daysOffShown(View screen, String date) {
+        int shown = 0;
+        View dateText = find(screen, date);
+        for (android.widget.ImageView icon : dateText == null ? new ArrayList<android.widget.ImageView>() : all((View)dateText.getParent(), 0, android.widget.ImageView.class))
+            if (icon.getVisibility() == View.VISIBLE && app.getString(R.string.day_off_default_label).contentEquals(String.valueOf(icon.getContentDescription())))
+                shown++;
+        return shown;
     }
 
     @Test
@@ -266,6 +342,9 @@ public class TripsJobsTest {
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         BottomNavActivity bottomNav = signedInTripsTab();
+        // Saved places an earlier test of this JVM cached are fetched anew, as at a fresh start
+        Locations.get().refreshLocations(app);
+        stub.await(Locations.GotLocationsMessage.class);
         View screen = bottomNav.getWindow().getDecorView();
         tap(screen, app.getString(R.string.record_trip));
         View form = overlay(bottomNav);
@@ -278,9 +357,9 @@ public class TripsJobsTest {
         tap(form, app.getString(R.string.record_trip));
         assertTrue(texts(form).contains(app.getString(R.string.label_select_valid_location)));
 
-        choosePlace(screen, "Home", "Home");
-        choosePlace(screen, "Gym", "Gym");
-        choosePlace(screen, "Office", "Office");
+        choosePlace(screen, app.getString(R.string.label_select_address), "Home", "Home");
+        choosePlace(screen, app.getString(R.string.label_select_address), "Gym", "Gym");
+        choosePlace(screen, app.getString(R.string.label_select_address), "Office", "Office");
         find(row(form, 14), app.getString(R.string.yes)).performClick();
         find(row(form, 15), app.getString(R.string.yes)).performClick();
         find(row(form, 22), app.getString(R.string.yes)).performClick();
@@ -375,8 +454,9 @@ public class TripsJobsTest {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         settle();
         tap(post, app.getString(R.string.trip_post_post_trip_button_title));
-        AppDriver.await(() -> ShadowDialog.getLatestDialog() != null);
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.trip_posts_error_post_prohibited_text)));
+        // The server's refusal, not the progress dialog shown while posting
+        AppDriver.await(() -> ShadowDialog.getLatestDialog() != null
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.trip_posts_error_post_prohibited_text)));
         ShadowDialog.getLatestDialog().dismiss();
 
         message.setText("Bus or bike buddy wanted");
@@ -432,5 +512,59 @@ public class TripsJobsTest {
         AppDriver.await(() -> verified.optBoolean("tracking"));
         assertEquals(Device.deviceId, verified.getString("deviceId"));
         AppDriver.await(() -> TrackMe.get().tracking());
+    }
+
+    @Test
+    public void aVerifiedTransitProfileIsAddedWithItsAgencies() throws Exception {
+        stub.server().data("core").getJSONArray("saved_locations").put(new JSONObject().put("member_id", 1).put("id", 5003).put("type", 3)
+                .put("name", "Mall").put("address1", "3333 Gateway St").put("city", "Springfield").put("state", "OR").put("zip", "97477")
+                .put("latitude", 44.0857).put("longitude", -122.9943));
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS);
+        BottomNavActivity bottomNav = signedInTripsTab();
+        View screen = bottomNav.getWindow().getDecorView();
+        tap(screen, app.getString(R.string.track_trips));
+        AppDriver.await(() -> texts(screen).contains(app.getString(R.string.addVerifiedTrip)));
+        tap(screen, app.getString(R.string.addVerifiedTrip));
+        View form = overlay(bottomNav);
+        RecyclerView list = form.findViewById(R.id.base_list_recycler_view);
+        AppDriver.await(() -> !GTFSFeeds.get().getFeeds().isEmpty() && rowIn(list, 3) != null);
+        pick(rowIn(list, 3), TripModes.get().getTransit(app).getFullName());
+        AppDriver.await(() -> rowIn(list, 4) != null);
+        tap(rowIn(list, 4), app.getString(R.string.no_agencies_selected));
+        View agencies = bottomNav.getSupportFragmentManager().findFragmentById(R.id.frame_layout_overlay2).requireView();
+        AppDriver.await(() -> find(agencies, "Amtrak Cascades") != null);
+        tap(agencies, "Lane Transit District");
+        tap(agencies, "Amtrak Cascades");
+        tapMenu(bottomNav, R.id.menu_item_save);
+        settle();
+        AppDriver.await(() -> rowIn(list, 6) != null);
+        assertTrue(texts(rowIn(list, 4)).toString(), texts(rowIn(list, 4)).toString().contains("Lane Transit District"));
+
+        choosePlace(screen, app.getString(R.string.select_a_location), "Home", "Home");
+        choosePlace(screen, app.getString(R.string.select_a_location), "Mall", "Mall");
+        AppDriver.await(() -> rowIn(list, 14) != null);
+        find(rowIn(list, 14), app.getString(R.string.yes)).performClick();
+        settle();
+        find(rowIn(list, 15), app.getString(R.string.no)).performClick();
+        settle();
+        // Saved without a name
+        tap(rowIn(list, 18), app.getString(R.string.save));
+        assertTrue(texts(form).toString(), texts(form).contains(app.getString(R.string.required_tag)));
+        all(rowIn(list, 16), 0, EditText.class).get(0).setText("Bus to the mall");
+        tap(rowIn(list, 18), app.getString(R.string.save));
+
+        JSONArray verified = stub.server().data("trips").getJSONObject("members").getJSONObject("1").getJSONArray("verified");
+        AppDriver.await(() -> verified.length() == 2);
+        JSONObject profile = verified.getJSONObject(1);
+        assertEquals("Bus to the mall", profile.getString("name"));
+        assertEquals(13, profile.getInt("mode"));
+        assertEquals("[1,2]", profile.getJSONArray("feeds").toString());
+        assertTrue(profile.getBoolean("commuting") && !profile.getBoolean("roundTrip"));
+        AppDriver.await(() -> texts(screen).contains("Bus to the mall"));
     }
 }
