@@ -172,8 +172,8 @@ public class DuplicateOrgsFragment extends BaseFragment {
         if(organization != null) {
             if(getActivity() != null) {
                 // Save selected organization
-                Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.nav_container);
-                // If a different fragment holds nav_container, the choice is dropped but the
+                Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("QM_ProfileFragment");
+                // Without the profile screen open, the choice is dropped but the
                 // screen still closes.
                 if (fragment instanceof ProfileFragment) {
                     ((ProfileFragment)fragment).useDuplicateOrg(organization);

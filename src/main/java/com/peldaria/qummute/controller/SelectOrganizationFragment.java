@@ -427,14 +427,14 @@ public class SelectOrganizationFragment extends BaseFragment {
     }
 
     /**
-     * The fragment is dismissed only when a ProfileFragment is in the profile container. Otherwise
+     * The fragment is dismissed only when the profile screen is open. Otherwise
      * the selection is dropped and this view stays open.
      */
     private void doneEnteringOrganization() {
         if (getActivity() != null) {
             // Find the profile fragment so the organization can be associated to the profile
             FragmentManager fm = getActivity().getSupportFragmentManager();
-            Fragment fragment = fm.findFragmentById(R.id.fragment_profile_container);
+            Fragment fragment = fm.findFragmentByTag("QM_ProfileFragment");
             if (fragment instanceof ProfileFragment) {
                 ((ProfileFragment) fragment).changedOrganization(mEnteredOrganization);
                 dismissFragment();

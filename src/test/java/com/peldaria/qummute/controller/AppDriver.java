@@ -13,8 +13,11 @@ import com.peldaria.qummute.model.Branding;
 import com.peldaria.qummute.model.StubServerRule;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -24,8 +27,20 @@ import java.util.function.BooleanSupplier;
 public class AppDriver {
     private final StubServerRule mStub;
 
+    // The activities the tests opened: each test closes those of the one before, so that their
+    // screens stop answering its messages
+    private static final List<ActivityController<?>> sOpened = new ArrayList<>();
+
     public AppDriver(StubServerRule stub) {
         mStub = stub;
+        for (ActivityController<?> opened : sOpened) {
+            try {
+                opened.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // Closed by the test itself
+            }
+        }
+        sOpened.clear();
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */
@@ -44,7 +59,9 @@ public class AppDriver {
     }
 
     public LaunchActivity launch(Intent intent) throws InterruptedException {
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
+        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class, intent).setup();
+        sOpened.add(controller);
+        LaunchActivity launch = controller.get();
         mStub.await(Branding.GotBrandingMessage.class);
         idle();
         return launch;
@@ -54,7 +71,9 @@ public class AppDriver {
     public BottomNavActivity bottomNav(LaunchActivity launch) {
         Intent intent = shadowOf(launch).getNextStartedActivity();
         assertEquals(BottomNavActivity.class.getName(), intent.getComponent().getClassName());
-        BottomNavActivity bottomNav = Robolectric.buildActivity(BottomNavActivity.class, intent).setup().get();
+        ActivityController<BottomNavActivity> controller = Robolectric.buildActivity(BottomNavActivity.class, intent).setup();
+        sOpened.add(controller);
+        BottomNavActivity bottomNav = controller.get();
         idle();
         return bottomNav;
     }

@@ -189,15 +189,21 @@ public class MeJobsTest {
 
     // Opens the screen's nth drop-down list as a member does and picks the item (text or position)
     private static void pick(BottomNavActivity bottomNav, int index, Object item) throws InterruptedException {
-        List<BaseSpinner> spinners = new ArrayList<>();
-        findRow(bottomNav, row -> { for (BaseSpinner spinner : findAll(row, BaseSpinner.class)) if (!spinners.contains(spinner)) spinners.add(spinner); return false; });
-        BaseSpinner spinner = spinners.get(index);
+        BaseSpinner spinner = spinner(bottomNav, index);
         spinner.performClick();
         for (int position = 0; position < spinner.getAdapter().getCount(); position++)
             if (item.equals(position) || item.equals(String.valueOf(spinner.getAdapter().getItem(position))))
                 spinner.setSelection(position);
-        AppDriver.await(() -> item.equals(spinner.getSelectedItemPosition()) || item.equals(String.valueOf(spinner.getSelectedItem())));
         AppDriver.idle();
+        // The row may be bound again to a list without the prompt
+        BaseSpinner shown = spinner(bottomNav, index);
+        AppDriver.await(() -> item.equals(shown.getSelectedItemPosition()) || item.equals(String.valueOf(shown.getSelectedItem())));
+    }
+
+    private static BaseSpinner spinner(BottomNavActivity bottomNav, int index) throws InterruptedException {
+        List<BaseSpinner> spinners = new ArrayList<>();
+        findRow(bottomNav, row -> { for (BaseSpinner spinner : findAll(row, BaseSpinner.class)) if (!spinners.contains(spinner)) spinners.add(spinner); return false; });
+        return spinners.get(index);
     }
 
     // Taps the button in the row titled with the label
@@ -206,6 +212,30 @@ public class MeJobsTest {
         findRow(bottomNav, row -> row.findViewById(R.id.textbutton_button) != null && findAll(row, TextView.class).stream().anyMatch(t -> t.getText().toString().startsWith(title)))
                 .findViewById(R.id.textbutton_button).performClick();
         AppDriver.idle();
+    }
+
+    // Opens the signed-in member's profile from the account settings, once it arrived
+    private void openProfile(BottomNavActivity bottomNav) throws InterruptedException {
+        signIn(bottomNav);
+        openAccount(bottomNav, 19);
+        stub.await(User.GotProfileMessage.class);
+        AppDriver.idle();
+    }
+
+    // Taps the address button that still asks for one (the organization's location)
+    private static void tapSelectAddress(BottomNavActivity bottomNav) throws InterruptedException {
+        String select = RuntimeEnvironment.getApplication().getString(R.string.label_select_address);
+        findRow(bottomNav, row -> row.findViewById(R.id.textbutton_button) != null
+                && select.equals(((TextView) row.findViewById(R.id.textbutton_button)).getText().toString()))
+                .findViewById(R.id.textbutton_button).performClick();
+        AppDriver.idle();
+    }
+
+    // Checks the given answers in the profile's modes row
+    private static void answerModes(BottomNavActivity bottomNav, int... buttons) throws InterruptedException {
+        View modes = findRow(bottomNav, row -> row.findViewById(R.id.list_item_profile_modes_radio_button_bike_yes) != null);
+        for (int button : buttons)
+            modes.findViewById(button).performClick();
     }
 
     // Opens a screen from the account settings (the Me tab's gear)
@@ -386,12 +416,9 @@ public class MeJobsTest {
 
     @Test
     @Config(shadows = GeocoderStandIn.class)
-    public void profileShowsTheAboutMeTwoLanguagesCommuteDaysAndNewHomeAddressChosenOnTheirScreens() throws Exception {
+    public void profileSavesTheAboutMeLanguagesCommuteDaysHomeOrganizationAndBaselineCommuteChosenOnTheirScreens() throws Exception {
         BottomNavActivity bottomNav = driver.openApp();
-        signIn(bottomNav);
-        openAccount(bottomNav, 19);
-        stub.await(User.GotProfileMessage.class);
-        AppDriver.idle();
+        openProfile(bottomNav);
         tapButtonOf(bottomNav, R.string.TAG_label_titleAboutMe);
         assertTrue(top(bottomNav) instanceof AboutMeFragment);
         fill(bottomNav, "Early riser, bikes the river path");
@@ -421,6 +448,115 @@ public class MeJobsTest {
         assertEquals("125 E 8th Ave, Eugene, OR 97401", texts.get(texts.indexOf(Format.label(app.getString(R.string.TAG_home_base_location))) + 1));
         assertEquals("Early riser, bikes the river path", texts.get(texts.indexOf(Format.label(app.getString(R.string.TAG_label_titleAboutMe))) + 1));
         assertEquals(week.daysOfWeek(app, java.util.Arrays.asList(0, 1, 2, 3, 4)), texts.get(texts.indexOf(Format.label(app.getString(R.string.TAG_label_commuteDays))) + 1));
+
+        // A commuter names the organization, found by its name, and its location
+        tapButtonOf(bottomNav, R.string.TAG_label_captionOrgProgram);
+        assertTrue(top(bottomNav) instanceof SelectOrganizationFragment);
+        searchBar(bottomNav).setText("public schools");
+        tapRow(bottomNav, "Springfield Public Schools");
+        AppDriver.await(() -> top(bottomNav) instanceof ProfileFragment);
+        tapSelectAddress(bottomNav);
+        assertTrue(top(bottomNav) instanceof SelectLocationFragment);
+        tapRow(bottomNav, "District Office");
+        AppDriver.await(() -> top(bottomNav) instanceof ProfileFragment);
+        // Gender and smoker, the baseline commute (bus, 5 days), then each mode answered
+        pick(bottomNav, 0, 1);
+        tapIn(bottomNav, app.getString(R.string.smoke), "No");
+        pick(bottomNav, 1, app.getString(R.string.activity_add_trip_bus));
+        pick(bottomNav, 2, "5");
+        answerModes(bottomNav, R.id.list_item_profile_modes_radio_button_rideshare_no, R.id.list_item_profile_modes_radio_button_bike_yes,
+                R.id.list_item_profile_modes_radio_button_walk_no, R.id.list_item_profile_modes_radio_button_transit_yes);
+        tapMenu(bottomNav, R.id.saveMenuItem);
+        stub.await(User.ChangedProfileMessage.class);
+        JSONObject demo = stub.server().data("core").getJSONArray("members").getJSONObject(0);
+        assertEquals(2, demo.getInt("commuter"));
+        assertEquals("Early riser, bikes the river path", demo.getString("about_me"));
+        assertEquals(2, demo.getJSONArray("languages").length());
+        assertEquals("125 E 8th Ave", demo.getJSONObject("home").getString("address1"));
+        assertEquals(11, demo.getJSONObject("organization").getInt("id"));
+        assertEquals(111, demo.getJSONObject("organization").getInt("selected_location_id"));
+        assertEquals(8, demo.getInt("baseline_mode"));
+        assertEquals(5, demo.getInt("baseline_days"));
+        assertTrue(demo.getJSONObject("travel_criteria").getBoolean("bike"));
+        assertFalse(demo.getJSONObject("travel_criteria").getBoolean("walk"));
+        assertEquals(1, demo.getInt("time_zone_id"));
+    }
+
+    @Test
+    public void anOrganizationThatVerifiesEmailsTakesOnlyAWorkAddressBeforeTheProfileIsSaved() throws Exception {
+        BottomNavActivity bottomNav = driver.openApp();
+        openProfile(bottomNav);
+        pick(bottomNav, 0, 1);
+        tapIn(bottomNav, app.getString(R.string.smoke), "No");
+        tapIn(bottomNav, "Commute is", "Yes");
+        tapButtonOf(bottomNav, R.string.TAG_label_captionOrgProgram);
+        searchBar(bottomNav).setText("medical");
+        tapRow(bottomNav, "Springfield Medical Center");
+        AppDriver.await(() -> top(bottomNav) instanceof ProfileFragment);
+        tapSelectAddress(bottomNav);
+        tapRow(bottomNav, "Main Campus");
+        AppDriver.await(() -> top(bottomNav) instanceof ProfileFragment);
+        // Its department and affiliation, the baseline commute, and each mode answered
+        pick(bottomNav, 1, "Nursing");
+        pick(bottomNav, 2, "Employee");
+        pick(bottomNav, 3, app.getString(R.string.activity_add_trip_drive_alone));
+        pick(bottomNav, 4, "3");
+        answerModes(bottomNav, R.id.list_item_profile_modes_radio_button_rideshare_no, R.id.list_item_profile_modes_radio_button_bike_no,
+                R.id.list_item_profile_modes_radio_button_walk_no, R.id.list_item_profile_modes_radio_button_transit_yes);
+        tapMenu(bottomNav, R.id.saveMenuItem);
+        // The member's addresses aren't the organization's: the app asks for an employee's address
+        AlertDialog askEmail = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.profile_newemailaddress_title), dialogTitle());
+        EditText email = askEmail.findViewById(R.id.dialog_edittext);
+        email.setText("dana@students.springfieldmedical.example");
+        assertFalse(askEmail.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        email.setText("dana@springfieldmedical.example");
+        askEmail.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        stub.await(User.ChangedUserContactInfoMessage.class);
+        AppDriver.idle();
+        JSONObject demo = stub.server().data("core").getJSONArray("members").getJSONObject(0);
+        assertEquals("dana@springfieldmedical.example", demo.getString("secondary_email"));
+        assertEquals(JSONObject.NULL, demo.get("organization"));
+        // Not verified yet: the notice, then the profile is saved with the organization
+        assertEquals(app.getString(R.string.profile_verifyemail_title), dialogTitle());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        stub.await(User.ChangedProfileMessage.class);
+        assertEquals(10, demo.getJSONObject("organization").getInt("id"));
+        assertEquals(101, demo.getJSONObject("organization").getInt("selected_location_id"));
+        assertEquals(1, demo.getJSONObject("organization").getInt("selected_affiliation_id"));
+        assertEquals(1, demo.getJSONObject("organization").getInt("selected_subgroup_id"));
+        assertEquals(16, demo.getInt("baseline_mode"));
+    }
+
+    @Test
+    public void aNamedOrganizationWhoseWebsiteIsKnownIsSwappedForTheKnownOneFoundThere() throws Exception {
+        BottomNavActivity bottomNav = driver.openApp();
+        openProfile(bottomNav);
+        tapIn(bottomNav, "Commute is", "Yes");
+        tapButtonOf(bottomNav, R.string.TAG_label_captionOrgProgram);
+        searchBar(bottomNav).setText("Springfield Schools");
+        // Not in the list: the member names it
+        tapRow(bottomNav, app.getString(R.string.none_above));
+        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) name.findViewById(R.id.dialog_about_edit_text)).setText("Springfield Schools");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.await(() -> top(bottomNav) instanceof ProfileFragment);
+        tapButtonOf(bottomNav, R.string.TAG_label_captionOrgWebsite);
+        AlertDialog website = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) website.findViewById(R.id.profileTextField)).setText("springfield.k12.example");
+        website.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        // Its location: the website belongs to a known organization under another name
+        tapSelectAddress(bottomNav);
+        AppDriver.await(() -> top(bottomNav) instanceof DuplicateOrgsFragment);
+        tapRow(bottomNav, "Springfield Public Schools");
+        // The profile takes it once its details arrived
+        AppDriver.await(() -> top(bottomNav) instanceof ProfileFragment);
+        List<String> texts = rowTexts(bottomNav);
+        for (long end = System.currentTimeMillis() + 10000; !texts.contains("Springfield Public Schools") && System.currentTimeMillis() < end; texts = rowTexts(bottomNav))
+            Thread.sleep(10);
+        assertTrue(texts.contains("Springfield Public Schools"));
+        assertFalse(texts.contains("Springfield Schools"));
     }
 
     @Test
