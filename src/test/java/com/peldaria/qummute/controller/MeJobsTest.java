@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -42,6 +44,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -557,6 +560,25 @@ public class MeJobsTest {
             Thread.sleep(10);
         assertTrue(texts.contains("Springfield Public Schools"));
         assertFalse(texts.contains("Springfield Schools"));
+    }
+
+    @Test
+    public void theEmailedLinkVerifiesTheAddressWithTheServersCodeButNotAnotherOne() throws Exception {
+        BottomNavActivity bottomNav = driver.openApp();
+        signIn(bottomNav);
+        // The code the server sent with its verification email
+        JSONObject demo = stub.server().data("core").getJSONArray("members").getJSONObject(0);
+        demo.put("primary_email_verify", 2).put("verify_email", true).put("email_verify_code", "482913");
+        for (String code : new String[]{"000000", "482913"}) {
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://qummute.com/email_verify?c=" + code));
+            link.addCategory(Intent.CATEGORY_BROWSABLE);
+            Robolectric.buildActivity(BottomNavActivity.class, link).setup();
+            stub.await(User.VerifyEmailWithCodeDoneMessage.class, User.VerifyEmailWithCodeFailedMessage.class);
+            AppDriver.idle();
+            assertEquals(app.getString(code.equals("482913") ? R.string.email_verified_title : R.string.email_verified_fail_title), dialogTitle());
+        }
+        assertEquals(1, demo.getInt("primary_email_verify"));
+        assertFalse(demo.getBoolean("verify_email"));
     }
 
     @Test
