@@ -75,6 +75,21 @@ public class RewardsJobsTest {
         return null;
     }
 
+    // Opens the provider's reward from the category and taps its redeem button
+    private void redeem(BottomNavActivity bottomNav, String category, String provider) throws Exception {
+        tapText(bottomNav, category);
+        tapText(bottomNav, provider);
+        TextView redeem = bottomNav.findViewById(R.id.fragment_reward_redeem_textview);
+        AppDriver.await(() -> redeem != null && redeem.getVisibility() == View.VISIBLE);
+        redeem.performClick();
+        AppDriver.idle();
+    }
+
+    private static void awaitShown(BottomNavActivity bottomNav, Class<?> screen) throws InterruptedException {
+        AppDriver.await(() -> bottomNav.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> screen.isInstance(f) && f.isVisible()));
+    }
+
     private static void dump(View view, StringBuilder shown) {
         if (view instanceof TextView && view.isShown())
             shown.append('|').append(((TextView) view).getText());
@@ -207,12 +222,7 @@ public class RewardsJobsTest {
         bottomNav.getOnBackPressedDispatcher().onBackPressed();
         AppDriver.idle();
 
-        tapText(bottomNav, app.getString(R.string.rewards_filter_featured));
-        tapText(bottomNav, "Bean There Cafe");
-        TextView redeem = bottomNav.findViewById(R.id.fragment_reward_redeem_textview);
-        AppDriver.await(() -> redeem != null && redeem.getVisibility() == View.VISIBLE);
-        redeem.performClick();
-        AppDriver.idle();
+        redeem(bottomNav, app.getString(R.string.rewards_filter_featured), "Bean There Cafe");
         tapDialogButton(DialogInterface.BUTTON_POSITIVE); // the expiry warning
         tapText(bottomNav, "Bike");
         tapText(bottomNav, "Through email");
@@ -224,19 +234,13 @@ public class RewardsJobsTest {
         JSONObject redemption = redemptions.getJSONObject(redemptions.length() - 1);
         assertEquals(1, redemption.getInt("reward_id"));
         assertEquals(150, User.get(app).getPointsBalance());
-        AppDriver.await(() -> bottomNav.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof RewardRedeemedFragment && f.isVisible()));
+        awaitShown(bottomNav, RewardRedeemedFragment.class);
     }
 
     @Test
     public void aRewardRedeemedToTheTabletIsKeptAndOpensAsRedeemed() throws Exception {
         BottomNavActivity bottomNav = openRewardsSignedIn();
-        tapText(bottomNav, app.getString(R.string.rewards_filter_featured));
-        tapText(bottomNav, "Bean There Cafe");
-        TextView redeem = bottomNav.findViewById(R.id.fragment_reward_redeem_textview);
-        AppDriver.await(() -> redeem != null && redeem.getVisibility() == View.VISIBLE);
-        redeem.performClick();
-        AppDriver.idle();
+        redeem(bottomNav, app.getString(R.string.rewards_filter_featured), "Bean There Cafe");
         tapDialogButton(DialogInterface.BUTTON_POSITIVE); // the expiry warning
         tapText(bottomNav, "Walk");
         tapText(bottomNav, "Through tablet");
@@ -245,27 +249,20 @@ public class RewardsJobsTest {
         AppDriver.idle();
         assertTrue(Rewards.get(app).fetchLocallyStoredRewardWithId(app, 1) != null);
         // the tablet shows the coupon to hand in
-        AppDriver.await(() -> bottomNav.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof RewardCouponFragment && f.isVisible()));
+        awaitShown(bottomNav, RewardCouponFragment.class);
         WebView coupon = bottomNav.findViewById(R.id.webViewReward);
         assertTrue(shadowOf(coupon).getLastLoadDataWithBaseURL().data.contains("Free coffee"));
         bottomNav.getOnBackPressedDispatcher().onBackPressed();
         AppDriver.idle();
         // the reward kept on the tablet opens as redeemed from the list
         tapText(bottomNav, "Bean There Cafe");
-        AppDriver.await(() -> bottomNav.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof RewardRedeemedFragment && f.isVisible()));
+        awaitShown(bottomNav, RewardRedeemedFragment.class);
     }
 
     @Test
     public void aRewardRedeemedByMailAsksForTheMissingPhoneAndSendsTheCheckedAddress() throws Exception {
         BottomNavActivity bottomNav = openRewardsSignedIn();
-        tapText(bottomNav, app.getString(R.string.rewards_filter_online));
-        tapText(bottomNav, "Qummute Store");
-        TextView redeem = bottomNav.findViewById(R.id.fragment_reward_redeem_textview);
-        AppDriver.await(() -> redeem != null && redeem.getVisibility() == View.VISIBLE);
-        redeem.performClick();
-        AppDriver.idle();
+        redeem(bottomNav, app.getString(R.string.rewards_filter_online), "Qummute Store");
         // the form holds the member's mailing address; the phone is still empty
         awaitText(bottomNav, "100 Main St");
         awaitText(bottomNav, app.getString(R.string.select), true).performClick();
