@@ -5,6 +5,7 @@ import bus.GeofenceEventBatch
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingClient
 import com.google.android.gms.location.GeofencingRequest
+import de.solvaren.tracker.LocationEvent
 import de.solvaren.tracker.internal.core.events.batch.GeofenceTrigger
 import events.EventLogger
 import events.EventSink
@@ -13,8 +14,8 @@ import org.greenrobot.eventbus.Subscribe
 import processing.EventProcessor
 
 /**
- * Keeps one geofence around the last known location; leaving it records the trigger and moves the
- * fence to where it was left.
+ * Keeps one geofence around the last known location, or the first fix when none was known at the
+ * start; leaving it records the trigger and moves the fence to where it was left.
  */
 class GeofenceTracker(
     private val pendingIntent: PendingIntent,
@@ -25,6 +26,7 @@ class GeofenceTracker(
     private val debugger: EventLogger
 ) {
     private var running = false
+    private var fenced = false
 
     fun start() {
         if (running) return
@@ -36,8 +38,14 @@ class GeofenceTracker(
     fun stop() {
         if (!running) return
         running = false
+        fenced = false
         eventSink.unregister(this)
         geofencingClient.removeGeofences(pendingIntent)
+    }
+
+    @Subscribe
+    fun onLocationEvent(event: LocationEvent) {
+        if (!fenced) addFence(event.location.latitude, event.location.longitude)
     }
 
     @Subscribe
@@ -59,6 +67,7 @@ class GeofenceTracker(
         val request = GeofencingRequest.Builder().addGeofence(geofence).build()
         try {
             geofencingClient.addGeofences(request, pendingIntent)
+            fenced = true
         } catch (exception: SecurityException) {
             debugger.log(EventLogger.EventTopic.GEOFENCE, "Geofence not added: ${exception.message}")
         }

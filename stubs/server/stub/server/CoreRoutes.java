@@ -114,10 +114,13 @@ class CoreRoutes {
         });
 
         // The member as stored
-        for (String path : new String[]{"/member/info", "/member/profile", "/member/contactinfo",
+        for (String path : new String[]{"/member/profile", "/member/contactinfo",
                 "/member/supervisor", "/member/photo", "/member/points"}) {
             server.route("GET", path, req -> withMember(server, core, req, member -> member));
         }
+        // The record trip info: the member with the per-mode long trip warnings
+        server.route("GET", "/member/info", req -> withMember(server, core, req,
+                member -> new JSONObject(member.toString()).put("validations", core.getJSONArray("trip_validations"))));
 
         server.route("GET", "/member/username/check", req -> withMember(server, core, req, member -> {
             String username = req.param("username", "");

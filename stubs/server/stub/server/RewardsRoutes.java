@@ -79,6 +79,13 @@ class RewardsRoutes {
             for (String name : new String[]{"name", "email", "address[address1]", "address[address2]", "address[city]", "address[state]", "address[zip]"})
                 if (req.param(name) != null)
                     redemption.put(name, req.param(name));
+            // The survey's answers: answers[question id] = answer id
+            JSONArray questions = reward.optJSONArray("survey_questions");
+            for (int i = 0; questions != null && i < questions.length(); i++) {
+                String answer = req.param("answers[" + questions.getJSONObject(i).getInt("id") + "]");
+                if (answer != null)
+                    redemption.append("answers", new JSONObject().put("question_id", questions.getJSONObject(i).getInt("id")).put("answer_id", Integer.parseInt(answer)));
+            }
             redemptions.put(redemption);
             return member;
         }));

@@ -169,25 +169,30 @@ class TripsRoutes {
 
         // ---- holidays and days off (dates as epoch milliseconds of the day)
 
+        // A day off, or observing a holiday, deletes the member's trips of that day when the
+        // member answered Delete (delete_trips=1).
         server.route("POST", "/member/calendar/daysoff/put", req -> withMine(server, trips, req, mine -> {
             long date = Long.parseLong(req.param("date"));
-            removeDay(array(mine, "days_off"), date);
-            array(mine, "days_off").put(new JSONObject().put("date", date).put("observed", "1".equals(req.param("observed"))));
+            removeDay(array(mine, "days_off"), date, "date");
+            array(mine, "days_off").put(new JSONObject().put("date", date));
+            deleteTripsIfAsked(mine, req, date);
             return new JSONObject().put("status", 0);
         }));
 
         server.route("POST", "/member/calendar/daysoff/delete", req -> withMine(server, trips, req, mine -> {
-            removeDay(array(mine, "days_off"), Long.parseLong(req.param("date")));
+            removeDay(array(mine, "days_off"), Long.parseLong(req.param("date")), "date");
             return new JSONObject().put("status", 0);
         }));
 
         server.route("POST", "/member/calendar/holidays/put", req -> withMine(server, trips, req, mine -> {
-            object(mine, "holiday_observed").put(String.valueOf(dayOf(Long.parseLong(req.param("date")))), "1".equals(req.param("observed")));
+            long date = Long.parseLong(req.param("date"));
+            object(mine, "holiday_observed").put(String.valueOf(dayOf(date)), true);
+            deleteTripsIfAsked(mine, req, date);
             return new JSONObject().put("status", 0);
         }));
 
         server.route("POST", "/member/calendar/holidays/delete", req -> withMine(server, trips, req, mine -> {
-            object(mine, "holiday_observed").remove(String.valueOf(dayOf(Long.parseLong(req.param("date")))));
+            object(mine, "holiday_observed").put(String.valueOf(dayOf(Long.parseLong(req.param("date")))), false);
             return new JSONObject().put("status", 0);
         }));
 
@@ -551,9 +556,14 @@ class TripsRoutes {
         return calendar.get(Calendar.YEAR) * 1000L + calendar.get(Calendar.DAY_OF_YEAR);
     }
 
-    private static void removeDay(JSONArray days, long date) throws JSONException {
+    private static void deleteTripsIfAsked(JSONObject mine, StubServer.Request req, long date) throws JSONException {
+        if ("1".equals(req.param("delete_trips")))
+            removeDay(array(mine, "trips"), date, "departDate");
+    }
+
+    private static void removeDay(JSONArray days, long date, String key) throws JSONException {
         for (int i = days.length() - 1; i >= 0; i--)
-            if (dayOf(days.getJSONObject(i).getLong("date")) == dayOf(date))
+            if (dayOf(days.getJSONObject(i).optLong(key)) == dayOf(date))
                 days.remove(i);
     }
 

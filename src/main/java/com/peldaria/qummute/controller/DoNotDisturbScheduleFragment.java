@@ -1046,7 +1046,8 @@ public class DoNotDisturbScheduleFragment extends BaseFragment {
                 }
             }
 
-            titleTextView.setText(com.peldaria.qummute.model.Calendar.get().dayOfWeek(mDayOfWeek));
+            // dayOfWeek counts from Monday
+            titleTextView.setText(com.peldaria.qummute.model.Calendar.get().dayOfWeek((mDayOfWeek + 6) % 7));
 
             if (mDayOfWeek != -1) {
 

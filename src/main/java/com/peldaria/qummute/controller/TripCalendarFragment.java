@@ -1171,7 +1171,8 @@ public class TripCalendarFragment extends BaseFragment implements WeekdayView.We
                 }
             }
 
-            String dayOfWeek = Calendar.get().dayOfWeek(weekDayOfWeek);
+            // The week rows start on Sunday; dayOfWeek counts from Monday
+            String dayOfWeek = Calendar.get().dayOfWeek((weekDayOfWeek + 6) % 7);
             String date = Format.get().dateWithTimeZoneId(mSelectedDay.getDate(), -1);
 
             String dialogTitle = dayOfWeek + " \u2013 " + date;

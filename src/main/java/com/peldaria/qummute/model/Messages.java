@@ -102,11 +102,13 @@ public class Messages {
         webService.callQummuteWebservice("/member/messages", "GET", null, null, null, false, null);
     }
 
+    /**
+     * Announced after every fetch, changed or not: a launch from a notification waits for it to
+     * open Messages.
+     */
     private void setUnreadMessages(int unreadMessages) {
-        if (unreadMessages != mUnreadMessages) {
-            mUnreadMessages = unreadMessages;
-            EventBus.getDefault().post(new UnreadMessagesChangedMessage());
-        }
+        mUnreadMessages = unreadMessages;
+        EventBus.getDefault().post(new UnreadMessagesChangedMessage());
     }
 
     public void deletePoll() {

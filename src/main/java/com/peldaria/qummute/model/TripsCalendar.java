@@ -115,16 +115,16 @@ public class TripsCalendar extends Trips {
         fetchTripsFromDateToDate(context, mStartDate, mEndDate);
     }
 
-    public void addDayOff(Context context, Date date, boolean observed) {
-        updateHolidayDayOff(context, "/member/calendar/daysoff/put", date, observed);
+    public void addDayOff(Context context, Date date, boolean deleteTrips) {
+        updateHolidayDayOff(context, "/member/calendar/daysoff/put", date, deleteTrips);
     }
 
     public void removeDayOff(Context context, Date date) {
         updateHolidayDayOff(context, "/member/calendar/daysoff/delete", date, null);
     }
 
-    public void observeHoliday(Context context, Date date, boolean observed) {
-        updateHolidayDayOff(context, "/member/calendar/holidays/put", date, observed);
+    public void observeHoliday(Context context, Date date, boolean deleteTrips) {
+        updateHolidayDayOff(context, "/member/calendar/holidays/put", date, deleteTrips);
     }
 
     public void removeHoliday(Context context, Date date) {
@@ -135,7 +135,7 @@ public class TripsCalendar extends Trips {
      * Posts UpdatedHolidayDayOffMessage or FailedToUpdateHolidayDayOffMessage; the lists change
      * only with the next fetch.
      */
-    private void updateHolidayDayOff(Context context, String path, Date date, Boolean observed) {
+    private void updateHolidayDayOff(Context context, String path, Date date, Boolean deleteTrips) {
         if (date == null) {
             EventBus.getDefault().post(new FailedToUpdateHolidayDayOffMessage());
             return;
@@ -154,8 +154,8 @@ public class TripsCalendar extends Trips {
         });
         Map<String, String> parameters = new HashMap<>();
         parameters.put("date", String.valueOf(date.getTime()));
-        if (observed != null)
-            parameters.put("observed", observed ? "1" : "0");
+        if (deleteTrips != null)
+            parameters.put("delete_trips", deleteTrips ? "1" : "0");
         webService.callQummuteWebservice(path, "POST", null, null, parameters, false, null);
     }
 

@@ -644,6 +644,7 @@ public class User {
             @Override
             void done(JSONObject data) {
                 readMember(data);
+                TripValidations.get().saveValidationsFromJSONArray(data.optJSONArray("validations"));
                 EventBus.getDefault().post(new GotUserRecordTripInfoMessage());
             }
 
@@ -932,6 +933,9 @@ public class User {
                 parameters.put("address[zip]", address.getZip());
             }
         }
+        for (SurveyQuestion question : reward.getSurveyQuestions())
+            if (question.getSelectedAnswer() != null)
+                parameters.put("answers[" + question.getQuestionId() + "]", question.getSelectedAnswer().getAnswerId());
         call("/member/rewards/" + reward.getRewardId() + "/redeem", "POST", null, parameters, false, null, new Call() {
             @Override
             void done(JSONObject data) {

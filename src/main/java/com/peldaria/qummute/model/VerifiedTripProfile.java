@@ -107,8 +107,12 @@ public class VerifiedTripProfile implements Serializable {
         send(context, "/member/verifiedtrips/put", parameters, new VerifiedTripProfiles.VerifiedTripProfilesCallbackInterface() {
             @Override
             public void done(Exception error) {
-                if (error == null)
+                if (error == null) {
+                    // Tracked on this device as sent, and the tracker follows the profiles, as after a refresh
+                    mTrackingDeviceId = mTracking ? Device.deviceId : null;
                     VerifiedTripProfiles.get().replaceProfile(VerifiedTripProfile.this);
+                    TrackMe.get().updateTracking(context);
+                }
                 if (callback != null)
                     callback.done(error);
             }

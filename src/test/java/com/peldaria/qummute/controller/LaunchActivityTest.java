@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,15 +19,19 @@ import androidx.preference.PreferenceManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.model.Messages;
+import com.peldaria.qummute.model.QummuteMessagingService;
 import com.peldaria.qummute.model.StubServerRule;
 import com.peldaria.qummute.model.User;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -70,16 +77,29 @@ public class LaunchActivityTest {
     }
 
     @Test
-    public void aNotificationBringsTheUnreadCountOntoTheMoreTabAndOpensIt() throws Exception {
+    public void aPushMessageBringsTheUnreadCountOntoTheMoreTabAndItsNotificationOpensMessages() throws Exception {
+        BottomNavActivity open = driver.openApp();
         User.get(app).signInWithEmail(app, "demo@qummute.example", "commute123", null);
         stub.await(User.SignInDoneMessage.class);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("User Default Key Preference Skip Launch Screen", true).apply();
-        LaunchActivity launch = driver.launch(new Intent(app, LaunchActivity.class).putExtra("qummute_notification_id", "7"));
-        BottomNavActivity bottomNav = driver.bottomNav(launch);
-        ViewGroup more = (ViewGroup) ((ViewGroup) ((ViewGroup) bottomNav.findViewById(R.id.bnav_bottom_navigation_main)).getChildAt(0)).getChildAt(4);
-        AppDriver.await(() -> more.getChildAt(more.getChildCount() - 1) instanceof TextView && bottomNav.moreTabSelected());
-        assertEquals("1", ((TextView) more.getChildAt(more.getChildCount() - 1)).getText().toString());
+        // A second unread message on the server, announced by a push message
+        stub.server().data("rewards").getJSONArray("messages").put(new JSONObject().put("id", 3).put("member_id", 1)
+                .put("subject", "Bike week").put("body", "Bike week starts Monday.").put("read", false));
+        Bundle push = new Bundle();
+        push.putString("message_id", "3");
+        push.putString("title", "Bike week");
+        push.putString("body", "Bike week starts Monday.");
+        Robolectric.setupService(QummuteMessagingService.class).onMessageReceived(new RemoteMessage(push));
+        ViewGroup more = (ViewGroup) ((ViewGroup) ((ViewGroup) open.findViewById(R.id.bnav_bottom_navigation_main)).getChildAt(0)).getChildAt(4);
+        AppDriver.await(() -> more.getChildAt(more.getChildCount() - 1) instanceof TextView
+                && "2".contentEquals(((TextView) more.getChildAt(more.getChildCount() - 1)).getText()));
+
+        // Its notification opens the app at Messages
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Bike week", notification.extras.getString(Notification.EXTRA_TITLE));
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("3", intent.getStringExtra("qummute_notification_message_id"));
+        BottomNavActivity bottomNav = driver.bottomNav(driver.launch(intent));
+        AppDriver.await(bottomNav::moreTabSelected);
         assertTrue(bottomNav.currentMoreFragment() instanceof MessagesFragment);
         User.get(app).signOut(app);
         stub.await(User.SignOutDoneMessage.class);
@@ -141,6 +161,10 @@ public class LaunchActivityTest {
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         assertEquals(token, devices.getJSONObject(0).getString("token"));
         assertEquals(1, devices.getJSONObject(0).getInt("member_id"));
+        // A new token from the push service: the app registers it again
+        devices.remove(0);
+        Robolectric.setupService(QummuteMessagingService.class).onNewToken(token);
+        AppDriver.await(() -> devices.length() > 0);
         User.get(app).signOut(app);
     }
 }

@@ -261,6 +261,11 @@ public class MeJobsTest {
         return texts;
     }
 
+    // Whether the screen on top shows the text (a field's error callout, say)
+    private static boolean shows(BottomNavActivity bottomNav, String text) {
+        return findAll(screen(bottomNav), TextView.class).stream().anyMatch(view -> view.isShown() && text.contentEquals(view.getText()));
+    }
+
     // The search field a screen puts in the action bar
     private static EditText searchBar(BottomNavActivity bottomNav) throws InterruptedException {
         EditText search = bottomNav.getSupportActionBar().getCustomView().findViewById(R.id.edit_text_query);
@@ -351,6 +356,14 @@ public class MeJobsTest {
         tapRow(bottomNav, "Student");
         assertTrue(top(bottomNav) instanceof JoinEmailFragment);
 
+        // An address without its domain: the form points at the email field, nothing is sent
+        org.json.JSONArray members = stub.server().data("core").getJSONArray("members");
+        int known = members.length();
+        fill(bottomNav, "Lucia", "Ferreira", "lucia.ferreira@", "bicycle42");
+        tapMenu(bottomNav, R.id.menu_item_submit);
+        assertTrue(shows(bottomNav, app.getString(R.string.notice_invalid_email)));
+        assertEquals(known, members.length());
+
         fill(bottomNav, "Rosa", "Vance", "demo@qummute.example", "bicycle42");
         tapMenu(bottomNav, R.id.menu_item_submit);
         stub.await(User.EmailCheckInUseMessage.class);
@@ -363,7 +376,6 @@ public class MeJobsTest {
         stub.await(User.JoinDoneMessage.class);
         AppDriver.idle();
         assertTrue(User.get(app).isLoggedIn());
-        org.json.JSONArray members = stub.server().data("core").getJSONArray("members");
         org.json.JSONObject rosa = members.getJSONObject(members.length() - 1);
         assertEquals("rosa@qummute.example", rosa.getString("primary_email"));
         assertEquals("Rosa", rosa.getString("first_name"));
@@ -432,7 +444,7 @@ public class MeJobsTest {
         tapRow(bottomNav, app.getString(R.string.language_name_vietnamese));
         tapMenu(bottomNav, R.id.menu_action_save);
         // A commuter: the commute rows show
-        tapIn(bottomNav, "Commute is", "Yes");
+        tapIn(bottomNav, app.getString(R.string.my_commute_is), "Yes");
         tapButtonOf(bottomNav, R.string.TAG_label_commuteDays);
         assertTrue(top(bottomNav) instanceof CommuteDaysFragment);
         com.peldaria.qummute.model.Calendar week = com.peldaria.qummute.model.Calendar.get();
@@ -491,7 +503,7 @@ public class MeJobsTest {
         openProfile(bottomNav);
         pick(bottomNav, 0, 1);
         tapIn(bottomNav, app.getString(R.string.smoke), "No");
-        tapIn(bottomNav, "Commute is", "Yes");
+        tapIn(bottomNav, app.getString(R.string.my_commute_is), "Yes");
         tapButtonOf(bottomNav, R.string.TAG_label_captionOrgProgram);
         searchBar(bottomNav).setText("medical");
         tapRow(bottomNav, "Springfield Medical Center");
@@ -535,7 +547,7 @@ public class MeJobsTest {
     public void aNamedOrganizationWhoseWebsiteIsKnownIsSwappedForTheKnownOneFoundThere() throws Exception {
         BottomNavActivity bottomNav = driver.openApp();
         openProfile(bottomNav);
-        tapIn(bottomNav, "Commute is", "Yes");
+        tapIn(bottomNav, app.getString(R.string.my_commute_is), "Yes");
         tapButtonOf(bottomNav, R.string.TAG_label_captionOrgProgram);
         searchBar(bottomNav).setText("Springfield Schools");
         // Not in the list: the member names it
@@ -715,6 +727,13 @@ public class MeJobsTest {
         AppDriver.idle();
         List<String> texts = rowTexts(bottomNav);
         assertEquals("57.0", texts.get(texts.indexOf(app.getString(R.string.vehicle_mpg) + ":") + 1));
+        // 0 mpg: the form points at the field, nothing is sent
+        EditText mpg = findAll(screen(bottomNav), EditText.class).stream().filter(field -> "57.0".contentEquals(field.getText())).findFirst().get();
+        mpg.setText("0");
+        tapMenu(bottomNav, R.id.add);
+        assertTrue(shows(bottomNav, app.getString(R.string.error_specifies_invalid_mpg)));
+        assertEquals(1, stub.server().data("me").getJSONObject("members").getJSONObject("1").getJSONArray("vehicles").length());
+        mpg.setText("57.0");
         tapMenu(bottomNav, R.id.add);
         stub.await(Vehicles.SetPrimaryVehicleMessage.class);
         AppDriver.idle();
@@ -805,7 +824,6 @@ public class MeJobsTest {
         tapMenu(bottomNav, R.id.action_do_not_disturb);
         assertTrue(top(bottomNav) instanceof DoNotDisturbFragment);
         pick(bottomNav, 0, 1);
-        com.peldaria.qummute.model.Calendar week = com.peldaria.qummute.model.Calendar.get();
         JSONObject settings = stub.server().data("me").getJSONObject("members").getJSONObject("1");
         AppDriver.await(() -> settings.optJSONObject("do_not_disturb").optBoolean("custom"));
         // Weeknights from 10 PM to 5 AM (the new schedule's own times)
@@ -815,17 +833,19 @@ public class MeJobsTest {
         AppDriver.await(() -> top(bottomNav) instanceof DoNotDisturbFragment);
         // Sunday night: first with no day at all, refused on the screen
         tapRow(bottomNav, app.getString(R.string.do_not_disturb_add_schedule));
-        for (int day = 1; day <= 5; day++)
-            toggle(bottomNav, week.dayOfWeek(day));
+        for (String day : new String[]{"Monday", "Tuesday", "Wednesday", "Thursday", "Friday"})
+            toggle(bottomNav, day);
         tapMenu(bottomNav, R.id.menu_item_save_cancel);
         assertEquals(app.getString(R.string.dnd_missing_days_title), dialogTitle());
         ShadowDialog.getLatestDialog().dismiss();
-        toggle(bottomNav, week.dayOfWeek(0));
+        toggle(bottomNav, "Sunday");
         tapMenu(bottomNav, R.id.menu_item_save_cancel);
         AppDriver.await(() -> top(bottomNav) instanceof DoNotDisturbFragment);
+        assertTrue(rowTexts(bottomNav).contains("Mon, Tue, Wed, Thu, Fri"));
+        assertTrue(rowTexts(bottomNav).contains("Sun"));
         // Weeknights and Saturday night overlap the first: the server refuses
         tapRow(bottomNav, app.getString(R.string.do_not_disturb_add_schedule));
-        toggle(bottomNav, week.dayOfWeek(6));
+        toggle(bottomNav, "Saturday");
         tapMenu(bottomNav, R.id.menu_item_save_cancel);
         AppDriver.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.dnd_list_error_message)
                 .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));

@@ -233,6 +233,8 @@ public class RewardsJobsTest {
         JSONArray redemptions = stub.server().data("rewards").getJSONArray("redemptions");
         JSONObject redemption = redemptions.getJSONObject(redemptions.length() - 1);
         assertEquals(1, redemption.getInt("reward_id"));
+        // The question "How did you get here today?" answered Bike
+        assertEquals("[{\"question_id\":1,\"answer_id\":2}]", redemption.getJSONArray("answers").toString());
         assertEquals(150, User.get(app).getPointsBalance());
         awaitShown(bottomNav, RewardRedeemedFragment.class);
     }

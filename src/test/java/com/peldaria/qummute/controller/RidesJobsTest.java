@@ -479,8 +479,12 @@ public class RidesJobsTest {
             time.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
             AppDriver.idle();
         }
-        ((EditText) row(form, 10).findViewById(R.id.list_item_edit_text)).setText("Retired nurse, glad to drive to the clinic.");
         ((EditText) row(form, 12).findViewById(R.id.list_item_edit_text)).setText("Tuesday clinic runs");
+        AppDriver.idle();
+        // Saved with nothing about the driver: the form points at the about field
+        tapMenu(bottomNav, R.id.save_menu_item);
+        AppDriver.await(() -> withText(profile.requireView(), app.getString(R.string.volunteer_profile_about_empty_error_message)) != null);
+        ((EditText) row(form, 10).findViewById(R.id.list_item_edit_text)).setText("Retired nurse, glad to drive to the clinic.");
         AppDriver.idle();
         tapMenu(bottomNav, R.id.save_menu_item);
         // The list of the member's profiles, as the server now holds them

@@ -36,8 +36,10 @@ import com.peldaria.qummute.model.Trip;
 import com.peldaria.qummute.model.TrackMe;
 import com.peldaria.qummute.model.TripModes;
 import com.peldaria.qummute.model.TripSyncSettings;
+import com.peldaria.qummute.model.TripsCalendar;
 import com.peldaria.qummute.model.User;
 import com.peldaria.qummute.view.BaseSpinner;
+import com.peldaria.qummute.view.Format;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -283,6 +285,25 @@ public class TripsJobsTest {
         AppDriver.await(() -> daysOff.length() == 2 && daysOffShown(screen, "12/21") == 2);
         tapDay(screen, "12/22").findViewById(R.id.calendar_option_add_dayoff_layout).performClick();
         AppDriver.await(() -> daysOff.length() == 3 && daysOffShown(screen, "12/22") == 3);
+
+        // Christmas, observed: removed, then observed again, the day's sheet offering the other each time
+        JSONObject member = stub.server().data("trips").getJSONObject("members").getJSONObject("1");
+        for (boolean observed : new boolean[]{false, true}) {
+            View option = tapDay(screen, "12/25").findViewById(observed ? R.id.calendar_option_add_holiday_layout : R.id.calendar_option_remove_holiday_layout);
+            assertEquals(View.VISIBLE, option.getVisibility());
+            option.performClick();
+            AppDriver.await(() -> TripsCalendar.get().getHolidays().stream().anyMatch(holiday -> holiday.getName().equals("Christmas Day") && holiday.isObserved() == observed));
+            settle();
+            assertEquals("{\"2026359\":" + observed + "}", member.getJSONObject("holiday_observed").toString());
+        }
+        View christmas = tapDay(screen, "12/25");
+        assertEquals(View.VISIBLE, christmas.findViewById(R.id.calendar_option_remove_holiday_layout).getVisibility());
+        assertTrue(texts(christmas).contains("Friday \u2013 Dec 25, 2026"));
+        ShadowDialog.getLatestDialog().dismiss();
+        // 12/2 has a trip: a day off there asks first, and Delete deletes the day's trip
+        tapDay(screen, "12/2").findViewById(R.id.calendar_option_add_dayoff_layout).performClick();
+        ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.await(() -> daysOff.length() == 4 && member.optJSONArray("trips").length() == 3);
     }
 
     // Taps a day of the calendar's week rows as a user does, and returns the day's sheet
@@ -389,6 +410,8 @@ public class TripsJobsTest {
         JSONArray trips = stub.server().data("trips").getJSONObject("members").getJSONObject("1").getJSONArray("trips");
         for (int i = 0; i < 2; i++)
             trips.getJSONObject(i).put("departDate", System.currentTimeMillis() - 2 * 86400000L).put("date", System.currentTimeMillis() - 2 * 86400000L);
+        // The bike trip's home 9 miles out, farther than the server's 5 miles for a walk
+        trips.getJSONObject(0).getJSONArray("locations").getJSONObject(0).put("longitude", -122.91);
         BottomNavActivity bottomNav = signedInTripsTab();
         View screen = bottomNav.getWindow().getDecorView();
         tap(screen, app.getString(R.string.completed_trips));
@@ -403,6 +426,9 @@ public class TripsJobsTest {
         find(row(form, 15), app.getString(R.string.no)).performClick();
         settle();
         tap(form, app.getString(R.string.save_trip));
+        AlertDialog longWalk = (AlertDialog)ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.record_trip_long_walk, Format.get().miles(app, 5, false)), ((TextView)longWalk.findViewById(android.R.id.message)).getText().toString());
+        longWalk.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.await(() -> trips.optJSONObject(0).optJSONArray("modes").toString().equals("[7]"));
         assertFalse(trips.getJSONObject(0).getBoolean("roundTrip"));
 
@@ -566,5 +592,8 @@ public class TripsJobsTest {
         assertEquals("[1,2]", profile.getJSONArray("feeds").toString());
         assertTrue(profile.getBoolean("commuting") && !profile.getBoolean("roundTrip"));
         AppDriver.await(() -> texts(screen).contains("Bus to the mall"));
+        // Saved with every permission granted, it is tracked on this device: the tracker runs
+        assertEquals(Device.deviceId, profile.getString("deviceId"));
+        AppDriver.await(() -> TrackMe.get().tracking());
     }
 }

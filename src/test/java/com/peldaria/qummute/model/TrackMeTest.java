@@ -107,26 +107,30 @@ public class TrackMeTest {
 
         trackMe.startTracking(app);
         assertTrue(trackMe.tracking());
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(40.1106);
-        location.setLongitude(-88.2073);
-        location.setAccuracy(8f);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        locate(40.1106);
         assertEquals(40.1106, awaitEvent(LocationEvent.class).getLocation().getLatitude(), 1e-9);
+        // No location was known at the start: the first fix sets the geofence, which the member
+        // then leaves (11 m on, still inside; then 1.1 km north)
+        locate(40.1107);
+        locate(40.1206);
 
         trackMe.stopTracking(app);
         assertFalse(trackMe.tracking());
         awaitEvent(TransmissionEvent.Success.class);
         JSONArray batches = uploadedBatches();
         JSONObject waypoint = null;
+        JSONObject geofence = null;
         for (int b = 0; b < batches.length(); b++) {
             JSONArray received = batches.getJSONObject(b).getJSONArray("events");
-            for (int i = 0; i < received.length(); i++)
+            for (int i = 0; i < received.length(); i++) {
                 if ("Waypoint".equals(received.getJSONObject(i).optString("type")))
                     waypoint = received.getJSONObject(i);
+                if ("GeofenceTrigger".equals(received.getJSONObject(i).optString("type")))
+                    geofence = received.getJSONObject(i);
+            }
         }
         assertEquals(-88.2073, waypoint.getDouble("longitude"), 1e-9);
+        assertEquals(batches.toString(), "EXIT", geofence.getString("reason"));
 
         boolean[] cleared = {false};
         trackMe.clearTracking(app, e -> cleared[0] = true);
@@ -140,6 +144,17 @@ public class TrackMeTest {
         SolvaRen.getInstance().start();
         assertFalse(trackMe.tracking());
         assertFalse(SolvaRen.getInstance().isTrackingActive());
+    }
+
+    // A GPS fix at the latitude, on the longitude of the tests' town
+    private void locate(double latitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(-88.2073);
+        location.setAccuracy(8f);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private JSONArray uploadedBatches() throws Exception {

@@ -139,9 +139,9 @@ public class TripsTest {
         assertEquals(1, calendar.getDaysOff().size());
 
         Date christmas = calendar.getHolidays().get(1).getDate();
-        calendar.observeHoliday(context, christmas, false);
+        calendar.removeHoliday(context, christmas);
         stub.await(TripsCalendar.UpdatedHolidayDayOffMessage.class);
-        calendar.addDayOff(context, new Date(christmas.getTime() + DAY), true);
+        calendar.addDayOff(context, new Date(christmas.getTime() + DAY), false);
         stub.await(TripsCalendar.UpdatedHolidayDayOffMessage.class);
         calendar.refreshTrips(context);
         stub.await(TripsCalendar.GotTripsCalendarMessage.class);
@@ -149,7 +149,7 @@ public class TripsTest {
         assertEquals(2, calendar.getDaysOff().size());
         assertEquals(christmas.getTime() + DAY, calendar.getDaysOff().get(1).getDate().getTime());
 
-        calendar.removeHoliday(context, christmas);
+        calendar.observeHoliday(context, christmas, false);
         stub.await(TripsCalendar.UpdatedHolidayDayOffMessage.class);
         calendar.removeDayOff(context, null);
         stub.await(TripsCalendar.FailedToUpdateHolidayDayOffMessage.class);
