@@ -6,6 +6,7 @@ import static com.peldaria.qummute.controller.RewardsJobsTest.tapDialogButton;
 import static com.peldaria.qummute.controller.RewardsJobsTest.tapMenu;
 import static com.peldaria.qummute.controller.RewardsJobsTest.tapText;
 import static com.peldaria.qummute.controller.RewardsJobsTest.findText;
+import static com.peldaria.qummute.controller.RewardsJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -198,7 +199,10 @@ public class MoreJobsTest {
         awaitText(bottomNav, "2. Library");
         tapText(bottomNav, "Most trips"); // the leaders' criteria
         tapText(bottomNav, "Miles");
-        tapText(bottomNav, "Teams");
+        // the criteria screen's Teams (the event screen behind it has the title Teams too)
+        for (androidx.fragment.app.Fragment fragment : bottomNav.getSupportFragmentManager().getFragments())
+            if (fragment instanceof SpecialEventLeadersCriteriaFragment)
+                tap(findText(fragment.requireView(), "Teams", true));
         tapMenu(bottomNav, R.id.menu_action_btn_save);
         awaitText(bottomNav, "1. Pedal Pushers");
         assertNull(findText(bottomNav.getWindow().getDecorView(), "City Hall"));

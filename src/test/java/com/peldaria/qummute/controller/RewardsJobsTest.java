@@ -182,7 +182,7 @@ public class RewardsJobsTest {
         tapMenu(bottomNav, R.id.menu_item_refine);
         tapText(bottomNav, app.getString(R.string.title_fragment_rewards_criteria_sort_lowest_rent));
         tapMenu(bottomNav, R.id.action_save);
-        awaitText(bottomNav, "100 Rewards points"); // the list shows the points it is sorted by
+        awaitText(bottomNav, "100 points"); // the list shows the points it is sorted by
         TextView drawing = awaitText(bottomNav, "Monthly commuter drawing");
         TextView coffee = awaitText(bottomNav, "Free coffee");
         assertTrue(location(drawing) < location(coffee));
