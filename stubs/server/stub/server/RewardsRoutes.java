@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Part of the stub Qummute web API (see StubServer): the endpoints of the rewards domain. The
@@ -108,8 +109,8 @@ class RewardsRoutes {
             return redemptionView(rewards, redemption);
         }));
 
-        // The member's points awards and the trips that earned points (the trips domain's
-        // "trips"), newest first.
+        // The member's points awards and the member's trips that earned points (in the trips
+        // domain's "members"), newest first.
         server.route("GET", "/member/points/awarded", req -> withMember(server, core, rewards, req, (member, memberId) -> {
             List<JSONObject> entries = new ArrayList<>();
             JSONArray awards = rewards.getJSONArray("awards");
@@ -118,10 +119,11 @@ class RewardsRoutes {
                     entries.add(new JSONObject(awards.getJSONObject(i).toString()).put("type", "award"));
             JSONObject tripsData = server.data("trips");
             synchronized (tripsData) {
-                JSONArray trips = tripsData.optJSONArray("trips");
+                JSONObject mine = tripsData.getJSONObject("members").optJSONObject(String.valueOf(memberId));
+                JSONArray trips = mine == null ? null : mine.optJSONArray("trips");
                 for (int i = 0; trips != null && i < trips.length(); i++) {
                     JSONObject trip = trips.getJSONObject(i);
-                    if (trip.optInt("member_id") == memberId && trip.optInt("points") > 0)
+                    if (trip.optInt("points") > 0)
                         entries.add(new JSONObject(trip.toString()).put("type", "trip"));
                 }
             }
@@ -279,15 +281,15 @@ class RewardsRoutes {
             JSONArray list = new JSONArray();
             JSONArray events = rewards.getJSONArray("race_events");
             for (int i = 0; i < events.length(); i++)
-                list.put(raceEventForMember(core, events.getJSONObject(i), member, memberId));
+                list.put(raceEventForMember(server, core, events.getJSONObject(i), member, memberId));
             return list;
         }));
 
         server.route("GET", "/member/raceevents/{id}/individual", req -> withRaceEvent(server, core, rewards, req,
-                (event, member, memberId) -> individualParticipation(event, memberId)));
+                (event, member, memberId) -> individualParticipation(server, event, memberId)));
 
         server.route("GET", "/member/raceevents/{id}/team", req -> withRaceEvent(server, core, rewards, req,
-                (event, member, memberId) -> teamParticipation(core, event, memberId)));
+                (event, member, memberId) -> teamParticipation(server, core, event, memberId)));
 
         server.route("POST", "/member/raceevents/{id}/individual", req -> withRaceEvent(server, core, rewards, req, (event, member, memberId) -> {
             if (!event.optBoolean("active"))
@@ -299,12 +301,12 @@ class RewardsRoutes {
                     return StubServer.failure(601, "The nickname is taken").getJSONObject("data");
             removeByMember(individuals, memberId);
             individuals.put(new JSONObject().put("member_id", memberId).put("nickname", nickname).put("joined", System.currentTimeMillis()));
-            return individualParticipation(event, memberId);
+            return individualParticipation(server, event, memberId);
         }));
 
         server.route("DELETE", "/member/raceevents/{id}/individual", req -> withRaceEvent(server, core, rewards, req, (event, member, memberId) -> {
             removeByMember(event.getJSONArray("individuals"), memberId);
-            return individualParticipation(event, memberId);
+            return individualParticipation(server, event, memberId);
         }));
 
         // Creates the member's team, or changes the one the member captains. Members already on
@@ -340,7 +342,7 @@ class RewardsRoutes {
                 teams.put(team);
             }
             team.put("name", name).put("members", new JSONArray(members)).put("updated", System.currentTimeMillis());
-            return teamParticipation(core, event, memberId);
+            return teamParticipation(server, core, event, memberId);
         }));
 
         server.route("DELETE", "/member/raceevents/{id}/team", req -> withRaceEvent(server, core, rewards, req, (event, member, memberId) -> {
@@ -351,7 +353,7 @@ class RewardsRoutes {
             for (int i = teams.length() - 1; i >= 0; i--)
                 if (teams.getJSONObject(i) == team)
                     teams.remove(i);
-            return teamParticipation(core, event, memberId);
+            return teamParticipation(server, core, event, memberId);
         }));
 
         server.route("POST", "/member/raceevents/{id}/team/leave", req -> withRaceEvent(server, core, rewards, req, (event, member, memberId) -> {
@@ -362,17 +364,28 @@ class RewardsRoutes {
             for (int i = members.length() - 1; i >= 0; i--)
                 if (members.getInt(i) == memberId)
                     members.remove(i);
-            return teamParticipation(core, event, memberId);
+            return teamParticipation(server, core, event, memberId);
         }));
 
-        // The leaderboard inside the member's team for one metric.
+        // The leaderboard inside the member's team for one metric: its members by their value.
         server.route("GET", "/member/raceevents/{id}/team/races/{metric}", req -> withRaceEvent(server, core, rewards, req, (event, member, memberId) -> {
-            if (teamOf(event, memberId) == null)
+            JSONObject team = teamOf(event, memberId);
+            if (team == null)
                 return noSuch("team");
-            String metric = req.pathParam("metric");
-            JSONArray leaders = event.getJSONObject("team_race_leaders").optJSONArray(metric);
-            return new JSONObject().put("criteria", new JSONObject().put("metric", Integer.parseInt(metric)).put("participants", 3))
-                    .put("leaders", leaders != null ? leaders : new JSONArray());
+            int metric = Integer.parseInt(req.pathParam("metric"));
+            List<JSONObject> leaders = new ArrayList<>();
+            JSONArray ids = team.getJSONArray("members");
+            for (int i = 0; i < ids.length(); i++) {
+                JSONObject individual = null;
+                for (int j = 0; j < event.getJSONArray("individuals").length(); j++)
+                    if (event.getJSONArray("individuals").getJSONObject(j).optInt("member_id") == ids.getInt(i))
+                        individual = event.getJSONArray("individuals").getJSONObject(j);
+                leaders.add(new JSONObject().put("ind_id", ids.getInt(i)).put("value", metricValue(server, event, List.of(ids.getInt(i)), metric))
+                        .put("name", individual != null ? individual.optString("nickname") : memberCard(core, ids.getInt(i)).optString("username")));
+            }
+            leaders.sort((a, b) -> Double.compare(b.optDouble("value"), a.optDouble("value")));
+            return new JSONObject().put("criteria", new JSONObject().put("metric", metric).put("participants", 3))
+                    .put("leaders", new JSONArray(leaders));
         }));
     }
 
@@ -491,19 +504,22 @@ class RewardsRoutes {
         return null;
     }
 
-    private static JSONObject individualParticipation(JSONObject event, int memberId) throws JSONException {
+    private static JSONObject individualParticipation(StubServer server, JSONObject event, int memberId) throws JSONException {
         JSONArray individuals = event.getJSONArray("individuals");
+        List<List<Integer>> participants = new ArrayList<>();
+        JSONObject mine = null;
         for (int i = 0; i < individuals.length(); i++) {
-            JSONObject individual = individuals.getJSONObject(i);
-            if (individual.optInt("member_id") == memberId)
-                return new JSONObject().put("participation_status", 3).put("name", individual.optString("nickname"))
-                        .put("updated_date", individual.optLong("joined")).put("aggregates", true)
-                        .put("races", event.getJSONArray("races")).put("results", event.getJSONObject("results"));
+            participants.add(List.of(individuals.getJSONObject(i).optInt("member_id")));
+            if (individuals.getJSONObject(i).optInt("member_id") == memberId)
+                mine = individuals.getJSONObject(i);
         }
-        return new JSONObject().put("participation_status", 2);
+        if (mine == null)
+            return new JSONObject().put("participation_status", 2);
+        return raceResults(server, event, List.of(memberId), participants).put("participation_status", 3)
+                .put("name", mine.optString("nickname")).put("updated_date", mine.optLong("joined"));
     }
 
-    private static JSONObject teamParticipation(JSONObject core, JSONObject event, int memberId) throws JSONException {
+    private static JSONObject teamParticipation(StubServer server, JSONObject core, JSONObject event, int memberId) throws JSONException {
         JSONObject team = teamOf(event, memberId);
         if (team == null)
             return new JSONObject().put("participation_status", 2);
@@ -511,9 +527,69 @@ class RewardsRoutes {
         JSONArray ids = team.getJSONArray("members");
         for (int i = 0; i < ids.length(); i++)
             members.put(memberCard(core, ids.getInt(i)));
-        return new JSONObject().put("participation_status", 3).put("name", team.optString("name")).put("team_id", team.getInt("id"))
-                .put("captain_id", team.optInt("captain_id")).put("members", members).put("updated_date", team.optLong("updated"))
-                .put("aggregates", true).put("races", event.getJSONArray("races")).put("results", event.getJSONObject("results"));
+        List<List<Integer>> teams = new ArrayList<>();
+        for (int i = 0; i < event.getJSONArray("teams").length(); i++)
+            teams.add(memberIds(event.getJSONArray("teams").getJSONObject(i)));
+        return raceResults(server, event, memberIds(team), teams).put("participation_status", 3).put("name", team.optString("name"))
+                .put("team_id", team.getInt("id")).put("captain_id", team.optInt("captain_id")).put("members", members)
+                .put("updated_date", team.optLong("updated"));
+    }
+
+    private static List<Integer> memberIds(JSONObject team) throws JSONException {
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < team.getJSONArray("members").length(); i++)
+            ids.add(team.getJSONArray("members").getInt(i));
+        return ids;
+    }
+
+    /**
+     * Each of the event's races with the participant's value (its members' together) and rank
+     * among all the participants, and the values as the participant's results.
+     */
+    private static JSONObject raceResults(StubServer server, JSONObject event, List<Integer> participant, List<List<Integer>> all) throws JSONException {
+        JSONArray races = new JSONArray();
+        JSONArray results = new JSONArray();
+        JSONArray definitions = event.getJSONArray("races");
+        for (int i = 0; i < definitions.length(); i++) {
+            int metric = definitions.getJSONObject(i).getJSONObject("criteria").getInt("metric");
+            double value = metricValue(server, event, participant, metric);
+            int rank = 1;
+            for (List<Integer> other : all)
+                if (metricValue(server, event, other, metric) > value)
+                    rank++;
+            races.put(new JSONObject(definitions.getJSONObject(i).toString()).put("result", value).put("rank", rank));
+            results.put(new JSONObject().put("id", metric).put("value", value).put("order", i + 1));
+        }
+        return new JSONObject().put("aggregates", true).put("races", races)
+                .put("results", new JSONObject().put("updated_date", event.optLong("updated_date")).put("agg_results", results));
+    }
+
+    /**
+     * The members' value of a metric from their completed trips between the event's start and
+     * end (none while it runs): miles (1002), trips not driven alone (1003), all trips (1004), and
+     * the trips' emissions (1014), calories (1015), gas (1016), savings (1017) and points (1021).
+     */
+    private static double metricValue(StubServer server, JSONObject event, List<Integer> memberIds, int metric) throws JSONException {
+        Map<Integer, String> sums = Map.of(1002, "distance", 1014, "emissions", 1015, "calories", 1016, "gas", 1017, "savings", 1021, "points");
+        JSONObject tripsData = server.data("trips");
+        double value = 0;
+        synchronized (tripsData) {
+            for (int memberId : memberIds) {
+                JSONObject mine = tripsData.getJSONObject("members").optJSONObject(String.valueOf(memberId));
+                JSONArray trips = mine == null ? null : mine.optJSONArray("trips");
+                for (int i = 0; trips != null && i < trips.length(); i++) {
+                    JSONObject trip = trips.getJSONObject(i);
+                    long date = trip.optLong("departDate");
+                    if (date < event.optLong("start_date") || date > Math.min(event.optLong("end_date", Long.MAX_VALUE), System.currentTimeMillis()))
+                        continue;
+                    if (sums.containsKey(metric))
+                        value += trip.optDouble(sums.get(metric), 0);
+                    else if (metric == 1004 || (metric == 1003 && !contains(trip.getJSONArray("modes"), 16)))
+                        value++;
+                }
+            }
+        }
+        return Math.round(value * 10) / 10.0;
     }
 
     /** A member as other members see them: id, username and full name. */
@@ -526,9 +602,9 @@ class RewardsRoutes {
         return card;
     }
 
-    private static JSONObject raceEventForMember(JSONObject core, JSONObject event, JSONObject member, int memberId) throws JSONException {
+    private static JSONObject raceEventForMember(StubServer server, JSONObject core, JSONObject event, JSONObject member, int memberId) throws JSONException {
         JSONObject view = new JSONObject(event.toString());
-        for (String internal : new String[]{"individuals", "team_race_leaders", "races", "results"})
+        for (String internal : new String[]{"individuals", "races"})
             view.remove(internal);
         view.put("ind_participants", event.getJSONArray("individuals").length());
         view.put("teams", event.getJSONArray("teams").length());
@@ -536,8 +612,8 @@ class RewardsRoutes {
         view.put("org_participation", organization != null
                 ? new JSONObject().put("participation_status", 3).put("name", organization.optString("name"))
                 : new JSONObject().put("participation_status", 2));
-        view.put("ind_participation", individualParticipation(event, memberId));
-        view.put("team_participation", teamParticipation(core, event, memberId));
+        view.put("ind_participation", individualParticipation(server, event, memberId));
+        view.put("team_participation", teamParticipation(server, core, event, memberId));
         return view;
     }
 }

@@ -97,14 +97,25 @@ class RidesRoutes {
 
         for (String[] list : new String[][]{{"/public/transitproviders", "transit_providers"},
                 {"/public/vanpoolproviders", "vanpool_providers"}, {"/public/speciallocations/types", "special_location_types"},
-                {"/public/speciallocations", "special_locations"}, {"/public/eventsdestinations", "events_destinations"},
-                {"/public/volunteerproviders", "volunteer_providers"}}) {
+                {"/public/speciallocations", "special_locations"}, {"/public/eventsdestinations", "events_destinations"}}) {
             server.route("GET", list[0], req -> {
                 synchronized (rides) {
                     return StubServer.ok(rides.getJSONArray(list[1]));
                 }
             });
         }
+
+        // The volunteer providers whose service area holds the trip's origin and destination
+        server.route("GET", "/public/volunteerproviders", req -> {
+            synchronized (rides) {
+                JSONArray found = new JSONArray();
+                JSONArray providers = rides.getJSONArray("volunteer_providers");
+                for (int i = 0; i < providers.length(); i++)
+                    if (serves(providers.getJSONObject(i), numbers(req.param("origin"))) && serves(providers.getJSONObject(i), numbers(req.param("destination"))))
+                        found.put(providers.getJSONObject(i));
+                return StubServer.ok(found);
+            }
+        });
 
         server.route("GET", "/public/parkandrides/{id}", req -> {
             synchronized (rides) {
@@ -433,7 +444,24 @@ class RidesRoutes {
                             .put("currency", new JSONObject().put("currency", "USD")).put("cents", line.getInt("fare_cents")))))
                     .put("legs", new JSONArray().put(first).put(ride).put(last)));
         }
+        // Then, after the scheduled lines, each provider without schedules (non_gtfs) whose area
+        // holds the trip, as a provider route
+        JSONArray providers = rides.getJSONArray("transit_providers");
+        for (int i = 0; i < providers.length(); i++) {
+            JSONObject provider = providers.getJSONObject(i);
+            if (provider.optBoolean("non_gtfs") && serves(provider, origin) && serves(provider, destination))
+                routes.put(new JSONObject(provider.toString()).put("source", "provider"));
+        }
         return routes;
+    }
+
+    /**
+     * Whether the seed entry's service_area (latitude, longitude, radius_miles) holds the place;
+     * an entry without an area, or a request without the place, is served.
+     */
+    private static boolean serves(JSONObject entry, double[] place) throws JSONException {
+        JSONObject area = entry.optJSONObject("service_area");
+        return area == null || place.length != 2 || metres(latLng(area), place) <= area.getDouble("radius_miles") * METRES_PER_MILE;
     }
 
     private static int nearestStop(JSONArray stops, double[] place) throws JSONException {

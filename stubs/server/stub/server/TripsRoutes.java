@@ -439,6 +439,15 @@ class TripsRoutes {
             return new JSONObject().put("status", 0);
         }));
 
+        // Tracking stopped on a device: none of the member's verified trip profiles is tracked there
+        server.route("PUT", "/member/tracking/disable/{deviceId}", req -> withMine(server, trips, req, mine -> {
+            JSONArray list = array(mine, "verified");
+            for (int i = 0; i < list.length(); i++)
+                if (list.getJSONObject(i).optString("deviceId").equals(req.pathParam("deviceId")))
+                    list.getJSONObject(i).put("tracking", false).put("deviceId", "");
+            return new JSONObject().put("status", 0);
+        }));
+
         server.route("GET", "/member/verifiedtrips/{id}/delete", req -> withMine(server, trips, req, mine -> {
             JSONArray list = array(mine, "verified");
             int index = indexOf(list, req.intPathParam("id"));

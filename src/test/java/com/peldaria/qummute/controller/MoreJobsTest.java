@@ -263,10 +263,12 @@ public class MoreJobsTest {
         }
         tapText(bottomNav, "Spring Commute Race");
         tapText(bottomNav, app.getString(R.string.fragment_teams_title));
-        TextView place = awaitText(bottomNav, "12 trips"); // the team's place, a link to the race's leaders
+        // the team's place from its member's trips since the race began (the bike, transit and walk
+        // trips; not the one driven alone), a link to the race's leaders
+        TextView place = awaitText(bottomNav, "3 trips");
         ClickableSpan[] links = ((Spanned) place.getText()).getSpans(0, place.length(), ClickableSpan.class);
         links[links.length - 1].onClick(place);
         AppDriver.idle();
-        awaitText(bottomNav, "Zoomer");
+        awaitText(bottomNav, "demo_rider");
     }
 }

@@ -177,6 +177,9 @@ public class RewardsJobsTest {
         tapText(bottomNav, app.getString(R.string.rewards_filter_shopping));
         awaitText(bottomNav, "Spoke and Chain");
         assertNull(findText(bottomNav.getWindow().getDecorView(), "Bean There Cafe"));
+        tapText(bottomNav, app.getString(R.string.rewards_filter_drawings));
+        awaitText(bottomNav, "Monthly commuter drawing");
+        assertNull(findText(bottomNav.getWindow().getDecorView(), "Spoke and Chain"));
 
         tapText(bottomNav, app.getString(R.string.rewards_filter_featured));
         tapMenu(bottomNav, R.id.menu_item_refine);
@@ -205,6 +208,7 @@ public class RewardsJobsTest {
         awaitText(bottomNav, app.getString(R.string.new_points_balance));
         tapText(bottomNav, app.getString(R.string.points_awarded_title));
         awaitText(bottomNav, app.getString(R.string.menu_points_awarded));
+        awaitText(bottomNav, "Home → Downtown Office"); // a trip of the member's that earned points
         bottomNav.getOnBackPressedDispatcher().onBackPressed();
         AppDriver.idle();
         tapText(bottomNav, app.getString(R.string.rewards_redeemed_title));

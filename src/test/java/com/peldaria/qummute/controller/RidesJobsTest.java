@@ -279,6 +279,16 @@ public class RidesJobsTest {
         AppDriver.await(() -> !Matches.get().getUsersTransitRoutes().isEmpty());
         Route route = Matches.get().getUsersTransitRoutes().get(0);
         assertEquals(Matches.get().getTransitCriteria().getDateTime().getTime(), route.getDepartTime().getTime() + route.getDuration() * 1000, 60000);
+        // Last, the provider without schedules whose area holds the trip (not the coast's): its card tells of it
+        routes.scrollToPosition(Matches.get().getUsersTransitRoutes().size() - 1);
+        AppDriver.await(() -> withText(routes, "Valley Dial-a-Ride") != null);
+        assertEquals(1, Matches.get().getUsersTransitRoutes().stream().filter(found -> "provider".equals(found.getSource())).count());
+        ((View) withText(routes, "Valley Dial-a-Ride").getParent()).performClick();
+        AppDriver.idle();
+        assertEquals("Rides booked a day ahead.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        routes.scrollToPosition(0);
+        AppDriver.idle();
 
         AppDriver.await(() -> routes.findViewById(R.id.construction_info_layout) != null);
         tap(routes, R.id.construction_info_layout);
@@ -410,6 +420,8 @@ public class RidesJobsTest {
         tap(map, R.id.volunteer_provider_layout);
         RecyclerView providers = map.findViewById(R.id.matches_recycler_view);
         AppDriver.await(() -> withText(providers, "Neighbors Drive") != null);
+        // The coast's drivers don't serve this trip
+        assertTrue(Matches.get().getVolunteerProviders().stream().noneMatch(provider -> provider.getName().equals("Coast Neighbors")));
         // The second card, Valley Wheels, lies to the right
         providers.scrollToPosition(1);
         AppDriver.idle();

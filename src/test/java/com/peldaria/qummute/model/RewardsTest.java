@@ -135,9 +135,10 @@ public class RewardsTest {
         signIn();
         PointsAwarded.get().refreshAwards(context);
         assertTrue(stub.await(PointsAwarded.GotAwardsMessage.class, PointsAwarded.FailedToGetAwardsMessage.class) instanceof PointsAwarded.GotAwardsMessage);
-        PointsAward newest = (PointsAward) PointsAwarded.get().getAwards().get(0);
+        // The member's two awards and three trips that earned points (not the one driven alone)
+        assertEquals(5, PointsAwarded.get().getTotalAwards());
+        PointsAward newest = (PointsAward) PointsAwarded.get().getAwards().stream().filter(PointsAward.class::isInstance).findFirst().get();
         assertEquals(250, newest.getPoints());
-        assertEquals(2, PointsAwarded.get().getTotalAwards());
         assertNotNull(newest.getIcon(context));
     }
 }

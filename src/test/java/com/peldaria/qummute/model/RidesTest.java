@@ -145,8 +145,9 @@ public class RidesTest {
         result.set(null);
         Matches.get().fetchUsersTransitRoutes(context, into(result));
         assertNull(awaitCallback(result));
-        // The dial-a-ride line needs a reservation, so only the bus line is offered
-        assertEquals(1, Matches.get().getUsersTransitRoutes().size());
+        // The dial-a-ride line needs a reservation, so the bus line is the one scheduled route;
+        // the dial-a-ride's provider route follows it
+        assertEquals(2, Matches.get().getUsersTransitRoutes().size());
         Route transit = Matches.get().getUsersTransitRoutes().get(0);
         Step ride = transit.getSteps().get(1);
         assertEquals(4, ride.getMode());
@@ -156,12 +157,13 @@ public class RidesTest {
         assertEquals(1, apps.size());
         assertEquals("11", apps.get(0).otpNamesForRoute(transit).get(0));
 
-        // A walk limit of a tenth of a mile rules the bus out
+        // A walk limit of a tenth of a mile rules the bus out; the dial-a-ride stays
         Matches.get().getTransitCriteria().setWalkDistance(0.1);
         result.set(null);
         Matches.get().fetchUsersTransitRoutes(context, into(result));
         assertNull(awaitCallback(result));
-        assertTrue(Matches.get().getUsersTransitRoutes().isEmpty());
+        assertEquals(1, Matches.get().getUsersTransitRoutes().size());
+        assertEquals("provider", Matches.get().getUsersTransitRoutes().get(0).getSource());
 
         // A place without coordinates gets no route
         Matches.get().getCriteria().setDestination(new Location());

@@ -99,7 +99,8 @@ public class SpecialEventsTest {
         event.fetchTeamRaceDetails(context, 1003);
         stub.await(RaceEvent.GotRaceEventTeamRaceDetailsMessage.class);
         assertEquals(1003, event.getSelectedRaceMetric());
-        assertEquals(30, event.getTeamParticipation().getRaces().get(0).getLeaders().get(0).getValue(), 0);
+        // The team's one member, with the three trips not driven alone since the race began
+        assertEquals(3, event.getTeamParticipation().getRaces().get(0).getLeaders().get(0).getValue(), 0);
 
         event.removeTeamMember(context);
         stub.await(RaceEvent.LeftRaceEventTeamMessage.class);

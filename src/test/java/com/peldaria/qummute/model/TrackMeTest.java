@@ -105,6 +105,9 @@ public class TrackMeTest {
         await(() -> tokenError[0] == null || !"pending".equals(tokenError[0].getMessage()));
         assertNull(tokenError[0]);
 
+        // The server has this device tracking the member's verified trip profile
+        JSONObject verified = stub.server().data("trips").getJSONObject("members").getJSONObject("1").getJSONArray("verified").getJSONObject(0);
+        verified.put("tracking", true).put("deviceId", Device.deviceId);
         trackMe.startTracking(app);
         assertTrue(trackMe.tracking());
         locate(40.1106);
@@ -116,20 +119,25 @@ public class TrackMeTest {
 
         trackMe.stopTracking(app);
         assertFalse(trackMe.tracking());
+        await(() -> !verified.optBoolean("tracking"));
         awaitEvent(TransmissionEvent.Success.class);
         JSONArray batches = uploadedBatches();
         JSONObject waypoint = null;
         JSONObject geofence = null;
+        int waypoints = 0;
         for (int b = 0; b < batches.length(); b++) {
             JSONArray received = batches.getJSONObject(b).getJSONArray("events");
             for (int i = 0; i < received.length(); i++) {
                 if ("Waypoint".equals(received.getJSONObject(i).optString("type")))
                     waypoint = received.getJSONObject(i);
+                if ("Waypoint".equals(received.getJSONObject(i).optString("type")))
+                    waypoints++;
                 if ("GeofenceTrigger".equals(received.getJSONObject(i).optString("type")))
                     geofence = received.getJSONObject(i);
             }
         }
         assertEquals(-88.2073, waypoint.getDouble("longitude"), 1e-9);
+        assertEquals(3, waypoints); // one a fix, whatever providers are on
         assertEquals(batches.toString(), "EXIT", geofence.getString("reason"));
 
         boolean[] cleared = {false};
@@ -146,13 +154,16 @@ public class TrackMeTest {
         assertFalse(SolvaRen.getInstance().isTrackingActive());
     }
 
-    // A GPS fix at the latitude, on the longitude of the tests' town
+    // A GPS fix at the latitude, on the longitude of the tests' town, an update interval (10 s)
+    // after the one before
     private void locate(double latitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(-88.2073);
         location.setAccuracy(8f);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Fixes come from every enabled provider of the LocationManager. */
+/** Fixes come from every enabled provider of the LocationManager, each fix once. */
 @SuppressLint("MissingPermission")
 public class FusedLocationProviderClient {
     private static final Map<LocationCallback, LocationListener> sListeners = new HashMap<>();
@@ -33,8 +33,16 @@ public class FusedLocationProviderClient {
     public Task<Void> requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
         removeLocationUpdates(callback);
         LocationListener listener = new LocationListener() {
+            private Location mLast;
+
             @Override
             public void onLocationChanged(Location location) {
+                // One stream: a fix that another provider (the passive one, say) hands on again is
+                // delivered once
+                if (mLast != null && mLast.getTime() == location.getTime() && mLast.getLatitude() == location.getLatitude()
+                        && mLast.getLongitude() == location.getLongitude())
+                    return;
+                mLast = location;
                 callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
             }
         };
