@@ -5,8 +5,7 @@ import time.TimeController
 
 /**
  * The activity side of the tracking policy: a movement transition that held for the timeout, or
- * any other transition, sets whether the user is moving. A transition seen within wakeUpWindow of
- * the pending one's start counts as confirmed movement.
+ * any other transition, sets whether the user is moving.
  */
 class WakeUpModule(
     private val timeController: TimeController,
@@ -30,9 +29,6 @@ class WakeUpModule(
     fun onTransitionStarted() {
         pendingSince = timeController.currentTimeMs()
     }
-
-    fun isTransitionPending(): Boolean =
-        pendingSince?.let { timeController.currentTimeMs() - it <= wakeUpWindow } ?: false
 
     fun clear() {
         pendingSince = null

@@ -13,7 +13,6 @@ class TripTracker(
     private val tripStateStore: SharedPreferences,
     private val debugger: EventLogger
 ) {
-    fun isScanning(): Boolean = tripStateStore.getBoolean(SCANNING, false)
 
     fun start() {
         if (!permissionChecker.areBluetoothPermissionsGranted()) {

@@ -28,8 +28,7 @@ import java.util.List;
 
 /**
  * Shows the organizations passed in as duplicates, then one row for choosing none of them. Any tap
- * hands the result to ProfileFragment, if that is the fragment in nav_container, and then
- * dismisses this screen.
+ * hands the result to ProfileFragment, if it is open, and then dismisses this screen.
  */
 public class DuplicateOrgsFragment extends BaseFragment {
 

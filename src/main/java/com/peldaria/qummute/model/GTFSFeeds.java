@@ -17,7 +17,6 @@ public class GTFSFeeds {
     private static GTFSFeeds sGTFSFeeds;
 
     private List<GTFSFeed> mFeeds = new ArrayList<>();
-    private Exception mErrorGettingFeeds;
 
     public static GTFSFeeds get() {
         if (sGTFSFeeds == null)
@@ -32,7 +31,6 @@ public class GTFSFeeds {
      * Posts GotFeedsMessage or FailedToGetFeedsMessage; a failure keeps the earlier list.
      */
     public void fetchFeeds(Context context) {
-        mErrorGettingFeeds = null;
         WebService webService = new WebService(context.getApplicationContext());
         webService.setDownloadListener(new WebService.DownloadListener() {
             @Override
@@ -52,7 +50,6 @@ public class GTFSFeeds {
 
             @Override
             public void onDownloadFailed(Exception exception) {
-                mErrorGettingFeeds = exception;
                 EventBus.getDefault().post(new FailedToGetFeedsMessage());
             }
         });
@@ -61,10 +58,6 @@ public class GTFSFeeds {
 
     public List<GTFSFeed> getFeeds() {
         return mFeeds;
-    }
-
-    public Exception getErrorGettingFeeds() {
-        return mErrorGettingFeeds;
     }
 
     public static class GotFeedsMessage {

@@ -15,13 +15,11 @@ import org.json.JSONObject;
  * Points given to the member outside a trip, such as a bonus, with the note explaining them.
  */
 public class PointsAward {
-    private final int mAwardId;
     private final Date mDate;
     private final int mPoints;
     private final String mNotes;
 
     public PointsAward(JSONObject o) {
-        mAwardId = o.optInt("id", -1);
         long time = o.optLong("date", 0);
         mDate = time > 0 ? new Date(time) : null;
         mPoints = o.optInt("points", 0);
@@ -30,10 +28,6 @@ public class PointsAward {
 
     public Drawable getIcon(Context context) {
         return ContextCompat.getDrawable(context, R.drawable.ic_metrics_points);
-    }
-
-    public int getAwardId() {
-        return mAwardId;
     }
 
     public Date getDate() {

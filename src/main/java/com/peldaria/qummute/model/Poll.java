@@ -117,10 +117,6 @@ public class Poll {
         }
     }
 
-    public int getPollId() {
-        return mPollId;
-    }
-
     public String getQuestion() {
         return mQuestion;
     }

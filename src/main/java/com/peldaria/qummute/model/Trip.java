@@ -46,7 +46,6 @@ public class Trip implements Serializable {
     private double mCalories;
     private double mEmissions;
     private boolean mGettingTrip;
-    private Exception mErrorGettingTrip;
     private BaseException mErrorPostingTrip;
 
     public Trip() {
@@ -198,7 +197,6 @@ public class Trip implements Serializable {
             return;
         }
         mGettingTrip = true;
-        mErrorGettingTrip = null;
         WebService webService = new WebService(context.getApplicationContext());
         webService.setDownloadListener(new WebService.DownloadListener() {
             @Override
@@ -226,7 +224,6 @@ public class Trip implements Serializable {
     }
 
     private void failedToGetTrip(Exception exception) {
-        mErrorGettingTrip = exception;
         mGettingTrip = false;
         EventBus.getDefault().post(new FailedToGetTripMessage());
     }
@@ -430,10 +427,6 @@ public class Trip implements Serializable {
 
     public double getEmissions() {
         return mEmissions;
-    }
-
-    public Exception getErrorGettingTrip() {
-        return mErrorGettingTrip;
     }
 
     public BaseException getErrorPostingTrip() {

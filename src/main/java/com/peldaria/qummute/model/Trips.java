@@ -21,7 +21,6 @@ public class Trips {
     protected Date mUpdatedDate;
     protected boolean mGettingTrips;
     protected Exception mErrorGettingTrips;
-    private Exception mErrorDeletingTrip;
 
     public Trips() {
     }
@@ -44,7 +43,6 @@ public class Trips {
      * is posted, which every trip screen refreshes on.
      */
     public void deleteTrip(final Context context, final int tripId) {
-        mErrorDeletingTrip = null;
         if (tripId <= 0) {
             EventBus.getDefault().post(new FailedToDeleteTripMessage());
             return;
@@ -62,7 +60,6 @@ public class Trips {
 
             @Override
             public void onDownloadFailed(Exception exception) {
-                mErrorDeletingTrip = exception;
                 EventBus.getDefault().post(new FailedToDeleteTripMessage());
             }
         });
@@ -83,10 +80,6 @@ public class Trips {
 
     public Exception getErrorGettingTrips() {
         return mErrorGettingTrips;
-    }
-
-    public Exception getErrorDeletingTrip() {
-        return mErrorDeletingTrip;
     }
 
     public static class DeletedTripMessage {

@@ -22,7 +22,6 @@ public class TripsSummary {
     private boolean mHasMultiModeTrip;
     private boolean mShowMultiMode;
     private boolean mGettingSummary;
-    private Exception mErrorGettingSummary;
     private Date mUpdatedDate;
 
     public static TripsSummary get() {
@@ -43,7 +42,6 @@ public class TripsSummary {
             return;
         mShowMultiMode = showMultiMode;
         mGettingSummary = true;
-        mErrorGettingSummary = null;
         WebService webService = new WebService(context.getApplicationContext());
         webService.setDownloadListener(new WebService.DownloadListener() {
             @Override
@@ -73,7 +71,6 @@ public class TripsSummary {
     }
 
     private void failedToGetSummary(Exception exception) {
-        mErrorGettingSummary = exception;
         mSummary = new ArrayList<>();
         mUpdatedDate = null;
         mGettingSummary = false;
@@ -118,10 +115,6 @@ public class TripsSummary {
 
     public boolean isGettingSummary() {
         return mGettingSummary;
-    }
-
-    public Exception getErrorGettingSummary() {
-        return mErrorGettingSummary;
     }
 
     public Date getUpdatedDate() {

@@ -244,10 +244,6 @@ public class VerifiedTripProfile implements Serializable {
         mTravelers = travelers;
     }
 
-    public List<Integer> getGTFSFeedIds() {
-        return mGTFSFeedIds;
-    }
-
     public void setGTFSFeedIds(List<Integer> feedIds) {
         mGTFSFeedIds = feedIds;
     }

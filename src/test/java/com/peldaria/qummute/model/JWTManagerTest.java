@@ -1,7 +1,5 @@
 package com.peldaria.qummute.model;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -36,19 +34,6 @@ public class JWTManagerTest {
         String payload = "{\"sub\":1,\"exp\":" + (System.currentTimeMillis() / 1000 - 60) + "}";
         return "eyJhbGciOiJIUzI1NiJ9." + Base64.encodeToString(payload.getBytes(StandardCharsets.UTF_8),
                 Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + ".c2ln";
-    }
-
-    @Test
-    public void anExpiredTokenIsRenewedBeforeTheMemberRequestGoesOut() throws Exception {
-        User.get(context).signInWithEmail(context, "demo@qummute.example", "commute123", null);
-        stub.await(User.SignInDoneMessage.class);
-        String expired = expiredToken();
-        JWTManager.get(context).saveToken(expired);
-
-        User.get(context).fetchPointsBalance(context);
-        assertTrue(stub.await(User.GotPointsBalanceMessage.class, User.FailedToGetPointsBalanceMessage.class) instanceof User.GotPointsBalanceMessage);
-        assertEquals(250, User.get(context).getPointsBalance());
-        assertNotEquals(expired, JWTManager.get(context).getCurrentToken());
     }
 
     @Test

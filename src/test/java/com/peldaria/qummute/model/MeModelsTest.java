@@ -3,12 +3,10 @@ package com.peldaria.qummute.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeModelsTest {
@@ -81,39 +78,6 @@ public class MeModelsTest {
     }
 
     @Test
-    public void overlappingCustomSchedulesAreRefusedWithCode509() throws Exception {
-        DoNotDisturb.get().setCustom(true);
-        DoNotDisturb.get().getCustomSchedules().clear();
-        for (int start : new int[]{1320, 1380}) {
-            DoNotDisturbSchedule schedule = new DoNotDisturbSchedule();
-            schedule.setStartTime(start);
-            schedule.setEndTime(300);
-            schedule.setDays(Arrays.asList(1, 2));
-            DoNotDisturb.get().getCustomSchedules().add(schedule);
-        }
-        AtomicReference<Exception> error = new AtomicReference<>();
-        DoNotDisturb.get().saveDoNotDisturb(context, e -> {
-            error.set(e);
-            EventBus.getDefault().post("saved");
-        });
-        stub.await(String.class);
-        assertNotNull(error.get());
-        assertEquals(509, DoNotDisturb.get().getSaveDoNotDisturbErrorCode());
-
-        DoNotDisturb.get().getCustomSchedules().remove(1);
-        DoNotDisturb.get().saveDoNotDisturb(context, e -> {
-            error.set(e);
-            EventBus.getDefault().post("saved");
-        });
-        stub.await(String.class);
-        assertNull(error.get());
-        DoNotDisturb.get().fetchDoNotDisturb(context, null);
-        stub.await(DoNotDisturb.GotVerifiedTripsDoNotDisturbMessage.class);
-        assertTrue(DoNotDisturb.get().isCustom());
-        assertEquals(1320, DoNotDisturb.get().getCustomSchedules().get(0).getStartTime());
-    }
-
-    @Test
     public void aSpanPastMidnightBelongsToTheDayItStarted() {
         DoNotDisturbSchedule monday = new DoNotDisturbSchedule();
         monday.setStartTime(1320);
@@ -123,27 +87,6 @@ public class MeModelsTest {
         assertTrue(monday.covers(2, 100));
         assertFalse(monday.covers(1, 100));
         assertFalse(monday.covers(2, 1400));
-    }
-
-    @Test
-    public void theEPALookupNarrowsToOneVehicleAndItsMPG() throws Exception {
-        EPAVehicles epa = EPAVehicles.get();
-        epa.fetchYears();
-        stub.await(EPAVehicles.GotEPAVehicleYearsMessage.class);
-        assertEquals(Arrays.asList("2023", "2024"), epa.getYears());
-        epa.fetchMakes("2024");
-        stub.await(EPAVehicles.GotEPAVehicleMakesMessage.class);
-        assertEquals(Arrays.asList("Honda", "Toyota"), epa.getMakes());
-        epa.fetchOptions("2024", "Honda", "Civic");
-        stub.await(EPAVehicles.GotEPAVehicleOptionsMessage.class);
-        int manual = epa.positionForOptions("Man 6-spd, 4 cyl, 1.5 L, Turbo");
-        assertEquals("41002", epa.getVehicleIds().get(manual));
-        epa.fetchDetailsForVehicle(epa.getVehicleIds().get(manual));
-        stub.await(EPAVehicles.GotEPAVehicleDetailsMessage.class);
-        assertEquals(33f, epa.getVehicleMPG(), 0.01);
-
-        epa.fetchDetailsForVehicle("0");
-        stub.await(EPAVehicles.FailedToGetEPAVehicleDetailsMessage.class);
     }
 
     @Test

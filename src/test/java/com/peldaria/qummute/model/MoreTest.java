@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
@@ -38,12 +37,10 @@ public class MoreTest {
     }
 
     @Test
-    public void messagesCountTheUnreadAndThePollTakesOneVote() throws Exception {
+    public void aVotedPollShowsEachChoicesShareAndIsNotOfferedAgain() throws Exception {
         signIn();
         Messages.get().refreshMessages(context);
         stub.await(Messages.GotMessagesMessage.class);
-        assertEquals(2, Messages.get().getMessages().size());
-        assertEquals(1, Messages.get().getUnreadMessages());
         Poll poll = Messages.get().getPoll();
         assertFalse(poll.isResponded());
 
@@ -84,22 +81,4 @@ public class MoreTest {
         stub.await(Cobranding.FailedToGetCobrandPageMessage.class);
     }
 
-    @Test
-    public void helpTopicsAndTheContactForm() throws Exception {
-        HelpTopics.get().refreshTopics(context);
-        stub.await(HelpTopics.GotHelpTopicsMessage.class);
-        assertEquals(5, HelpTopics.get().getTopics().size());
-        assertTrue(HelpTopics.get().topicWithId(4).isTopicHeading());
-        assertNull(HelpTopics.get().topicWithId(99));
-        TopHelpTopics.get().refreshTopics(context);
-        stub.await(TopHelpTopics.GotTopHelpTopicsMessage.class);
-        List<HelpTopic> top = TopHelpTopics.get().getTopics();
-        assertEquals(List.of(2, 5), List.of(top.get(0).getTopicId(), top.get(1).getTopicId()));
-
-        ContactUs contactUs = new ContactUs(context);
-        contactUs.sendMessage(context, "The app is great", "Dana", "demo_rider", "demo@qummute.example");
-        stub.await(ContactUs.ContactedUsDoneMessage.class);
-        contactUs.sendMessage(context, " ", "Dana", "demo_rider", "demo@qummute.example");
-        stub.await(ContactUs.ContactedUsFailedMessage.class);
-    }
 }

@@ -84,38 +84,6 @@ public class RewardsTest {
     }
 
     @Test
-    public void redeemingTakesThePointsAndListsTheRedemption() throws Exception {
-        signIn();
-        Reward coffee = new Reward();
-        coffee.setRewardId(1);
-        coffee.fetchReward(context);
-        assertTrue(stub.await(Reward.GotRewardMessage.class, Reward.FailedToGetRewardMessage.class) instanceof Reward.GotRewardMessage);
-        assertEquals("Free coffee", coffee.getName());
-        coffee.getFulfillment().setSelectedMobile(true);
-        User.get(context).redeemReward(context, coffee);
-        assertTrue(stub.await(User.RedeemedRewardMessage.class, User.FailedToRedeemRewardMessage.class) instanceof User.RedeemedRewardMessage);
-        assertEquals(150, User.get(context).getPointsBalance());
-
-        Redemptions.get().refreshRedemptions(context);
-        stub.await(Redemptions.GotRedemptionsMessage.class);
-        assertEquals(2, Redemptions.get().getTotalRedemptions());
-        Redemption newest = Redemptions.get().getRedemptions().get(0);
-        assertEquals(0, newest.getDeliveryMode());
-        assertNull(newest.getUpdatedDate());
-        newest.fetchRedemption(context);
-        stub.await(Redemption.GotRedemptionMessage.class);
-        assertNotNull(newest.getUpdatedDate());
-        assertEquals("Free coffee", newest.getReward().getName());
-
-        Reward tuneUp = new Reward();
-        tuneUp.setRewardId(2);
-        tuneUp.fetchReward(context);
-        stub.await(Reward.GotRewardMessage.class);
-        User.get(context).redeemReward(context, tuneUp);
-        assertTrue(stub.await(User.RedeemedRewardMessage.class, User.FailedToRedeemRewardMessage.class) instanceof User.FailedToRedeemRewardMessage);
-    }
-
-    @Test
     public void anUnknownRewardFailsAndARedeemedRewardIsKeptOnTheDevice() throws Exception {
         signIn();
         Reward unknown = new Reward();

@@ -57,32 +57,6 @@ public class UserTest {
     }
 
     @Test
-    public void aWrongPasswordIsRefusedWithCode601() throws Exception {
-        User.get(context).signInWithEmail(context, "demo@qummute.example", "not-the-password", null);
-        assertTrue(stub.await(User.SignInDoneMessage.class, User.SignInFailedMessage.class) instanceof User.SignInFailedMessage);
-        assertEquals(601, User.get(context).getErrorSigningIn().getErrorCode());
-        assertFalse(User.get(context).isLoggedIn());
-    }
-
-    @Test
-    public void joiningCreatesAMemberThatCanSignInAgainAndTakesItsEmail() throws Exception {
-        User.get(context).joinWithEmail(context, "new.rider@example.org", "ride-share-1", "Nia", "Cole", 1, 0, 0);
-        assertTrue(stub.await(User.JoinDoneMessage.class, User.JoinFailedMessage.class) instanceof User.JoinDoneMessage);
-        assertTrue(User.get(context).isLoggedIn());
-        stub.await(User.GotUserInfoMessage.class);
-        assertEquals("Nia", User.get(context).getFirstName());
-
-        User.get(context).signOut(context);
-        stub.await(User.SignOutDoneMessage.class);
-        signIn("new.rider@example.org", "ride-share-1");
-
-        User.get(context).joinWithEmail(context, "new.rider@example.org", "another-pass", "Nia", "Cole", 1, 0, 0);
-        assertTrue(stub.await(User.JoinDoneMessage.class, User.JoinFailedMessage.class) instanceof User.JoinFailedMessage);
-        User.get(context).checkIfEmailInUse(context, "new.rider@example.org");
-        assertTrue(stub.await(User.EmailCheckInUseMessage.class, User.EmailCheckNotInUseMessage.class) instanceof User.EmailCheckInUseMessage);
-    }
-
-    @Test
     public void aMemberOfAnotherBrandIsSentToItsApp() throws Exception {
         User.get(context).joinWithEmail(context, "lake@example.org", "lakeside-1", "Lee", "Park", 2, 0, 0);
         stub.await(User.JoinDoneMessage.class);

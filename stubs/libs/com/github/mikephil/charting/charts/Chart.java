@@ -67,10 +67,6 @@ public abstract class Chart extends View {
         invalidate();
     }
 
-    public Highlight[] getHighlighted() {
-        return mHighlighted;
-    }
-
     public void animateXY(int durationMillisX, int durationMillisY) {
         invalidate();
     }

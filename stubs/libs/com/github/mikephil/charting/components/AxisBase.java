@@ -27,10 +27,6 @@ public class AxisBase {
         mDrawAxisLine = drawAxisLine;
     }
 
-    public boolean isDrawAxisLineEnabled() {
-        return mDrawAxisLine;
-    }
-
     public void setDrawLabels(boolean drawLabels) {
         mDrawLabels = drawLabels;
     }
@@ -55,23 +51,11 @@ public class AxisBase {
         mGranularity = granularity;
     }
 
-    public float getGranularity() {
-        return mGranularity;
-    }
-
     public void setAxisMinimum(float axisMinimum) {
         mAxisMinimum = axisMinimum;
     }
 
-    public float getAxisMinimum() {
-        return mAxisMinimum;
-    }
-
     public void setLabelCount(int labelCount) {
         mLabelCount = labelCount;
-    }
-
-    public int getLabelCount() {
-        return mLabelCount;
     }
 }

@@ -55,10 +55,6 @@ public class Legend {
         mOrientation = orientation;
     }
 
-    public LegendOrientation getOrientation() {
-        return mOrientation;
-    }
-
     public void setDrawInside(boolean drawInside) {
         mDrawInside = drawInside;
     }

@@ -42,8 +42,4 @@ public class DataSet<T extends Entry> {
     public void setDrawValues(boolean drawValues) {
         mDrawValues = drawValues;
     }
-
-    public boolean isDrawValuesEnabled() {
-        return mDrawValues;
-    }
 }

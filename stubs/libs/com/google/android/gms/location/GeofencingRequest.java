@@ -31,11 +31,6 @@ public final class GeofencingRequest {
             return this;
         }
 
-        public Builder setInitialTrigger(int initialTrigger) {
-            mInitialTrigger = initialTrigger;
-            return this;
-        }
-
         public GeofencingRequest build() {
             return new GeofencingRequest(new ArrayList<>(mGeofences), mInitialTrigger);
         }
