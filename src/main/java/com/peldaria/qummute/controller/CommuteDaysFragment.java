@@ -307,7 +307,8 @@ public class CommuteDaysFragment extends BaseFragment {
 			if(commuteDay != null) {
 				mCommuteDay = commuteDay;
 				
-				mTitleTextView.setText(Calendar.get().dayOfWeek(mCommuteDay));
+				// Commute days count from Sunday, dayOfWeek from Monday
+				mTitleTextView.setText(Calendar.get().dayOfWeek((mCommuteDay + 6) % 7));
 				
 				// Selects the commute days if previously selected
 				for(Integer selectedCommuteDay : mSelectedCommuteDays) {

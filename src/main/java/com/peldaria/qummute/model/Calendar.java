@@ -188,7 +188,8 @@ public class Calendar {
     }
 
     /**
-     * The days as short names in week order, such as "Mon, Wed, Fri".
+     * The commute days, 0 (Sunday) to 6 (Saturday), as short names in week order, such as
+     * "Mon, Wed, Fri".
      */
     public String daysOfWeek(Context context, List<Integer> days) {
         StringBuilder sb = new StringBuilder();
@@ -197,7 +198,7 @@ public class Calendar {
                 if (days.contains(day)) {
                     if (sb.length() > 0)
                         sb.append(", ");
-                    sb.append(dayOfWeek3Letter(context, day));
+                    sb.append(dayOfWeek3Letter(context, (day + 6) % 7));
                 }
             }
         }

@@ -383,6 +383,13 @@ public class MeJobsTest {
         assertEquals(10, rosa.getInt("partner_org_id"));
         assertEquals(2, rosa.getInt("partner_org_affiliation_id"));
         assertTrue(top(bottomNav) instanceof MeFragment);
+        // The new member's profile: a commuter's days are Monday to Friday
+        openAccount(bottomNav, 19);
+        stub.await(User.GotProfileMessage.class);
+        AppDriver.idle();
+        tapIn(bottomNav, app.getString(R.string.my_commute_is), "Yes");
+        List<String> texts = rowTexts(bottomNav);
+        assertEquals("Mon, Tue, Wed, Thu, Fri", texts.get(texts.indexOf(Format.label(app.getString(R.string.TAG_label_commuteDays))) + 1));
     }
 
     @Test
@@ -445,11 +452,12 @@ public class MeJobsTest {
         tapMenu(bottomNav, R.id.menu_action_save);
         // A commuter: the commute rows show
         tapIn(bottomNav, app.getString(R.string.my_commute_is), "Yes");
+        String commuteDays = Format.label(app.getString(R.string.TAG_label_commuteDays));
+        assertEquals("Mon, Tue, Wed, Thu, Fri", rowTexts(bottomNav).get(rowTexts(bottomNav).indexOf(commuteDays) + 1));
         tapButtonOf(bottomNav, R.string.TAG_label_commuteDays);
         assertTrue(top(bottomNav) instanceof CommuteDaysFragment);
-        com.peldaria.qummute.model.Calendar week = com.peldaria.qummute.model.Calendar.get();
-        tapRow(bottomNav, week.dayOfWeek(0));
-        tapRow(bottomNav, week.dayOfWeek(5));
+        tapRow(bottomNav, "Tuesday");
+        tapRow(bottomNav, "Sunday");
         tapMenu(bottomNav, R.id.menu_item_save);
         locateAt(44.0638, -123.1086);
         tapButtonOf(bottomNav, R.string.TAG_home_base_location);
@@ -462,7 +470,7 @@ public class MeJobsTest {
         assertEquals("Spanish and Vietnamese", texts.get(texts.indexOf(Format.label(app.getString(R.string.TAG_label_captionLanguages))) + 1));
         assertEquals("125 E 8th Ave, Eugene, OR 97401", texts.get(texts.indexOf(Format.label(app.getString(R.string.TAG_home_base_location))) + 1));
         assertEquals("Early riser, bikes the river path", texts.get(texts.indexOf(Format.label(app.getString(R.string.TAG_label_titleAboutMe))) + 1));
-        assertEquals(week.daysOfWeek(app, java.util.Arrays.asList(0, 1, 2, 3, 4)), texts.get(texts.indexOf(Format.label(app.getString(R.string.TAG_label_commuteDays))) + 1));
+        assertEquals("Sun, Mon, Wed, Thu, Fri", texts.get(texts.indexOf(commuteDays) + 1));
 
         // A commuter names the organization, found by its name, and its location
         tapButtonOf(bottomNav, R.string.TAG_label_captionOrgProgram);
@@ -487,6 +495,10 @@ public class MeJobsTest {
         assertEquals(2, demo.getInt("commuter"));
         assertEquals("Early riser, bikes the river path", demo.getString("about_me"));
         assertEquals(2, demo.getJSONArray("languages").length());
+        java.util.Set<Integer> days = new java.util.TreeSet<>();
+        for (int i = 0; i < demo.getJSONArray("commute_days").length(); i++)
+            days.add(demo.getJSONArray("commute_days").getInt(i));
+        assertEquals("[0, 1, 3, 4, 5]", days.toString());
         assertEquals("125 E 8th Ave", demo.getJSONObject("home").getString("address1"));
         assertEquals(11, demo.getJSONObject("organization").getInt("id"));
         assertEquals(111, demo.getJSONObject("organization").getInt("selected_location_id"));
@@ -880,6 +892,14 @@ public class MeJobsTest {
         }
         TextView carpoolers = map.findViewById(R.id.carpool_text);
         AppDriver.await(() -> !carpoolers.getText().toString().isEmpty());
+        // The criteria's commute days by default
+        map.findViewById(R.id.refine_search).performClick();
+        AppDriver.idle();
+        assertTrue(top(bottomNav) instanceof RidesCriteriaFragment);
+        List<String> criteria = rowTexts(bottomNav);
+        assertEquals("Mon, Tue, Wed, Thu, Fri", criteria.get(criteria.indexOf(app.getString(R.string.string_commute_days)) + 1));
+        bottomNav.getOnBackPressedDispatcher().onBackPressed();
+        AppDriver.await(() -> !(top(bottomNav) instanceof RidesCriteriaFragment));
         map.findViewById(R.id.carpool_layout).performClick();
         AppDriver.idle();
         RecyclerView matches = map.findViewById(R.id.matches_recycler_view);
@@ -896,6 +916,7 @@ public class MeJobsTest {
         assertEquals("riverbiker", bottomNav.getTitle().toString());
         List<String> texts = rowTexts(bottomNav);
         assertEquals(app.getString(R.string.member_gender_male).toLowerCase(), texts.get(texts.indexOf(Format.label(app.getString(R.string.member_gender_label))) - 1));
+        assertEquals("Mon, Tue, Wed, Thu, Fri", texts.get(texts.indexOf(Format.label(app.getString(R.string.member_commute_days_label))) - 1));
 
         tapRow(bottomNav, 17);
         assertTrue(top(bottomNav) instanceof ContactMemberFragment);
