@@ -119,9 +119,8 @@ class RewardsRoutes {
                     entries.add(new JSONObject(awards.getJSONObject(i).toString()).put("type", "award"));
             JSONObject tripsData = server.data("trips");
             synchronized (tripsData) {
-                JSONObject mine = tripsData.getJSONObject("members").optJSONObject(String.valueOf(memberId));
-                JSONArray trips = mine == null ? null : mine.optJSONArray("trips");
-                for (int i = 0; trips != null && i < trips.length(); i++) {
+                JSONArray trips = tripsOf(tripsData, memberId);
+                for (int i = 0; i < trips.length(); i++) {
                     JSONObject trip = trips.getJSONObject(i);
                     if (trip.optInt("points") > 0)
                         entries.add(new JSONObject(trip.toString()).put("type", "trip"));
@@ -575,9 +574,8 @@ class RewardsRoutes {
         double value = 0;
         synchronized (tripsData) {
             for (int memberId : memberIds) {
-                JSONObject mine = tripsData.getJSONObject("members").optJSONObject(String.valueOf(memberId));
-                JSONArray trips = mine == null ? null : mine.optJSONArray("trips");
-                for (int i = 0; trips != null && i < trips.length(); i++) {
+                JSONArray trips = tripsOf(tripsData, memberId);
+                for (int i = 0; i < trips.length(); i++) {
                     JSONObject trip = trips.getJSONObject(i);
                     long date = trip.optLong("departDate");
                     if (date < event.optLong("start_date") || date > Math.min(event.optLong("end_date", Long.MAX_VALUE), System.currentTimeMillis()))
@@ -590,6 +588,12 @@ class RewardsRoutes {
             }
         }
         return Math.round(value * 10) / 10.0;
+    }
+
+    /** The member's trips in the trips domain's "members" (none when the member has none). */
+    private static JSONArray tripsOf(JSONObject tripsData, int memberId) throws JSONException {
+        JSONObject mine = tripsData.getJSONObject("members").optJSONObject(String.valueOf(memberId));
+        return mine != null && mine.optJSONArray("trips") != null ? mine.getJSONArray("trips") : new JSONArray();
     }
 
     /** A member as other members see them: id, username and full name. */

@@ -217,9 +217,11 @@ public class MeJobsTest {
         AppDriver.idle();
     }
 
-    // Opens the signed-in member's profile from the account settings, once it arrived
+    // Opens the member's profile from the account settings, once it arrived (signing the demo
+    // member in first when no one is)
     private void openProfile(BottomNavActivity bottomNav) throws InterruptedException {
-        signIn(bottomNav);
+        if (!User.get(app).isLoggedIn())
+            signIn(bottomNav);
         openAccount(bottomNav, 19);
         stub.await(User.GotProfileMessage.class);
         AppDriver.idle();
@@ -384,9 +386,7 @@ public class MeJobsTest {
         assertEquals(2, rosa.getInt("partner_org_affiliation_id"));
         assertTrue(top(bottomNav) instanceof MeFragment);
         // The new member's profile: a commuter's days are Monday to Friday
-        openAccount(bottomNav, 19);
-        stub.await(User.GotProfileMessage.class);
-        AppDriver.idle();
+        openProfile(bottomNav);
         tapIn(bottomNav, app.getString(R.string.my_commute_is), "Yes");
         List<String> texts = rowTexts(bottomNav);
         assertEquals("Mon, Tue, Wed, Thu, Fri", texts.get(texts.indexOf(Format.label(app.getString(R.string.TAG_label_commuteDays))) + 1));
@@ -453,7 +453,8 @@ public class MeJobsTest {
         // A commuter: the commute rows show
         tapIn(bottomNav, app.getString(R.string.my_commute_is), "Yes");
         String commuteDays = Format.label(app.getString(R.string.TAG_label_commuteDays));
-        assertEquals("Mon, Tue, Wed, Thu, Fri", rowTexts(bottomNav).get(rowTexts(bottomNav).indexOf(commuteDays) + 1));
+        List<String> texts = rowTexts(bottomNav);
+        assertEquals("Mon, Tue, Wed, Thu, Fri", texts.get(texts.indexOf(commuteDays) + 1));
         tapButtonOf(bottomNav, R.string.TAG_label_commuteDays);
         assertTrue(top(bottomNav) instanceof CommuteDaysFragment);
         tapRow(bottomNav, "Tuesday");
@@ -466,7 +467,7 @@ public class MeJobsTest {
         locateAt(44.0638, -123.1086);
         tapRow(bottomNav, "125 E 8th Ave");
         AppDriver.await(() -> top(bottomNav) instanceof ProfileFragment);
-        List<String> texts = rowTexts(bottomNav);
+        texts = rowTexts(bottomNav);
         assertEquals("Spanish and Vietnamese", texts.get(texts.indexOf(Format.label(app.getString(R.string.TAG_label_captionLanguages))) + 1));
         assertEquals("125 E 8th Ave, Eugene, OR 97401", texts.get(texts.indexOf(Format.label(app.getString(R.string.TAG_home_base_location))) + 1));
         assertEquals("Early riser, bikes the river path", texts.get(texts.indexOf(Format.label(app.getString(R.string.TAG_label_titleAboutMe))) + 1));
