@@ -503,6 +503,9 @@ public class TripsJobsTest {
         ShadowActivity.PermissionsRequest request = shadowOf(bottomNav).getLastRequestedPermission();
         assertEquals(permission, request.requestedPermissions[0]);
         shadowOf(app).grantPermissions(permission);
+        // As on a device, precise location comes with approximate location
+        if (permission.equals(Manifest.permission.ACCESS_FINE_LOCATION))
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         // The system's permission screen answers the request
         Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED});
@@ -549,8 +552,8 @@ public class TripsJobsTest {
         shadowOf(locationManager).setLocationEnabled(true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
-                Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS);
         BottomNavActivity bottomNav = signedInTripsTab();
         View screen = bottomNav.getWindow().getDecorView();
         tap(screen, app.getString(R.string.track_trips));
