@@ -280,8 +280,10 @@ public class AboutMeFragment extends BaseFragment {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mTextView.getEditText().requestFocus();
-                                    showKeyboard();
+                                    if(mTextView != null) {
+                                        mTextView.getEditText().requestFocus();
+                                        showKeyboard();
+                                    }
                                 }
                             }, 300);
                         }
