@@ -238,6 +238,8 @@ public class AccountFragment extends BaseFragment {
         // A new dialog is created in every onCreateView, so the old one is dismissed together with
         // the view it belongs to.
         mSystemActivityDialog.dismiss();
+        // The adapter outlives the view, so it is detached from the old list here.
+        mRecyclerView.setAdapter(null);
         // Paired with the register call in onCreateView. A recreated view can then register again
         // without being registered twice, which EventBus rejects with an exception.
         EventBus.getDefault().unregister(this);
