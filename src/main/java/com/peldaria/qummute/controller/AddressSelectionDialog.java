@@ -24,6 +24,7 @@ public class AddressSelectionDialog {
     private final TextView mSuggestedAddressTextView;
 
     private final Dialog mAddressSelectDialog;
+    private boolean mSelectionPending;
 
     public AddressSelectionDialog(Activity context) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -41,6 +42,10 @@ public class AddressSelectionDialog {
         originalAddressLabelTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mSelectionPending) {
+                    return;
+                }
+                mSelectionPending = true;
                 originalAddressRadioButton.setChecked(true);
 
                 final Handler handler = new Handler();
@@ -62,6 +67,10 @@ public class AddressSelectionDialog {
         mOriginalAddressTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mSelectionPending) {
+                    return;
+                }
+                mSelectionPending = true;
                 originalAddressRadioButton.setChecked(true);
 
                 final Handler handler = new Handler();
@@ -79,6 +88,10 @@ public class AddressSelectionDialog {
         originalAddressRadioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mSelectionPending) {
+                    return;
+                }
+                mSelectionPending = true;
                 // A click on the radio button checks it already, so only the delayed dismiss and
                 // post are needed here.
                 final Handler handler = new Handler();
@@ -96,6 +109,10 @@ public class AddressSelectionDialog {
         mSuggestedAddressTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mSelectionPending) {
+                    return;
+                }
+                mSelectionPending = true;
                 suggestedAddressRadioButton.setChecked(true);
 
                 final Handler handler = new Handler();
@@ -113,6 +130,10 @@ public class AddressSelectionDialog {
         suggestedAddressLabelTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mSelectionPending) {
+                    return;
+                }
+                mSelectionPending = true;
                 suggestedAddressRadioButton.setChecked(true);
 
                 final Handler handler = new Handler();
@@ -130,6 +151,10 @@ public class AddressSelectionDialog {
         suggestedAddressRadioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mSelectionPending) {
+                    return;
+                }
+                mSelectionPending = true;
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -157,6 +182,7 @@ public class AddressSelectionDialog {
         mOriginalAddressTextView.setText(addressTextForAddress(mOriginalAddress));
         mSuggestedAddressTextView.setText(addressTextForAddress(mSuggestedAddress));
 
+        mSelectionPending = false;
         mAddressSelectDialog.show();
     }
 
