@@ -31,7 +31,7 @@ public class BaseWebViewFragment extends BaseFragment {
     private MenuItem mNextMenuItem;
     private MenuItem mShareMenuItem;
     private MenuItem mDeleteMenuItem;
-    private String mShareableContent;
+    private volatile String mShareableContent;
 
     @Nullable
     @Override
