@@ -506,7 +506,7 @@ public class BottomNavActivity extends BaseActivity implements FragmentManager.O
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt(SAVED_SELECTED_ITEM, mSelectedItem);
+        outState.putInt(SAVED_SELECTED_ITEM, mSelectedBottomNavIndex);
     }
 
     // up button is also known as home indicator press
@@ -592,7 +592,7 @@ public class BottomNavActivity extends BaseActivity implements FragmentManager.O
         if (path.contains("/race_individual/") || path.contains("/race_team/") || path.contains("/event/")) {
             int index = path.lastIndexOf("/");
             if (index != -1 && index + 1 < path.length()) {
-                eventID = Integer.parseInt(path.substring(index + 1));
+                eventID = parseIntParameter(path.substring(index + 1), eventID);
                 path = index > 0 ? path.substring(0, index) : path;
             }
         }
@@ -605,7 +605,7 @@ public class BottomNavActivity extends BaseActivity implements FragmentManager.O
                     String profileIDStr = uri.getQueryParameter("profileId");
                     int profileID = -1;
                     if (profileIDStr != null) {
-                        profileID = Integer.parseInt(profileIDStr);
+                        profileID = parseIntParameter(profileIDStr, profileID);
                     }
                     clearBackStack();
                     changeBottomNavFragment(TripsFragment.newInstance(true, false, false, false, false, false, false,
@@ -634,7 +634,7 @@ public class BottomNavActivity extends BaseActivity implements FragmentManager.O
                     if (eventID < 0) {
                         String raceIDStr = uri.getQueryParameter("eventID");
                         if (raceIDStr != null) {
-                            eventID = Integer.parseInt(raceIDStr);
+                            eventID = parseIntParameter(raceIDStr, eventID);
                         }
                     }
 
@@ -666,7 +666,7 @@ public class BottomNavActivity extends BaseActivity implements FragmentManager.O
                     String profileIDStr = uri.getQueryParameter("profileID");
                     int profileID = -1;
                     if (profileIDStr != null) {
-                        profileID = Integer.parseInt(profileIDStr);
+                        profileID = parseIntParameter(profileIDStr, profileID);
                     }
                     changeBottomNavFragment(MeFragment.newInstance(null, 0, profileID, false, false, false, false, false, false,
                             false, false, false, false, false, false, false, false, false, false, false, false, false,
@@ -684,15 +684,15 @@ public class BottomNavActivity extends BaseActivity implements FragmentManager.O
 
                 int tripID = -1;
                 if (tripIDString != null) {
-                    tripID = Integer.parseInt(tripIDString);
+                    tripID = parseIntParameter(tripIDString, tripID);
                 }
                 int operationInt = -1;
                 if (operationStr != null) {
-                    operationInt = Integer.parseInt(operationStr);
+                    operationInt = parseIntParameter(operationStr, operationInt);
                 }
                 int tripProfilePollModeInt = -1;
                 if (tripProfilePollModeStr != null) {
-                    tripProfilePollModeInt = Integer.parseInt(tripProfilePollModeStr);
+                    tripProfilePollModeInt = parseIntParameter(tripProfilePollModeStr, tripProfilePollModeInt);
                 }
 
                 // operation 19 with a poll mode keeps recording trips
@@ -742,19 +742,19 @@ public class BottomNavActivity extends BaseActivity implements FragmentManager.O
 
                     int tripIDInt = -1;
                     if (tripIDStr != null) {
-                        tripIDInt = Integer.parseInt(tripIDStr);
+                        tripIDInt = parseIntParameter(tripIDStr, tripIDInt);
                     }
                     int tripProfileIDInt = -1;
                     if (tripProfileIDStr != null) {
-                        tripProfileIDInt = Integer.parseInt(tripProfileIDStr);
+                        tripProfileIDInt = parseIntParameter(tripProfileIDStr, tripProfileIDInt);
                     }
                     long timeSinceEpoch = -1L;
                     if (tripPollDateStr != null) {
-                        timeSinceEpoch = Long.parseLong(tripPollDateStr);
+                        timeSinceEpoch = parseLongParameter(tripPollDateStr, timeSinceEpoch);
                     }
                     int tripEditInt = -1;
                     if (tripEditStr != null) {
-                        tripEditInt = Integer.parseInt(tripEditStr);
+                        tripEditInt = parseIntParameter(tripEditStr, tripEditInt);
                     }
 
                     Trip tripDefault = null;
@@ -857,7 +857,7 @@ public class BottomNavActivity extends BaseActivity implements FragmentManager.O
                     String categoryIDStr = uri.getQueryParameter("category");
                     int categoryID = -1;
                     if (categoryIDStr != null) {
-                        categoryID = Integer.parseInt(categoryIDStr);
+                        categoryID = parseIntParameter(categoryIDStr, categoryID);
                     }
 
                     if (categoryID > 0) {
@@ -866,7 +866,7 @@ public class BottomNavActivity extends BaseActivity implements FragmentManager.O
                         String rewardIDStr = uri.getQueryParameter("rewardID");
                         int rewardID = -1;
                         if (rewardIDStr != null) {
-                            rewardID = Integer.parseInt(rewardIDStr);
+                            rewardID = parseIntParameter(rewardIDStr, rewardID);
                         }
 
                         if (rewardID > 0) {
@@ -886,7 +886,7 @@ public class BottomNavActivity extends BaseActivity implements FragmentManager.O
                     String tableStr = uri.getQueryParameter("table");
                     int table = 0;
                     if (tableStr != null) {
-                        table = Integer.parseInt(tableStr);
+                        table = parseIntParameter(tableStr, table);
                     }
                     boolean setOverallTrips = false;
                     boolean setDailyTrips = false;
@@ -913,7 +913,7 @@ public class BottomNavActivity extends BaseActivity implements FragmentManager.O
                     String partnerIDStr = uri.getQueryParameter("partnerID");
                     int partnerID = -1;
                     if (partnerIDStr != null) {
-                        partnerID = Integer.parseInt(partnerIDStr);
+                        partnerID = parseIntParameter(partnerIDStr, partnerID);
                     }
                     changeBottomNavFragment(MoreFragment.newInstance(false, false, false, false, false, false, false,
                             true, false, false, false, false, false, false, -1, -1, partnerID, -1, -1, -1));
@@ -964,7 +964,7 @@ public class BottomNavActivity extends BaseActivity implements FragmentManager.O
                     String triPollDateStr = uri.getQueryParameter("date");
                     long timeSinceEpoch = -1L;
                     if (triPollDateStr != null) {
-                        timeSinceEpoch = Long.parseLong(triPollDateStr);
+                        timeSinceEpoch = parseLongParameter(triPollDateStr, timeSinceEpoch);
                     }
                     changeBottomNavFragment(TripsFragment.newInstance(false, false, false, false, false, false, false,
                             false, true, false, false, false, false, false, -1, -1,
@@ -1015,7 +1015,7 @@ public class BottomNavActivity extends BaseActivity implements FragmentManager.O
                     String modeStr = uri.getQueryParameter("mode");
                     int mode = -1;
                     if (modeStr != null) {
-                        mode = Integer.parseInt(modeStr);
+                        mode = parseIntParameter(modeStr, mode);
                     }
                     changeBottomNavFragment(TripsFragment.newInstance(false, false, false, false, false, false, false,
                             true, false, false, false, false, false, false, -1, mode, null, null, null, null, -1));
@@ -1097,7 +1097,7 @@ public class BottomNavActivity extends BaseActivity implements FragmentManager.O
                     String memberIDStr = uri.getQueryParameter("memberID");
                     int memberID = -1;
                     if (memberIDStr != null) {
-                        memberID = Integer.parseInt(memberIDStr);
+                        memberID = parseIntParameter(memberIDStr, memberID);
                     }
                     String viewEventsListStr = uri.getQueryParameter("events");
                     boolean viewEventsList = false;
@@ -1107,7 +1107,7 @@ public class BottomNavActivity extends BaseActivity implements FragmentManager.O
                     String viewEventIDStr = uri.getQueryParameter("event");
                     int viewEventID = -1;
                     if (viewEventIDStr != null) {
-                        viewEventID = Integer.parseInt(viewEventIDStr);
+                        viewEventID = parseIntParameter(viewEventIDStr, viewEventID);
                     }
                     String eventRulesStr = uri.getQueryParameter("rules");
                     boolean eventRules = false;
@@ -1156,7 +1156,7 @@ public class BottomNavActivity extends BaseActivity implements FragmentManager.O
                     String topicIDStr = uri.getQueryParameter("topicID");
                     int topicID = -1;
                     if (topicIDStr != null) {
-                        topicID = Integer.parseInt(topicIDStr);
+                        topicID = parseIntParameter(topicIDStr, topicID);
                     }
                     changeBottomNavFragment(MoreFragment.newInstance(false, false,false, true, false, false, false, false, false, false, false, false, false, false, topicID,-1,-1, -1, -1, -1));
                 }
@@ -1181,7 +1181,7 @@ public class BottomNavActivity extends BaseActivity implements FragmentManager.O
                 String docStr = uri.getQueryParameter("doc");
                 int doc = 0;
                 if (docStr != null) {
-                    doc = Integer.parseInt(docStr);
+                    doc = parseIntParameter(docStr, doc);
                 }
                 changeBottomNavFragment(MoreFragment.newInstance(false, false,false, false, true, false, false, false, false, false, false, false, false, false, -1,-1,-1, -1, -1, doc));
                 break;
@@ -1195,7 +1195,7 @@ public class BottomNavActivity extends BaseActivity implements FragmentManager.O
                     if (eventID < 0) {
                         String raceIDStr = uri.getQueryParameter("eventID");
                         if (raceIDStr != null) {
-                            eventID = Integer.parseInt(raceIDStr);
+                            eventID = parseIntParameter(raceIDStr, eventID);
                         }
                     }
 
@@ -1232,7 +1232,7 @@ public class BottomNavActivity extends BaseActivity implements FragmentManager.O
                 if (eventID < 0) {
                     String eventIDStr = uri.getQueryParameter("partnerID");
                     if (eventIDStr != null) {
-                        eventID = Integer.parseInt(eventIDStr);
+                        eventID = parseIntParameter(eventIDStr, eventID);
                     }
                 }
 
@@ -1382,7 +1382,7 @@ public class BottomNavActivity extends BaseActivity implements FragmentManager.O
             String viewEventIDStr = uri.getQueryParameter("event");
             int viewEventID = -1;
             if (viewEventIDStr != null) {
-                viewEventID = Integer.parseInt(viewEventIDStr);
+                viewEventID = parseIntParameter(viewEventIDStr, viewEventID);
             }
 
             String eventRulesStr = uri.getQueryParameter("rules");
@@ -1420,6 +1420,23 @@ public class BottomNavActivity extends BaseActivity implements FragmentManager.O
                 clearBackStack();
                 changeBottomNavFragment(MoreFragment.newInstance(false, false,false, false, false, false, false, false, false, true, eventLeaderboard, eventRules, false, false, -1,-1,-1, -1, viewEventID, -1));
             }
+        }
+    }
+
+    // parse a numeric deep link value, keeping the fallback when it is not a number
+    private int parseIntParameter(String value, int fallback) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    private long parseLongParameter(String value, long fallback) {
+        try {
+            return Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            return fallback;
         }
     }
 
