@@ -334,6 +334,7 @@ public class ContactInfoFragment extends BaseFragment {
         mSaveHeaderView = null;
         mSaveView = null;
         mFooterView = null;
+        mAdapter = null;
 
         // Dismiss the loading/saving dialog so its window is not leaked
         mSystemActivityDialog.dismiss();
@@ -1174,7 +1175,7 @@ public class ContactInfoFragment extends BaseFragment {
             MLP.leftMargin -= mPhoneVerificationCodeEditText.getPaddingLeft();
             MLP.rightMargin -= mPhoneVerificationCodeEditText.getPaddingRight();
             dialogView.setLayoutParams(MLP);
-            mPhoneVerificationCodeEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            mPhoneVerificationCodeEditText.setInputType(InputType.TYPE_CLASS_PHONE);
 
             alertDialogBuilder.setView(dialogView);
             alertDialogBuilder.setTitle(getString(R.string.dialog_title_verify_contact_info));
@@ -1956,7 +1957,7 @@ public class ContactInfoFragment extends BaseFragment {
                     mPrimaryEmailEditText = true;
                     fieldTitleText.setText(Format.label(getString(R.string.validation_contact_info_primary_email_title)));
                     mEditText.setHint(getString(R.string.validation_contact_info_primary_email_hint));
-                    mEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     mEditText.setMaxLength(253);
                     mEditText.setText((mContactInfo.getPrimaryEmail() != null) ? mContactInfo.getPrimaryEmail() : "");
                     mEditText.addTextChangedListener(
@@ -1985,7 +1986,7 @@ public class ContactInfoFragment extends BaseFragment {
                     mSecondaryEmailEditText = true;
                     fieldTitleText.setText(Format.label(getString(R.string.validation_contact_info_secondary_email_title)));
                     mEditText.setHint(getString(R.string.validation_contact_info_second_email_hint));
-                    mEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     mEditText.setMaxLength(253);
                     mEditText.setText((mContactInfo.getSecondaryEmail() != null) ? mContactInfo.getSecondaryEmail() : "");
                     mEditText.addTextChangedListener(
@@ -2033,11 +2034,12 @@ public class ContactInfoFragment extends BaseFragment {
 
                                         // The model keeps the text as typed, not the formatted
                                         // form. Anything past the tenth extracted digit is dropped
-                                        // before formatting; for example, "12345678901" is cut to
-                                        // "1234567890".
+                                        // before formatting, and from the model; for example,
+                                        // "12345678901" is cut to "1234567890".
                                         String phoneNumber = Format.get().numbersFromString(mContactInfo.getPhone());
                                         if (phoneNumber.length() > 10) {
                                             phoneNumber = phoneNumber.substring(0, 10);
+                                            mContactInfo.setPhone(phoneNumber);
                                         }
                                         String formattedString = Format.get().phoneNumber(phoneNumber);
                                         // This compares the whole typed text with the formatted
@@ -2123,6 +2125,7 @@ public class ContactInfoFragment extends BaseFragment {
                                         String phoneNumber = Format.get().numbersFromString(mContactInfo.getPhone2());
                                         if (phoneNumber.length() > 10) {
                                             phoneNumber = phoneNumber.substring(0, 10);
+                                            mContactInfo.setPhone2(phoneNumber);
                                         }
                                         String formattedString = Format.get().phoneNumber(phoneNumber);
                                         if (!mContactInfo.getPhone2().equals(formattedString)) {
