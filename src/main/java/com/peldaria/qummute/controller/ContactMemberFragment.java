@@ -467,6 +467,7 @@ public class ContactMemberFragment extends BaseFragment
         mMessageView = null;
         mSendView = null;
         mFooterView = null;
+        mAdapter = null;
         mSystemActivityDialog.dismiss();
 
         EventBus.getDefault().unregister( this );
@@ -1405,6 +1406,8 @@ public class ContactMemberFragment extends BaseFragment
                             if ( i > 0 && i - 1 < mValidDates.size() )
                             {
                                 mSelectedValidDate = mValidDates.get( i - 1 );
+                                mSpinner.setSelection( i - 1 );
+                                ( (ValidDatesSpinnerAdapter)mSpinner.getAdapter() ).notifyDataSetChanged();
                             }
                         }
                         else
@@ -1908,8 +1911,11 @@ public class ContactMemberFragment extends BaseFragment
                             @Override
                             public void run()
                             {
-                                mMessageView.getEditText().requestFocus();
-                                showKeyboard();
+                                if ( mMessageView != null )
+                                {
+                                    mMessageView.getEditText().requestFocus();
+                                    showKeyboard();
+                                }
                             }
                         }, 300 );
                     }
