@@ -272,6 +272,7 @@ public class ContactUsFormFragment extends BaseFragment {
         mMessageView = null;
         mSendView = null;
         mFooterView = null;
+        mAdapter = null;
 
         // The dialog was created in onCreateView, so it is dismissed together with the view.
         mSystemActivityDialog.dismiss();
@@ -288,9 +289,15 @@ public class ContactUsFormFragment extends BaseFragment {
     public void onGotUserContactUsInfoMessage(User.GotUserContactUsInfoMessage message) {
         // The values are stored before showForm so the holders pick them up when they are first
         // created. Holders copy these fields into their EditText only in the constructor.
-        mUsername = User.get(getActivity()).getUserName();
-        mName = User.get(getActivity()).getName();
-        mEmail = User.get(getActivity()).getPrimaryEmail();
+        if (mUsernameView == null) {
+            mUsername = User.get(getActivity()).getUserName();
+        }
+        if (mNameView == null) {
+            mName = User.get(getActivity()).getName();
+        }
+        if (mEmailView == null) {
+            mEmail = User.get(getActivity()).getPrimaryEmail();
+        }
         showForm();
     }
 
@@ -512,7 +519,7 @@ public class ContactUsFormFragment extends BaseFragment {
                 case LIST_ITEM_EMAIL:
                     titleTextView.setText(Format.label(getString(R.string.my_v_email)));
                     mEditText.setHint(getString(R.string.hint_prompt_email));
-                    mEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     mEditText.setMaxLength(253);
 
                     if (mEmail != null) {
@@ -748,8 +755,10 @@ public class ContactUsFormFragment extends BaseFragment {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mUsernameView.getEditText().requestFocus();
-                                    showKeyboard();
+                                    if (mUsernameView != null) {
+                                        mUsernameView.getEditText().requestFocus();
+                                        showKeyboard();
+                                    }
                                 }
                             }, 300);
                         }
@@ -765,8 +774,10 @@ public class ContactUsFormFragment extends BaseFragment {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mNameView.getEditText().requestFocus();
-                                    showKeyboard();
+                                    if (mNameView != null) {
+                                        mNameView.getEditText().requestFocus();
+                                        showKeyboard();
+                                    }
                                 }
                             }, 300);
                         }
