@@ -202,6 +202,8 @@ public class DeleteAccountFragment extends BaseFragment {
         super.onDestroyView();
 
         mSystemActivityDialog.dismiss();
+        EventBus.getDefault().unregister(this);
+        mAdapter = null;
 
         // The holders are cached per view; dropping them lets a recreated view inflate new ones
         // under its own parent instead of reusing rows from the old view.
@@ -277,7 +279,7 @@ public class DeleteAccountFragment extends BaseFragment {
 
     private void updateAdapter() {
 
-        // The adapter is created only once and only while the fragment is attached; later resumes
+        // The adapter is created once per view and only while the fragment is attached; later resumes
         // keep the existing adapter.
         if (isAdded() && mAdapter == null) {
 
@@ -327,6 +329,9 @@ public class DeleteAccountFragment extends BaseFragment {
 
                             @Override
                             public void run() {
+                                if (mFeedbackView == null) {
+                                    return;
+                                }
                                 mFeedbackView.getEditText().requestFocus();
                                 showKeyboard();
                             }
