@@ -308,7 +308,22 @@ public class DoNotContactFragment extends BaseFragment {
 
         mSystemActivityDialog.dismiss();
 
+        if (mErrorDeletingDoNotContactDialog != null) {
+            mErrorDeletingDoNotContactDialog.dismiss();
+            mErrorDeletingDoNotContactDialog = null;
+        }
+
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (mPicasso != null) {
+            mPicasso.shutdown();
+            mPicasso = null;
+        }
     }
 
     private void fetchDoNotContact() {
@@ -540,6 +555,7 @@ public class DoNotContactFragment extends BaseFragment {
                                 }
                             });
                 } else {
+                    mPicasso.cancelRequest(mPhotoImageView);
                     //Show placeholder
                     loadPhotoPlaceholder();
                 }
