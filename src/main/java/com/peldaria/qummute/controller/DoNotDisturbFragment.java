@@ -355,7 +355,8 @@ public class DoNotDisturbFragment extends BaseFragment {
                 // Rows are compared by position and type only, not aligned like a real diff.
                 // Example: basic [1,2,3,4,8] to custom with one schedule [1,2,5,6,7,8] gives
                 // changes at 2, 3 and 4 and an insert at 5. A row whose type is unchanged at its
-                // position gets no notification and keeps its bound content.
+                // position gets no notification and keeps its bound content, except schedule rows,
+                // which are always rebound because the schedules behind them may have shifted.
                 for(int i=0; i<compareList.size(); i++) {
                     // -1 marks a position past the end of that list, since every LIST_ITEM value
                     // is positive.
@@ -372,7 +373,7 @@ public class DoNotDisturbFragment extends BaseFragment {
 
                     if (compareTypeNew > -1) {
                         if (compareTypeOld > -1) {
-                            if (compareTypeNew != compareTypeOld) {
+                            if ((compareTypeNew != compareTypeOld) || (compareTypeNew == LIST_ITEM_SCHEDULE)) {
                                 changeItemPositions.add(i);
                             }
                         } else {
@@ -401,9 +402,9 @@ public class DoNotDisturbFragment extends BaseFragment {
                 }
 
                 if(!removeItemPositions.isEmpty()) {
-                    for (Integer pos : removeItemPositions)
+                    for (int j = removeItemPositions.size() - 1; j >= 0; j--)
                     {
-                        mAdapter.notifyItemRemoved(pos);
+                        mAdapter.notifyItemRemoved(removeItemPositions.get(j));
                     }
                 }
 
