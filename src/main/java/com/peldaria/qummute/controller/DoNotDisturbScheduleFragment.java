@@ -324,7 +324,7 @@ public class DoNotDisturbScheduleFragment extends BaseFragment {
 
             DoNotDisturb.get().getCustomSchedules().set(mCustomScheduleSelectedIndex, mSchedule);
         }
-        else {
+        else if (!DoNotDisturb.get().getCustomSchedules().contains(mSchedule)) {
 
             DoNotDisturb.get().getCustomSchedules().add(mSchedule);
         }
@@ -377,6 +377,7 @@ public class DoNotDisturbScheduleFragment extends BaseFragment {
         if (mCustomScheduleSelectedIndex >= 0 && mCustomScheduleSelectedIndex < DoNotDisturb.get().getCustomSchedules().size()) {
 
             DoNotDisturb.get().getCustomSchedules().remove(mCustomScheduleSelectedIndex);
+            mCustomScheduleSelectedIndex = -1;
 
             DoNotDisturb.get().saveDoNotDisturb(activity, new DoNotDisturb.VerifiedTripsDoNotDisturbCallbackInterface() {
                 @Override
