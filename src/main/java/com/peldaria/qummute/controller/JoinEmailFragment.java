@@ -474,7 +474,7 @@ public class JoinEmailFragment extends BaseFragment {
         // Go to proper error.
         if (firstNameIsBlank) {
             // Find what position item is in list.
-            final int errorPosition = positionForListItem(LIST_ITEM_EMAIL);
+            final int errorPosition = positionForListItem(LIST_ITEM_FIRST_NAME);
 
             if (positionCompletelyVisible(errorPosition)) {
                 showFirstNameBlankError();
@@ -501,7 +501,7 @@ public class JoinEmailFragment extends BaseFragment {
             }
         } else if (lastNameIsBlank) {
             // Find what position item is in list.
-            final int errorPosition = positionForListItem(LIST_ITEM_EMAIL);
+            final int errorPosition = positionForListItem(LIST_ITEM_LAST_NAME);
 
             if (positionCompletelyVisible(errorPosition)) {
                 showLastNameBlankError();
@@ -987,8 +987,10 @@ public class JoinEmailFragment extends BaseFragment {
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        mFirstNameView.getEditText().requestFocus();
-                                        showKeyboard();
+                                        if (mFirstNameView != null) {
+                                            mFirstNameView.getEditText().requestFocus();
+                                            showKeyboard();
+                                        }
                                     }
                                 }, 300);
                     }
@@ -1252,7 +1254,7 @@ public class JoinEmailFragment extends BaseFragment {
                     card_type_title_view.setText(Format.label(getString(R.string.email_address)));
                     mEditText.setHint(getString(R.string.user_email_hint));
                     // Email has no cap-words flag, so it is not auto-capitalized.
-                    mEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     mEditText.setMaxLength(253);
                     if (mEmail != null) {
                         mEditText.setText(mEmail);
