@@ -168,7 +168,7 @@ public class LaunchActivity extends BaseActivity {
     private void gotoBottomNavActivity(boolean closePreviousActivities) {
         Intent newIntent = new Intent(this, BottomNavActivity.class);
         if (closePreviousActivities) {
-            newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         if (mLaunchingFromNotification) {
             mLaunchingFromNotification = false;
