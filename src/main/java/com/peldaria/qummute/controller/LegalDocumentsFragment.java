@@ -212,7 +212,7 @@ public class LegalDocumentsFragment extends BaseFragment {
     }
 
     private void checkToShowPreselectedDoc() {
-        if (mPreselectedLegalDocType >= 0) {
+        if (mPreselectedLegalDocType > 0) {
             List<LegalDocument> documents = LegalDocuments.get().getDocuments();
             for (LegalDocument document : documents) {
                 if (mPreselectedLegalDocType == document.getType()) {
