@@ -428,6 +428,7 @@ public class LocationsFragment extends BaseFragment implements OnMapReadyCallbac
             public void onMapClick(LatLng latLng) {
                 if (mCustomInfoWindow != null) {
                     mCustomInfoWindow.setVisibility(View.GONE);
+                    mMapView.removeView(mCustomInfoWindow);
                     mCustomInfoWindow = null;
                 }
 
@@ -1035,8 +1036,8 @@ public class LocationsFragment extends BaseFragment implements OnMapReadyCallbac
         }
 
         if (!locationRemoved) {
-            if (mSelectedMarker != null) {
-                mSelectedMarker.remove();
+            if (mSelectedLocationMarker != null) {
+                mSelectedLocationMarker.remove();
 
                 hideInfoWindow(true);
 
@@ -1525,7 +1526,7 @@ public class LocationsFragment extends BaseFragment implements OnMapReadyCallbac
                 @Override
                 public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                     // Returning true consumes every editor action, not only Done.
-                    if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE && !mNameSpecialLocationEditText.getText().toString().isEmpty()) {
                         closeDialog(mNameSpecialLocationDialog);
 
                         addSpecialLocationAsLocation();
@@ -1748,7 +1749,7 @@ public class LocationsFragment extends BaseFragment implements OnMapReadyCallbac
             mRenameLocationEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-                    if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE && !mRenameLocationEditText.getText().toString().isEmpty()) {
                         closeDialog(mRenameLocationDialog);
 
                         renameLocation();
