@@ -264,10 +264,12 @@ public class MapOptionsFragment extends BaseFragment {
 
         setTitle();
 
-        // Makes a fresh working copy on every resume, so toggles left unsaved before leaving are
-        // dropped. This must run before any holder is created, since the holder constructors read
-        // mMapOptions.
-        mMapOptions = new MapOptions(mOriginalMapOptions);
+        // Makes the working copy on the first resume only, so unsaved toggles are kept when the
+        // user leaves and returns. This must run before any holder is created, since the holder
+        // constructors read mMapOptions.
+        if (mMapOptions == null) {
+            mMapOptions = new MapOptions(mOriginalMapOptions);
+        }
 
         // The rows depend on the fetched types, so the list is rebuilt from this result on every
         // resume.
@@ -303,6 +305,7 @@ public class MapOptionsFragment extends BaseFragment {
         mMapTypeSatelliteView = null;
         mMapTypeHybridView = null;
         mFooterView = null;
+        mAdapter = null;
 
         mSystemActivityDialog.dismiss();
 
