@@ -574,9 +574,8 @@ public class MeFragment extends BaseFragment {
         if (nextAnim > 0) {
             Animation animation = AnimationUtils.loadAnimation(getActivity(), nextAnim);
 
-            // The listener compares the item list from when the transition started with the list
-            // when it ends. An adapter refresh asked for mid-animation then runs only if the items
-            // really changed.
+            // The listener snapshots the item list when the transition starts. An adapter refresh
+            // asked for mid-animation runs when the transition ends.
             animation.setAnimationListener(new Animation.AnimationListener() {
                 List<Integer> listItems;
 
@@ -594,16 +593,9 @@ public class MeFragment extends BaseFragment {
                     mFragmentAnimating = false;
 
                     if (mRefreshAdapter) {
-                        // Order is ignored. [101, 102] and [102, 101] count as the same list, so
-                        // no update runs. Only a change in size or a new entry triggers
-                        // updateAdapter().
-                        if (
-                            listItems == null
-                            || listItems.size() != mListItems.size()
-                            || !(new HashSet<>(listItems).containsAll(mListItems))
-                        ) {
-                            updateAdapter();
-                        }
+                        // The deferred refresh always runs, because the adapter may not be attached
+                        // yet or the row contents may have changed even when the ids did not.
+                        updateAdapter();
                     }
                 }
 
@@ -1007,6 +999,7 @@ public class MeFragment extends BaseFragment {
         // Message refresh runs on a new single-thread executor so it stays off the main thread.
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.execute(() -> Messages.get().refreshMessages(getActivity()));
+        executorService.shutdown();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1128,6 +1121,7 @@ public class MeFragment extends BaseFragment {
 
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.execute(() -> Messages.get().refreshMessages(getActivity()));
+        executorService.shutdown();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1352,7 +1346,9 @@ public class MeFragment extends BaseFragment {
         // The code is cleared on both outcomes, so a stored verify code is used for one attempt
         // only.
         mEmailVerifyCode = null;
-        mSystemActivityDialog.hide();
+        if (mSystemActivityDialog != null) {
+            mSystemActivityDialog.hide();
+        }
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
         alertBuilder.setTitle(getString(R.string.email_verified_title));
@@ -1365,7 +1361,9 @@ public class MeFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVerifyEmailWithCodeFailedMessage(User.VerifyEmailWithCodeFailedMessage message) {
         mEmailVerifyCode = null;
-        mSystemActivityDialog.hide();
+        if (mSystemActivityDialog != null) {
+            mSystemActivityDialog.hide();
+        }
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
         alertBuilder.setTitle(getString(R.string.email_verified_fail_title));
@@ -5177,13 +5175,13 @@ public class MeFragment extends BaseFragment {
             mChartOverTime.getXAxis().setDrawAxisLine(false);
             mChartOverTime.getXAxis().setDrawLabels(true);
             mChartOverTime.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
-            mChartOverTime.getXAxis().setTextColor(R.color.chartTextColor);
+            mChartOverTime.getXAxis().setTextColor(ResourcesCompat.getColor(getResources(), R.color.chartTextColor, null));
             mChartOverTime.getXAxis().setDrawGridLines(false);
             mChartOverTime.getXAxis().setValueFormatter(new ChartOverTimeXAxisFormatter(getActivity()));
 
             mChartOverTime.getAxisLeft().setDrawAxisLine(false);
             mChartOverTime.getAxisLeft().setDrawLabels(true);
-            mChartOverTime.getAxisLeft().setTextColor(R.color.chartTextColor);
+            mChartOverTime.getAxisLeft().setTextColor(ResourcesCompat.getColor(getResources(), R.color.chartTextColor, null));
             mChartOverTime.getAxisLeft().setDrawGridLines(false);
             // Pins the value axis at zero so bars always start from the baseline.
             mChartOverTime.getAxisLeft().setAxisMinimum(0.0f);
