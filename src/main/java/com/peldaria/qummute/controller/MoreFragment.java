@@ -94,6 +94,7 @@ public class MoreFragment extends BaseFragment {
     private RecyclerView mRecyclerView;
     private MoreAdapter mAdapter;
     private boolean mShowingPoll;
+    private boolean mDontShowPoll;
     private Picasso mPicasso;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private SystemActivityDialog mSystemActivityDialog;
@@ -233,6 +234,7 @@ public class MoreFragment extends BaseFragment {
             mGoToSpecialEventLeaderboard = bundle.getBoolean(ARGUMENT_GOTO_SPECIAL_EVENT_LEADERBOARD);
             mGoToSpecialEventRulesPrizes = bundle.getBoolean(ARGUMENT_GOTO_SPECIAL_EVENT_RULES_PRIZES);
             mGotoCalculator = bundle.getBoolean(ARGUMENT_GOTO_CALCULATOR);
+            mDontShowPoll = bundle.getBoolean(ARGUMENT_DONT_SHOW_POLL);
             mPreselectedHelpTopicId = bundle.getInt(ARGUMENT_PRESELECTED_HELP_TOPIC_ID);
             mPreselectedMessageId = bundle.getInt(ARGUMENT_PRESELECTED_MESSAGE_ID);
             mPreselectedMemberId = bundle.getInt(ARGUMENT_PRESELECTED_MEMBER_ID);
@@ -789,7 +791,7 @@ public class MoreFragment extends BaseFragment {
         // mShowingPoll keeps PollFragment from being pushed twice, because both onResume and
         // doneFetchingSpecialEvents call this method. It is reset on swipe refresh and in
         // onDestroyView. Only a poll that has not been answered is shown.
-        if (!mShowingPoll) {
+        if (!mShowingPoll && !mDontShowPoll) {
             if (Messages.get().getPoll() != null &&
                     !Messages.get().getPoll().isResponded()) {
                 mShowingPoll = true;
@@ -1254,7 +1256,7 @@ public class MoreFragment extends BaseFragment {
             if (mSpecialEvent != null) {
                 if (mSpecialEvent.getIconURLString() != null && !mSpecialEvent.getIconURLString().isEmpty()) {
                     if (mPicasso == null && getActivity() != null) {
-                        mPicasso = new Picasso.Builder(getActivity()).build();
+                        mPicasso = Picasso.get();
                     }
                     if (mPicasso != null) {
                         mPicasso.load(mSpecialEvent.getIconURLString()).into(mIconImageView, new Callback() {
