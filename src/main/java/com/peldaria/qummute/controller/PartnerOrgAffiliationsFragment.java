@@ -137,6 +137,8 @@ public class PartnerOrgAffiliationsFragment extends BaseFragment {
         showActionBar();
         // The menu is cleared before the title and list are refreshed.
         updateOptionsMenu();
+        // Returning to this list means the join screen is no longer shown.
+        mSelectedAffiliation = null;
         updateUI();
     }
 
@@ -225,7 +227,7 @@ public class PartnerOrgAffiliationsFragment extends BaseFragment {
         public void onClick(View view) {
             // Without a region the tap is ignored and the user stays on this screen.
             if (mRegion != null && mAffiliation != null) {
-                // This is the only place mSelectedAffiliation is set. A non-null value tells
+                // This is the only place mSelectedAffiliation is set to an affiliation. A non-null value tells
                 // onDestroyView that the flow goes on into the join screen, so the join or sign-in
                 // flag is kept.
                 mSelectedAffiliation = mAffiliation;
