@@ -142,6 +142,8 @@ public class PartnerOrgsFragment extends BaseFragment {
         // calls must stay paired.
         EventBus.getDefault().register(this);
 
+        mSelectedOrganization = null;
+
         View v = inflater.inflate(R.layout.fragment_partner_organizations, container, false);
 
         matchActivityBackgroundColor(v);
