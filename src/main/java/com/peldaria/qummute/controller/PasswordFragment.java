@@ -222,6 +222,8 @@ public class PasswordFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
+        mRecyclerView.setAdapter(null);
+
         // The holders belong to the destroyed view. Clearing them makes onCreateViewHolder inflate
         // new ones for the next view, because the adapter itself outlives the view.
         mCurrentPasswordView = null;
@@ -345,9 +347,8 @@ public class PasswordFragment extends BaseFragment {
             } else {
 
                 // The row is not fully on screen, so the error waits for the scroll to finish. The
-                // listener stays attached until an idle state finds the row fully visible, then
-                // removes itself before showing the error. If a scroll ends with the row still
-                // partly hidden, the listener remains for the next scroll.
+                // listener removes itself when the scroll goes idle, then shows the error only if
+                // the row is fully visible.
                 mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
@@ -357,8 +358,8 @@ public class PasswordFragment extends BaseFragment {
                         if (errorPosition >= 0) {
 
                             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                                mRecyclerView.removeOnScrollListener(this);
                                 if (positionCompletelyVisible(errorPosition)) {
-                                    mRecyclerView.removeOnScrollListener(this);
                                     showCurrentPasswordBlankError();
                                 }
                             }
@@ -387,8 +388,8 @@ public class PasswordFragment extends BaseFragment {
 
                             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 
+                                mRecyclerView.removeOnScrollListener(this);
                                 if (positionCompletelyVisible(errorPosition)) {
-                                    mRecyclerView.removeOnScrollListener(this);
                                     showNewPasswordBlankError();
                                 }
                             }
@@ -417,8 +418,8 @@ public class PasswordFragment extends BaseFragment {
 
                             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 
+                                mRecyclerView.removeOnScrollListener(this);
                                 if (positionCompletelyVisible(errorPosition)) {
-                                    mRecyclerView.removeOnScrollListener(this);
                                     showNewPassword2BlankError();
                                 }
                             }
@@ -447,8 +448,8 @@ public class PasswordFragment extends BaseFragment {
 
                             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 
+                                mRecyclerView.removeOnScrollListener(this);
                                 if (positionCompletelyVisible(errorPosition)) {
-                                    mRecyclerView.removeOnScrollListener(this);
                                     showNewPasswordInvalidError();
                                 }
                             }
@@ -477,8 +478,8 @@ public class PasswordFragment extends BaseFragment {
 
                             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 
+                                mRecyclerView.removeOnScrollListener(this);
                                 if (positionCompletelyVisible(errorPosition)) {
-                                    mRecyclerView.removeOnScrollListener(this);
                                     showNewPassword2InvalidError();
                                 }
                             }
@@ -507,8 +508,8 @@ public class PasswordFragment extends BaseFragment {
 
                             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 
+                                mRecyclerView.removeOnScrollListener(this);
                                 if (positionCompletelyVisible(errorPosition)) {
-                                    mRecyclerView.removeOnScrollListener(this);
                                     showNewPasswordsDontMatchError();
                                 }
                             }
@@ -537,8 +538,8 @@ public class PasswordFragment extends BaseFragment {
 
                             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 
+                                mRecyclerView.removeOnScrollListener(this);
                                 if (positionCompletelyVisible(errorPosition)) {
-                                    mRecyclerView.removeOnScrollListener(this);
                                     newPasswordNotDifferentError();
                                 }
                             }
@@ -791,8 +792,10 @@ public class PasswordFragment extends BaseFragment {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                mCurrentPasswordView.getEditText().requestFocus();
-                                showKeyboard();
+                                if (mCurrentPasswordView != null) {
+                                    mCurrentPasswordView.getEditText().requestFocus();
+                                    showKeyboard();
+                                }
                             }
                         }, 300);
                     }
@@ -1020,7 +1023,7 @@ public class PasswordFragment extends BaseFragment {
                     mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     mEditText.setTransformationMethod(new PasswordTransformationMethod());
                     mEditText.setMaxLength(128);
-                    mEditText.setText("");
+                    mEditText.setText(mCurrentPassword);
                     mEditText.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1052,7 +1055,7 @@ public class PasswordFragment extends BaseFragment {
                     mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     mEditText.setTransformationMethod(new PasswordTransformationMethod());
                     mEditText.setMaxLength(128);
-                    mEditText.setText("");
+                    mEditText.setText(mNewPassword);
                     mEditText.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1081,7 +1084,7 @@ public class PasswordFragment extends BaseFragment {
                     mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     mEditText.setTransformationMethod(new PasswordTransformationMethod());
                     mEditText.setMaxLength(128);
-                    mEditText.setText("");
+                    mEditText.setText(mNewPassword2);
                     mEditText.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
