@@ -131,6 +131,9 @@ public class PhotoFragment extends BaseFragment {
                     if(result && getActivity() != null){
                         // Rebuilds the same URI from mPhotoFile and the same authority used in
                         // takePhoto, so the revoke matches the earlier grants.
+                        if(mPhotoFile == null){
+                            mPhotoFile = new File(getActivity().getFilesDir(), "IMG_USER_PHOTO.JPG");
+                        }
                         Uri cameraUri = FileProvider.getUriForFile(getActivity(),
                                 getString(R.string.file_provider_authority), mPhotoFile);
                         if(cameraUri != null){
@@ -540,7 +543,7 @@ public class PhotoFragment extends BaseFragment {
 
     private void selectPhoto(){
         Intent selectImageIntent = new Intent(Intent.ACTION_PICK);
-        selectImageIntent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+        selectImageIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         selectImageIntent.putExtra("return-data", true);
         mSelectPhotoActivityResultLauncher.launch(Intent.createChooser(selectImageIntent, getString(R.string.action_select_from_library)));
     }
