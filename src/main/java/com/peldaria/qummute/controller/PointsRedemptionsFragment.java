@@ -243,6 +243,9 @@ public class PointsRedemptionsFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
+        // Detach the retained adapter so it no longer references the destroyed view.
+        mRecyclerView.setAdapter(null);
+
         // The cached holders belong to the destroyed view's RecyclerView. Clearing them makes
         // onCreateViewHolder() inflate fresh ones for the next view.
         mHeaderView = null;
