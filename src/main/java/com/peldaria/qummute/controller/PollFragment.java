@@ -64,6 +64,7 @@ public class PollFragment extends BaseFragment
 
     private Dialog mOtherDialog;
     private EditText mOtherEditText;
+    private PollResponse mOtherResponse;
 
     public static PollFragment newInstance()
     {
@@ -155,6 +156,11 @@ public class PollFragment extends BaseFragment
         super.onDestroyView();
 
         mSystemActivityDialog.dismiss();
+
+        if ( mOtherDialog != null ) {
+            mOtherDialog.dismiss();
+            mOtherDialog = null;
+        }
 
         EventBus.getDefault().unregister(this);
 
@@ -358,6 +364,8 @@ public class PollFragment extends BaseFragment
         {
             mPollResponse = pollResponse;
 
+            mCheckImageView.setVisibility(View.INVISIBLE);
+
             mTitleTextView.setText(pollResponse.isOther() ?
                 getString(R.string.poll_other_response) : pollResponse.getResponse());
         }
@@ -421,6 +429,8 @@ public class PollFragment extends BaseFragment
                     mOtherDialog = builder.create();
                 }
 
+                mOtherResponse = mPollResponse;
+
                 mOtherDialog.show();
 
                 // The keyboard is requested 300 ms after show() so the dialog window exists to
@@ -429,7 +439,9 @@ public class PollFragment extends BaseFragment
                     new Runnable() {
                         @Override
                         public void run() {
-                            showKeyboard(mOtherDialog);
+                            if ( mOtherDialog != null ) {
+                                showKeyboard(mOtherDialog);
+                            }
                         }
                     }, 300);
 
@@ -454,9 +466,9 @@ public class PollFragment extends BaseFragment
 
             // Overwrites the "other" response's text with whatever was typed. An empty field is
             // submitted as an empty string.
-            mPollResponse.setResponse(mOtherEditText.getText().toString());
+            mOtherResponse.setResponse(mOtherEditText.getText().toString());
 
-            submitResponse(mPollResponse);
+            submitResponse(mOtherResponse);
         }
     }
 
