@@ -1015,6 +1015,18 @@ public class ProfileFragment extends BaseFragment {
         mSaveView = null;
         mFooterView = null;
 
+        // destroy the map views and drop their markers, since a new view builds new maps
+        if (mHomeMapView != null) {
+            mHomeMapView.onDestroy();
+            mHomeMapView = null;
+        }
+        if (mOrgMapView != null) {
+            mOrgMapView.onDestroy();
+            mOrgMapView = null;
+        }
+        mHomeMarker = null;
+        mOrgMarker = null;
+
         // dismiss any system activity action
         mSystemActivityDialog.dismiss();
 
@@ -1445,7 +1457,8 @@ public class ProfileFragment extends BaseFragment {
                             // added, and the button is styled only if its holder already exists.
                             orgVerifyStatus = updateVerifyStatusButton();
                         } else if (mOrganization.getSelectedAffiliation().getAffiliationId() > 0) {
-                            if (mOrganization.getSelectedAffiliation().getAffiliationId() ==
+                            if (User.get(getActivity()).getOrganization().getSelectedAffiliation() != null &&
+                                    mOrganization.getSelectedAffiliation().getAffiliationId() ==
                                     User.get(getActivity()).getOrganization().getSelectedAffiliation().getAffiliationId()) {
                                 orgVerifyStatus = updateVerifyStatusButton();
                             }
@@ -2405,7 +2418,7 @@ public class ProfileFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFailedToGetOrgDetailsMessage(Organization.FailedToGetOrgDetailsMessage message)
     {
-        if (mFetchingOrgDetails)
+        if (mFetchingProfile || mFetchingOrgDetails)
         {
             onGotOrgDetailsMessage(null);
         }
@@ -3570,6 +3583,7 @@ public class ProfileFragment extends BaseFragment {
                         //Check if the organization website is the same
                         if (mOrganization.getWebsite() != null && duplicateOrganization.getWebsite() != null && FormCheck.removeHTTPFromUrlString(mOrganization.getWebsite()).equalsIgnoreCase(FormCheck.removeHTTPFromUrlString(duplicateOrganization.getWebsite()))) {
                             //Looks like a duplicate, so just choose the location
+                            mOrganization = duplicateOrganization;
                             useDuplicateOrg(duplicateOrganization);
                             // The matching existing organization is adopted, so only its location
                             // is left to choose.
@@ -3930,7 +3944,7 @@ public class ProfileFragment extends BaseFragment {
                         layoutParams.leftMargin = (layoutParams.leftMargin - mAddEmailEditText.getPaddingLeft());
                         layoutParams.rightMargin = (layoutParams.rightMargin - mAddEmailEditText.getPaddingRight());
                         alertDialogView.setLayoutParams(layoutParams);
-                        mAddEmailEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                        mAddEmailEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                         mAddEmailEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
                         mAddEmailEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                             @Override
