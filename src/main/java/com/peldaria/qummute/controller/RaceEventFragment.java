@@ -244,6 +244,13 @@ public class RaceEventFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         EventBus.getDefault().unregister(this);
+
+        mHeaderView = null;
+        mOptionsHeaderView = null;
+        mOrganizationView = null;
+        mIndividualView = null;
+        mTeamView = null;
+        mFooterView = null;
     }
 
     // ************************************************************************************************
