@@ -1099,20 +1099,21 @@ public class RaceEventParticipationFragment extends BaseFragment {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // A captain cannot remove themselves. The member is removed from
-                                // the local list first, then the whole list is saved. A save
+                                // a copy of the list, then that whole list is saved. A save
                                 // failure is reported by onFailedToSaveRaceEventTeamMessage.
                                 if (member.getMemberId() != User.get(getActivity()).getMemberId()) {
+                                    List<Member> remainingMembers = new ArrayList<>(mEvent.getTeamParticipation().getMembers());
                                     int index = 0;
-                                    while (index < mEvent.getTeamParticipation().getMembers().size()) {
-                                        Member currentMember = mEvent.getTeamParticipation().getMembers().get(index);
+                                    while (index < remainingMembers.size()) {
+                                        Member currentMember = remainingMembers.get(index);
                                         if (member.getMemberId() ==  currentMember.getMemberId()) {
-                                            mEvent.getTeamParticipation().getMembers().remove(index);
+                                            remainingMembers.remove(index);
                                             break;
                                         }
                                         index++;
                                     }
                                     // This will update the team since we are the captain
-                                    saveTeam(mEvent.getTeamParticipation().getName(), mEvent.getTeamParticipation().getMembers());
+                                    saveTeam(mEvent.getTeamParticipation().getName(), remainingMembers);
                                 }
                             }
                         });
