@@ -226,6 +226,16 @@ public class RaceFragment extends BaseFragment {
 
         EventBus.getDefault().unregister(this);
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (mPicasso != null) {
+            mPicasso.shutdown();
+            mPicasso = null;
+        }
+    }
     
     private void fetchRaceEvents() {
 
@@ -560,6 +570,9 @@ public class RaceFragment extends BaseFragment {
                 // With no icon URL, the event's default icon is used and no network load is
                 // started.
                 if (mEvent.getIconURLString() == null || mEvent.getIconURLString().isEmpty()) {
+                    if (mPicasso != null) {
+                        mPicasso.cancelRequest(mIconImageView);
+                    }
                     mIconImageView.setImageResource(mEvent.getDefaultIcon());
                 }
                 else {
