@@ -820,6 +820,15 @@ public class RecordTripFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onPause() {
+        if (mMapView != null) {
+            mMapView.onPause();
+        }
+
+        super.onPause();
+    }
+
 	private void explainMiles() {
 		String details;
 		
@@ -1473,11 +1482,11 @@ public class RecordTripFragment extends BaseFragment {
     }
 
     /**
-     * Runs once per leg that returns a route. mTripDistance is overwritten each time, so after
-     * several legs it holds the distance of the last route drawn.
+     * Runs once per leg that returns a route. Each route's distance is added to mTripDistance,
+     * which updateMap resets, so after several legs it holds the total of the routes drawn.
      */
     private void updateRoute(Route route) {
-        mTripDistance = route.getDistance();
+        mTripDistance += route.getDistance();
 
         if(mMapViewHolder != null && mMapViewHolder.getMap() != null) {
             // Each route polyline is drawn twice, a stroke line and then a fill line. Both are
@@ -3222,6 +3231,9 @@ public class RecordTripFragment extends BaseFragment {
         mAddress4View = null;
         mAddress5View = null;
         mMilesView = null;
+        if (mMapView != null) {
+            mMapView.onDestroy();
+        }
         mMapViewHolder = null;
         mMapView = null;
         mMapFooterView = null;
@@ -5291,13 +5303,12 @@ public class RecordTripFragment extends BaseFragment {
                 if (mSelectedSavedProfile != null)
                 {
                     // Spinner positions must follow the order of TripProfiles.get().getProfiles(),
-                    // because the matching index is used directly as the selection. Profiles are
-                    // matched by id.
+                    // offset by one for the placeholder at position 0. Profiles are matched by id.
                     for (int i = 0; i < TripProfiles.get().getProfiles().size(); ++i)
                     {
                         if (((TripProfileListing) TripProfiles.get().getProfiles().get(i)).getTripProfileId() == mSelectedSavedProfile.getTripProfileId())
                         {
-                            getSpinner().setSelection(i);
+                            getSpinner().setSelection(i + 1);
                             break;
                         }
                     }
