@@ -110,6 +110,8 @@ public class RegionsFragment extends BaseFragment {
         // Register for events
         EventBus.getDefault().register(this);
 
+        mSelectedRegion = null;
+
         // Inflate layout
         View view = layoutInflater.inflate(R.layout.fragment_regions, viewGroup, false);
 
@@ -464,7 +466,7 @@ public class RegionsFragment extends BaseFragment {
             // No regions means no rows at all, so the header and footer are hidden along with the
             // list.
             if (!mRegions.isEmpty()) {
-                if (Branding.get(getActivity()).isBranded()) {
+                if (mBrandedRegion != null) {
                     // Header, branded region and footer.
                     return 3;  // 3 rows only
                 } else {
@@ -577,7 +579,7 @@ public class RegionsFragment extends BaseFragment {
                 if (mSelectedRegion.isBranded() && mSelectedRegion.isRedirect() && !Branding.get(getActivity()).isBranded()) {
                     // User selected a region that cannot be re-branded (since redirect is true)
                     String websiteUrl = null;
-                    String option = null;
+                    String option = "app";
 
                     // The app store link takes precedence over the website. When both are missing,
                     // the URL stays null and OK only closes the dialog.
