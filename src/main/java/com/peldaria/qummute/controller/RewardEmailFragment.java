@@ -248,6 +248,11 @@ public class RewardEmailFragment extends BaseFragment {
     private void updateSectionsAndTitles() {
         mListItems.clear();
 
+        if (mReward == null) {
+            mListItems.add(LIST_ITEM_FOOTER);
+            return;
+        }
+
         if (mReward.isMobile()) {
             mListItems.add(LIST_ITEM_HEADER_FULFILLMENT);
             mListItems.add(LIST_ITEM_MOBILE);
