@@ -343,9 +343,11 @@ public class RewardFragment extends BaseFragment {
             mMapView.onResume();
         }
 
-        setTitle();
-        // Runs on every resume, so returning to this screen always reloads the reward.
-        fetchReward();
+        if (mReward != null) {
+            setTitle();
+            // Runs on every resume, so returning to this screen always reloads the reward.
+            fetchReward();
+        }
     }
 
     @Override
@@ -398,6 +400,11 @@ public class RewardFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if (mPicasso != null) {
+            mPicasso.shutdown();
+            mPicasso = null;
+        }
 
         if (mMapView != null) {
             // A NullPointerException from MapView.onDestroy is logged and ignored so that fragment
@@ -618,7 +625,7 @@ public class RewardFragment extends BaseFragment {
             if (mMarkers.size() == 1) {
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(mMarkers.get(0).getPosition(), 16.5F);
                 mLocationsView.getMap().moveCamera(cameraUpdate);
-            } else {
+            } else if (!mMarkers.isEmpty()) {
                 LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
                 for (Marker marker : mMarkers) {
