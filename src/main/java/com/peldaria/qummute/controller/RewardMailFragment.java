@@ -319,6 +319,7 @@ public class RewardMailFragment extends BaseFragment {
         mRedeemHeaderView = null;
         mRedeemView = null;
         mFooterView = null;
+        mAdapter = null;
         // onCreateView creates a new activity dialog each time, so this one is dismissed rather
         // than hidden.
         mSystemActivityDialog.dismiss();
@@ -384,7 +385,7 @@ public class RewardMailFragment extends BaseFragment {
     }
 
     /**
-     * The adapter is created only once; once mAdapter is set, later calls return early. A null or
+     * The adapter is created once per view; once mAdapter is set, later calls return early. A null or
      * empty item list also returns early, so updateSectionsAndTitle has to run first. While a
      * transition animation runs, creation is deferred, and onAnimationEnd calls back in when
      * mRefreshAdapter is set.
@@ -1408,7 +1409,7 @@ public class RewardMailFragment extends BaseFragment {
                                 mForceChangeText = false;
                             }
 
-                            // Stores the field text as typed; checkToRedeem later reduces it to
+                            // Stores the field text as shown; checkToRedeem later reduces it to
                             // digits.
                             if (!formattingPhoneNumber) {
                                 // Update fulfillment
@@ -1420,6 +1421,7 @@ public class RewardMailFragment extends BaseFragment {
                                     // For example, pasting 12 digits keeps only the first 10
                                     // before formatting.
                                     sanitizedPhoneNumber = sanitizedPhoneNumber.substring(0, 10);
+                                    mFulfillment.setPhone(sanitizedPhoneNumber);
                                 }
                                 // Format phone number to valid string
                                 String formattedPhoneNumber = Format.get().phoneNumber(sanitizedPhoneNumber);
