@@ -3,6 +3,7 @@ package com.peldaria.qummute.controller;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -52,6 +53,8 @@ public class RewardQuestionFragment extends BaseFragment {
     private Menu mOptionsMenu;
     private String mSurveyAddLocationString;
     private String mSurveyChangePhoneNumberString;
+    private final Handler mAnswerHandler = new Handler(Looper.getMainLooper());
+    private Runnable mPendingAnswer;
     private static String _SURVEY_ACTION_STRING_ADD_LOCATION;
     private static String _SURVEY_ACTION_STRING_CHANGE_PHONE;
 
@@ -180,6 +183,15 @@ public class RewardQuestionFragment extends BaseFragment {
         updateOptionsMenu();
         setTitle();
         updateUI();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mPendingAnswer != null) {
+            mAnswerHandler.removeCallbacks(mPendingAnswer);
+            mPendingAnswer = null;
+        }
+        super.onDestroyView();
     }
 
     private void setTitle() {
@@ -336,21 +348,25 @@ public class RewardQuestionFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
+            if (mPendingAnswer != null) {
+                return;
+            }
             // The check is shown at once, and notifyDataSetChanged rebinds the other rows so their
             // checks are hidden.
             mCheckImageView.setVisibility(View.VISIBLE);
             mReward.getSurveyQuestions().get(mQuestionNumber).selectAnswerWithId(mAnswer.getAnswerId());
             mAdapter.notifyDataSetChanged();
 
-            // A no-argument Handler posts to the current thread's looper. The 300 ms delay leaves
+            // The handler posts to the main looper. The 300 ms delay leaves
             // the check visible briefly before the next screen opens.
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            mPendingAnswer = new Runnable() {
                 @Override
                 public void run() {
+                    mPendingAnswer = null;
                     answeredQuestion();
                 }
-            }, 300);
+            };
+            mAnswerHandler.postDelayed(mPendingAnswer, 300);
         }
     }
 
