@@ -196,6 +196,13 @@ public class RewardRedeemedFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
+        if (mThankYouAlert != null) {
+            mThankYouAlert.dismiss();
+        }
+        if (mEntertainmentAlert != null) {
+            mEntertainmentAlert.dismiss();
+        }
+
         BottomNavActivity bnActivity = (BottomNavActivity) getActivity();
         if (bnActivity != null) {
             bnActivity.setClearBackStack(false);
@@ -344,7 +351,7 @@ public class RewardRedeemedFragment extends BaseFragment {
             title.setText("");
 
             // Reward type 2 gets its own thank-you message.
-            if (mReward.getRewardType() == 2) {
+            if (mReward != null && mReward.getRewardType() == 2) {
                 textView.setText(getString(R.string.message_rewardredeemed_thankyou_entertainment));
             } else {
                 textView.setText(getString(R.string.message_rewardredeemed_entertainment));
@@ -354,7 +361,7 @@ public class RewardRedeemedFragment extends BaseFragment {
 
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    if (mReward.getFulfillment().isSelectedMobile()) {
+                    if (mReward != null && mReward.getFulfillment().isSelectedMobile()) {
                         showMobileCoupon();
                     } else {
                         dismissFragment();
