@@ -237,6 +237,18 @@ public class RewardsCriteriaFragment extends BaseFragment
         super.onDestroyView();
 
         mSystemActivityDialog.dismiss();
+
+        if(mErrorSelectingSortDistanceHomeDialog != null)
+        {
+            mErrorSelectingSortDistanceHomeDialog.dismiss();
+            mErrorSelectingSortDistanceHomeDialog = null;
+        }
+
+        if(mErrorSelectingSortDistanceOrgDialog != null)
+        {
+            mErrorSelectingSortDistanceOrgDialog.dismiss();
+            mErrorSelectingSortDistanceOrgDialog = null;
+        }
     }
 
     private void setTitle()
