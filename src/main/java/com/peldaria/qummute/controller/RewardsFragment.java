@@ -414,6 +414,14 @@ public class RewardsFragment extends BaseFragment {
         EventBus.getDefault().unregister(this);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mPicasso != null) {
+            mPicasso.shutdown();
+        }
+    }
+
     /**
      * Loading runs in a chain: profile, then points balance, then rewards. Each step starts from
      * the previous step's success or failure message, so one failure never stops the rewards
@@ -1186,16 +1194,16 @@ public class RewardsFragment extends BaseFragment {
                         builder.setPositiveButton(getString(R.string.mobile_reward_dialog_button), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (mReward != null) {
+                                if (mSelectedReward != null) {
                                     mExplainMobileIconDialog.hide();
                                     // Show the selected reward.
-                                    mSelectedReward = mReward;
                                     showReward();
                                 }
                             }
                         });
                         mExplainMobileIconDialog = builder.create();
                     }
+                    mSelectedReward = mReward;
                     mExplainMobileIconDialog.show();
                 }
             });
@@ -1268,6 +1276,8 @@ public class RewardsFragment extends BaseFragment {
                         }
                     });
                 } else {
+                    mPicasso.cancelRequest(mLogoImageView);
+                    mProgressBar.setVisibility(View.INVISIBLE);
                     mLogoImageView.setImageResource(0);
                 }
             }
