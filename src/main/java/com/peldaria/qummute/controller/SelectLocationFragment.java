@@ -246,6 +246,8 @@ public class SelectLocationFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         mSystemActivityDialog.dismiss();
+        if (mNameLocationDialog != null)
+            mNameLocationDialog.dismiss();
 
         BottomNavActivity activity = (BottomNavActivity) getActivity();
         if (activity != null)
@@ -334,7 +336,8 @@ public class SelectLocationFragment extends BaseFragment {
             mFetchingLocations = false;
 
             mSystemActivityDialog.hide();
-            enableSearchBar();
+            if (!mSelectingExistingLocation)
+                enableSearchBar();
             updateUI();
         }
     }
@@ -854,7 +857,8 @@ public class SelectLocationFragment extends BaseFragment {
             mNameLocationEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    if (actionId == (EditorInfo.IME_ACTION_DONE)) {
+                    if (actionId == (EditorInfo.IME_ACTION_DONE) && mNameLocationEditText.getText() != null
+                            && !mNameLocationEditText.getText().toString().isEmpty()) {
                         closeDialog(mNameLocationDialog);
                         addNewLocation();
                     }
