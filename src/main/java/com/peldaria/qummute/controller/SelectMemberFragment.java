@@ -289,6 +289,16 @@ public class SelectMemberFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (mPicasso != null) {
+            mPicasso.shutdown();
+            mPicasso = null;
+        }
+    }
+
     private void submitSearch() {
         mMemberAutoComplete.searchForMembers(mSearchEditText.getText().toString());
         updateProgressBar();
