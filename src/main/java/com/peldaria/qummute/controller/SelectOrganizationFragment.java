@@ -250,6 +250,10 @@ public class SelectOrganizationFragment extends BaseFragment {
 
         // Avoid view leak
         mSystemActivityDialog.dismiss();
+        if (mNameOrganizationDialog != null) {
+            mNameOrganizationDialog.dismiss();
+            mNameOrganizationDialog = null;
+        }
 
         // Put action bar back to normal
         BottomNavActivity bottomNavActivity = (BottomNavActivity) getActivity();
