@@ -1141,8 +1141,10 @@ public class SignInEmailFragment extends BaseFragment {
 
                                 /* Opening keyboard on first EditText */
 
-                                mEmailView.getEditText().requestFocus();
-                                showKeyboard();
+                                if (mEmailView != null) {
+                                    mEmailView.getEditText().requestFocus();
+                                    showKeyboard();
+                                }
 
                             }
 
@@ -1344,7 +1346,7 @@ public class SignInEmailFragment extends BaseFragment {
 
                     mEditText.setHint(getString(R.string.email_hint));
 
-                    mEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     // The email field is capped at 253 characters.
                     mEditText.setMaxLength(253);
 
@@ -1811,7 +1813,7 @@ public class SignInEmailFragment extends BaseFragment {
 
                                 /* Configuring EditText view */
 
-                                mForgetPasswordEmailEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                                mForgetPasswordEmailEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                                 mForgetPasswordEmailEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
                                 // Done on the keyboard and the Send button both go through
                                 // sendPassword.
