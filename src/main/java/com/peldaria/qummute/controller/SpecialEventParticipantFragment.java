@@ -223,6 +223,9 @@ public class SpecialEventParticipantFragment extends BaseFragment {
         super.onDestroyView();
 
         EventBus.getDefault().unregister(this);
+
+        // The manager belongs to this view's RecyclerView; the next view gets a new one
+        mGridLayoutManager = null;
     }
 
     /**
