@@ -326,6 +326,7 @@ public class SpecialEventParticipantsFragment extends BaseFragment {
                     mAdapter.setOrganizations(mSpecialEvent.getParticipatingOrgs());
                     mAdapter.setTeams(mSpecialEvent.getTeams());
                     mAdapter.setIndividuals(mSpecialEvent.getIndividuals());
+                    if (mRecyclerView.getAdapter() != mAdapter) mRecyclerView.setAdapter(mAdapter);
                     mAdapter.notifyDataSetChanged();
                 }
             } else {
