@@ -281,7 +281,7 @@ public class SupervisorFragment extends BaseFragment {
         setTitle();
 
         // Runs on every resume, not only the first, so returning to the screen shows the loading
-        // dialog and reloads the supervisor fields.
+        // dialog and refreshes the supervisor info.
         fetchSupervisorInfo();
     }
 
@@ -311,6 +311,9 @@ public class SupervisorFragment extends BaseFragment {
         mSaveView = null;
         mFooterView = null;
 
+        // The adapter belongs to the destroyed recycler view, so the next view builds a new one:
+        mAdapter = null;
+
         // The dialog is hidden on pause but dismissed only here, when its view is going away.
         mSystemActivityDialog.dismiss();
 
@@ -332,16 +335,20 @@ public class SupervisorFragment extends BaseFragment {
 
         // Null values from User become "" so that trim() and isEmpty() in checkToSave can always
         // run on the name, email and phone fields.
-        mFirstName = User.get(getActivity()).getSupervisorFirstName() != null ?
-                User.get(getActivity()).getSupervisorFirstName() : "";
-        mLastName = User.get(getActivity()).getSupervisorLastName() != null ?
-                User.get(getActivity()).getSupervisorLastName() : "";
-        mEmail = User.get(getActivity()).getSupervisorEmail() != null ?
-                User.get(getActivity()).getSupervisorEmail() : "";
-        mPhone = User.get(getActivity()).getSupervisorPhone() != null ?
-                User.get(getActivity()).getSupervisorPhone() : "";
-        mExtension = User.get(getActivity()).getSupervisorExtension() != null ?
-                User.get(getActivity()).getSupervisorExtension() : "";
+        // Once the form is shown, the edit texts hold the user's values, so they are kept.
+        if (mAdapter == null) {
+
+            mFirstName = User.get(getActivity()).getSupervisorFirstName() != null ?
+                    User.get(getActivity()).getSupervisorFirstName() : "";
+            mLastName = User.get(getActivity()).getSupervisorLastName() != null ?
+                    User.get(getActivity()).getSupervisorLastName() : "";
+            mEmail = User.get(getActivity()).getSupervisorEmail() != null ?
+                    User.get(getActivity()).getSupervisorEmail() : "";
+            mPhone = User.get(getActivity()).getSupervisorPhone() != null ?
+                    User.get(getActivity()).getSupervisorPhone() : "";
+            mExtension = User.get(getActivity()).getSupervisorExtension() != null ?
+                    User.get(getActivity()).getSupervisorExtension() : "";
+        }
 
         // Enable the save menu item:
         if (mSaveMenuItem != null) {
@@ -1074,8 +1081,11 @@ public class SupervisorFragment extends BaseFragment {
                             @Override
                             public void run() {
 
-                                mFirstNameView.getEditText().requestFocus();
-                                showKeyboard();
+                                if (mFirstNameView != null) {
+
+                                    mFirstNameView.getEditText().requestFocus();
+                                    showKeyboard();
+                                }
                             }
                         }, 300);
                     }
@@ -1431,7 +1441,7 @@ public class SupervisorFragment extends BaseFragment {
 
                     // Initialize the email edit text:
                     mEditText.setHint(getString(R.string.email_at_hint));
-                    mEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     mEditText.setMaxLength(253);
                     mEditText.setText(mEmail);
                     mEditText.addTextChangedListener(new TextWatcher() {
@@ -1520,8 +1530,8 @@ public class SupervisorFragment extends BaseFragment {
 
                             if (!formattingPhoneNumber) {
 
-                                // Holds the text as typed. The nested pass that follows a reformat
-                                // does not overwrite it, so mPhone is refreshed on the next edit.
+                                // Holds the text as typed, or only the ten digits kept when
+                                // more were typed.
                                 mPhone = s.toString();
 
                                 // Make sure the phone number length does not go over 10 digits:
@@ -1533,6 +1543,7 @@ public class SupervisorFragment extends BaseFragment {
                                 if (numbers.length() > 10) {
 
                                     numbers = numbers.substring(0, 10);
+                                    mPhone = numbers;
                                 }
 
                                 // Let's make sure the new phone number has proper formatting, and
