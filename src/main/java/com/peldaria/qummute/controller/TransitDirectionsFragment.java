@@ -1,6 +1,7 @@
 package com.peldaria.qummute.controller;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
@@ -548,7 +549,11 @@ public class TransitDirectionsFragment extends BaseFragment {
                                         if (uri != null) {
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
                                             intent.setData(uri);
-                                            startActivity(intent);
+                                            try {
+                                                startActivity(intent);
+                                            } catch (ActivityNotFoundException e) {
+                                                // No installed app handles this link.
+                                            }
                                         }
                                     });
                         }
