@@ -558,10 +558,10 @@ public class TripCalendarFragment extends BaseFragment implements WeekdayView.We
                 weekDays.add(calendarDay);
 
                 currentDate = Calendar.get().dateDaysAfter(1, currentDate);
-                // The row is recorded when the date after the day just added matches the target
-                // day. It uses the weekCount of the list being filled at that moment. If no day
-                // matches, mCurrentWeekRow keeps its previous value, which starts at 0.
-                if (Calendar.get().dateSameAsDate(currentDate, today)) {
+                // The row is recorded when the day just added matches the target day. It uses the
+                // weekCount of the list being filled at that moment. If no day matches,
+                // mCurrentWeekRow keeps its previous value, which starts at 0.
+                if (Calendar.get().dateSameAsDate(calendarDay.getDate(), today)) {
                     mCurrentWeekRow = weekCount;
                 }
             }
