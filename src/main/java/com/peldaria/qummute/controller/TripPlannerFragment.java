@@ -218,7 +218,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
     private TextView mCardItemOptionTextView1, mCardItemOptionTextView2;
 
     /**
-     * Set only by the matches result handler.
+     * Set by the matches result handler and cleared when a search starts.
      */
     private boolean mGotUsersMatches;      // got user's carpoolers and pools
     private int mSelectedMatchViewHolderPosition, mSelectedTransitRouteViewHolderPosition;
@@ -566,6 +566,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                 // check makes a second tap a no-op.
                 if (mCustomInfoWindow != null) {
                     mCustomInfoWindow.setVisibility(View.GONE);
+                    mMapView.removeView(mCustomInfoWindow);
                     mCustomInfoWindow = null;
                 }
 
@@ -814,6 +815,9 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
             this.mMapView.onDestroy();
         }
 
+        if (mPicasso != null) {
+            mPicasso.shutdown();
+        }
     }
 
     @Override
@@ -821,6 +825,11 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
         super.onDestroyView();
 
         mSystemActivityDialog.dismiss();
+
+        if (mMapView != null) {
+            mMapView.onDestroy();
+            mMapView = null;
+        }
 
         // After this the @Subscribe handlers stop receiving user info messages.
         EventBus.getDefault().unregister(this);
@@ -1605,6 +1614,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                     mGotUsersTransitRoutes = false;
                     mGotUsersBikeRoute = false;
                     mGotUsersWalkRoute = false;
+                    mGotUsersMatches = false;
 
                     // Restores the default result limits of 20 and 10 that each fresh search
                     // starts from.
@@ -1824,12 +1834,15 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFailedToGetMatchesMessage(Matches.FailedToGetMatchesMessage ignored) {
+        mSystemActivityDialog.hide();
+        mCarpoolProgressBar.setVisibility(View.INVISIBLE);
+        mVanpoolProgressBar.setVisibility(View.INVISIBLE);
         showOKAlert(getString(R.string.error), getString(R.string.error_get_matches));
     }
 
     /**
      * True only once the driving, transit, bike and walk routes and the matches have all come
-     * back. The first four flags are cleared at the start of every conductSearch.
+     * back. All five flags are cleared at the start of every conductSearch.
      */
     private boolean searchingComplete() {
         return mGotUsersDrivingRoute && mGotUsersTransitRoutes && mGotUsersBikeRoute && mGotUsersWalkRoute && mGotUsersMatches;
@@ -2523,8 +2536,8 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
             }
         };
 
-        // run fetch in background
-        Executors.newSingleThreadExecutor().execute(runnable);
+        // run on the calling (main) thread
+        runnable.run();
     }
 
     /**
@@ -2556,8 +2569,8 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
             }
         };
 
-        // run in background
-        Executors.newSingleThreadExecutor().execute(runnable);
+        // run on the calling (main) thread
+        runnable.run();
     }
 
     private void selectVanpools() {
@@ -5625,7 +5638,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
         mRouteDirectionsLinearLayout.setVisibility(View.GONE);
 
         if (position == mSelectedTransitRouteViewHolderPosition) {
-          mSelectedMatchViewHolderPosition = -1;
+          mSelectedTransitRouteViewHolderPosition = -1;
         }
 
       } else {
@@ -6613,6 +6626,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
               String subject = getString(2132020716, Branding.get(getActivity()).getAppName());
               String body = getString(2132020715, Branding.get(getActivity()).getAppName());
               Intent shareIntent = new ShareCompat.IntentBuilder(getActivity())
+                .addEmailTo(Uri.decode(email.substring(7).split("\\?")[0]))
                 .setSubject(subject)
                 .setType("message/rfc822")
                 .setText(body).getIntent();
@@ -6982,12 +6996,12 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
           }
           break;
         case 5:
-          if(position < Matches.get().getWalkBuddies().size()) {
+          if(mWalkRoutesBuddies == 11 && position < Matches.get().getWalkBuddies().size()) {
             viewItemType = 90;
           }
           break;
         case 4:
-          if(position < Matches.get().getBikeBuddies().size()) {
+          if(mBikeRoutesBuddies == 11 && position < Matches.get().getBikeBuddies().size()) {
             viewItemType = 90;
           }
           break;
