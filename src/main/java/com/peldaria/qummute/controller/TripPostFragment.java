@@ -346,14 +346,15 @@ public class TripPostFragment extends BaseFragment {
     }
 
     private void updateAdapter() {
-        // Skipped while detached. Each call goes through setAdapter, which rebinds every row.
+        // Skipped while detached. setAdapter runs only when the RecyclerView lacks this adapter, so
+        // rows already shown keep their state.
         if (!isAdded()) return;
         if (mAdapter == null) {
             mAdapter = new TripPostAdapter(mListItems);
         } else {
             mAdapter.setListItems(mListItems);
         }
-        mRecyclerView.setAdapter(mAdapter);
+        if (mRecyclerView.getAdapter() != mAdapter) mRecyclerView.setAdapter(mAdapter);
     }
 
     /**
@@ -440,7 +441,7 @@ public class TripPostFragment extends BaseFragment {
                 });
                 mRecyclerView.smoothScrollToPosition(errorPosition);
             }
-        } else if ((mMessage == null) || mMessage.isEmpty()) {
+        } else if ((mMessage == null) || mMessage.trim().isEmpty()) {
             final int errorPosition = positionForListItem(LIST_ITEM_MESSAGE_ENTRY);
             if (positionCompletelyVisible(errorPosition)) {
                 showMessageBlankError(errorPosition);
@@ -744,7 +745,7 @@ public class TripPostFragment extends BaseFragment {
 
         /**
          * Replaces the list reference without any change notification. updateAdapter calls
-         * setAdapter afterward, and that rebinds every row.
+         * setAdapter afterward only when the RecyclerView lacks this adapter.
          */
         public void setListItems(List<Integer> listItems) {
             mListItems = listItems;
@@ -1181,6 +1182,7 @@ public class TripPostFragment extends BaseFragment {
                             int index = position -1;
                             if (index < mValidDates.size()) {
                                 mFromDate = mValidDates.get(index);
+                                mFromDateSpinner.setSelection(index);
                             }
                         }
 
@@ -1237,6 +1239,7 @@ public class TripPostFragment extends BaseFragment {
                             }
                         } else if ((position > 0) && (position < mValidDates.size())) {
                             mToDate = mValidDates.get(position);
+                            mToDateSpinner.setSelection(position - 1);
                         }
 
                         if ((mOnBetweenSpinner != null) && (mOnBetweenSpinner.getSelectedItemPosition() == WHEN_DATE_BETWEEN) && (mToDate != null) && (mFromDateSpinner != null) && (mFromDate != null)) {
@@ -1397,9 +1400,11 @@ public class TripPostFragment extends BaseFragment {
             } else {
                 mSwitch.setVisibility(View.GONE);
             }
+            mSwitch.setOnCheckedChangeListener(null);
             switch (listItem) {
                 case LIST_ITEM_MODE_DRIVE_CARPOOL:
                     mTitleTextView.setText(getString(R.string.Carpool_Labels_Carpool_Drive));
+                    mSwitch.setChecked(mDriveCarpool);
                     // The listener is replaced on every bind because holders are recycled between
                     // mode rows. Each listener writes only its own flag.
                     mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1412,6 +1417,7 @@ public class TripPostFragment extends BaseFragment {
                     break;
                 case LIST_ITEM_MODE_RIDE_CARPOOL:
                     mTitleTextView.setText(getString(R.string.Carpool_Labels_Carpool_Ride));
+                    mSwitch.setChecked(mRideCarpool);
                     mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean success) {
@@ -1422,6 +1428,7 @@ public class TripPostFragment extends BaseFragment {
                     break;
                 case LIST_ITEM_MODE_TRANSIT:
                     mTitleTextView.setText(getString(R.string.Carpool_Labels_Carpool_Transit));
+                    mSwitch.setChecked(mTransit);
                     mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean success) {
@@ -1432,6 +1439,7 @@ public class TripPostFragment extends BaseFragment {
                     break;
                 case LIST_ITEM_MODE_BIKE:
                     mTitleTextView.setText(getString(R.string.Carpool_Labels_Carpool_Bike));
+                    mSwitch.setChecked(mBike);
                     mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean success) {
@@ -1442,6 +1450,7 @@ public class TripPostFragment extends BaseFragment {
                     break;
                 case LIST_ITEM_MODE_WALK:
                     mTitleTextView.setText(getString(R.string.Carpool_Labels_Carpool_Walk));
+                    mSwitch.setChecked(mWalk);
                     mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean success) {
