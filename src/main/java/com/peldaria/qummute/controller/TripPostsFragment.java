@@ -173,6 +173,7 @@ public class TripPostsFragment extends BaseFragment
             if (viewHolder instanceof TitleSubtitleViewHolder)
             {
                mSelectedTripPost = ((TitleSubtitleViewHolder)viewHolder).getTripPost();
+               mAdapter.notifyItemChanged(viewHolder.getAdapterPosition());
                confirmTripPostDeletion();
             }
          }
@@ -278,8 +279,18 @@ public class TripPostsFragment extends BaseFragment
    public void onDestroyView()
    {
       super.onDestroyView();
-      // Dismissing here keeps the progress dialog from outliving the view it was shown over.
+      // Dismissing here keeps the dialogs from outliving the view they were shown over.
       mSystemActivityDialog.dismiss();
+      
+      if (mDeletePostDialog != null)
+      {
+         mDeletePostDialog.dismiss();
+      }
+      
+      if (mPostOptionsSheet != null)
+      {
+         mPostOptionsSheet.dismiss();
+      }
    }
 
    /**
