@@ -338,6 +338,9 @@ public class TripProfilesFragment extends BaseFragment {
         super.onDestroyView();
         EventBus.getDefault().unregister(this);
         mSystemActivityDialog.dismiss();
+        if (mTripProfileOptionsDialog != null) {
+            mTripProfileOptionsDialog.dismiss();
+        }
         // Cleared so the hint does not come back when the view is recreated, since onCreate does
         // not read the arguments again then.
         mTripProfileOperation = -1;
@@ -369,7 +372,9 @@ public class TripProfilesFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFailedToGetTripProfilesMessage(TripProfiles.FailedToGetTripProfilesMessage event) {
         mSwipeRefreshLayout.setRefreshing(false);
-        if (getActivity() != null && mErrorDeletingProfileDialog == null) {
+        updateOptionMenuItems();
+        updateUI();
+        if (getActivity() != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(getString(R.string.error_title));
             builder.setMessage(getString(R.string.trip_profile_failed_to_get_message));
@@ -392,6 +397,12 @@ public class TripProfilesFragment extends BaseFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancelling rebuilds the list, which brings the swiped row back into
                         // place.
+                        updateUI();
+                    }
+                });
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         updateUI();
                     }
                 });
