@@ -261,11 +261,23 @@ public class TripsCompletedFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        // The activity dialog is dismissed with the view so it does not outlive it.
+        // The dialogs are dismissed with the view so they do not outlive it.
         super.onDestroyView();
 
         // Clean up
         mSystemActivityDialog.dismiss();
+        if (mTripOptionsDialog != null) {
+            mTripOptionsDialog.dismiss();
+            mTripOptionsDialog = null;
+        }
+        if (mConfirmTripDeletionDialog != null) {
+            mConfirmTripDeletionDialog.dismiss();
+            mConfirmTripDeletionDialog = null;
+        }
+        if (mErrorDeletingTripDialog != null) {
+            mErrorDeletingTripDialog.dismiss();
+            mErrorDeletingTripDialog = null;
+        }
 
         EventBus.getDefault().unregister(this);
     }
@@ -355,6 +367,8 @@ public class TripsCompletedFragment extends BaseFragment {
                 mConfirmTripDeletionDialog = builder.create();
             }
 
+            mConfirmTripDeletionDialog.setMessage(getString(R.string.delete_trip_dialog_message, Format.get().dateWithTimeZoneId(mSelectedTrip.getDate(),
+                    mSelectedTrip.getTimeZoneId())));
             mConfirmTripDeletionDialog.show();
         }
     }
