@@ -553,6 +553,8 @@ public class TripsFragment extends BaseFragment {
         mHeaderJoinView = null;
         mBecomeMemberView = null;
         mFooterView = null;
+        // Detach the adapter from the list view being destroyed
+        mRecyclerView.setAdapter(null);
         // Dismiss the dialog
         mSystemActivityDialog.dismiss();
 
@@ -2036,6 +2038,7 @@ public class TripsFragment extends BaseFragment {
                                     // is turned back off and the complete-profile alert is shown.
                                     if (!User.get(getActivity()).isAccountSetup()) {
                                         // Reset state
+                                        mForceUpdate = true;
                                         mSwitch.setChecked(false);
                                         showCompleteProfileAlert();
                                     } else {
@@ -2068,6 +2071,7 @@ public class TripsFragment extends BaseFragment {
                                 if (isChecked) {
                                     if (!User.get(getActivity()).isAccountSetup()) {
                                         // Reset state
+                                        mForceUpdate = true;
                                         mSwitch.setChecked(false);
                                         showCompleteProfileAlert();
                                     } else {
@@ -2097,6 +2101,7 @@ public class TripsFragment extends BaseFragment {
                                 if (isChecked) {
                                     if (!User.get(getActivity()).isAccountSetup()) {
                                         // Reset state
+                                        mForceUpdate = true;
                                         mSwitch.setChecked(false);
                                         showCompleteProfileAlert();
                                     } else {
@@ -2126,6 +2131,7 @@ public class TripsFragment extends BaseFragment {
                                 if (isChecked) {
                                     if (!User.get(getActivity()).isAccountSetup()) {
                                         // Reset state
+                                        mForceUpdate = true;
                                         mSwitch.setChecked(false);
                                         showCompleteProfileAlert();
                                     } else {
@@ -2155,6 +2161,7 @@ public class TripsFragment extends BaseFragment {
                                 if (isChecked) {
                                     if (!User.get(getActivity()).isAccountSetup()) {
                                         // Reset state
+                                        mForceUpdate = true;
                                         mSwitch.setChecked(false);
                                         showCompleteProfileAlert();
                                     } else {
