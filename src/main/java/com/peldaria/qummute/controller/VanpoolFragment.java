@@ -340,6 +340,13 @@ public class VanpoolFragment extends BaseFragment implements OnMapReadyCallback 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+
+        if (mMapView != null) {
+            mMapView.onDestroy();
+            mMapView = null;
+        }
+        mMapViewLaidOut = false;
+        mMap = null;
     }
 
     private void updateDetails() {
@@ -547,6 +554,7 @@ public class VanpoolFragment extends BaseFragment implements OnMapReadyCallback 
                 emailIntent.setAction(Intent.ACTION_SEND);
 
                 emailIntent.setType("text/plain");
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{mVanpool.getContactEmail()});
 
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Vanpool request from " + Branding.get(getActivity()).getAppName());
                 emailIntent.putExtra(Intent.EXTRA_TEXT, body);
@@ -648,6 +656,7 @@ public class VanpoolFragment extends BaseFragment implements OnMapReadyCallback 
             // are posted to the UI thread, and skipped if the fragment has lost its activity by
             // then. The exception argument is not checked; a null driving route simply draws
             // nothing.
+            final GoogleMap map = mMap;
             mVanpool.fetchDrivingRoute(getContext(), new Vanpool.VanpoolCallbackInterface() {
                 @Override
                 public void doneUpdatingVanpool(Exception exception) {
@@ -655,6 +664,9 @@ public class VanpoolFragment extends BaseFragment implements OnMapReadyCallback 
                         Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null || map != mMap) {
+                                    return;
+                                }
 
                                 if (mVanpool.getDrivingRoute() != null) {
                                     // Each route segment is drawn as two polylines, a stroke and a
