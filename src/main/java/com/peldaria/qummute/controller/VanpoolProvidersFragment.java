@@ -210,6 +210,7 @@ public class VanpoolProvidersFragment extends BaseFragment {
                                             
                 // Builds an email with a preset subject and body naming the app.
                 Intent i = new ShareCompat.IntentBuilder(getActivity())
+                    .addEmailTo(Uri.decode(mProvider.getUrl().substring(7).split("\\?")[0]))
                     .setSubject(title)
                     .setType("message/rfc822")
                     .setText(text)
@@ -229,7 +230,12 @@ public class VanpoolProvidersFragment extends BaseFragment {
                     mProvider.getUrl()));
                 if(webpage != null) {
                     i.setData(webpage);
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    }
+                    catch(ActivityNotFoundException anf) {
+                        // do nothing
+                    }
                 } 
             }
         }
