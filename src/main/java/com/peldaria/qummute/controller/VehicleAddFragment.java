@@ -251,8 +251,9 @@ public class VehicleAddFragment extends BaseFragment
 
 		updateOptionsMenu();
 		setTitle();
-		// Runs on every resume. The reply resets the list to the year row alone through showYears.
-		fetchYears();
+		// Runs on resume until the list has rows. The reply sets the list to the year row alone
+		// through showYears.
+		if (mAdapter == null || mAdapter.getItemCount() == 0) fetchYears();
 		updateOptionMenuItems();
 		updateUI();
     }
@@ -651,8 +652,8 @@ public class VehicleAddFragment extends BaseFragment
         if (mAdapter == null)
         {
             mAdapter = new SpecificationAdapter(mListItems);
-            mRecyclerView.setAdapter(mAdapter);
         }
+        if (mRecyclerView.getAdapter() != mAdapter) mRecyclerView.setAdapter(mAdapter);
     }
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
@@ -1309,6 +1310,10 @@ public class VehicleAddFragment extends BaseFragment
 							if (mSpinner.userMadeSelection())
 							{
 								mYearName = mSpinner.getSelectedItem().toString();
+								mMakeName = null;
+								mModelName = null;
+								mOptionsName = null;
+								mVehicleId = null;
 
 								// Changing year invalidates every level below it. The later
 								// spinners go back to the placeholder, the cached EPA lists are
@@ -1373,6 +1378,9 @@ public class VehicleAddFragment extends BaseFragment
 							if (mSpinner.userMadeSelection())
 							{
 								mMakeName = mSpinner.getSelectedItem().toString();
+								mModelName = null;
+								mOptionsName = null;
+								mVehicleId = null;
 
 								if (mModelView != null) mModelView.getSpinner().setSelection(0);
 								if (mOptionsView != null) mOptionsView.getSpinner().setSelection(0);
@@ -1425,6 +1433,7 @@ public class VehicleAddFragment extends BaseFragment
 							if (mSpinner.userMadeSelection())
 							{
 								mModelName = mSpinner.getSelectedItem().toString();
+								mVehicleId = null;
 
 								if (mOptionsView != null) mOptionsView.getSpinner().setSelection(0);
 								if (mColorView != null) mColorView.getSpinner().setSelection(0);
