@@ -506,6 +506,7 @@ public class VerifiedTripProfileFragment extends BaseFragment {
         mCommutingViewHolder = null;
         mRoundTripViewHolder = null;
         mNameViewHolder = null;
+        mFooterDetailsViewHolder = null;
         mMembersViewHolder = null;
         mMembersHeaderInstructionsViewHolder = null;
         mMembersHeaderViewHolder = null;
@@ -513,6 +514,9 @@ public class VerifiedTripProfileFragment extends BaseFragment {
         mButtonEditViewHolder = null;
         mButtonDeleteViewHolder = null;
         mFooterViewHolder = null;
+
+        mOriginMarker = null;
+        mDestinationMarker = null;
 
         mSystemActivityDialog.dismiss();
 
