@@ -595,6 +595,7 @@ public class VerifiedTripProfilesFragment extends BaseFragment {
             builder.setNegativeButton(getString(R.string.Cancel), (dialog, which) -> {
                 updateUI();
             });
+            builder.setOnCancelListener(dialog -> updateUI());
             builder.setPositiveButton(getString(R.string.Delete), (dialog, which) -> {
                 deleteVerifiedTripProfile();
             });
@@ -805,9 +806,9 @@ public class VerifiedTripProfilesFragment extends BaseFragment {
 
 
     private void checkLocationPermissions() {
-        // The chain stops here if either background location or precise location is missing for
+        // The chain stops here if either foreground location or precise location is missing for
         // this app. Only when both are present does it move on to physical activity.
-        if (!LocateMe.get(getActivity()).backgroundLocationServicesOnForThisApp(getActivity()) || !LocateMe.get(getActivity()).preciseLocationEnabled(getActivity())) {
+        if (!LocateMe.get(getActivity()).locationServicesOnForThisApp(getActivity()) || !LocateMe.get(getActivity()).preciseLocationEnabled(getActivity())) {
             if (null != getActivity()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 String message = getString(R.string.do_you_mind_letting_app_access_location, Branding.get(getActivity()).getAppName());
@@ -1826,24 +1827,21 @@ public class VerifiedTripProfilesFragment extends BaseFragment {
                     }
                 } else {
 
-                    // The turn-off confirmation is built on the first request and the same dialog
-                    // is shown again on later ones.
-                    if (null == mTurnOffTrackingAlert) {
-                        // Ask the user to confirm
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.setTitle(getString(R.string.PatternTitle_AreYouSureTurnOffTracking));
-                        builder.setMessage(getString(R.string.PatternMSG_ReallyStopTracking));
-                        builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
-                            // The user changed their mind...
-                            mSwitch.setChecked(true);
+                    // The turn-off confirmation is built for each request, bound to this row.
+                    // Ask the user to confirm
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle(getString(R.string.PatternTitle_AreYouSureTurnOffTracking));
+                    builder.setMessage(getString(R.string.PatternMSG_ReallyStopTracking));
+                    builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
+                        // The user changed their mind...
+                        setSwitch(true);
 
-                            mSelectedProfile = null;
-                        });
-                        builder.setPositiveButton(getString(R.string.PatternButton_ImSureTurnOffTracking), (dialog, which) -> {
-                            turnOffAutoRecording();
-                        });
-                        mTurnOffTrackingAlert = builder.create();
-                    }
+                        mSelectedProfile = null;
+                    });
+                    builder.setPositiveButton(getString(R.string.PatternButton_ImSureTurnOffTracking), (dialog, which) -> {
+                        turnOffAutoRecording();
+                    });
+                    mTurnOffTrackingAlert = builder.create();
 
                     mTurnOffTrackingAlert.show();
                 }
