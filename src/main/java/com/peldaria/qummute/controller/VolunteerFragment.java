@@ -130,8 +130,8 @@ public class VolunteerFragment extends BaseFragment {
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Repeated pulls are ignored until a GotVolunteerProfilesMessage clears
-                // mRefreshing.
+                // Repeated pulls are ignored until a GotVolunteerProfilesMessage or
+                // FailedToGetVolunteerProfilesMessage clears mRefreshing.
                 if (!mRefreshing) {
                     mRefreshing = true;
                     // If a fetch is already in progress, the spinner is stopped at once instead of
@@ -334,6 +334,7 @@ public class VolunteerFragment extends BaseFragment {
     public void onFailedToGetVolunteerProfilesMessage(VolunteerProfiles.FailedToGetVolunteerProfilesMessage failedToGetVolunteerProfilesMessage) {
         mSwipeRefreshLayout.setRefreshing(false);
         mSystemActivityDialog.hide();
+        mRefreshing = false;
 
         if (getActivity() != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -454,6 +455,11 @@ public class VolunteerFragment extends BaseFragment {
                     // place after a cancelled swipe-to-delete.
                     updateUI();
                 }
+            });
+
+            builder.setOnCancelListener(dialog -> {
+                mSelectedVolunteerProfile = null;
+                updateUI();
             });
 
             builder.setPositiveButton(getString(R.string.volunteer_profile_delete_title), new DialogInterface.OnClickListener() {
