@@ -461,6 +461,8 @@ public class VolunteerProfileFragment extends BaseFragment {
 
         mMapViewHolder = null;
         mMapFooterViewHolder = null;
+        mPickupMarker = null;
+        mDropoffMarker = null;
 
         mWhenHeaderViewHolder = null;
         mFromViewHolder = null;
