@@ -243,7 +243,9 @@ public class VolunteerProvidersCriteriaFragment extends BaseFragment {
 
         // Make a working copy of the criteria object that will be used to populate the UI
         // but not saved to the matches object unless the options are saved.
-        mCriteria = new VolunteerProviderCriteria(Matches.get().getVolunteerProviderCriteria());
+        if (mCriteria == null) {
+            mCriteria = new VolunteerProviderCriteria(Matches.get().getVolunteerProviderCriteria());
+        }
 
         // The working copy must exist before updateUI runs. The row holders created by the adapter
         // read mCriteria in their constructors to set each spinner's and switch's starting state.
@@ -275,6 +277,7 @@ public class VolunteerProvidersCriteriaFragment extends BaseFragment {
         mTripTypeView = null;
         mRiderTypeView = null;
         mFooterView = null;
+        mAdapter = null;
     }
 
 
