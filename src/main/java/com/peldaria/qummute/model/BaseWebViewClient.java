@@ -25,7 +25,7 @@ public class BaseWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         Uri uri = request.getUrl();
-        if (mContext != null && uri != null) {
+        if (mContext != null && uri != null && request.hasGesture()) {
             mContext.startActivity(new Intent(Intent.ACTION_VIEW, uri));
             return true;
         }
