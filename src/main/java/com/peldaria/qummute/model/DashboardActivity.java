@@ -61,6 +61,7 @@ public class DashboardActivity {
     private Exception mErrorGettingTripsByMode;
 
     private transient WebService mWebService;
+    private int mGeneration;
 
     public static DashboardActivity get(Context context) {
         if (sDashboardActivity == null) {
@@ -90,6 +91,7 @@ public class DashboardActivity {
         mSelectedCustomTimePeriodId = 0;
         mSelectedChart = 11;
         mSelectedChartPercentages = false;
+        mGeneration++;
         mTripsOverTime = new ArrayList<>();
         mTripsTimeInterval = 0;
         mTripsOverTimeUpdatedDate = null;
@@ -136,10 +138,14 @@ public class DashboardActivity {
             mErrorGettingTripsOverTime = null;
         }
 
+        final int generation = mGeneration;
         WebService webService = new WebService(mContext);
         webService.setDownloadListener(new WebService.DownloadListener() {
             @Override
             public void onDownloadComplete(String result) {
+                if (generation != mGeneration) {
+                    return;
+                }
                 try {
                     JSONObject data = new JSONObject(result).getJSONObject("data");
                     JSONArray results = data.getJSONArray("results");
@@ -178,6 +184,9 @@ public class DashboardActivity {
 
             @Override
             public void onDownloadFailed(Exception ex) {
+                if (generation != mGeneration) {
+                    return;
+                }
                 if (byMode) {
                     mErrorGettingTripsByMode = ex;
                     mGettingTripsByMode = false;
