@@ -35,6 +35,7 @@ public class DashboardBadges {
     private Date mUpdatedDate;
     private boolean mGettingBadges;
     private Exception mErrorGettingBadges;
+    private int mGeneration;
 
     private transient WebService mWebService;
 
@@ -66,6 +67,7 @@ public class DashboardBadges {
         mUpdatedDate = null;
         mGettingBadges = false;
         mErrorGettingBadges = null;
+        mGeneration++;
     }
 
     /**
@@ -78,6 +80,7 @@ public class DashboardBadges {
         }
         mGettingBadges = true;
         mErrorGettingBadges = null;
+        final int generation = mGeneration;
 
         if (mWebService == null) {
             mWebService = new WebService(mContext);
@@ -85,6 +88,9 @@ public class DashboardBadges {
         mWebService.setDownloadListener(new WebService.DownloadListener() {
             @Override
             public void onDownloadComplete(String result) {
+                if (generation != mGeneration) {
+                    return;
+                }
                 try {
                     JSONObject data = new JSONObject(result).getJSONObject("data");
                     List<DashboardBadge> earned = badges(data.optJSONArray("earned"));
@@ -106,6 +112,9 @@ public class DashboardBadges {
 
             @Override
             public void onDownloadFailed(Exception ex) {
+                if (generation != mGeneration) {
+                    return;
+                }
                 mErrorGettingBadges = ex;
                 mGettingBadges = false;
                 if (callback != null) {
