@@ -28,6 +28,8 @@ public class DashboardImpact {
 
     private transient WebService mWebService;
 
+    private transient DashboardImpactCallbackInterface mImpactCallback;
+
     private static DashboardImpact sDashboardImpact;
 
     /**
@@ -207,6 +209,7 @@ public class DashboardImpact {
         // Set before the request so overlapping calls are dropped.
         mGettingImpact = true;
         mErrorGettingImpact = null;
+        mImpactCallback = callback;
 
         // The web service and its listener are built once and reused for every later fetch.
         if (mWebService == null) {
@@ -258,9 +261,9 @@ public class DashboardImpact {
                         mGettingImpact = false;
 
                         // Either the callback or the event fires, never both.
-                        if (callback != null) {
+                        if (mImpactCallback != null) {
 
-                            callback.doneUpdatingImpact(null);
+                            mImpactCallback.doneUpdatingImpact(null);
                         }
                         else {
 
@@ -271,14 +274,14 @@ public class DashboardImpact {
 
                         // Parse failures, including an array element that is not an object, take
                         // the same path as network errors.
-                        failedToGetImpact(e, callback);
+                        failedToGetImpact(e, mImpactCallback);
                     }
                 }
 
                 @Override
                 public void onDownloadFailed(Exception exception) {
 
-                    failedToGetImpact(exception, callback);
+                    failedToGetImpact(exception, mImpactCallback);
                 }
             });
         }
@@ -801,10 +804,9 @@ public class DashboardImpact {
                 // Find the closest distance analogy
                 for (int i = 0; i < Dashboard.get(mContext).getDistanceAnalogies().size(); i++) {
 
-                    // Each analogy shorter than the value becomes a candidate. If the value lies
-                    // farther above this entry than this entry lies above the previous one, this
-                    // entry is chosen and the search stops. Otherwise the previous entry is held,
-                    // and later entries may replace it.
+                    // Each analogy shorter than the value becomes a candidate. It is compared with
+                    // the previous entry, whichever lies nearer the value is chosen, and the
+                    // search stops.
                     Dashboard.DashboardDistanceAnalogy analogy = Dashboard.get(mContext).getDistanceAnalogies().get(i);
 
                     if (value > analogy.getDistance()) {
@@ -813,7 +815,7 @@ public class DashboardImpact {
 
                             Dashboard.DashboardDistanceAnalogy previousAnalogy = Dashboard.get(mContext).getDistanceAnalogies().get(i - 1);
 
-                            if ((value - analogy.getDistance()) > (analogy.getDistance() - previousAnalogy.getDistance())) {
+                            if ((value - analogy.getDistance()) < (previousAnalogy.getDistance() - value)) {
 
                                 placeA = analogy.getPlaceA();
                                 placeB = analogy.getPlaceB();
@@ -823,6 +825,7 @@ public class DashboardImpact {
 
                                 placeA = previousAnalogy.getPlaceA();
                                 placeB = previousAnalogy.getPlaceB();
+                                break;
                             }
                         }
                         else {
