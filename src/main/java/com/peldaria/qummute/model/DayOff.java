@@ -15,7 +15,7 @@ import java.util.Date;
  */
 public class DayOff implements Serializable {
 
-    private Context mContext;
+    private transient Context mContext;
     private String mName;
     private Date mDate;
     /**
