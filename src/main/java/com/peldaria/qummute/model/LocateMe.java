@@ -70,6 +70,7 @@ public class LocateMe {
                 }
 
                 mGettingMyLocation = false;
+                mMyLocationUpdatedDate = new Date();
 
                 mFusedLocationClient.removeLocationUpdates(mLocationCallback);
 
