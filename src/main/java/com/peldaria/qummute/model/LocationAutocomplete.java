@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.location.Geocoder;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.style.CharacterStyle;
 import android.text.style.StyleSpan;
 
@@ -51,6 +52,7 @@ public class LocationAutocomplete {
     private Date mUpdatedDate;
     private Exception mErrorGettingLocations;
     private boolean mGettingLocations;
+    private int mSearchId;
 
 
     public LocationAutocomplete(Context context) {
@@ -181,6 +183,7 @@ public class LocationAutocomplete {
      * this is called directly.
      */
     public void searchForLocations(final String searchText) {
+        final int searchId = ++mSearchId;
         if (searchText != null && !searchText.isEmpty()) {
             if (mPlacesClient != null) {
                 FindAutocompletePredictionsRequest request = FindAutocompletePredictionsRequest.builder()
@@ -193,6 +196,9 @@ public class LocationAutocomplete {
                 // Listeners added without an executor run on the main thread, so the fields below
                 // are written on the same thread as the EventBus MAIN handlers.
                 mPlacesClient.findAutocompletePredictions(request).addOnSuccessListener((response) -> {
+                    if (searchId != mSearchId) {
+                        return;
+                    }
                     List<Location> autocompleteLocations = new ArrayList<>();
                     for (AutocompletePrediction prediction : response.getAutocompletePredictions()) {
                         Location autocompleteLocation = new Location();
@@ -209,6 +215,10 @@ public class LocationAutocomplete {
                     // than 20 characters. Up to 4 geocoded entries are appended after the Places
                     // predictions.
                     if (autocompleteLocations.isEmpty() || searchText.length() > 20) {
+                        // Geocoding blocks, so it runs on a worker thread and its results are
+                        // applied back on the main thread.
+                        new Thread(() -> {
+                        List<Location> geocodeLocations = new ArrayList<>();
                         Geocoder geocoder = new Geocoder(mContext);
                         List<android.location.Address> geocodeAddressList;
                         try {
@@ -217,8 +227,6 @@ public class LocationAutocomplete {
                             geocodeAddressList = geocoder.getFromLocationName(searchText, 4);
 
                             if (geocodeAddressList != null && !geocodeAddressList.isEmpty()) {
-                                List<Location> geocodeLocations = new ArrayList<>();
-
                                 for (android.location.Address geocodeAddress : geocodeAddressList) {
                                     String address = geocodeAddress.getAddressLine(0);
                                     String streetNumber = geocodeAddress.getSubThoroughfare();
@@ -252,24 +260,28 @@ public class LocationAutocomplete {
                                     }
                                 }
 
-                                if (!geocodeLocations.isEmpty()) {
-                                    mLocations.addAll(geocodeLocations);
-                                }
                             }
                         } catch (Exception e) {
                             // No need to do anything, just don't add geocodeAddressList
                         }
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            if (searchId != mSearchId) {
+                                return;
+                            }
+                            if (!geocodeLocations.isEmpty()) {
+                                mLocations.addAll(geocodeLocations);
+                            }
+                            finishSearch();
+                        });
+                        }).start();
+                        return;
                     }
 
-                    // State is set before posting so subscribers see isGettingLocations false, a
-                    // fresh date and no error.
-                    mGettingLocations = false;
-
-                    mUpdatedDate = new Date();
-                    mErrorGettingLocations = null;
-
-                    EventBus.getDefault().post(new LocationsAutocompleteDoneMessage());
+                    finishSearch();
                 }).addOnFailureListener((exception) -> {
+                    if (searchId != mSearchId) {
+                        return;
+                    }
                     // On failure the list is emptied, the date is null, and the stored error
                     // carries only the localized message text.
                     clearLocations();
@@ -309,8 +321,22 @@ public class LocationAutocomplete {
             }
         } else {
             // User cleared the search field
+            mGettingLocations = false;
             EventBus.getDefault().post(new LocationsAutocompleteDoneMessage());
         }
+    }
+
+    /**
+     * State is set before posting so subscribers see isGettingLocations false, a fresh date and
+     * no error.
+     */
+    private void finishSearch() {
+        mGettingLocations = false;
+
+        mUpdatedDate = new Date();
+        mErrorGettingLocations = null;
+
+        EventBus.getDefault().post(new LocationsAutocompleteDoneMessage());
     }
 
     /**
