@@ -36,7 +36,7 @@ public class QummuteMessagingService extends FirebaseMessagingService {
         String messageId = message.getData().get("message_id");
         Intent intent = new Intent(this, LaunchActivity.class);
         intent.putExtra("qummute_notification_message_id", messageId);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, messageId != null ? messageId.hashCode() : 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String title = message.getData().get("title");
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
