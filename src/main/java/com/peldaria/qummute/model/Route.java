@@ -297,6 +297,9 @@ public class Route implements Serializable
                         parsedRoute.setTotalDuration(parsedRoute.getTotalDuration() + totalSeconds);
                     }
 
+                    // Steps of earlier legs already sit at the front of the list
+                    int legStepOffset = parsedRoute.getSteps().size();
+
                     // Get route steps for this leg
                     JSONArray stepsArray = leg.optJSONArray("steps");
                     if (stepsArray != null && stepsArray.length() > 0)
@@ -646,6 +649,9 @@ public class Route implements Serializable
 
                                     if (stepStartIndex < 0 || stepEndIndex < 0) continue;
 
+                                    stepStartIndex += legStepOffset;
+                                    stepEndIndex += legStepOffset;
+
                                     // Get the travel mode directly from the segment
                                     String segmentTravelMode = WebService.optString(segment, "travelMode");
                                     // Only walking segments are merged, and only the start index
@@ -942,13 +948,13 @@ public class Route implements Serializable
                                         // step's time plus its duration: a step at T lasting 90 s
                                         // makes the next one start at T + 90,000 ms. Nothing is
                                         // set if the previous step has no time.
-                                        if (i == 0)
+                                        if (parsedRoute.getSteps().isEmpty())
                                         {
                                             step.setDepartTime(parsedRoute.getDepartTime());
                                         }
                                         else
                                         {
-                                            Step previousStep = parsedRoute.getSteps().get(i - 1);
+                                            Step previousStep = parsedRoute.getSteps().get(parsedRoute.getSteps().size() - 1);
                                             if (previousStep.getDepartTime() != null)
                                             {
                                                 long departTimeMS = previousStep.getDepartTime().getTime() + (long)(previousStep.getDuration() * 1000);
@@ -1623,7 +1629,7 @@ public class Route implements Serializable
                                         // Set the polyline line color if we have updated it
                                         if (transitLineColorUpdated)
                                             parsedRoute.getRoutePolyline().setRouteFillColor(step.getTransitLineColor());
-                                        if (transitLineTextColorUpdated)
+                                        if (transitLineColorUpdated)
                                             parsedRoute.getRoutePolyline().setRouteStrokeColor(GraphicUtilities.darkerColor(step.getTransitLineColor()));
 
                                         // Add this RoutePolyline to the route
@@ -1638,10 +1644,10 @@ public class Route implements Serializable
                         {
                             // The following code combines steps that interline transit to show one transit stage
                             // on the route's details screen.
-                            int previousStepIndex = legCount - 1;
-                            // The previous step is looked up by leg position, so the bounds check
-                            // prevents an exception when fewer steps than legs have been appended.
-                            if (previousStepIndex < parsedRoute.getSteps().size())
+                            int previousStepIndex = parsedRoute.getSteps().size() - 1;
+                            // The previous step is the last one appended, so the bounds check
+                            // prevents an exception when no step has been appended yet.
+                            if (previousStepIndex >= 0)
                             {
                                 // Let's grab the previous step and check it out
                                 Step previousStep = parsedRoute.getSteps().get(previousStepIndex);
