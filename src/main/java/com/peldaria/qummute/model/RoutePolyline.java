@@ -7,6 +7,9 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.view.GraphicUtilities;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +24,8 @@ public class RoutePolyline implements Serializable {
     private static final float STROKE_WIDTH_DP = 8;
     private static final float FILL_WIDTH_DP = 5;
 
-    private List<LatLng> mLatLngs;
+    // LatLng is not Serializable, so the points are written as coordinates by writeObject
+    private transient List<LatLng> mLatLngs;
     private boolean mWalking;
     private boolean mCallAndRide;
     private boolean mUserRoute;
@@ -97,5 +101,31 @@ public class RoutePolyline implements Serializable {
 
     public void setRouteStrokeColor(int routeStrokeColor) {
         mRouteStrokeColor = routeStrokeColor;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        if (mLatLngs == null) {
+            out.writeInt(-1);
+            return;
+        }
+        out.writeInt(mLatLngs.size());
+        for (LatLng latLng : mLatLngs) {
+            out.writeDouble(latLng.latitude);
+            out.writeDouble(latLng.longitude);
+        }
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        int size = in.readInt();
+        if (size < 0) {
+            mLatLngs = null;
+            return;
+        }
+        mLatLngs = new ArrayList<>();
+        for (int i = 0; i < size; i++) {
+            mLatLngs.add(new LatLng(in.readDouble(), in.readDouble()));
+        }
     }
 }
