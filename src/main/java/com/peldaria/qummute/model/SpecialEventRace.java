@@ -348,7 +348,7 @@ public class SpecialEventRace implements Serializable {
     	double val = pct * 100;
     	// pct is a fraction: 0.25 gives 25, while 0.005 gives 0.5 and shows "< 1". Zero and
     	// negative values show "0".
-    	if (val > 1)  {
+    	if (val >= 1)  {
     		return Format.get().numberWithSignificantDigits(val, 0);
     	} else if (val > 0) {
     		return "< 1";
