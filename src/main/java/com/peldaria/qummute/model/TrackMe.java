@@ -73,7 +73,9 @@ public class TrackMe implements SolvaRen.Callback {
      */
     public void initialize(Application application) {
         //Init TrackMe
-        Intent intent = new Intent();
+        Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
+        if (intent == null)
+            intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_IMMUTABLE is required for PendingIntents on newer Android releases.
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent that has request
