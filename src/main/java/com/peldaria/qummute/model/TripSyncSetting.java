@@ -147,7 +147,6 @@ public class TripSyncSetting {
                             "client_id=" + mClientId +
                             "&response_type=code" +
                             "&redirect_uri=" + baseUrl +
-                            "&scope=" +
                             "&scope=read,activity:read" +
                             "&state=2" +
                             "&approval_prompt=force";
