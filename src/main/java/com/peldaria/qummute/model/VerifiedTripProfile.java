@@ -141,6 +141,8 @@ public class VerifiedTripProfile implements Serializable {
                 if (error == null) {
                     mTracking = tracking;
                     mTrackingDeviceId = tracking ? Device.deviceId : null;
+                    VerifiedTripProfiles.get().replaceProfile(VerifiedTripProfile.this);
+                    TrackMe.get().updateTracking(context);
                 }
                 if (callback != null)
                     callback.done(error);
