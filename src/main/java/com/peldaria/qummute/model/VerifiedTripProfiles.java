@@ -114,11 +114,13 @@ public class VerifiedTripProfiles {
      * On success the profile leaves the list.
      */
     public void deleteProfile(Context context, final VerifiedTripProfile profile, final VerifiedTripProfilesCallbackInterface callback) {
-        WebService webService = new WebService(context.getApplicationContext());
+        final Context appContext = context.getApplicationContext();
+        WebService webService = new WebService(appContext);
         webService.setDownloadListener(new WebService.DownloadListener() {
             @Override
             public void onDownloadComplete(String data) {
                 removeProfile(profile.getVerifiedTripProfileId());
+                TrackMe.get().updateTracking(appContext);
                 if (callback != null)
                     callback.done(null);
             }
