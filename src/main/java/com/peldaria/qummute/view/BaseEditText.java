@@ -61,7 +61,7 @@ public class BaseEditText extends AppCompatEditText {
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         // onKeyPreIme runs before the input method consumes BACK, which would otherwise hide the
         // keyboard without this view seeing the key.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             EventBus.getDefault().post(new KeyboardDismissed());
         }
         return super.onKeyPreIme(keyCode, event);
@@ -79,7 +79,9 @@ public class BaseEditText extends AppCompatEditText {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        performClick();
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            performClick();
+        }
         if (mShowClearButton) {
             if (isFocused() && getText() != null && getText().length() > 0) {
                 int clearTouchXPosition = (int) event.getX();
