@@ -55,6 +55,9 @@ public class BorderConstraintLayout extends ConstraintLayout {
 		mBottom = true;
 
 		mPath = new Path();
+
+		// Let onDraw run even when no background is set
+		setWillNotDraw(false);
 	}
 
 	private void updateStrokePaint() {
