@@ -74,7 +74,7 @@ public class ChartOverTimeXAxisFormatter extends ValueFormatter {
                                     break;
                                 case 1:
                                     // Show a maximum of 5 weekly entries
-                                    if (tripsCount < 5) {
+                                    if (tripsCount <= 5) {
                                         return mContext.getString(R.string.weekNumberWithHash, String.valueOf(valueInt + 1));
                                     }
                                     break;
@@ -100,11 +100,9 @@ public class ChartOverTimeXAxisFormatter extends ValueFormatter {
                                     break;
                                 case 3:
                                     // Show a maximum of 5 yearly entries
-                                    if (tripsCount < 5) {
-                                        // A 365-day step stays inside a leap year, so two adjacent
-                                        // labels can show the same year.
-                                        Date labelDate = Calendar.get().dateDaysAfter(valueInt * 365, startDate);
-                                        return Calendar.get().year(labelDate);
+                                    if (tripsCount <= 5) {
+                                        // Each entry is one calendar year after the start year.
+                                        return String.valueOf(Calendar.get().yearInt(startDate) + valueInt);
                                     }
                                     break;
                             }
