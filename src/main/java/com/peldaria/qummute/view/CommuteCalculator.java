@@ -111,10 +111,10 @@ public class CommuteCalculator extends AlertDialog implements DialogInterface.On
 
 	private void updateSavings() {
 		double km = mDistanceSeekBar.getProgress();
-		double average = 50.0;
+		double average = 50.0 / 12.0;
 		double days = mDaysSeekBar.getProgress();
-		// The 2s cancel, leaving km × days × 50 × rate. For example, 15 km, 5 days and a rate of
-		// 0.5 give 1875. A zero on either bar gives zero.
+		// The 2s cancel, leaving km × days × 50 / 12 × rate. For example, 15 km, 5 days and a rate of
+		// 0.5 give 156.25. A zero on either bar gives zero.
 		double savings = (km * 2 * days * average * CommuteMileageRate.get().getRate()) / 2.0;
 
 		mDistanceTextView.setText(mActivity.getString(R.string.commuteCalculatorDistance,
