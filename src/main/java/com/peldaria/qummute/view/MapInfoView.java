@@ -84,6 +84,13 @@ public class MapInfoView extends LinearLayout
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh)
+    {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mNeedToUpdatePoints = true;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas)
     {
         super.onDraw(canvas);
@@ -91,8 +98,8 @@ public class MapInfoView extends LinearLayout
         final int width = getWidth();
         final int height = getHeight();
 
-        // mNeedToUpdatePoints is set only in init, so the points keep the width and height seen at
-        // the first draw.
+        // mNeedToUpdatePoints is set in init and whenever the size changes, so the points follow
+        // the current width and height.
         if (mNeedToUpdatePoints)
         {
             updatePointsToDraw(width, height);
