@@ -69,6 +69,12 @@ public class SystemActivityDialog extends Dialog
         super.hide();
     }
 
+    @Override
+    public void onBackPressed()
+    {
+        // Outside-tap cancel makes the dialog cancelable, so back is ignored here.
+    }
+
     public boolean visible()
     {
         return isShowing();
