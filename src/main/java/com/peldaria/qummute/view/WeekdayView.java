@@ -70,6 +70,7 @@ public class WeekdayView extends ConstraintLayout {
     // Data
     private List<CalendarDay> mCalendarDays;
     private Picasso mPicasso;
+    private static Picasso sPicasso;
 
     // Colors
     private Paint mStrokePaint;
@@ -202,8 +203,11 @@ public class WeekdayView extends ConstraintLayout {
             }
         });
 
-        // Create the Picasso instance
-        mPicasso = new Picasso.Builder(mContext).build();
+        // Create the Picasso instance once and share it across views
+        if (sPicasso == null) {
+            sPicasso = new Picasso.Builder(mContext.getApplicationContext()).build();
+        }
+        mPicasso = sPicasso;
     }
 
     /**
