@@ -36,11 +36,13 @@ class StateForegroundService : Service(), ForegroundNotifier {
       startForeground(getNotificationId(), notification)
     } catch (e: Exception) {
       // The class is matched by simple name, with the SDK guard, since that exception type exists
-      // only from Android 12. Any other exception is caught and dropped here without logging.
+      // only from Android 12. Any other exception is caught and logged here.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && e.javaClass.simpleName == "ForegroundServiceStartNotAllowedException") {
         Log.e("ServiceError", "Failed to start foreground service: ${e.message}")
         // Start is retried later through a worker instead.
         onDemandServiceStartWorkManager.enqueue()
+      } else {
+        Log.e("ServiceError", "Failed to start foreground service", e)
       }
     }
   }
