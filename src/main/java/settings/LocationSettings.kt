@@ -36,8 +36,9 @@ class LocationSettings(
                 movedSamples = 0
             }
         } else if (waypoints.size >= sleepSamples) {
-            val first = waypoints.first()
-            val still = waypoints.all { distance(first, it) <= WAKE_UP_DISTANCE }
+            val recent = waypoints.takeLast(sleepSamples)
+            val first = recent.first()
+            val still = recent.all { distance(first, it) <= WAKE_UP_DISTANCE }
             isAsleep = still && timeController.currentTimeMs() - first.trackedAtMs >= sleepDelay
         }
     }
