@@ -12,7 +12,7 @@ open class SettingsManager(application: Application) {
     private val preferences = application.getSharedPreferences("solvaren_settings", Context.MODE_PRIVATE)
 
     /**
-     * While set, uploads wait for a connection.
+     * While set, uploads go ahead without waiting for a connection.
      */
     fun isForceUpload(): Boolean = preferences.getBoolean("force_upload", false)
 

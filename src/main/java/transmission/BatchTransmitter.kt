@@ -69,8 +69,8 @@ class BatchTransmitter(
         )
     }
 
-    // Uploads are held back while the flag is set and there is no connection.
-    private fun isUploadDeferred(): Boolean = forceUpload && !connectivityServiceManager.isConnected()
+    // Uploads are held back while the flag is not set and there is no connection.
+    private fun isUploadDeferred(): Boolean = !forceUpload && !connectivityServiceManager.isConnected()
 
     /**
      * The mutex runs one flush at a time, so the counter and flag always belong to that flush. A
