@@ -350,6 +350,7 @@ public class VehiclesFragment extends BaseFragment {
                     builder.setTitle(getString(R.string.delete_last_vehicle_title));
                     builder.setMessage(getString(R.string.delete_last_vehicle_message));
                     builder.setNegativeButton(getString(R.string.cancel_button_text), (dialog, which) -> updateUI());
+                    builder.setOnCancelListener(dialog -> updateUI());
                     builder.setPositiveButton(getString(R.string.ok_button_text), (dialog, which) -> deleteVehicle());
                     mVehicleDeleteDialog = builder.create();
                 }
