@@ -44,6 +44,7 @@ public class DashboardStatus {
     private double mUserResult;
     private Date mUpdatedDate;
     private boolean mGettingStatus;
+    private int mGeneration;
     private Exception mErrorGettingStatus;
 
     private transient WebService mWebService;
@@ -80,6 +81,7 @@ public class DashboardStatus {
         mUpdatedDate = null;
         mGettingStatus = false;
         mErrorGettingStatus = null;
+        mGeneration++;
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
         String key = PIN_KEY + User.get(mContext).getMemberId();
@@ -127,6 +129,7 @@ public class DashboardStatus {
         }
         mGettingStatus = true;
         mErrorGettingStatus = null;
+        final int generation = mGeneration;
 
         if (mWebService == null) {
             mWebService = new WebService(mContext);
@@ -134,6 +137,9 @@ public class DashboardStatus {
         mWebService.setDownloadListener(new WebService.DownloadListener() {
             @Override
             public void onDownloadComplete(String result) {
+                if (generation != mGeneration) {
+                    return;
+                }
                 try {
                     mUserResult = new JSONObject(result).getJSONObject("data").getDouble("result");
                     mUpdatedDate = new Date();
@@ -151,6 +157,9 @@ public class DashboardStatus {
 
             @Override
             public void onDownloadFailed(Exception ex) {
+                if (generation != mGeneration) {
+                    return;
+                }
                 mErrorGettingStatus = ex;
                 mGettingStatus = false;
                 mUserResult = 0;
