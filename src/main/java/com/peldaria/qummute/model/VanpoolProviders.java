@@ -36,6 +36,7 @@ public class VanpoolProviders {
         mWebService.setDownloadListener(new WebService.DownloadListener() {
             @Override
             public void onDownloadComplete(String webServiceData) {
+                mWebService.setDownloadListener(null);
                 try {
                     JSONArray data = new JSONObject(webServiceData).getJSONArray("data");
                     List<VanpoolProvider> providers = new ArrayList<>();
@@ -51,6 +52,7 @@ public class VanpoolProviders {
 
             @Override
             public void onDownloadFailed(Exception exception) {
+                mWebService.setDownloadListener(null);
                 callback.doneFetchingProviders(exception);
             }
         });
