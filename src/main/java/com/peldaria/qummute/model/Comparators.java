@@ -26,9 +26,9 @@ public class Comparators {
                 return startB.compareTo(startA);
             };
 
-    /** Shortest distance first. */
+    /** Longest distance first. */
     public static final Comparator<Dashboard.DashboardDistanceAnalogy> DashboardDistanceAnalogyComparator =
-            (a, b) -> Double.compare(a.getDistance(), b.getDistance());
+            (a, b) -> Double.compare(b.getDistance(), a.getDistance());
 
     /** By display rank (DashboardImpactResult.getOrder). */
     public static final Comparator<DashboardImpact.DashboardImpactResult> DashboardImpactResultComparator =
