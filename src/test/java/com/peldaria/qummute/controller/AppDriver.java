@@ -12,6 +12,7 @@ import com.peldaria.qummute.R;
 import com.peldaria.qummute.model.Branding;
 import com.peldaria.qummute.model.StubServerRule;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -24,23 +25,27 @@ import java.util.function.BooleanSupplier;
  * Opens the app the way a user does, from LaunchActivity on to BottomNavActivity, against the
  * stub server of a StubServerRule, and waits for what the screens fetch.
  */
-public class AppDriver {
+public class AppDriver extends ExternalResource {
     private final StubServerRule mStub;
 
-    // The activities the tests opened: each test closes those of the one before, so that their
-    // screens stop answering its messages
-    private static final List<ActivityController<?>> sOpened = new ArrayList<>();
+    // The activities the test opened: it closes them when it ends, so that their screens stop
+    // answering the next test's messages, and lets them finish closing while its application stands
+    private final List<ActivityController<?>> mOpened = new ArrayList<>();
 
     public AppDriver(StubServerRule stub) {
         mStub = stub;
-        for (ActivityController<?> opened : sOpened) {
+    }
+
+    @Override
+    protected void after() {
+        for (ActivityController<?> opened : mOpened) {
             try {
                 opened.pause().stop().destroy();
             } catch (RuntimeException alreadyGone) {
                 // Closed by the test itself
             }
         }
-        sOpened.clear();
+        idle();
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */
@@ -60,7 +65,7 @@ public class AppDriver {
 
     public LaunchActivity launch(Intent intent) throws InterruptedException {
         ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class, intent).setup();
-        sOpened.add(controller);
+        mOpened.add(controller);
         LaunchActivity launch = controller.get();
         mStub.await(Branding.GotBrandingMessage.class);
         idle();
@@ -72,7 +77,7 @@ public class AppDriver {
         Intent intent = shadowOf(launch).getNextStartedActivity();
         assertEquals(BottomNavActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<BottomNavActivity> controller = Robolectric.buildActivity(BottomNavActivity.class, intent).setup();
-        sOpened.add(controller);
+        mOpened.add(controller);
         BottomNavActivity bottomNav = controller.get();
         idle();
         return bottomNav;

@@ -67,7 +67,8 @@ public class MeJobsTest {
     public StubServerRule stub = new StubServerRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final AppDriver driver = new AppDriver(stub);
+    @Rule
+    public final AppDriver driver = new AppDriver(stub);
 
     // The views of the screen on top of the Me tab (the last one added)
     private static View screen(BottomNavActivity bottomNav) {

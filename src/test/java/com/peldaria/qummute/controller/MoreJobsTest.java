@@ -57,7 +57,8 @@ public class MoreJobsTest {
     public StubServerRule stub = new StubServerRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final AppDriver driver = new AppDriver(stub);
+    @Rule
+    public final AppDriver driver = new AppDriver(stub);
 
     @Before
     public void signedOut() throws Exception {

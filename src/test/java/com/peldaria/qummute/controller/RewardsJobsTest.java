@@ -45,7 +45,8 @@ public class RewardsJobsTest {
     public StubServerRule stub = new StubServerRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final AppDriver driver = new AppDriver(stub);
+    @Rule
+    public final AppDriver driver = new AppDriver(stub);
 
     private BottomNavActivity openRewardsSignedIn() throws Exception {
         BottomNavActivity bottomNav = driver.openApp();

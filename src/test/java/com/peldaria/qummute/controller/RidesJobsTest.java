@@ -64,7 +64,8 @@ public class RidesJobsTest {
     public StubServerRule stub = new StubServerRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final AppDriver driver = new AppDriver(stub);
+    @Rule
+    public final AppDriver driver = new AppDriver(stub);
 
     private BottomNavActivity openRides() throws InterruptedException {
         BottomNavActivity bottomNav = driver.openApp();

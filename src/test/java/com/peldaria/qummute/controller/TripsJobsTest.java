@@ -70,7 +70,8 @@ public class TripsJobsTest {
     public StubServerRule stub = new StubServerRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final AppDriver driver = new AppDriver(stub);
+    @Rule
+    public final AppDriver driver = new AppDriver(stub);
 
     // Every text that a view tree shows, in order
     private static List<String> texts(View view) {
