@@ -407,6 +407,8 @@ public class MeJobsTest {
         assertEquals("14", texts.get(texts.indexOf(app.getString(R.string.impact_gasoline)) - 1));
         assertEquals("5,200 calories", texts.get(texts.indexOf(app.getString(R.string.impact_energy)) - 1));
         assertEquals("$125", texts.get(texts.indexOf(app.getString(R.string.impact_money)) - 1));
+        // The miles likened to the nearest of the server's distances (San Francisco to Los Angeles, 380)
+        assertTrue(texts.contains(app.getString(R.string.miles_analogy_a, "San Francisco", "Los Angeles")));
         assertTrue(texts.contains("First Trip"));
         assertTrue(texts.contains("300 points"));
         assertTrue(texts.contains("250 points"));
@@ -689,6 +691,17 @@ public class MeJobsTest {
         AppDriver.idle();
         assertEquals("Haddad", demo.getJSONObject("supervisor").getString("last_name"));
         assertEquals("omar.haddad@work.example", demo.getJSONObject("supervisor").getString("email"));
+        // An eleventh digit typed is dropped from the phone as from the field
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.await(() -> top(bottomNav) instanceof MeFragment);
+        openAccount(bottomNav, 21);
+        stub.await(User.GotUserSupervisorInfoMessage.class);
+        AppDriver.idle();
+        fill(bottomNav, "Omar", "Haddad", "omar.haddad@work.example", "54155501999", "42");
+        tapMenu(bottomNav, R.id.menu_item_save);
+        stub.await(User.ChangedSupervisorInfoMessage.class);
+        AppDriver.idle();
+        assertEquals("5415550199", demo.getJSONObject("supervisor").getString("phone"));
 
         // A photo chosen from the library is uploaded; then deleted
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -112,6 +113,10 @@ public class MoreJobsTest {
         awaitText(bottomNav, app.getString(R.string.more_messages));
         awaitText(bottomNav, app.getString(R.string.more_help));
         assertTrue(bottomNav.currentMoreFragment() instanceof MoreFragment);
+        // The calculator's savings a month: 15 km each way, 5 days a week at the server's rate of 0.67
+        tapText(bottomNav, app.getString(R.string.more_commute_calculator));
+        AppDriver.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.savingsAmountValue) != null);
+        assertEquals("$209", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.savingsAmountValue)).getText().toString());
     }
 
     @Test

@@ -514,9 +514,9 @@ public class TripsJobsTest {
         settle();
     }
 
-    @Test
-    public void autoRecordingAsksForEachPermissionAndStartsTracking() throws Exception {
-        // A device with location on and the motion sensors that activity recognition needs
+    // On a device with location on and the motion sensors that activity recognition needs, the
+    // member turns auto-recording on for the profile Bus to work
+    private BottomNavActivity turnOnAutoRecording() throws Exception {
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setLocationEnabled(true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -532,16 +532,35 @@ public class TripsJobsTest {
         while (all(profile, R.id.switch_compat, SwitchCompat.class).isEmpty())
             profile = (View)profile.getParent();
         all(profile, R.id.switch_compat, SwitchCompat.class).get(0).performClick();
-        agreeAndGrant(bottomNav, Manifest.permission.ACCESS_FINE_LOCATION);
-        agreeAndGrant(bottomNav, Manifest.permission.ACTIVITY_RECOGNITION);
-        agreeAndGrant(bottomNav, Manifest.permission.POST_NOTIFICATIONS);
-        agreeAndGrant(bottomNav, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        return bottomNav;
+    }
 
-        // The server records this device as tracking the profile, and the tracker runs
+    // The server records this device as tracking the profile, and the tracker runs
+    private void awaitTracking() throws Exception {
         JSONObject verified = stub.server().data("trips").getJSONObject("members").getJSONObject("1").getJSONArray("verified").getJSONObject(0);
         AppDriver.await(() -> verified.optBoolean("tracking"));
         assertEquals(Device.deviceId, verified.getString("deviceId"));
         AppDriver.await(() -> TrackMe.get().tracking());
+    }
+
+    @Test
+    public void autoRecordingAsksForEachPermissionAndStartsTracking() throws Exception {
+        BottomNavActivity bottomNav = turnOnAutoRecording();
+        agreeAndGrant(bottomNav, Manifest.permission.ACCESS_FINE_LOCATION);
+        agreeAndGrant(bottomNav, Manifest.permission.ACTIVITY_RECOGNITION);
+        agreeAndGrant(bottomNav, Manifest.permission.POST_NOTIFICATIONS);
+        agreeAndGrant(bottomNav, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        awaitTracking();
+    }
+
+    @Test
+    public void withLocationAllowedAutoRecordingAsksForTheOtherPermissions() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        BottomNavActivity bottomNav = turnOnAutoRecording();
+        agreeAndGrant(bottomNav, Manifest.permission.ACTIVITY_RECOGNITION);
+        agreeAndGrant(bottomNav, Manifest.permission.POST_NOTIFICATIONS);
+        agreeAndGrant(bottomNav, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        awaitTracking();
     }
 
     @Test
