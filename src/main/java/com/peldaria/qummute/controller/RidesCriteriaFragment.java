@@ -1156,7 +1156,7 @@ public class RidesCriteriaFragment extends BaseFragment {
                     // flagged only when a saved language matched.
                     if ((mCriteria.getLanguage() != null) && !mCriteria.getLanguage().isEmpty()) {
                         for (int i = 0; i < Languages.get(getActivity()).getLanguages().size(); i++) {
-                            if (((Language) Languages.get(getActivity()).getLanguages().get(i)).getLanguageId()
+                            if (Languages.get(getActivity()).getLanguages().get(i).getLanguageId()
                                     .equals(mCriteria.getLanguage())) {
                                 languagesAdapter.setSelectionNotMade(false);
                                 mSpinner.setSelection(i + 1);
@@ -1173,7 +1173,7 @@ public class RidesCriteriaFragment extends BaseFragment {
                                 if (pos == 0) { // None selected
                                     mCriteria.setLanguage("-1");
                                 } else if ((pos - 1) < Languages.get(getActivity()).getLanguages().size()) {
-                                    Language project = (Language) Languages.get(getActivity()).getLanguages().get(pos - 1);
+                                    Language project = Languages.get(getActivity()).getLanguages().get(pos - 1);
                                     mCriteria.setLanguage(project.getLanguageId());
                                 }
                             }
@@ -1687,7 +1687,7 @@ public class RidesCriteriaFragment extends BaseFragment {
             if (i == 0) {
                 return getNoSelectionText();
             } else {
-                return ((Language) Languages.get(getActivity()).getLanguages().get(i - 1)).getName();
+                return Languages.get(getActivity()).getLanguages().get(i - 1).getName();
             }
         }
     }

@@ -230,7 +230,7 @@ public class VolunteerProvidersInformationalFragment extends BaseFragment {
         @Override
         public void onBindViewHolder(@NonNull VolunteerProviderHolder holder, int position) {
             if (position < Matches.get().getVolunteerProvidersInformational().size()) {
-                VolunteerProvider volunteerProvider = (VolunteerProvider) Matches.get().getVolunteerProvidersInformational().get(position);
+                VolunteerProvider volunteerProvider = Matches.get().getVolunteerProvidersInformational().get(position);
 
                 TitleImageViewHolder holder1 = (TitleImageViewHolder) holder;
 
