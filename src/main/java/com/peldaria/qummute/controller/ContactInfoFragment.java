@@ -1252,7 +1252,7 @@ public class ContactInfoFragment extends BaseFragment {
             return;
         }
         mCalloutError.setText(getString(R.string.validation_must_enter_email_to_save));
-        mCalloutError.setTextAlignment(2);
+        mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
         mCalloutError.setNotchPosition(11);
 
         // The notch point is derived from the field's padding and margins plus scaled offsets, so
@@ -1281,7 +1281,7 @@ public class ContactInfoFragment extends BaseFragment {
             return;
         }
         mCalloutError.setText(getString(R.string.registration_invalid_email));
-        mCalloutError.setTextAlignment(3);
+        mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
         mCalloutError.setNotchPosition(5);
 
         ConstraintLayout.LayoutParams fieldEditTextLP = (ConstraintLayout.LayoutParams) fieldEditText.getLayoutParams();
@@ -1305,7 +1305,7 @@ public class ContactInfoFragment extends BaseFragment {
             return;
         }
         mCalloutError.setText(getString(R.string.validation_email_invalid_from_server));
-        mCalloutError.setTextAlignment(2);
+        mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
         mCalloutError.setNotchPosition(11);
 
         ConstraintLayout.LayoutParams fieldEditTextLP = (ConstraintLayout.LayoutParams) fieldEditText.getLayoutParams();
@@ -1332,7 +1332,7 @@ public class ContactInfoFragment extends BaseFragment {
             return;
         }
         mCalloutError.setText(getString(R.string.registration_invalid_email));
-        mCalloutError.setTextAlignment(3);
+        mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
         mCalloutError.setNotchPosition(5);
 
         ConstraintLayout.LayoutParams fieldEditTextLP = (ConstraintLayout.LayoutParams) fieldEditText.getLayoutParams();
@@ -1357,7 +1357,7 @@ public class ContactInfoFragment extends BaseFragment {
             return;
         }
         mCalloutError.setText(getString(R.string.validation_email_invalid_from_server));
-        mCalloutError.setTextAlignment(2);
+        mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
         mCalloutError.setNotchPosition(11);
 
         ConstraintLayout.LayoutParams fieldEditTextLP = (ConstraintLayout.LayoutParams) fieldEditText.getLayoutParams();
@@ -1384,7 +1384,7 @@ public class ContactInfoFragment extends BaseFragment {
             return;
         }
         mCalloutError.setText(getString(R.string.validation_emails_not_different));
-        mCalloutError.setTextAlignment(2);
+        mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
         mCalloutError.setNotchPosition(11);
 
         ConstraintLayout.LayoutParams fieldEditTextLP = (ConstraintLayout.LayoutParams) fieldEditText.getLayoutParams();
@@ -1409,7 +1409,7 @@ public class ContactInfoFragment extends BaseFragment {
             return;
         }
         mCalloutError.setText(getString(R.string.validation_street_missing));
-        mCalloutError.setTextAlignment(2);
+        mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
         mCalloutError.setNotchPosition(11);
 
         ConstraintLayout.LayoutParams fieldEditTextLP = (ConstraintLayout.LayoutParams) fieldEditText.getLayoutParams();
@@ -1434,7 +1434,7 @@ public class ContactInfoFragment extends BaseFragment {
             return;
         }
         mCalloutError.setText(getString(R.string.validation_city_missing));
-        mCalloutError.setTextAlignment(2);
+        mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
         mCalloutError.setNotchPosition(11);
 
         ConstraintLayout.LayoutParams fieldEditTextLP = (ConstraintLayout.LayoutParams) fieldEditText.getLayoutParams();
@@ -1460,7 +1460,7 @@ public class ContactInfoFragment extends BaseFragment {
             return;
         }
         mCalloutError.setText(getString(R.string.validation_state_missing));
-        mCalloutError.setTextAlignment(2);
+        mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
         mCalloutError.setNotchPosition(11);
 
         ConstraintLayout.LayoutParams fieldSpinnerLP = (ConstraintLayout.LayoutParams) fieldSpinner.getLayoutParams();
@@ -1486,7 +1486,7 @@ public class ContactInfoFragment extends BaseFragment {
             return;
         }
         mCalloutError.setText(getString(R.string.validation_zip_missing));
-        mCalloutError.setTextAlignment(2);
+        mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
         mCalloutError.setNotchPosition(11);
 
         ConstraintLayout.LayoutParams fieldEditTextLP = (ConstraintLayout.LayoutParams) fieldEditText.getLayoutParams();
@@ -1511,7 +1511,7 @@ public class ContactInfoFragment extends BaseFragment {
             return;
         }
         mCalloutError.setText(getString(R.string.validation_invalid_phone));
-        mCalloutError.setTextAlignment(2);
+        mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
         mCalloutError.setNotchPosition(11);
 
         ConstraintLayout.LayoutParams fieldEditTextLP = (ConstraintLayout.LayoutParams) fieldEditText.getLayoutParams();
@@ -1536,7 +1536,7 @@ public class ContactInfoFragment extends BaseFragment {
             return;
         }
         mCalloutError.setText(getString(R.string.validation_invalid_phone));
-        mCalloutError.setTextAlignment(2);
+        mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
         mCalloutError.setNotchPosition(11);
 
         ConstraintLayout.LayoutParams fieldEditTextLP = (ConstraintLayout.LayoutParams) fieldEditText.getLayoutParams();

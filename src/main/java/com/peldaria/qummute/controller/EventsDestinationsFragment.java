@@ -354,7 +354,7 @@ public class EventsDestinationsFragment extends BaseFragment {
                 // Update text views
                 int type = eventDestination.getType();
                 // Event
-                if (type == 10) {
+                if (type == EventDestination.TYPE_EVENT) {
                     // The event layout uses the two-line title and subtitle. The single-line title
                     // is blanked in case it still holds a destination name.
                     mTitleSingleLineTextView.setText("");

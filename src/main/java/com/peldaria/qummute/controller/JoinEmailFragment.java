@@ -924,8 +924,8 @@ public class JoinEmailFragment extends BaseFragment {
         if (!mCalloutError.isVisible() || mCalloutError.getCalloutTag() != ERROR_PASSWORD_INVALID) {
             mCalloutError.hide();
 
-            // The 8 is passed as the format argument of the invalid password message.
-            mCalloutError.setText(getString(R.string.notice_invalid_password, String.valueOf(8)));
+            // The minimum password length is passed as the format argument of the invalid password message.
+            mCalloutError.setText(getString(R.string.notice_invalid_password, String.valueOf(FormCheck.MINIMUM_PASSWORD_LENGTH)));
             mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
 
             // Point to the left of text.

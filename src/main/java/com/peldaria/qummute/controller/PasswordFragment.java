@@ -657,7 +657,7 @@ public class PasswordFragment extends BaseFragment {
         if (!mCalloutError.isVisible() || mCalloutError.getCalloutTag() != ERROR_NEW_PASSWORD_INVALID) {
 
             mCalloutError.setText(getString(R.string.error_password_invalid,
-                    String.valueOf(8)));
+                    String.valueOf(FormCheck.MINIMUM_PASSWORD_LENGTH)));
             mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
             mCalloutError.setNotchPosition(5);
 
@@ -684,7 +684,7 @@ public class PasswordFragment extends BaseFragment {
         if (!mCalloutError.isVisible() || mCalloutError.getCalloutTag() != ERROR_NEW_PASSWORD2_INVALID) {
 
             mCalloutError.setText(getString(R.string.error_password_invalid,
-                    String.valueOf(8)));
+                    String.valueOf(FormCheck.MINIMUM_PASSWORD_LENGTH)));
             mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
             mCalloutError.setNotchPosition(5);
 
@@ -1158,7 +1158,7 @@ public class PasswordFragment extends BaseFragment {
             // trailing newline adds a blank line below it.
             if (Branding.get(getActivity()).isBranded()) {
                 String headerTextPlain = getString(R.string.fragment_password_branded_header,
-                        String.valueOf(8));
+                        String.valueOf(FormCheck.MINIMUM_PASSWORD_LENGTH));
                 String headerText = headerTextPlain + "\n";
                 textView.setText(headerText);
             }

@@ -949,7 +949,7 @@ public class RewardMailFragment extends BaseFragment {
         if (!(mCalloutError.isVisible() && mCalloutError.getCalloutTag() == ERROR_NAME_NOT_ENTERED)) {
             // Set callout message
             mCalloutError.setText(getString(R.string.error_name_not_entered));
-            mCalloutError.setTextAlignment(2);
+            mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
             mCalloutError.setNotchPosition(11);
             // Configure callout notch point and text
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) nameEditText.getLayoutParams();
@@ -971,7 +971,7 @@ public class RewardMailFragment extends BaseFragment {
         if (!(mCalloutError.isVisible() && mCalloutError.getCalloutTag() == ERROR_STREET_NOT_ENTERED)) {
             // Set callout message
             mCalloutError.setText(getString(R.string.error_street_address_not_entered));
-            mCalloutError.setTextAlignment(2);
+            mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
             mCalloutError.setNotchPosition(11);
             // Configure callout notch point and text
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) streetAddressEditText.getLayoutParams();
@@ -990,7 +990,7 @@ public class RewardMailFragment extends BaseFragment {
         if (!(mCalloutError.isVisible() && mCalloutError.getCalloutTag() == ERROR_CITY_NOT_ENTERED)) {
             // Set callout message
             mCalloutError.setText(getString(R.string.error_city_not_entered));
-            mCalloutError.setTextAlignment(2);
+            mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
             mCalloutError.setNotchPosition(11);
             // Configure callout notch point and text
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) cityEditText.getLayoutParams();
@@ -1012,7 +1012,7 @@ public class RewardMailFragment extends BaseFragment {
         if (!(mCalloutError.isVisible() && mCalloutError.getCalloutTag() == ERROR_STATE_NOT_SELECTED)) {
             // Set callout message
             mCalloutError.setText(getString(R.string.error_state_not_selected));
-            mCalloutError.setTextAlignment(2);
+            mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
             mCalloutError.setNotchPosition(11);
             // Configure callout notch point and text
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) stateSpinner.getLayoutParams();
@@ -1033,7 +1033,7 @@ public class RewardMailFragment extends BaseFragment {
         if (!(mCalloutError.isVisible() && mCalloutError.getCalloutTag() == ERROR_ZIP_INVALID)) {
             // Set callout message
             mCalloutError.setText(getString(R.string.error_zip_invalid));
-            mCalloutError.setTextAlignment(3);
+            mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
             mCalloutError.setNotchPosition(11);
             // Configure callout notch point and text
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) zipEditText.getLayoutParams();
@@ -1054,7 +1054,7 @@ public class RewardMailFragment extends BaseFragment {
         if (!(mCalloutError.isVisible() && mCalloutError.getCalloutTag() == ERROR_PHONE_NOT_ENTERED)) {
             // Set callout message
             mCalloutError.setText(getString(R.string.error_phone_not_entered));
-            mCalloutError.setTextAlignment(2);
+            mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
             mCalloutError.setNotchPosition(11);
             // Configure callout notch point and text
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) phoneEditText.getLayoutParams();
@@ -1073,7 +1073,7 @@ public class RewardMailFragment extends BaseFragment {
         if (!(mCalloutError.isVisible() && mCalloutError.getCalloutTag() == ERROR_PHONE_INVALID)) {
             // Set callout message
             mCalloutError.setText(getString(R.string.error_phone_invalid));
-            mCalloutError.setTextAlignment(2);
+            mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
             mCalloutError.setNotchPosition(11);
             // Configure callout notch point and text
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) phoneEditText.getLayoutParams();
@@ -1095,7 +1095,7 @@ public class RewardMailFragment extends BaseFragment {
         if (!(mCalloutError.isVisible() && mCalloutError.getCalloutTag() == ERROR_EMAIL_NOT_SELECTED)) {
             // Set callout message
             mCalloutError.setText(getString(R.string.error_email_not_selected));
-            mCalloutError.setTextAlignment(2);
+            mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
             mCalloutError.setNotchPosition(11);
             // Configure callout notch point and text
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) emailTextView.getLayoutParams();

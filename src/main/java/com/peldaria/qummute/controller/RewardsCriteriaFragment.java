@@ -207,7 +207,7 @@ public class RewardsCriteriaFragment extends BaseFragment
         mListItems.clear();
         
         mListItems.add(new ListItem(LIST_ITEM_HEADER_SORT, -1, getString(R.string.title_fragment_rewards_criteria_sort)));
-        mListItems.add(new ListItem(LIST_ITEM_SORT, 3000, getString(R.string.title_fragment_rewards_criteria_sort_default)));
+        mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.SORT_DEFAULT, getString(R.string.title_fragment_rewards_criteria_sort_default)));
         mListItems.add(new ListItem(LIST_ITEM_SORT, 2004, getString(R.string.title_fragment_rewards_criteria_sort_distance_home)));
         mListItems.add(new ListItem(LIST_ITEM_SORT, 2005, getString(R.string.title_fragment_rewards_criteria_sort_distance_orgloc)));
         mListItems.add(new ListItem(LIST_ITEM_SORT, 2001, getString(R.string.title_fragment_rewards_criteria_sort_expires)));

@@ -1237,7 +1237,7 @@ public class RewardsFragment extends BaseFragment {
                     // With an organization id above 0, the nearer of home and organization
                     // distance is shown, and a tie goes to home. Without one, home distance is
                     // always used.
-                    case 3000:
+                    case RewardsCriteria.SORT_DEFAULT:
                         if (User.get(getActivity()).getOrganization().getOrganizationId() > 0) {
                             if (mReward.getDistanceFromHome() <= mReward.getDistanceFromOrg()) {
                                 mAddressTextView.setText(distanceString(mReward.getDistanceFromHome(), mReward.getLocations()));

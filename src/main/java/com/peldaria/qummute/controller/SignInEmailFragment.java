@@ -683,7 +683,7 @@ public class SignInEmailFragment extends BaseFragment {
         /* Setting up callout to be displayed below form field with error */
 
         mCalloutError.setText(getString(R.string.email_blank_error));
-        mCalloutError.setTextAlignment(2);
+        mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
         mCalloutError.setNotchPosition(11);
 
         /* Calculating position of notch based on layout values */
@@ -740,7 +740,7 @@ public class SignInEmailFragment extends BaseFragment {
         /* Setting up callout to be displayed below form field with error */
 
         mCalloutError.setText(getString(R.string.password_blank_error));
-        mCalloutError.setTextAlignment(2);
+        mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
         mCalloutError.setNotchPosition(11);
 
         /* Calculating position of notch based on layout values */
@@ -793,7 +793,7 @@ public class SignInEmailFragment extends BaseFragment {
         /* Setting up callout to be displayed below form field with error */
 
         mCalloutError.setText(getString(R.string.email_invalid_error));
-        mCalloutError.setTextAlignment(2);
+        mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
         mCalloutError.setNotchPosition(11);
 
         /* Calculating position of notch based on layout values */

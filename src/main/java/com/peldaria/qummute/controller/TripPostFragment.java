@@ -586,7 +586,7 @@ public class TripPostFragment extends BaseFragment {
             // records which error that is.
             if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_NO_FROM_DATE)) {
                 mCalloutError.setText(getString(R.string.trip_post_error_choose_date));
-                mCalloutError.setTextAlignment(2);
+                mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
                 mCalloutError.setNotchPosition(11);
                 // The cast relies on the spinner sitting directly in a ConstraintLayout.
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) mFromDateSpinner.getLayoutParams();
@@ -605,7 +605,7 @@ public class TripPostFragment extends BaseFragment {
             WhenEntryViewHolder whenEntryViewHolder = (WhenEntryViewHolder) viewHolder;
             if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_NO_TO_DATE)) {
                 mCalloutError.setText(getString(R.string.trip_post_error_choose_date));
-                mCalloutError.setTextAlignment(3);
+                mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
                 mCalloutError.setNotchPosition(5);
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) mToDateSpinner.getLayoutParams();
                 mCalloutError.pointNotchTo(mToDateSpinner.getPaddingLeft() - (int) Device.scaledDimension(4), params.topMargin + (int) Device.scaledDimension(28.0F));
@@ -623,7 +623,7 @@ public class TripPostFragment extends BaseFragment {
             TitleSwitchViewHolder titleSwitchViewHolder = (TitleSwitchViewHolder) viewHolder;
             if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_NO_MODE)) {
                 mCalloutError.setText(getString(R.string.trip_post_error_choose_mode));
-                mCalloutError.setTextAlignment(3);
+                mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
                 mCalloutError.setNotchPosition(5);
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) titleSwitchViewHolder.getSwitch().getLayoutParams();
                 mCalloutError.pointNotchTo(titleSwitchViewHolder.getSwitch().getPaddingLeft() - (int) Device.scaledDimension(4), params.topMargin + (int) Device.scaledDimension(18.0F));
@@ -647,7 +647,7 @@ public class TripPostFragment extends BaseFragment {
             }
             if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_MESSAGE_BLANK)) {
                 mCalloutError.setText(getString(R.string.trip_post_error_include_message));
-                mCalloutError.setTextAlignment(2);
+                mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
                 mCalloutError.setNotchPosition(10);
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) baseEditText.getLayoutParams();
                 mCalloutError.pointNotchTo(params.leftMargin + baseEditText.getPaddingLeft() + (int) Device.scaledDimension(10),
@@ -1048,7 +1048,7 @@ public class TripPostFragment extends BaseFragment {
             OnBetweenSpinnerAdapter onBetweenSpinnerAdapter = new OnBetweenSpinnerAdapter();
             mOnBetweenSpinner.setAdapter(onBetweenSpinnerAdapter);
             // Position 0 is WHEN_DATE_ON, so a new form starts in "on" mode.
-            mOnBetweenSpinner.setSelection(0);
+            mOnBetweenSpinner.setSelection(WHEN_DATE_ON);
 
             // Calling performClick keeps click reporting intact for accessibility, and returning
             // false still lets the spinner handle the touch. Any error callout is hidden on touch.

@@ -1820,7 +1820,7 @@ public class VerifiedTripProfileFragment extends BaseFragment {
         // serves every field, and the ERROR_* tags tell the fields apart.
         if (mOriginViewHolder != null && (!mCalloutError.isVisible() || mCalloutError.getCalloutTag() != ERROR_ORIGIN)) {
             mCalloutError.setText(getString(R.string.required));
-            mCalloutError.setTextAlignment(2);
+            mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
             mCalloutError.setNotchPosition(11);
 
             ConstraintLayout.LayoutParams textViewParams = (ConstraintLayout.LayoutParams) mOriginViewHolder.getTextView().getLayoutParams();
@@ -1836,7 +1836,7 @@ public class VerifiedTripProfileFragment extends BaseFragment {
     private void showDestinationError() {
         if (mDestinationViewHolder != null && (!mCalloutError.isVisible() || mCalloutError.getCalloutTag() != ERROR_DESTINATION)) {
             mCalloutError.setText(getString(R.string.required));
-            mCalloutError.setTextAlignment(2);
+            mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
             mCalloutError.setNotchPosition(11);
 
             ConstraintLayout.LayoutParams textViewParams = (ConstraintLayout.LayoutParams) mDestinationViewHolder.getTextView().getLayoutParams();
@@ -1852,7 +1852,7 @@ public class VerifiedTripProfileFragment extends BaseFragment {
     private void showCommutingNotSelected() {
         if (mCommutingViewHolder != null && (!mCalloutError.isVisible() || mCalloutError.getCalloutTag() != ERROR_COMMUTING)) {
             mCalloutError.setText(getString(R.string.must_make_a_selection));
-            mCalloutError.setTextAlignment(2);
+            mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
             mCalloutError.setNotchPosition(11);
             mCalloutError.pointNotchTo(mCommutingViewHolder.getRadioGroup().getPaddingLeft() + (int) Device.scaledDimension(30),
                     (int)(mCommutingViewHolder.getConstraintLayout().getHeight() / 2.0));
@@ -1866,7 +1866,7 @@ public class VerifiedTripProfileFragment extends BaseFragment {
     private void showRoundTripNotSelected() {
         if (mRoundTripViewHolder != null && (!mCalloutError.isVisible() || mCalloutError.getCalloutTag() != ERROR_ROUND_TRIP)) {
             mCalloutError.setText(getString(R.string.must_make_a_selection));
-            mCalloutError.setTextAlignment(2);
+            mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
             mCalloutError.setNotchPosition(11);
             mCalloutError.pointNotchTo(mRoundTripViewHolder.getRadioGroup().getPaddingLeft() + (int) Device.scaledDimension(30),
                     (int)(mRoundTripViewHolder.getConstraintLayout().getHeight() / 2.0));
@@ -1880,7 +1880,7 @@ public class VerifiedTripProfileFragment extends BaseFragment {
     private void showNameError() {
         if (mNameViewHolder != null && (!mCalloutError.isVisible() || mCalloutError.getCalloutTag() != ERROR_NAME)) {
             mCalloutError.setText(getString(R.string.required_tag));
-            mCalloutError.setTextAlignment(2);
+            mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
             mCalloutError.setNotchPosition(11);
             mCalloutError.pointNotchTo(mNameViewHolder.getEditText().getPaddingLeft() + (int) Device.scaledDimension(10),
                     (int)(mNameViewHolder.getConstraintLayout().getHeight() / 2.0));
@@ -1894,7 +1894,7 @@ public class VerifiedTripProfileFragment extends BaseFragment {
     private void showMembersError() {
         if (mMembersViewHolder != null && (!mCalloutError.isVisible() || mCalloutError.getCalloutTag() != ERROR_MEMBERS)) {
             mCalloutError.setText(getString(R.string.required_tag));
-            mCalloutError.setTextAlignment(2);
+            mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
             mCalloutError.setNotchPosition(11);
             mCalloutError.pointNotchTo(mMembersViewHolder.getFirstNameTextViewButton().getPaddingLeft() + (int) Device.scaledDimension(10),
                     (int)(mMembersViewHolder.getConstraintLayout().getHeight() / 2.0));

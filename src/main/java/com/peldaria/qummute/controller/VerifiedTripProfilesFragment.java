@@ -1904,7 +1904,7 @@ public class VerifiedTripProfilesFragment extends BaseFragment {
 
                 // Set the callout text
                 mCalloutView.setText(getString(R.string.TurnOnAppToStart));
-                mCalloutView.setTextAlignment(3);
+                mCalloutView.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
                 mCalloutView.setNotchPosition(5);
 
                 // Where should the notch be drawn at?
