@@ -111,9 +111,9 @@ public class DoNotDisturbFragment extends BaseFragment {
     public static DoNotDisturbFragment newInstance()
     {
 
-        DoNotDisturbFragment selectTripFragment = new DoNotDisturbFragment();
+        DoNotDisturbFragment fragment = new DoNotDisturbFragment();
 
-        return selectTripFragment;
+        return fragment;
     }
 
     //===================================

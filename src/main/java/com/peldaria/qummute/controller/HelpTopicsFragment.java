@@ -509,9 +509,9 @@ public class HelpTopicsFragment extends BaseFragment {
             int viewType = RECYCLER_VIEW_TYPE_TITLE;
 
             if(position < mTopics.size()) {
-                HelpTopic preference = mTopics.get(position);
+                HelpTopic topic = mTopics.get(position);
 
-                if(preference.isTopicHeading()) {
+                if(topic.isTopicHeading()) {
                     viewType = RECYCLER_VIEW_TYPE_HEADER;
                 }
 

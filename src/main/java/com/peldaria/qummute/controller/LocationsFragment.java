@@ -1390,8 +1390,8 @@ public class LocationsFragment extends BaseFragment implements OnMapReadyCallbac
             // getItemViewType, so the casts here match the holder onCreateViewHolder built for
             // that position.
             if (position < mLocations.size()) {
-                Location topic = mLocations.get(position);
-                ((TitleSubtitleImageViewHolder) holder).bind(topic);
+                Location location = mLocations.get(position);
+                ((TitleSubtitleImageViewHolder) holder).bind(location);
             } else {
                 ((FooterViewHolder) holder).bind();
             }

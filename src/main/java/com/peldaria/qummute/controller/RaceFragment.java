@@ -754,8 +754,7 @@ public class RaceFragment extends BaseFragment {
         @Override
         public int getItemViewType(int position) {
 
-            int type = mViewTypes.get(position);
-            return type;
+            return mViewTypes.get(position);
         }
 
         /**

@@ -77,10 +77,10 @@ public class RegionsFragment extends BaseFragment {
             args.putString(ARGUMENT_PREFILL_PASSWORD, prefillPassword);
         }
 
-        RegionsFragment joinRandomFragment = new RegionsFragment();
-        joinRandomFragment.setArguments(args);
+        RegionsFragment fragment = new RegionsFragment();
+        fragment.setArguments(args);
 
-        return joinRandomFragment;
+        return fragment;
     }
 
     @Override

@@ -1173,8 +1173,8 @@ public class RidesCriteriaFragment extends BaseFragment {
                                 if (pos == 0) { // None selected
                                     mCriteria.setLanguage("-1");
                                 } else if ((pos - 1) < Languages.get(getActivity()).getLanguages().size()) {
-                                    Language project = Languages.get(getActivity()).getLanguages().get(pos - 1);
-                                    mCriteria.setLanguage(project.getLanguageId());
+                                    Language language = Languages.get(getActivity()).getLanguages().get(pos - 1);
+                                    mCriteria.setLanguage(language.getLanguageId());
                                 }
                             }
                         }

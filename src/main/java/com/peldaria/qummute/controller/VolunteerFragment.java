@@ -165,8 +165,7 @@ public class VolunteerFragment extends BaseFragment {
 
             @Override
             public int convertToAbsoluteDirection(int flags, int layoutDirection) {
-                int dragFlags = super.convertToAbsoluteDirection(flags, layoutDirection);
-                return dragFlags;
+                return super.convertToAbsoluteDirection(flags, layoutDirection);
             }
 
             @Override
