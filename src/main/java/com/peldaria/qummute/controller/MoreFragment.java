@@ -1418,8 +1418,8 @@ public class MoreFragment extends BaseFragment {
             RewardsFragment rewardsFragment;
             // A positive id opens the rewards screen for that id. Otherwise the other form is
             // used. This switches the bottom-nav tab instead of pushing onto this stack.
-            if (Branding.get(getActivity()).getERHGHRId() > 0) {
-                rewardsFragment = RewardsFragment.newInstance(true, Branding.get(getActivity()).getERHGHRId(), 0);
+            if (Branding.get(getActivity()).getERHGRHId() > 0) {
+                rewardsFragment = RewardsFragment.newInstance(true, Branding.get(getActivity()).getERHGRHId(), 0);
             } else {
                 rewardsFragment = RewardsFragment.newInstance(false, 0, 200);
             }

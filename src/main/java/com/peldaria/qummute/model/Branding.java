@@ -76,7 +76,7 @@ public class Branding {
     private final float mMapCenterZoom;
 
     private String mERHGRHName;
-    private int mERHGHRId;
+    private int mERHGRHId;
     private int mDaysBackToRecordTrip;
     private int mDaysFwdToRecordTrip;
 
@@ -171,7 +171,7 @@ public class Branding {
             this.mContactEmail = prefs.getString("User Default Key Brand Contact Email", null);
             this.mContactWebsite = prefs.getString("User Default Key Brand Contact Website", null);
             this.mERHGRHName = prefs.getString("User Default Key Brand ERH/GRH Name", null);
-            this.mERHGHRId = prefs.getInt("User Default Key Brand ERH/GRH Id", 0);
+            this.mERHGRHId = prefs.getInt("User Default Key Brand ERH/GRH Id", 0);
             this.mAppStoreAppId = prefs.getString("User Default Key Brand App Store App Id", null);
             this.mAppStoreWebsite = prefs.getString("User Default Key Brand App Store Website", null);
             // With no stored value, 30 days are allowed in each direction.
@@ -807,7 +807,7 @@ public class Branding {
             this.mAllowCobrand2 = brandingObject.optBoolean("cobrand_2", false);
             // Falls back to the current value, so a response without this key keeps the id loaded
             // from preferences or from an earlier fetch.
-            this.mERHGHRId = brandingObject.optInt("erhgrh_id", this.mERHGHRId);
+            this.mERHGRHId = brandingObject.optInt("erhgrh_id", this.mERHGRHId);
             // For example, with nothing stored and no "record_trip_days_back" key, this stays at
             // the constructor default of 30.
             this.mDaysBackToRecordTrip = brandingObject.optInt("record_trip_days_back", this.mDaysBackToRecordTrip);
@@ -853,7 +853,7 @@ public class Branding {
                         .putString("User Default Key Brand Contact Website", mContactWebsite)
                         .putString("User Default Key Brand App Store Website", mAppStoreWebsite)
                         .putString("User Default Key Brand ERH/GRH Name", mERHGRHName)
-                        .putInt("User Default Key Brand ERH/GRH Id", mERHGHRId)
+                        .putInt("User Default Key Brand ERH/GRH Id", mERHGRHId)
                         .putInt("User Default Key Brand Days Back Record Trip", mDaysBackToRecordTrip)
                         .putInt("User Default Key Brand Days Forward Record Trip", mDaysFwdToRecordTrip)
                         .putBoolean("User Default Key Brand Brown Bag", mBrownBag)
@@ -1130,8 +1130,8 @@ public class Branding {
         return mERHGRHName;
     }
 
-    public int getERHGHRId() {
-        return mERHGHRId;
+    public int getERHGRHId() {
+        return mERHGRHId;
     }
 
     public String getAppStoreAppId() {
