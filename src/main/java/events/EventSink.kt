@@ -1,9 +1,9 @@
 package events
 
-import bus.EventBus2
+import bus.TrackerBus
 import org.greenrobot.eventbus.EventBus
 
 /**
  * The tracker's bus on the component's event channel.
  */
-class EventSink(eventChannel: EventBus) : EventBus2(eventChannel)
+class EventSink(eventChannel: EventBus) : TrackerBus(eventChannel)

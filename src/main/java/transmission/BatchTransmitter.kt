@@ -1,6 +1,6 @@
 package transmission
 
-import bus.EventBus2
+import bus.TrackerBus
 import bus.TransmissionEventMessage
 import connectivity.ConnectivityServiceManager
 import de.solvaren.tracker.TransmissionEvent
@@ -31,7 +31,7 @@ class BatchTransmitter(
     private val compressor: BatchCompressor,
     private val identifier: AuthManager,
     private val idGenerator: SessionIdGenerator,
-    private val eventBus: EventBus2,
+    private val eventBus: TrackerBus,
     private val timeController: TimeController,
     private val messenger: Messenger,
     private val debugger: EventLogger

@@ -30,7 +30,7 @@ import app.exit.BuildVersionChecks;
 import app.preferences.PreferenceSession;
 import app.session.SessionCipher;
 import app.timer.Timer;
-import bus.EventBus2;
+import bus.TrackerBus;
 import bus.TransmissionEventMessage;
 import connectivity.ConnectivityServiceManager;
 import crypto.SecureKeyStore;
@@ -123,7 +123,7 @@ public class BatchTransmitterTest {
                 session, new OnDemandTransmitterWorkManager(workManager));
         transmitter = new BatchTransmitter(new NetworkModule().provideTrackerApi(), repository, jsonConverter,
                 new ConnectivityServiceManager(application.getSystemService(ConnectivityManager.class)),
-                new BatchCompressor(), authManager, idGenerator, new EventBus2(eventBus), timeController, messenger,
+                new BatchCompressor(), authManager, idGenerator, new TrackerBus(eventBus), timeController, messenger,
                 new EventLogger(dispatcher, timeController));
     }
 

@@ -8,7 +8,7 @@ import app.timer.TimerListener
 import app.tracking.lifecycle.StateController
 import beacon.BeaconTracker
 import bus.ActivityTransitionEventMessage
-import bus.EventBus2
+import bus.TrackerBus
 import com.google.android.gms.location.ActivityRecognitionClient
 import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.ActivityTransitionEvent
@@ -31,7 +31,7 @@ class ActivityTransitionTracker(
     private val wakeUpModule: WakeUpModule,
     private val client: ActivityRecognitionClient,
     private val asyncTimer: AsyncTimer,
-    private val eventBus: EventBus2,
+    private val eventBus: TrackerBus,
     private val session: Session,
     private val beaconTracker: BeaconTracker,
     private val executor: TaskExecutor

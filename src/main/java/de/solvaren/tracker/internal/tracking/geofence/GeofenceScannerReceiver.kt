@@ -10,7 +10,7 @@ import events.EventLogger
 import geofence.GeofenceEventExtractor
 import java.util.Locale
 import javax.inject.Inject
-import bus.EventBus2
+import bus.TrackerBus
 import bus.GeofenceEventBatch
 import time.TimeController
 import di.AppComponentProvider
@@ -21,7 +21,7 @@ class GeofenceScannerReceiver : BroadcastReceiver() {
     lateinit var eventExtractor: GeofenceEventExtractor
 
     @Inject
-    lateinit var eventBus: EventBus2
+    lateinit var eventBus: TrackerBus
 
     @Inject
     lateinit var timeController: TimeController

@@ -5,7 +5,7 @@ import org.greenrobot.eventbus.EventBus
 /**
  * The tracker's own bus for its internal messages, kept apart from the app's default EventBus.
  */
-open class EventBus2(private val eventBus: EventBus) {
+open class TrackerBus(private val eventBus: EventBus) {
 
     fun post(message: Any) {
         eventBus.post(message)
