@@ -19,9 +19,9 @@ interface Session {
     var sequence: Long
 
     /** The state of the session machine, kept across restarts. */
-    fun initialState(): session.state.Event2
+    fun initialState(): session.state.SessionState
 
-    fun setState(state: session.state.Event2)
+    fun setState(state: session.state.SessionState)
 
     /** The last activity transition seen, and the time of the last handled transition event. */
     fun updateActivity(activity: Enum<*>)

@@ -3,7 +3,7 @@ package app.preferences
 import android.app.Application
 import android.content.Context
 import session.Session
-import session.state.Event2
+import session.state.SessionState
 
 /**
  * The session kept in the app's private shared preferences, so it outlives the process.
@@ -28,9 +28,9 @@ class PreferenceSession(application: Application) : Session {
         get() = preferences.getLong("sequence", 0L)
         set(value) = preferences.edit().putLong("sequence", value).apply()
 
-    override fun initialState(): Event2 = Event2.from(preferences.getString("state", Event2.Initial.payload)!!)
+    override fun initialState(): SessionState = SessionState.from(preferences.getString("state", SessionState.Initial.payload)!!)
 
-    override fun setState(state: Event2) = preferences.edit().putString("state", state.payload).apply()
+    override fun setState(state: SessionState) = preferences.edit().putString("state", state.payload).apply()
 
     override fun updateActivity(activity: Enum<*>) =
         preferences.edit().putString("activity", activity.name).apply()

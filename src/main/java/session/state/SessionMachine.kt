@@ -21,23 +21,23 @@ class SessionMachine {
         private val listener: TransitionListener
     ) {
         fun configure(spec: StateMachine.StateBuilder) {
-            // The start state is read from the session, not fixed to Event2.Initial.
+            // The start state is read from the session, not fixed to SessionState.Initial.
             spec.initial(session.initialState())
             // A state reacts only to the events listed in its config; no transition is declared
             // here for any other event in that state.
-            spec.state<Event2.Initial>(InitialStateConfig::configure)
-            spec.state<Event2.Connected>(ConnectedStateConfig::configure)
-            spec.state<Event2.Closing>(ClosingStateConfig::configure)
-            spec.state<Event2.Error>(ErrorStateConfig::configure)
-            spec.state<Event2.Open>(OpenStateConfig::configure)
+            spec.state<SessionState.Initial>(InitialStateConfig::configure)
+            spec.state<SessionState.Connected>(ConnectedStateConfig::configure)
+            spec.state<SessionState.Closing>(ClosingStateConfig::configure)
+            spec.state<SessionState.Error>(ErrorStateConfig::configure)
+            spec.state<SessionState.Open>(OpenStateConfig::configure)
             // Store the reached state on the session, then notify the listener
             spec.onTransition {
                 // Other transition kinds leave the session unchanged and are not passed to the
                 // listener.
                 if (it is StateMachine.Transition.CompletedTransition) {
-                    // The cast holds because every state registered above is an Event2; the
-                    // session receives Event2.from of the payload, not toState itself.
-                    session.setState(Event2.from((it.toState as Event2).payload))
+                    // The cast holds because every state registered above is a SessionState; the
+                    // session receives SessionState.from of the payload, not toState itself.
+                    session.setState(SessionState.from((it.toState as SessionState).payload))
                     // Because the session is updated first, a listener reading it sees the reached
                     // state.
                     listener.onTransition(it)
@@ -46,72 +46,72 @@ class SessionMachine {
         }
 
         /**
-         * Initial accepts only State.Connect, while every other state returns to Initial on
-         * State.Ack.
+         * Initial accepts only SessionEvent.Connect, while every other state returns to Initial on
+         * SessionEvent.Ack.
          */
         private object InitialStateConfig {
             fun configure(stateSpec: StateMachine.StateBuilder.StateScope) {
-                stateSpec.on<State.Connect> {
-                    transitionTo(Event2.Connected, Action.Connect)
+                stateSpec.on<SessionEvent.Connect> {
+                    transitionTo(SessionState.Connected, Action.Connect)
                 }
             }
         }
 
         private object ConnectedStateConfig {
             fun configure(stateSpec: StateMachine.StateBuilder.StateScope) {
-                stateSpec.on<State.Ack> {
-                    transitionTo(Event2.Initial, Action.Ack)
+                stateSpec.on<SessionEvent.Ack> {
+                    transitionTo(SessionState.Initial, Action.Ack)
                 }
-                stateSpec.on<State.Data> {
-                    transitionTo(Event2.Closing, Action.Data)
+                stateSpec.on<SessionEvent.Data> {
+                    transitionTo(SessionState.Closing, Action.Data)
                 }
-                stateSpec.on<State.Close> {
-                    transitionTo(Event2.Error, Action.Close)
+                stateSpec.on<SessionEvent.Close> {
+                    transitionTo(SessionState.Error, Action.Close)
                 }
             }
         }
 
         private object ClosingStateConfig {
             fun configure(stateSpec: StateMachine.StateBuilder.StateScope) {
-                stateSpec.on<State.Ack> {
-                    transitionTo(Event2.Initial, Action.Ack)
+                stateSpec.on<SessionEvent.Ack> {
+                    transitionTo(SessionState.Initial, Action.Ack)
                 }
-                stateSpec.on<State.Close> {
-                    transitionTo(Event2.Error, Action.Close)
+                stateSpec.on<SessionEvent.Close> {
+                    transitionTo(SessionState.Error, Action.Close)
                 }
-                stateSpec.on<State.Error> {
-                    transitionTo(Event2.Connected, Action.Error)
+                stateSpec.on<SessionEvent.Error> {
+                    transitionTo(SessionState.Connected, Action.Error)
                 }
-                stateSpec.on<State.Timeout> {
-                    transitionTo(Event2.Open, Action.Timeout)
+                stateSpec.on<SessionEvent.Timeout> {
+                    transitionTo(SessionState.Open, Action.Timeout)
                 }
             }
         }
 
         private object ErrorStateConfig {
             fun configure(stateSpec: StateMachine.StateBuilder.StateScope) {
-                stateSpec.on<State.Ack> {
-                    transitionTo(Event2.Initial, Action.Ack)
+                stateSpec.on<SessionEvent.Ack> {
+                    transitionTo(SessionState.Initial, Action.Ack)
                 }
-                stateSpec.on<State.Retry> {
-                    transitionTo(Event2.Closing, Action.Retry)
+                stateSpec.on<SessionEvent.Retry> {
+                    transitionTo(SessionState.Closing, Action.Retry)
                 }
             }
         }
 
         private object OpenStateConfig {
             fun configure(stateSpec: StateMachine.StateBuilder.StateScope) {
-                stateSpec.on<State.Ack> {
-                    transitionTo(Event2.Initial, Action.Ack)
+                stateSpec.on<SessionEvent.Ack> {
+                    transitionTo(SessionState.Initial, Action.Ack)
                 }
-                stateSpec.on<State.Stop> {
-                    transitionTo(Event2.Closing, Action.Stop)
+                stateSpec.on<SessionEvent.Stop> {
+                    transitionTo(SessionState.Closing, Action.Stop)
                 }
-                stateSpec.on<State.Close> {
-                    transitionTo(Event2.Error, Action.Close)
+                stateSpec.on<SessionEvent.Close> {
+                    transitionTo(SessionState.Error, Action.Close)
                 }
-                stateSpec.on<State.Error> {
-                    transitionTo(Event2.Connected, Action.Error)
+                stateSpec.on<SessionEvent.Error> {
+                    transitionTo(SessionState.Connected, Action.Error)
                 }
             }
         }

@@ -3,9 +3,9 @@ package app.tracking.lifecycle
 import de.solvaren.tracker.internal.core.events.batch.ToggleTracking
 import power.WakeUpModule
 import session.Session
-import session.state.Event2
+import session.state.SessionState
 import session.state.SessionMachine
-import session.state.State
+import session.state.SessionEvent
 import session.state.StateMachine
 import state.StateMachine as TrackingStateMachine
 
@@ -27,18 +27,18 @@ class StateController(
     internal var autoStopReason: ToggleTracking.Reason? = null
         private set
 
-    fun isTrackingActive(): Boolean = machine.state == Event2.Connected
+    fun isTrackingActive(): Boolean = machine.state == SessionState.Connected
 
     internal fun enableTracking(reason: ToggleTracking.Reason = ToggleTracking.Reason.FORCE) {
         this.reason = reason
         autoStopReason = null
-        machine.transition(State.Connect)
+        machine.transition(SessionEvent.Connect)
     }
 
     internal fun disableTracking(reason: ToggleTracking.Reason) {
         this.reason = reason
         autoStopReason = reason.takeIf { it != ToggleTracking.Reason.FORCE && isTrackingActive() }
-        machine.transition(State.Ack)
+        machine.transition(SessionEvent.Ack)
     }
 
     /** Tracking that was on when the process ended starts again. */
@@ -50,8 +50,8 @@ class StateController(
 
     override fun onTransition(completedTransition: StateMachine.Transition.CompletedTransition) {
         when (completedTransition.toState) {
-            Event2.Connected -> stateMachine.onTrackingEnabled(reason, restart = false)
-            Event2.Initial -> stateMachine.onTrackingDisabled(reason)
+            SessionState.Connected -> stateMachine.onTrackingEnabled(reason, restart = false)
+            SessionState.Initial -> stateMachine.onTrackingDisabled(reason)
         }
     }
 
