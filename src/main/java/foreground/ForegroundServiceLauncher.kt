@@ -29,7 +29,7 @@ class ForegroundServiceLauncher(
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             val service = (binder as? ServiceBinder)?.getService() ?: return
             notifier = service
-            notification?.let(service::startForeground2)
+            notification?.let(service::startForegroundCompat)
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {

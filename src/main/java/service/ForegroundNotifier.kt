@@ -3,7 +3,7 @@ package service
 import android.app.Notification
 
 interface ForegroundNotifier {
-    fun startForeground2(notification: Notification)
+    fun startForegroundCompat(notification: Notification)
 
     fun stopForegroundCompat()
 }

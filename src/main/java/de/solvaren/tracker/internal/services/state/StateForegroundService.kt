@@ -29,7 +29,7 @@ class StateForegroundService : Service(), ForegroundNotifier {
   private fun getNotificationId() = notificationServiceManager.getNotificationId()
   private fun getCurrentTimeMs() = timeController.currentTimeMs()
 
-  override fun startForeground2(notification: Notification) {
+  override fun startForegroundCompat(notification: Notification) {
     try {
       // The timestamp comes from timeController, not the system clock.
       notification.`when` = getCurrentTimeMs()
