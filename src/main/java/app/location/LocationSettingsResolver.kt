@@ -19,7 +19,7 @@ open class LocationSettingsResolver(
 ) {
     fun checkSettings(activity: Activity, requestCode: Int) {
         val settingsRequest = buildSettingsRequest()
-        val settingsClient = settingsClientProvider.getSettingsClient2(activity)
+        val settingsClient = settingsClientProvider.getSettingsClient(activity)
         // Only failures are handled; success means the current settings already satisfy the
         // request.
         settingsClient.checkLocationSettings(settingsRequest).apply {

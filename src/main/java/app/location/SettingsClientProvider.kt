@@ -8,7 +8,7 @@ class SettingsClientProvider {
     /**
      * Returns a SettingsClient bound to the given activity.
      */
-    fun getSettingsClient2(activity: Activity): SettingsClient {
+    fun getSettingsClient(activity: Activity): SettingsClient {
         return LocationServices.getSettingsClient(activity)
     }
 }
