@@ -29,7 +29,7 @@ public final class AccelerationTrackerFactory implements Factory<AccelerationTra
 
     @Override
     public AccelerationTracker get() {
-        return module.provideSensorTracker(sensorManager.get(), sampler.get(), (EventProcessor) eventRepository.get(), trackerStorage.get());
+        return module.provideAccelerationTracker(sensorManager.get(), sampler.get(), (EventProcessor) eventRepository.get(), trackerStorage.get());
     }
 
     public static AccelerationTrackerFactory create(TrackingModule module, Provider<SensorManager> sensorManager, Provider<EventDownsampling> sampler, Provider<EventRepository> eventRepository, Provider<TrackerStorage> trackerStorage) {

@@ -50,7 +50,7 @@ internal class AppModule(private val application: Application) {
 	@Provides
 	@Singleton
 	@ProvideCryptoProvider
-	fun provideEventQueue(): CryptoProvider {
+	fun provideCryptoProvider(): CryptoProvider {
 		return CryptoProvider(CryptoDefaults.instance)
 	}
 

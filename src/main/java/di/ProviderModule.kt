@@ -53,7 +53,7 @@ internal open class ProviderModule {
 
 	@Provides
 	@Singleton
-	fun provideStateTracker(timeController: TimeController): WakeUpModule {
+	fun provideWakeUpModule(timeController: TimeController): WakeUpModule {
         val lc = LocationConstants.instance
 
 		return WakeUpModule(
@@ -65,7 +65,7 @@ internal open class ProviderModule {
 
 	@Provides
 	@Singleton
-	fun provideSink(): SessionMachine {
+	fun provideSessionMachine(): SessionMachine {
 		return SessionMachine()
 	}
 
@@ -76,7 +76,7 @@ internal open class ProviderModule {
 
 	@Provides
 	@Singleton
-	fun provideSensorTracker(sensorManager: SensorManager, eventDownsampling: EventDownsampling, eventProcessor: EventDispatcher, timeController: TimeController): AccelerationTracker {
+	fun provideAccelerationTracker(sensorManager: SensorManager, eventDownsampling: EventDownsampling, eventProcessor: EventDispatcher, timeController: TimeController): AccelerationTracker {
 		val lc = LocationConstants.instance
 		// samplingRate holds the sample period in seconds. size is the number of samples in one
 		// window, e.g. 4 Hz and 10 s give 10 / 0.25 = 40. toInt() truncates any fraction.

@@ -15,7 +15,7 @@ public final class TrackingOptionsFactory implements Factory<SessionMachine> {
 
     @Override
     public SessionMachine get() {
-        return module.provideSink();
+        return module.provideSessionMachine();
     }
 
     public static TrackingOptionsFactory create(TrackingModule module) {

@@ -19,7 +19,7 @@ public final class TrackingPolicyFactory implements Factory<WakeUpModule> {
 
     @Override
     public WakeUpModule get() {
-        return module.provideStateTracker(trackerStorage.get());
+        return module.provideWakeUpModule(trackerStorage.get());
     }
 
     public static TrackingPolicyFactory create(TrackingModule module, Provider<TrackerStorage> trackerStorage) {
