@@ -31,7 +31,7 @@ public final class BatteryCheckerWorkerInjector {
     }
 
     public static void injectBatteryChecker(BatteryCheckerWorker instance, BatteryChecker value) {
-        instance.setConstructor(value);
+        instance.setBatteryChecker(value);
     }
 
     public static void injectEventRepository(BatteryCheckerWorker instance, EventRepository value) {

@@ -26,7 +26,7 @@ class BatteryCheckerWorker(context: Context, workerParams: WorkerParameters) : C
     lateinit var messenger: Messenger
 
     @Inject
-    lateinit var constructor: BatteryReader
+    lateinit var batteryChecker: BatteryReader
 
     @Inject
     lateinit var eventProcessor: EventProcessor
@@ -64,9 +64,9 @@ class BatteryCheckerWorker(context: Context, workerParams: WorkerParameters) : C
         // sticky intent matching the filter. Null means there is none, and then nothing is
         // processed.
         val batteryStatus = application.registerReceiver(null, batteryIntentFilter) ?: return
-        val battery = constructor.createBattery(currentTimeMs, batteryStatus)
+        val battery = batteryChecker.createBattery(currentTimeMs, batteryStatus)
         // Battery and device settings share the same currentTimeMs.
-        val deviceSettings = constructor.createDeviceSettings(currentTimeMs)
+        val deviceSettings = batteryChecker.createDeviceSettings(currentTimeMs)
 
         eventProcessor.process(battery)
         eventProcessor.process(deviceSettings)
