@@ -24,7 +24,7 @@ import time.TimeController
 import java.io.IOException
 
 class BatchTransmitter(
-    private val trackerApi: Action,
+    private val trackerApi: TrackerApi,
     private val eventsRepository: EventRepository,
     private val jsonConverter: JsonConverter,
     private val connectivityServiceManager: ConnectivityServiceManager,

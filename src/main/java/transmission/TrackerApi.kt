@@ -8,7 +8,7 @@ import retrofit2.http.Header
 import retrofit2.http.POST
 
 /**
- * The upload server's API. BatchTransmitter names it Action.
+ * The upload server's API.
  */
 interface TrackerApi {
     @POST("v1/batches")
@@ -18,5 +18,3 @@ interface TrackerApi {
         @Body batch: RequestBody
     ): Response<ResponseBody>
 }
-
-typealias Action = TrackerApi
