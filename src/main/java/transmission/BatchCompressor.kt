@@ -32,8 +32,7 @@ class BatchCompressor {
      * The body is gzipped JSON, sent with an octet-stream media type.
      */
     fun toRequestBody(json: String): RequestBody {
-        val payload: String = json
-        val contentGzipped = gzip(payload)
+        val contentGzipped = gzip(json)
         return contentGzipped.toRequestBody("application/octet-stream".toMediaType())
     }
 }
