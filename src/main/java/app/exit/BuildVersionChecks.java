@@ -24,9 +24,9 @@ public final class BuildVersionChecks {
     }
 
     /**
-     * API level 33 is compared as a literal; true on that release and every later one.
+     * True on Tiramisu (API level 33) and every later release.
      */
     public final boolean isAtLeastTiramisu() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 }
