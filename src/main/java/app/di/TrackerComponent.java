@@ -394,7 +394,7 @@ public abstract class TrackerComponent {
                     activityTransitionPendingIntentProvider, stateControllerProvider, eventRepositoryProvider,
                     trackerStorageProvider, trackingPolicyProvider, activityRecognitionClientProvider, timerProvider,
                     eventSinkProvider, configProvider, tripTrackerProvider,
-                    (DelegateFactory) solvaRenControllerProvider));
+                    solvaRenControllerProvider));
             connectivityManagerProvider = DoubleCheck.provider(
                     ConnectivityManagerFactory.create(systemServiceModule, applicationProvider));
             connectivityTrackerProvider = DoubleCheck.provider(ConnectivityTrackerFactory.create(
