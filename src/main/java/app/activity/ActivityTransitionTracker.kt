@@ -140,8 +140,8 @@ class ActivityTransitionTracker(
         val activity = AndroidActivityMapper.mapToActivity(transition.activityType)
         val trackTransition = AndroidActivityMapper.mapToTransition(transition.transitionType)
         // Converts nanoseconds to milliseconds, e.g. 5,000,000,000 ns gives 5,000 ms.
-        val nanoTime = transition.elapsedRealTimeNanos/1000000
-        val tracked = timeController.trackedTime(nanoTime)
+        val elapsedRealtimeMs = transition.elapsedRealTimeNanos/1000000
+        val tracked = timeController.trackedTime(elapsedRealtimeMs)
         return AndroidActivityTransition(tracked, activity, trackTransition)
     }
 
