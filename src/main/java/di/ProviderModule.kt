@@ -78,10 +78,10 @@ internal open class ProviderModule {
 	@Singleton
 	fun provideAccelerationTracker(sensorManager: SensorManager, eventDownsampling: EventDownsampling, eventProcessor: EventDispatcher, timeController: TimeController): AccelerationTracker {
 		val lc = LocationConstants.instance
-		// samplingRate holds the sample period in seconds. size is the number of samples in one
+		// samplingPeriod holds the sample period in seconds. size is the number of samples in one
 		// window, e.g. 4 Hz and 10 s give 10 / 0.25 = 40. toInt() truncates any fraction.
-		val samplingRate = (1.0 / lc.sampleRateHz())
-		val size = (lc.windowSeconds() / samplingRate).toInt()
+		val samplingPeriod = (1.0 / lc.sampleRateHz())
+		val size = (lc.windowSeconds() / samplingPeriod).toInt()
 
 		return AccelerationTracker(sensorManager, eventDownsampling, eventProcessor, timeController, size)
 	}
