@@ -96,8 +96,8 @@ class BatchTransmitter(
                 while (true) {
                     // A failed batch is not deleted, so the next pass reloads the same events. The
                     // failure counter caps this at five attempts.
-                    val response = uploadChunk(createdBefore, maxBatchSize)
-                    if (response) break
+                    val done = uploadChunk(createdBefore, maxBatchSize)
+                    if (done) break
                 }
             }
         }
@@ -135,9 +135,9 @@ class BatchTransmitter(
 
     private suspend fun postBatch(batchRequest: EventBatch): Response<*>? {
         val userAgent = identifier.serializeUserAgent()
-        val authScheme = identifier.getAuthHeader()
+        val authHeader = identifier.getAuthHeader()
 
-        if (authScheme == null) {
+        if (authHeader == null) {
             // Jumping straight to the limit ends the flush after this chunk, with no further
             // attempts.
             this.failureCount = 5
@@ -149,7 +149,7 @@ class BatchTransmitter(
         // makes the caller skip reporting, so only the log records the exception.
         return try {
             val requestBody = encodeBatch(batchRequest)
-            trackerApi.sendBatch(authScheme, userAgent, requestBody)
+            trackerApi.sendBatch(authHeader, userAgent, requestBody)
         } catch (exception: Exception) {
             this.failureCount++
             debugger.log(EventTopic.TRANSMISSION, "Event batch transmission exception: ${exception.javaClass.canonicalName}")
