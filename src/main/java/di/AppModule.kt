@@ -22,7 +22,7 @@ import de.solvaren.tracker.internal.receivers.LocationServiceReceiver
 import de.solvaren.tracker.internal.receivers.PowerSaveModeReceiver
 import identity.DeviceInfo
 import identity.SessionIdGenerator
-import identity.State
+import identity.DeviceIdentity
 import javax.inject.Singleton
 import json.JsonConverter
 import org.greenrobot.eventbus.EventBus
@@ -144,13 +144,13 @@ internal class AppModule(private val application: Application) {
 	}
 
 	/**
-	 * This is bound to the State interface, which AuthManager reads for the user agent and for
+	 * This is bound to the DeviceIdentity interface, which AuthManager reads for the user agent and for
 	 * createSession.
 	 */
 	@Provides
 	@Singleton
 	fun provideDeviceInfo(application: Application, packageManager: PackageManager, buildManager: BuildVersionChecks,
-						  session: Session, idGenerator: SessionIdGenerator): State {
+						  session: Session, idGenerator: SessionIdGenerator): DeviceIdentity {
 		return DeviceInfo(application, packageManager, buildManager, session, idGenerator)
 	}
 }

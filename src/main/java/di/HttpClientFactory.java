@@ -5,14 +5,14 @@ import android.telephony.TelephonyManager;
 import app.exit.BuildVersionChecks;
 import dagger.internal.Factory;
 import identity.SessionIdGenerator;
-import identity.State;
+import identity.DeviceIdentity;
 import javax.inject.Provider;
 import session.Session;
 
 /**
  * What the user agent tells about the app and the device.
  */
-public final class HttpClientFactory implements Factory<State> {
+public final class HttpClientFactory implements Factory<DeviceIdentity> {
     private final AppModule module;
     private final Provider<Application> application;
     private final Provider<TelephonyManager> telephonyManager;
@@ -30,7 +30,7 @@ public final class HttpClientFactory implements Factory<State> {
     }
 
     @Override
-    public State get() {
+    public DeviceIdentity get() {
         return module.provideDeviceInfo(application.get(), application.get().getPackageManager(), buildVersion.get(), config.get(),
                 headerInterceptor.get());
     }

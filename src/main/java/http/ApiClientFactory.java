@@ -2,7 +2,7 @@ package http;
 
 import dagger.internal.Factory;
 import identity.AuthManager;
-import identity.State;
+import identity.DeviceIdentity;
 import javax.inject.Provider;
 import json.JsonConverter;
 import jwt.JwtDecoder;
@@ -15,11 +15,11 @@ import work.OnDemandTransmitterWorkManager;
 public final class ApiClientFactory implements Factory<AuthManager> {
     private final Provider<JsonConverter> serializer;
     private final Provider<JwtDecoder> jsonConverter;
-    private final Provider<State> httpClient;
+    private final Provider<DeviceIdentity> httpClient;
     private final Provider<Session> config;
     private final Provider<OnDemandTransmitterWorkManager> onDemandTransmitterScheduler;
 
-    public ApiClientFactory(Provider<JsonConverter> serializer, Provider<JwtDecoder> jsonConverter, Provider<State> httpClient, Provider<Session> config, Provider<OnDemandTransmitterWorkManager> onDemandTransmitterScheduler) {
+    public ApiClientFactory(Provider<JsonConverter> serializer, Provider<JwtDecoder> jsonConverter, Provider<DeviceIdentity> httpClient, Provider<Session> config, Provider<OnDemandTransmitterWorkManager> onDemandTransmitterScheduler) {
         this.serializer = serializer;
         this.jsonConverter = jsonConverter;
         this.httpClient = httpClient;
@@ -32,7 +32,7 @@ public final class ApiClientFactory implements Factory<AuthManager> {
         return new AuthManager(serializer.get(), jsonConverter.get(), httpClient.get(), config.get(), onDemandTransmitterScheduler.get());
     }
 
-    public static ApiClientFactory create(Provider<JsonConverter> serializer, Provider<JwtDecoder> jsonConverter, Provider<State> httpClient, Provider<Session> config, Provider<OnDemandTransmitterWorkManager> onDemandTransmitterScheduler) {
+    public static ApiClientFactory create(Provider<JsonConverter> serializer, Provider<JwtDecoder> jsonConverter, Provider<DeviceIdentity> httpClient, Provider<Session> config, Provider<OnDemandTransmitterWorkManager> onDemandTransmitterScheduler) {
         return new ApiClientFactory(serializer, jsonConverter, httpClient, config, onDemandTransmitterScheduler);
     }
 }

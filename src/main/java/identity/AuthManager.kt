@@ -10,7 +10,7 @@ import work.OnDemandTransmitterWorkManager
 class AuthManager(
     private val jsonConverter: JsonConverter,
     private val jwtDecoder: JwtDecoder,
-    private val device: State,
+    private val device: DeviceIdentity,
     private val session: Session,
     private val onDemandTransmitterWorkManager: OnDemandTransmitterWorkManager,
 ) {

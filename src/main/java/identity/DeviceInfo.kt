@@ -15,7 +15,7 @@ internal class DeviceInfo (
     private val buildManager: BuildVersionChecks,
     private val session: Session,
 	private val idGenerator: SessionIdGenerator
-) : State {
+) : DeviceIdentity {
     override val sdkVersion = SDK_VERSION
     override val sdkBuild = SDK_BUILD
 

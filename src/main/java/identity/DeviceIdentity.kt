@@ -3,7 +3,7 @@ package identity
 /**
  * What the user agent tells about the SDK, the app and the device, and the device session.
  */
-interface State {
+interface DeviceIdentity {
     val sdkVersion: String
     val sdkBuild: Long
     val osVersion: String
