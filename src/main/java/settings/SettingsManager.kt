@@ -19,5 +19,5 @@ open class SettingsManager(application: Application) {
     /**
      * The notification the foreground service starts with, once the app has handed it over.
      */
-    open fun currentSettings(): Notification? = null
+    open fun currentNotification(): Notification? = null
 }

@@ -30,7 +30,7 @@ class StateMachine(
         eventProcessor.enable()
         eventProcessor.process(ToggleTracking(timeController.currentTimeMs(), true, reason))
         debugger.log(EventLogger.EventTopic.STATE, "Tracking enabled: $reason")
-        trackerManager.start(uploadConditions.currentSettings())
+        trackerManager.start(uploadConditions.currentNotification())
         if (restart) {
             exitReasonReader.logLastExit()
             eventSink.post(AutoStartEvent(Reason.RESTART))

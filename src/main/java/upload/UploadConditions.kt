@@ -21,5 +21,5 @@ class UploadConditions(trackerStorage: TrackerStorage) : SettingsManager(tracker
         preferences.edit().putBoolean("wifi_only", wifiOnly).apply()
     }
 
-    override fun currentSettings(): Notification? = notification
+    override fun currentNotification(): Notification? = notification
 }

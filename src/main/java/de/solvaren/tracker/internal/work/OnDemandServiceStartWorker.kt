@@ -35,7 +35,7 @@ class OnDemandServiceStartWorker(appContext: Context, params: WorkerParameters) 
         // The start event is sent before the launch, so it is recorded even if launching throws.
         sendStartEvent(currentTimeMs)
         // Settings are read when the worker runs, not when it was enqueued.
-        stateForegroundServiceLauncher.launch(settingsManager.currentSettings())
+        stateForegroundServiceLauncher.launch(settingsManager.currentNotification())
         return Result.success()
     }
 
