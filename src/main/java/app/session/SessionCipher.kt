@@ -5,14 +5,14 @@ import java.security.SecureRandom
 
 /**
  * The key of the tracker's database, kept under keyAlias. A key is made on first use; clear()
- * drops it, so the next getToken() makes a new one.
+ * drops it, so the next getKey() makes a new one.
  */
 class SessionCipher(private val keyStore: SecureKeyStore, private val keyAlias: String) {
 
     /**
      * Null only when no key can be kept.
      */
-    fun getToken(): ByteArray? {
+    fun getKey(): ByteArray? {
         keyStore.getKey(keyAlias)?.let { return it }
         keyStore.putKey(keyAlias, ByteArray(KEY_SIZE).also { SecureRandom().nextBytes(it) })
         return keyStore.getKey(keyAlias)

@@ -65,13 +65,13 @@ open class TrackerDatabaseProvider(
 
   private fun loadEncryptionKey(): ByteArray? {
     if (!isEncrypted) return null
-    val key = secretsManager.getToken()
-    // Without a stored key the old file cannot be opened, so it is deleted before a token is read
+    val key = secretsManager.getKey()
+    // Without a stored key the old file cannot be opened, so it is deleted before a key is read
     // again.
     if (key == null) {
       secretsManager.clear()
       application.deleteDatabase(databaseName)
-      return secretsManager.getToken()
+      return secretsManager.getKey()
     }
     return key
   }
