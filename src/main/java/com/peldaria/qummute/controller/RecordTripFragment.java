@@ -5306,7 +5306,7 @@ public class RecordTripFragment extends BaseFragment {
                     // offset by one for the placeholder at position 0. Profiles are matched by id.
                     for (int i = 0; i < TripProfiles.get().getProfiles().size(); ++i)
                     {
-                        if (((TripProfileListing) TripProfiles.get().getProfiles().get(i)).getTripProfileId() == mSelectedSavedProfile.getTripProfileId())
+                        if (TripProfiles.get().getProfiles().get(i).getTripProfileId() == mSelectedSavedProfile.getTripProfileId())
                         {
                             getSpinner().setSelection(i + 1);
                             break;
@@ -5548,7 +5548,7 @@ public class RecordTripFragment extends BaseFragment {
                     item = getNoSelectionText();
                 }
                 else {
-                    item = ((TripProfileListing) TripProfiles.get().getProfiles().get(position - 1)).getName();
+                    item = TripProfiles.get().getProfiles().get(position - 1).getName();
                 }
 
                 return item;
