@@ -2371,7 +2371,7 @@ public class RecordTripFragment extends BaseFragment {
         }
 
         // Check weekly reminder
-        if (mSelectedRecordWeekly == 2 && mSelectedMode.getMode() != 12) {
+        if (mSelectedRecordWeekly == RADIO_SELECTED_YES && mSelectedMode.getMode() != 12) {
             boolean selectedWeekly = false;
             for (int i=0; i < mSelectedDays.size(); i++) {
                 if (mSelectedDays.get(i)) {
@@ -2735,7 +2735,7 @@ public class RecordTripFragment extends BaseFragment {
         } else if (mSelectedMode.getMode() == 15) {
             mTripSave.setCommute(false);
         } else {
-            mTripSave.setCommute(mSelectedCommuting == 2);
+            mTripSave.setCommute(mSelectedCommuting == RADIO_SELECTED_YES);
         }
 
         // The time zone comes from the trip being edited first, then the profile, then the user.
@@ -2854,9 +2854,9 @@ public class RecordTripFragment extends BaseFragment {
         // the type unset.
         if (mSelectedMode.getMode() == 12) {
             mTripSave.setCompressedWorkWeek(new CompressedWorkWeek());
-            if (mSelectedDaysHours == 3)
+            if (mSelectedDaysHours == RADIO_SELECTED_440)
                 mTripSave.getCompressedWorkWeek().setType(440);
-            else if (mSelectedDaysHours == 4)
+            else if (mSelectedDaysHours == RADIO_SELECTED_980)
                 mTripSave.getCompressedWorkWeek().setType(980);
 
             // -1 means no day was picked. The depart date is replaced only when editing a trip or
@@ -2879,10 +2879,10 @@ public class RecordTripFragment extends BaseFragment {
         if (itemIncluded(31))
             mTripSave.setName(mSelectedTripProfileName.trim());
 
-        mTripSave.setRoundTrip(mSelectedRoundTrip == 2);
+        mTripSave.setRoundTrip(mSelectedRoundTrip == RADIO_SELECTED_YES);
 
         if (itemIncluded(33)) {
-            if (mSelectedRecordWeekly == 2) {
+            if (mSelectedRecordWeekly == RADIO_SELECTED_YES) {
                 mTripSave.setRecurrence(new TripRecurrence());
                 // The start date is the depart date computed above and is null when no date item
                 // was shown.
@@ -5211,7 +5211,7 @@ public class RecordTripFragment extends BaseFragment {
                 {
                     mTitleTextView.setText(Format.label(getString(2132018961)));
                 }
-                else if (mSelectedRoundTrip == 2)
+                else if (mSelectedRoundTrip == RADIO_SELECTED_YES)
                 {
                     mTitleTextView.setText(Format.label(getString(2132019926)));
                 }
@@ -5651,11 +5651,11 @@ public class RecordTripFragment extends BaseFragment {
                         mCalloutError.hide();
                         if (checkedId == mRadioButton1.getId())
                         {
-                            mSelectedCommuting          = 2;
+                            mSelectedCommuting          = RADIO_SELECTED_YES;
                         }
                         else if (checkedId == mRadioButton2.getId())
                         {
-                            mSelectedCommuting          = 1;
+                            mSelectedCommuting          = RADIO_SELECTED_NO;
                         }
 
                         updateSectionsAndTitlesAndAnimate();
@@ -5714,11 +5714,11 @@ public class RecordTripFragment extends BaseFragment {
 
                         if (checkedId == mRadioButton1.getId())
                         {
-                            mSelectedRoundTrip          = 2;
+                            mSelectedRoundTrip          = RADIO_SELECTED_YES;
                         }
                         else if (checkedId == mRadioButton2.getId())
                         {
-                            mSelectedRoundTrip          = 1;
+                            mSelectedRoundTrip          = RADIO_SELECTED_NO;
                         }
 
                         updateSectionsAndTitlesAndAnimate();
@@ -5760,15 +5760,15 @@ public class RecordTripFragment extends BaseFragment {
                             // instead.
                             if (TripProfiles.get().getProfiles().size() >= 20)
                             {
-                                mSelectedRecordWeekly = 1;
+                                mSelectedRecordWeekly = RADIO_SELECTED_NO;
                                 // Refusing weekly recording also turns off saving a profile, so
                                 // neither choice goes past the profile limit.
-                                mSelectedSaveProfile = 1;
+                                mSelectedSaveProfile = RADIO_SELECTED_NO;
                                 showTooManyTripProfilesAlert();
                             }
                             else
                             {
-                                mSelectedRecordWeekly = 2;
+                                mSelectedRecordWeekly = RADIO_SELECTED_YES;
 
                                 // Choosing weekly recording always shows the explanation.
                                 explainRecordWeekly();
@@ -5776,7 +5776,7 @@ public class RecordTripFragment extends BaseFragment {
                         }
                         else if (checkedId == mRadioButton2.getId())
                         {
-                            mSelectedRecordWeekly = 1;
+                            mSelectedRecordWeekly = RADIO_SELECTED_NO;
                         }
 
                         updateSectionsAndTitlesAndAnimate();
@@ -5808,17 +5808,17 @@ public class RecordTripFragment extends BaseFragment {
                         {
                             if (TripProfiles.get().getProfiles().size() >= 20)
                             {
-                                mSelectedSaveProfile = 1;
+                                mSelectedSaveProfile = RADIO_SELECTED_NO;
                                 showTooManyTripProfilesAlert();
                             }
                             else
                             {
-                                mSelectedSaveProfile = 2;
+                                mSelectedSaveProfile = RADIO_SELECTED_YES;
                             }
                         }
                         else if (checkedId == mRadioButton2.getId())
                         {
-                            mSelectedSaveProfile = 1;
+                            mSelectedSaveProfile = RADIO_SELECTED_NO;
                         }
 
                         updateSectionsAndTitlesAndAnimate();
@@ -5873,11 +5873,11 @@ public class RecordTripFragment extends BaseFragment {
             /* 1 checks the second button, 2 checks the first */
             if (mListItem == 14)
             {
-                if (mSelectedCommuting  == 1)
+                if (mSelectedCommuting  == RADIO_SELECTED_NO)
                 {
                     mRadioButton2.setChecked(true);
                 }
-                else if (mSelectedCommuting == 2)
+                else if (mSelectedCommuting == RADIO_SELECTED_YES)
                 {
                     mRadioButton1.setChecked(true);
                 }
@@ -5895,11 +5895,11 @@ public class RecordTripFragment extends BaseFragment {
             }
             else if (mListItem == 22)
             {
-                if (mSelectedRecordWeekly == 1)
+                if (mSelectedRecordWeekly == RADIO_SELECTED_NO)
                 {
                     mRadioButton2.setChecked(true);
                 }
-                else if (mSelectedRecordWeekly == 2)
+                else if (mSelectedRecordWeekly == RADIO_SELECTED_YES)
                 {
                     mRadioButton1.setChecked(true);
                 }
@@ -5915,22 +5915,22 @@ public class RecordTripFragment extends BaseFragment {
             }
             else if (mListItem == 24)
             {
-                if (mSelectedSaveProfile == 1)
+                if (mSelectedSaveProfile == RADIO_SELECTED_NO)
                 {
                     mRadioButton2.setChecked(true);
                 }
-                else if (mSelectedSaveProfile == 2)
+                else if (mSelectedSaveProfile == RADIO_SELECTED_YES)
                 {
                     mRadioButton1.setChecked(true);
                 }
             }
             else if (mListItem == 15)
             {
-                if (mSelectedRoundTrip == 1)
+                if (mSelectedRoundTrip == RADIO_SELECTED_NO)
                 {
                     mRadioButton2.setChecked(true);
                 }
-                else if (mSelectedRoundTrip == 2)
+                else if (mSelectedRoundTrip == RADIO_SELECTED_YES)
                 {
                     mRadioButton1.setChecked(true);
                 }
@@ -7143,9 +7143,9 @@ public class RecordTripFragment extends BaseFragment {
                     if (checkedId == mRadioButton1.getId()) {
                         // Radio button 1 maps to days-hours code 3, the 440 grid. Button 2 maps to
                         // code 4, the 980 grid.
-                        mSelectedDaysHours = 3;
+                        mSelectedDaysHours = RADIO_SELECTED_440;
                     } else if (checkedId == mRadioButton2.getId()) {
-                        mSelectedDaysHours = 4;
+                        mSelectedDaysHours = RADIO_SELECTED_980;
                     }
                     updateSectionsAndTitlesAndAnimate();
                 }
@@ -7309,13 +7309,13 @@ public class RecordTripFragment extends BaseFragment {
             // Code 3 shows the 440 grid, code 4 shows the 980 grid, and any other code hides both.
             // setChecked keeps the radio buttons in step with the stored code.
             switch (mSelectedDaysHours) {
-                case 3:
+                case RADIO_SELECTED_440:
                     mConstraintLayout440.setVisibility(View.VISIBLE);
                     mConstraintLayout980.setVisibility(View.GONE);
                     mRadioButton1.setChecked(true);
                     updateCheck(mSelectedCompDay, m440CheckImageViews);
                     break;
-                case 4:
+                case RADIO_SELECTED_980:
                     mConstraintLayout440.setVisibility(View.GONE);
                     mConstraintLayout980.setVisibility(View.VISIBLE);
                     mRadioButton2.setChecked(true);
