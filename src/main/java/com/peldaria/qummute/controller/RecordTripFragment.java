@@ -2131,7 +2131,7 @@ public class RecordTripFragment extends BaseFragment {
         // for the next one. A negative errorPosition makes the listener do nothing.
         if (lastLocationIndex > 0
                 && !mSelectedLocations.get(0).haveLatitudeAndLongitude()) {
-            final int errorPosition = positionForListItem(6);
+            final int errorPosition = positionForListItem(LIST_ITEM_ADDRESS1);
             if (positionCompletelyVisible(errorPosition)) {
                 showLocation1InvalidError(
                         mAddress1View.getConstraintLayout(),
@@ -2164,7 +2164,7 @@ public class RecordTripFragment extends BaseFragment {
 
         if (lastLocationIndex > 1
                 && !mSelectedLocations.get(1).haveLatitudeAndLongitude()) {
-            final int errorPosition = positionForListItem(7);
+            final int errorPosition = positionForListItem(LIST_ITEM_ADDRESS2);
             if (positionCompletelyVisible(errorPosition)) {
                 showLocation1InvalidError(
                         mAddress2View.getConstraintLayout(),
@@ -2193,7 +2193,7 @@ public class RecordTripFragment extends BaseFragment {
 
         if (lastLocationIndex > 2
                 && !mSelectedLocations.get(2).haveLatitudeAndLongitude()) {
-            final int errorPosition = positionForListItem(8);
+            final int errorPosition = positionForListItem(LIST_ITEM_ADDRESS3);
             if (positionCompletelyVisible(errorPosition)) {
                 showLocation1InvalidError(
                         mAddress3View.getConstraintLayout(),
@@ -2222,7 +2222,7 @@ public class RecordTripFragment extends BaseFragment {
 
         if (lastLocationIndex > 3
                 && !mSelectedLocations.get(3).haveLatitudeAndLongitude()) {
-            final int errorPosition = positionForListItem(9);
+            final int errorPosition = positionForListItem(LIST_ITEM_ADDRESS4);
             if (positionCompletelyVisible(errorPosition)) {
                 showLocation1InvalidError(
                         mAddress4View.getConstraintLayout(),
@@ -2251,7 +2251,7 @@ public class RecordTripFragment extends BaseFragment {
 
         if (lastLocationIndex > 4
                 && !mSelectedLocations.get(4).haveLatitudeAndLongitude()) {
-            final int errorPosition = positionForListItem(10);
+            final int errorPosition = positionForListItem(LIST_ITEM_ADDRESS5);
             if (positionCompletelyVisible(errorPosition)) {
                 showLocation1InvalidError(
                         mAddress5View.getConstraintLayout(),
@@ -2280,9 +2280,9 @@ public class RecordTripFragment extends BaseFragment {
 
         // Check depart/return date/times
         if (Branding.get(getActivity()).isRecordTripTime()
-                && itemIncluded(17)) {
+                && itemIncluded(LIST_ITEM_DEPART_TIME)) {
             if (mSelectedDepartTime == null) {
-                final int errorPosition = positionForListItem(17);
+                final int errorPosition = positionForListItem(LIST_ITEM_DEPART_TIME);
                 if (positionCompletelyVisible(errorPosition)) {
                     showDepartTimeError();
                 } else {
@@ -2303,9 +2303,9 @@ public class RecordTripFragment extends BaseFragment {
                 return;
             }
 
-            if (itemIncluded(19)) {
+            if (itemIncluded(LIST_ITEM_RETURN_TIME)) {
                 if (mSelectedReturnTime == null) {
-                    final int errorPosition = positionForListItem(19);
+                    final int errorPosition = positionForListItem(LIST_ITEM_RETURN_TIME);
                     if (positionCompletelyVisible(errorPosition)) {
                         showReturnTimeError();
                     } else {
@@ -2346,7 +2346,7 @@ public class RecordTripFragment extends BaseFragment {
                     // A return equal to the departure is rejected as well, because it must be
                     // strictly after.
                     if (!returnDate.after(departDate)) {
-                        final int errorPosition = positionForListItem(19);
+                        final int errorPosition = positionForListItem(LIST_ITEM_RETURN_TIME);
                         if (positionCompletelyVisible(errorPosition)) {
                             showDepartReturnTimeError();
                         } else {
@@ -2381,7 +2381,7 @@ public class RecordTripFragment extends BaseFragment {
             }
 
             if (!selectedWeekly) {
-                final int errorPosition = positionForListItem(30);
+                final int errorPosition = positionForListItem(LIST_ITEM_DAYS_DRIVERS);
                 if (positionCompletelyVisible(errorPosition)) {
                     showNoRecurringDaysError();
                 } else {
@@ -2404,7 +2404,7 @@ public class RecordTripFragment extends BaseFragment {
         }
 
         // Check profile name not blank
-        if (itemIncluded(31)) {
+        if (itemIncluded(LIST_ITEM_TRIP_NAME)) {
             // The trimmed name is stored back and pushed into the edit text even when the check
             // passes. A name of only whitespace therefore counts as blank.
             if (mSelectedTripProfileName != null) {
@@ -2414,7 +2414,7 @@ public class RecordTripFragment extends BaseFragment {
                 mTripNameView.updateEditText(mSelectedTripProfileName);
             }
             if (mSelectedTripProfileName == null || mSelectedTripProfileName.isEmpty()) {
-                final int errorPosition = positionForListItem(31);
+                final int errorPosition = positionForListItem(LIST_ITEM_TRIP_NAME);
                 if (positionCompletelyVisible(errorPosition)) {
                     showTripProfileNameBlankError();
                 } else {
@@ -2767,7 +2767,7 @@ public class RecordTripFragment extends BaseFragment {
         int departMinute = 0;
         int returnHour = 12;
         int returnMinute = 0;
-        if (itemIncluded(20)) {
+        if (itemIncluded(LIST_ITEM_TRAVELERS)) {
             // The carpooler count includes the user, so 2 selected travelers save as 3.
             mTripSave.setCarpoolers(mSelectedTravelers + 1);
             mTripSave.setYouDrove(false);
@@ -2789,7 +2789,7 @@ public class RecordTripFragment extends BaseFragment {
                 }
             }
         }
-        if (itemIncluded(17) && Branding.get(getActivity()).isRecordTripTime()) {
+        if (itemIncluded(LIST_ITEM_DEPART_TIME) && Branding.get(getActivity()).isRecordTripTime()) {
             mTripSave.setDepartTime(mSelectedDepartTime.getTime());
             // Times are minutes after midnight, so 510 gives 8:30. A negative value such as -1
             // gives hour 0 and minute -1 in Java, which trips the check and falls back to 12:00.
@@ -2800,7 +2800,7 @@ public class RecordTripFragment extends BaseFragment {
                 departMinute = 0;
             }
         }
-        if (itemIncluded(19) && Branding.get(getActivity()).isRecordTripTime()) {
+        if (itemIncluded(LIST_ITEM_RETURN_TIME) && Branding.get(getActivity()).isRecordTripTime()) {
             mTripSave.setReturnTime(mSelectedReturnTime.getTime());
             returnHour = mSelectedReturnTime.getTime() / 60;
             returnMinute = mSelectedReturnTime.getTime() % 60;
@@ -2813,7 +2813,7 @@ public class RecordTripFragment extends BaseFragment {
         // This must run after the time blocks above, because departHour, departMinute, returnHour
         // and returnMinute are read here. Without a recorded time, both dates are stamped at
         // 12:00.
-        if (itemIncluded(16)) {
+        if (itemIncluded(LIST_ITEM_DEPART_DATE)) {
             mTripSave.setDepartDate(Calendar.get().dateWithHoursAndMinutes(mSelectedDepartDate,
                     departHour,
                     departMinute));
@@ -2824,7 +2824,7 @@ public class RecordTripFragment extends BaseFragment {
                         User.get(getActivity()).getTimeZoneId()),
                         mTripSave.getDepartDate()));
 
-            if (itemIncluded(18)) {
+            if (itemIncluded(LIST_ITEM_RETURN_DATE)) {
                 mTripSave.setReturnDate(Calendar.get().dateWithHoursAndMinutes(mSelectedReturnDate,
                         returnHour,
                         returnMinute));
@@ -2833,7 +2833,7 @@ public class RecordTripFragment extends BaseFragment {
                             User.get(getActivity()).getTimeZoneId()),
                             mTripSave.getReturnDate()));
             }
-        } else if (itemIncluded(26)) {
+        } else if (itemIncluded(LIST_ITEM_STARTING_DATE)) {
             mTripSave.setDepartDate(Calendar.get().dateWithHoursAndMinutes(mSelectedStartingDate,
                     departHour,
                     departMinute));
@@ -2876,12 +2876,12 @@ public class RecordTripFragment extends BaseFragment {
             }
         }
 
-        if (itemIncluded(31))
+        if (itemIncluded(LIST_ITEM_TRIP_NAME))
             mTripSave.setName(mSelectedTripProfileName.trim());
 
         mTripSave.setRoundTrip(mSelectedRoundTrip == RADIO_SELECTED_YES);
 
-        if (itemIncluded(33)) {
+        if (itemIncluded(LIST_ITEM_RECORD)) {
             if (mSelectedRecordWeekly == RADIO_SELECTED_YES) {
                 mTripSave.setRecurrence(new TripRecurrence());
                 // The start date is the depart date computed above and is null when no date item
@@ -2894,7 +2894,7 @@ public class RecordTripFragment extends BaseFragment {
                             mTripSave.getRecurrence().getDays().add(i); // The index of the list specifies the day of the week
                             // A driver value of 2 is added for each selected day, keeping drivers
                             // parallel to days.
-                            if (itemIncluded(20))
+                            if (itemIncluded(LIST_ITEM_TRAVELERS))
                                 mTripSave.getRecurrence().getDrivers().add(2);
                         }
                     }
@@ -3003,7 +3003,7 @@ public class RecordTripFragment extends BaseFragment {
                 break;
             default:
                 if (isTripProfile) {
-                    if (mTripProfile == null && !itemIncluded(22)) {
+                    if (mTripProfile == null && !itemIncluded(LIST_ITEM_RECORD_WEEKLY)) {
                         errorMsg = getString(2132019824);
                     } else {
                         errorMsg = getString(2132019841);
@@ -3967,7 +3967,7 @@ public class RecordTripFragment extends BaseFragment {
 
             switch (context) {
 
-                case 31: { // profile name
+                case LIST_ITEM_TRIP_NAME: { // profile name
                     titleTextView.setText(Format.label(getString(R.string.profile_name)));
                     configureDetailsTitle(titleTextView);
                     mEditText.setHint(getString(R.string.record_trip_name_hint));
@@ -4102,7 +4102,7 @@ public class RecordTripFragment extends BaseFragment {
             titleTextView.setClickable(false);
             descriptionTextView.setClickable(false);
             switch (context) {
-                case 29: { // trip date
+                case LIST_ITEM_COMP_DAY: { // trip date
                     titleTextView.setText(Format.label(getString(R.string.departure_route_point)));
                     StringBuilder subtitle = new StringBuilder();
                     // A compressed work week day takes priority over mSelectedDepartDate. If
@@ -4174,7 +4174,7 @@ public class RecordTripFragment extends BaseFragment {
             mTextViewButton.setClickable(true);
             switch (listItem) {
 
-                case 6: { // address rows, index 0
+                case LIST_ITEM_ADDRESS1: { // address rows, index 0
                     configureRouteTitle(mTitleTextView);
                     configureButtonPadding(mTextViewButton);
                     updateAddress();
@@ -4207,7 +4207,7 @@ public class RecordTripFragment extends BaseFragment {
                     });
                     break;
                 }
-                case 7: {
+                case LIST_ITEM_ADDRESS2: {
                     configureRouteTitle(mTitleTextView);
                     configureButtonPadding(mTextViewButton);
                     updateAddress();
@@ -4233,7 +4233,7 @@ public class RecordTripFragment extends BaseFragment {
                     });
                     break;
                 }
-                case 8: {
+                case LIST_ITEM_ADDRESS3: {
                     configureRouteTitle(mTitleTextView);
                     configureButtonPadding(mTextViewButton);
                     updateAddress();
@@ -4260,7 +4260,7 @@ public class RecordTripFragment extends BaseFragment {
                     break;
                 }
 
-                case 9: {
+                case LIST_ITEM_ADDRESS4: {
                     configureRouteTitle(mTitleTextView);
                     configureButtonPadding(mTextViewButton);
                     updateAddress();
@@ -4287,7 +4287,7 @@ public class RecordTripFragment extends BaseFragment {
                     break;
                 }
 
-                case 10: {
+                case LIST_ITEM_ADDRESS5: {
                     configureRouteTitle(mTitleTextView);
                     configureButtonPadding(mTextViewButton);
                     updateAddress();
@@ -4314,7 +4314,7 @@ public class RecordTripFragment extends BaseFragment {
                     break;
                 }
 
-                case 37: { // score
+                case LIST_ITEM_POINTS: { // score
                     mTitleTextView.setText(Format.label(getString(R.string.score)));
                     // The color is only applied while the fragment is attached to an activity.
                     // Otherwise the layout's default text color is kept.
@@ -4343,7 +4343,7 @@ public class RecordTripFragment extends BaseFragment {
                     break;
                 }
 
-                case 38: { // miles
+                case LIST_ITEM_MILES: { // miles
                     mTitleTextView.setText(Format.label(getString(R.string.miles)));
                     if (getActivity() != null) {
                         mTextViewButton.setTextColor(getActivity().getColor(R.color.colorAccentSecondary));
@@ -4367,7 +4367,7 @@ public class RecordTripFragment extends BaseFragment {
                     break;
                 }
 
-                case 39: { // gas
+                case LIST_ITEM_GAS: { // gas
                     mTitleTextView.setText(Format.label(getString(R.string.gas)));
                     if (getActivity() != null) {
                         mTextViewButton.setTextColor(getActivity().getColor(R.color.colorAccentSecondary));
@@ -4391,7 +4391,7 @@ public class RecordTripFragment extends BaseFragment {
                     break;
                 }
 
-                case 40: { // savings
+                case LIST_ITEM_SAVINGS: { // savings
                     mTitleTextView.setText(Format.label(getString(R.string.savings)));
                     if (getActivity() != null) {
                         mTextViewButton.setTextColor(getActivity().getColor(R.color.colorAccentSecondary));
@@ -4415,7 +4415,7 @@ public class RecordTripFragment extends BaseFragment {
                     break;
                 }
 
-                case 41: { // calories
+                case LIST_ITEM_CALORIES: { // calories
                     mTitleTextView.setText(Format.label(getString(R.string.calories)));
                     if (getActivity() != null) {
                         mTextViewButton.setTextColor(getActivity().getColor(R.color.colorAccentSecondary));
@@ -4439,7 +4439,7 @@ public class RecordTripFragment extends BaseFragment {
                     break;
                 }
 
-                case 42: { // emissions
+                case LIST_ITEM_EMISSIONS: { // emissions
                     mTitleTextView.setText(Format.label(getString(R.string.emissions)));
                     if (getActivity() != null) {
                         mTextViewButton.setTextColor(getActivity().getColor(R.color.colorAccentSecondary));
@@ -4480,23 +4480,23 @@ public class RecordTripFragment extends BaseFragment {
          */
         private void updateAddress() {
             switch (mListItem) {
-                case 6: {
+                case LIST_ITEM_ADDRESS1: {
                     updateAddressButton(0);
                     break;
                 }
-                case 7: {
+                case LIST_ITEM_ADDRESS2: {
                     updateAddressButton(1);
                     break;
                 }
-                case 8: {
+                case LIST_ITEM_ADDRESS3: {
                     updateAddressButton(2);
                     break;
                 }
-                case 9: {
+                case LIST_ITEM_ADDRESS4: {
                     updateAddressButton(3);
                     break;
                 }
-                case 10: {
+                case LIST_ITEM_ADDRESS5: {
                     updateAddressButton(4);
                     break;
                 }
@@ -4751,7 +4751,7 @@ public class RecordTripFragment extends BaseFragment {
 
            switch(listItem) {
 
-                case 2:
+                case LIST_ITEM_SAVED_PROFILE:
 
                     mTitleTextView.setText(getString(R.string.trip_view_type_label));
                     configureTypeTitle(mTitleTextView);
@@ -4807,7 +4807,7 @@ public class RecordTripFragment extends BaseFragment {
 
                     break;
 
-                case 3:
+                case LIST_ITEM_MODE:
 
                     mTitleTextView.setText(Format.label(getString(R.string.profile_title_type_label)));
                     configureTypeTitle(mTitleTextView);
@@ -4901,7 +4901,7 @@ public class RecordTripFragment extends BaseFragment {
 
                     break;
 
-                case 26:
+                case LIST_ITEM_STARTING_DATE:
 
                     mTitleTextView.setText(Format.label(getString(R.string.trip_view_starting_date_label)));
                     configureDetailsTitle(mTitleTextView);
@@ -4935,7 +4935,7 @@ public class RecordTripFragment extends BaseFragment {
 
                     break;
 
-                case 16:
+                case LIST_ITEM_DEPART_DATE:
 
                     configureDetailsTitle(mTitleTextView);
                     mSpinner.setAdapter(new DateSpinnerAdapter());
@@ -4979,7 +4979,7 @@ public class RecordTripFragment extends BaseFragment {
 
                     break;
 
-                case 17:
+                case LIST_ITEM_DEPART_TIME:
 
                     mTitleTextView.setText(Format.label(getString(R.string.trip_view_leaving_time_label)));
                     configureDetailsTitle(mTitleTextView);
@@ -5043,7 +5043,7 @@ public class RecordTripFragment extends BaseFragment {
 
                     break;
 
-                case 18:
+                case LIST_ITEM_RETURN_DATE:
 
                     mTitleTextView.setText(Format.label(getString(R.string.trip_view_return_date_label)));
                     configureDetailsTitle(mTitleTextView);
@@ -5083,7 +5083,7 @@ public class RecordTripFragment extends BaseFragment {
 
                     break;
 
-                case 19:
+                case LIST_ITEM_RETURN_TIME:
 
                     mTitleTextView.setText(Format.label(getString(R.string.trip_view_return_time_label)));
                     configureDetailsTitle(mTitleTextView);
@@ -5140,7 +5140,7 @@ public class RecordTripFragment extends BaseFragment {
 
                     break;
 
-                case 20:
+                case LIST_ITEM_TRAVELERS:
 
                     mTitleTextView.setText(Format.label(getString(R.string.trip_view_riders_label)));
                     configureDetailsTitle(mTitleTextView);
@@ -5190,7 +5190,7 @@ public class RecordTripFragment extends BaseFragment {
         {
             // Only items 16–19, 26, 3, 20 and 2 are handled. Any other item leaves the row as it
             // was.
-            if (mListItem == 16)
+            if (mListItem == LIST_ITEM_DEPART_DATE)
             {
                 selectSpinnerViewDate(mAllowableTripDates, mSelectedDepartDate);
 
@@ -5222,31 +5222,31 @@ public class RecordTripFragment extends BaseFragment {
 
                 updateStatus(mSelectedDepartDate, null);
             }
-            else if (mListItem == 17)
+            else if (mListItem == LIST_ITEM_DEPART_TIME)
             {
                 selectSpinnerViewTime(mTripTimes, mSelectedDepartTime);
 
                 updateStatus(null, mSelectedDepartTime);
             }
-            else if (mListItem == 18)
+            else if (mListItem == LIST_ITEM_RETURN_DATE)
             {
                 selectSpinnerViewDate(mAllowableTripDates, mSelectedReturnDate);
 
                 updateStatus(mSelectedReturnDate, null);
             }
-            else if (mListItem == 19)
+            else if (mListItem == LIST_ITEM_RETURN_TIME)
             {
                 selectSpinnerViewTime(mTripTimes, mSelectedReturnTime);
 
                 updateStatus(null, mSelectedReturnTime);
             }
-            else if (mListItem == 26)
+            else if (mListItem == LIST_ITEM_STARTING_DATE)
             {
                 selectSpinnerViewDate(mAllowableTripDates, mSelectedStartingDate);
 
                 updateStatus(null, null);
             }
-            else if (mListItem == 3)
+            else if (mListItem == LIST_ITEM_MODE)
             {
                 // The image shows only for a trip that can't be edited, has mode 16 and was
                 // recorded with method 3.
@@ -5282,7 +5282,7 @@ public class RecordTripFragment extends BaseFragment {
 
                 updateStatus(null, null);
             }
-            else if (mListItem == 20)
+            else if (mListItem == LIST_ITEM_TRAVELERS)
             {
                 // Traveler counts run from 1 and spinner positions from 0. For example, 3
                 // travelers selects position 2. A count outside 1..size leaves the selection
@@ -5298,7 +5298,7 @@ public class RecordTripFragment extends BaseFragment {
 
                 updateStatus(null, null);
             }
-            else if (mListItem == 2)
+            else if (mListItem == LIST_ITEM_SAVED_PROFILE)
             {
                 if (mSelectedSavedProfile != null)
                 {
@@ -5324,7 +5324,7 @@ public class RecordTripFragment extends BaseFragment {
 
         private void updateStatus(Date  selectedDate, TripTime  selectedTime)
         {
-            if (mListItem == 3)
+            if (mListItem == LIST_ITEM_MODE)
             {
                 if (mSelectedMode != null)
                 {
@@ -5628,7 +5628,7 @@ public class RecordTripFragment extends BaseFragment {
             // a button programmatically fires the group's listener, and the initial check must not
             // change state or trigger updateSectionsAndTitlesAndAnimate while the row is being
             // built.
-            if (mListItem == 14)
+            if (mListItem == LIST_ITEM_COMMUTING)
             {
                 mTitleTextView.setText(getString(2132018960));
 
@@ -5690,7 +5690,7 @@ public class RecordTripFragment extends BaseFragment {
                     }
                 });
             }
-            else if (mListItem == 15)
+            else if (mListItem == LIST_ITEM_ROUND_TRIP)
             {
                 mTitleTextView.setText(getString(2132019015));
 
@@ -5725,7 +5725,7 @@ public class RecordTripFragment extends BaseFragment {
                     }
                 });
             }
-            else if (mListItem == 22)
+            else if (mListItem == LIST_ITEM_RECORD_WEEKLY)
             {
                 mTitleTextView.setText(getString(2132019929));
 
@@ -5783,7 +5783,7 @@ public class RecordTripFragment extends BaseFragment {
                     }
                 });
             }
-            else if (mListItem == 24)
+            else if (mListItem == LIST_ITEM_SAVE_PROFILE)
             {
                 mTitleTextView.setText(getString(2132019940));
 
@@ -5871,7 +5871,7 @@ public class RecordTripFragment extends BaseFragment {
         private void updateLayout()
         {
             /* 1 checks the second button, 2 checks the first */
-            if (mListItem == 14)
+            if (mListItem == LIST_ITEM_COMMUTING)
             {
                 if (mSelectedCommuting  == RADIO_SELECTED_NO)
                 {
@@ -5893,7 +5893,7 @@ public class RecordTripFragment extends BaseFragment {
                     mImageView.setVisibility(View.GONE);
                 }
             }
-            else if (mListItem == 22)
+            else if (mListItem == LIST_ITEM_RECORD_WEEKLY)
             {
                 if (mSelectedRecordWeekly == RADIO_SELECTED_NO)
                 {
@@ -5913,7 +5913,7 @@ public class RecordTripFragment extends BaseFragment {
                     mImageView.setVisibility(View.GONE);
                 }
             }
-            else if (mListItem == 24)
+            else if (mListItem == LIST_ITEM_SAVE_PROFILE)
             {
                 if (mSelectedSaveProfile == RADIO_SELECTED_NO)
                 {
@@ -5924,7 +5924,7 @@ public class RecordTripFragment extends BaseFragment {
                     mRadioButton1.setChecked(true);
                 }
             }
-            else if (mListItem == 15)
+            else if (mListItem == LIST_ITEM_ROUND_TRIP)
             {
                 if (mSelectedRoundTrip == RADIO_SELECTED_NO)
                 {
@@ -6135,7 +6135,7 @@ public class RecordTripFragment extends BaseFragment {
             // Only list item 4 gets a title, button labels and a listener; any other value leaves
             // the row unconfigured.
             switch (this.mListItem) {
-                case 4: {
+                case LIST_ITEM_MODES: {
                     titleTextView.setText(Format.label(getString(R.string.travelers)));
                     configureTypeTitle(titleTextView);
 
@@ -6185,7 +6185,7 @@ public class RecordTripFragment extends BaseFragment {
         }
 
         private void updateLayout() {
-            if (this.mListItem == 4) {
+            if (this.mListItem == LIST_ITEM_MODES) {
                 // Values other than 2, 3 or 4 check nothing and leave the current radio state as
                 // it is.
                 switch (mSelectedModes) {
@@ -6836,7 +6836,7 @@ public class RecordTripFragment extends BaseFragment {
             itemView.setClickable(false);
             // The MapView is stored in the fragment's field rather than in the holder. The
             // fragment lifecycle can then forward its own callbacks to the map.
-            if (listItem == 11) {
+            if (listItem == LIST_ITEM_MAP) {
                 mListItem = listItem;
                 mMapView = itemView.findViewById(R.id.mapview);
                 // Hidden until the map is ready and drawn, so an empty map frame is not shown in
@@ -6851,7 +6851,7 @@ public class RecordTripFragment extends BaseFragment {
 
         private void bind(int defaultListItem) {
             super.bind(defaultListItem);
-            if (defaultListItem == 11) {
+            if (defaultListItem == LIST_ITEM_MAP) {
                 // Records code 11 so that onMapReady knows whether to draw the trip on the map.
                 mListItem = defaultListItem;
             }
@@ -6886,7 +6886,7 @@ public class RecordTripFragment extends BaseFragment {
 
             // The route is drawn only for the map row; the default map setup above runs in every
             // case.
-            if (mListItem == 11) {
+            if (mListItem == LIST_ITEM_MAP) {
                 updateMap();
             }
         }
@@ -7375,7 +7375,7 @@ public class RecordTripFragment extends BaseFragment {
             updateLayout();
             switch (listItem) {
                 // Record or save button
-                case 33 -> {
+                case LIST_ITEM_RECORD -> {
                     // Colors need a context. When the fragment is detached, the button keeps its
                     // layout defaults.
                     if (getActivity() != null) {
@@ -7392,7 +7392,7 @@ public class RecordTripFragment extends BaseFragment {
                     });
                 }
                 // Edit button
-                case 34 -> {
+                case LIST_ITEM_EDIT -> {
                     mButton.setText(getString(R.string.edit));
                     if (getActivity() != null) {
                         mButton.setBackgroundColor(getActivity().getColor(R.color.purple));
@@ -7445,7 +7445,7 @@ public class RecordTripFragment extends BaseFragment {
                     });
                 }
                 // Delete button
-                case 35 -> {
+                case LIST_ITEM_DELETE -> {
                     mButton.setText(getString(R.string.delete));
                     if (getActivity() != null) {
                         mButton.setBackgroundColor(getActivity().getColor(R.color.red));
@@ -7475,7 +7475,7 @@ public class RecordTripFragment extends BaseFragment {
         private void updateLayout() {
             // Item 33 is labelled "record" when a date is set and "save" otherwise. The other
             // items keep the text set at construction.
-            if (mListItem == 33) {
+            if (mListItem == LIST_ITEM_RECORD) {
                 mButton.setText(getString(mDate != null
                         ? R.string.record_trip
                         : R.string.save_trip
