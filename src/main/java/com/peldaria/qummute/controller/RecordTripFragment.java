@@ -2136,7 +2136,7 @@ public class RecordTripFragment extends BaseFragment {
                 showLocation1InvalidError(
                         mAddress1View.getConstraintLayout(),
                         mAddress1View.getTextViewButton(),
-                        1);
+                        ERROR_ADDRESS1);
             } else {
                 // The listener is added before smoothScrollToPosition so that it sees the idle
                 // state that ends this scroll.
@@ -2150,7 +2150,7 @@ public class RecordTripFragment extends BaseFragment {
                                 showLocation1InvalidError(
                                         mAddress1View.getConstraintLayout(),
                                         mAddress1View.getTextViewButton(),
-                                        1);
+                                        ERROR_ADDRESS1);
                             }
                         }
                     }
@@ -2169,7 +2169,7 @@ public class RecordTripFragment extends BaseFragment {
                 showLocation1InvalidError(
                         mAddress2View.getConstraintLayout(),
                         mAddress2View.getTextViewButton(),
-                        2);
+                        ERROR_ADDRESS2);
             } else {
                 mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
@@ -2181,7 +2181,7 @@ public class RecordTripFragment extends BaseFragment {
                                 showLocation1InvalidError(
                                         mAddress2View.getConstraintLayout(),
                                         mAddress2View.getTextViewButton(),
-                                        2);
+                                        ERROR_ADDRESS2);
                             }
                         }
                     }
@@ -2198,7 +2198,7 @@ public class RecordTripFragment extends BaseFragment {
                 showLocation1InvalidError(
                         mAddress3View.getConstraintLayout(),
                         mAddress3View.getTextViewButton(),
-                        3);
+                        ERROR_ADDRESS3);
             } else {
                 mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
@@ -2210,7 +2210,7 @@ public class RecordTripFragment extends BaseFragment {
                                 showLocation1InvalidError(
                                         mAddress3View.getConstraintLayout(),
                                         mAddress3View.getTextViewButton(),
-                                        3);
+                                        ERROR_ADDRESS3);
                             }
                         }
                     }
@@ -2227,7 +2227,7 @@ public class RecordTripFragment extends BaseFragment {
                 showLocation1InvalidError(
                         mAddress4View.getConstraintLayout(),
                         mAddress4View.getTextViewButton(),
-                        4);
+                        ERROR_ADDRESS4);
             } else {
                 mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
@@ -2239,7 +2239,7 @@ public class RecordTripFragment extends BaseFragment {
                                 showLocation1InvalidError(
                                         mAddress4View.getConstraintLayout(),
                                         mAddress4View.getTextViewButton(),
-                                        4);
+                                        ERROR_ADDRESS4);
                             }
                         }
                     }
@@ -2256,7 +2256,7 @@ public class RecordTripFragment extends BaseFragment {
                 showLocation1InvalidError(
                         mAddress5View.getConstraintLayout(),
                         mAddress5View.getTextViewButton(),
-                        5);
+                        ERROR_ADDRESS5);
             } else {
                 mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
@@ -2268,7 +2268,7 @@ public class RecordTripFragment extends BaseFragment {
                                 showLocation1InvalidError(
                                         mAddress5View.getConstraintLayout(),
                                         mAddress5View.getTextViewButton(),
-                                        5);
+                                        ERROR_ADDRESS5);
                             }
                         }
                     }
@@ -3077,7 +3077,7 @@ public class RecordTripFragment extends BaseFragment {
         clearFormFocus();
         closeKeyboard();
 
-        if (mCalloutError.isVisible() && mCalloutError.getCalloutTag() == 6) return;
+        if (mCalloutError.isVisible() && mCalloutError.getCalloutTag() == ERROR_DEPART_TIME) return;
 
         mCalloutError.setText(getString(2132019910));
 
@@ -3086,7 +3086,7 @@ public class RecordTripFragment extends BaseFragment {
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mDepartTimeView.getTitleTextView().getLayoutParams();
         mCalloutError.pointNotchTo(0, layoutParams.topMargin + (int) Device.scaledDimension(16 + 6));
 
-        mCalloutError.setCalloutTag(6);
+        mCalloutError.setCalloutTag(ERROR_DEPART_TIME);
         mCalloutError.constrainView(null, ConstraintSet.START, mDepartTimeView.getConstraintLayout(),
                 ConstraintSet.TOP, mDepartTimeView.getTitleTextView(), ConstraintSet.END, null, ConstraintSet.BOTTOM);
         mCalloutError.show(mDepartTimeView.getConstraintLayout());
@@ -3096,7 +3096,7 @@ public class RecordTripFragment extends BaseFragment {
         clearFormFocus();
         closeKeyboard();
 
-        if (mCalloutError.isVisible() && mCalloutError.getCalloutTag() == 7) return;
+        if (mCalloutError.isVisible() && mCalloutError.getCalloutTag() == ERROR_RETURN_TIME) return;
 
         mCalloutError.setText(getString(2132019910));
 
@@ -3105,7 +3105,7 @@ public class RecordTripFragment extends BaseFragment {
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mReturnTimeView.getTitleTextView().getLayoutParams();
         mCalloutError.pointNotchTo(0, layoutParams.topMargin + (int) Device.scaledDimension(16 + 6));
 
-        mCalloutError.setCalloutTag(7);
+        mCalloutError.setCalloutTag(ERROR_RETURN_TIME);
         mCalloutError.constrainView(null, ConstraintSet.START, mReturnTimeView.getConstraintLayout(),
                 ConstraintSet.TOP, mReturnTimeView.getTitleTextView(), ConstraintSet.END, null, ConstraintSet.BOTTOM);
         mCalloutError.show(mReturnTimeView.getConstraintLayout());
@@ -3115,7 +3115,7 @@ public class RecordTripFragment extends BaseFragment {
         clearFormFocus();
         closeKeyboard();
 
-        if (mCalloutError.isVisible() && mCalloutError.getCalloutTag() == 8) return;
+        if (mCalloutError.isVisible() && mCalloutError.getCalloutTag() == ERROR_DEPART_RETURN_TIME) return;
 
         mCalloutError.setText(getString(2132019908));
 
@@ -3125,7 +3125,7 @@ public class RecordTripFragment extends BaseFragment {
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mReturnTimeView.getTitleTextView().getLayoutParams();
         mCalloutError.pointNotchTo(0, layoutParams.topMargin + (int) Device.scaledDimension(16 + 6));
 
-        mCalloutError.setCalloutTag(8);
+        mCalloutError.setCalloutTag(ERROR_DEPART_RETURN_TIME);
         mCalloutError.constrainView(null, ConstraintSet.START, mReturnTimeView.getConstraintLayout(),
                 ConstraintSet.TOP, mReturnTimeView.getTitleTextView(), ConstraintSet.END, null, ConstraintSet.BOTTOM);
         mCalloutError.show(mReturnTimeView.getConstraintLayout());
@@ -3137,7 +3137,7 @@ public class RecordTripFragment extends BaseFragment {
         clearFormFocus();
         closeKeyboard();
 
-        if (mCalloutError.isVisible() && mCalloutError.getCalloutTag() == 9) return;
+        if (mCalloutError.isVisible() && mCalloutError.getCalloutTag() == ERROR_RECURRING_DAYS) return;
 
         mCalloutError.setText(getString(2132019909));
 
@@ -3147,7 +3147,7 @@ public class RecordTripFragment extends BaseFragment {
         // The switches row gets a deeper notch offset of 90 scaled units.
         mCalloutError.pointNotchTo(0, layoutParams.topMargin + (int) Device.scaledDimension(90.0F));
 
-        mCalloutError.setCalloutTag(9);
+        mCalloutError.setCalloutTag(ERROR_RECURRING_DAYS);
         mCalloutError.constrainView(null, ConstraintSet.START, mDaysDriversView.getConstraintLayout(),
                 ConstraintSet.TOP, switchesConstraintLayout, ConstraintSet.START, null, ConstraintSet.BOTTOM);
         mCalloutError.show(mDaysDriversView.getConstraintLayout());
@@ -3160,7 +3160,7 @@ public class RecordTripFragment extends BaseFragment {
             mTripNameView.focusOnEditText();
         }
 
-        if (mCalloutError.isVisible() && mCalloutError.getCalloutTag() == 10) return;
+        if (mCalloutError.isVisible() && mCalloutError.getCalloutTag() == ERROR_TRIP_NAME) return;
 
         mCalloutError.setText(getString(2132018880));
 
@@ -3171,7 +3171,7 @@ public class RecordTripFragment extends BaseFragment {
         mCalloutError.pointNotchTo(baseEditText.getPaddingLeft() + (int) Device.scaledDimension(8 / 2),
                 layoutParams.topMargin + (int) Device.scaledDimension(15.0F));
 
-        mCalloutError.setCalloutTag(10);
+        mCalloutError.setCalloutTag(ERROR_TRIP_NAME);
         mCalloutError.constrainView(baseEditText, ConstraintSet.START, mTripNameView.getConstraintLayout(),
                 ConstraintSet.TOP, null, ConstraintSet.RIGHT, null, ConstraintSet.BOTTOM);
         mCalloutError.show(mTripNameView.getConstraintLayout());
