@@ -3061,7 +3061,7 @@ public class RecordTripFragment extends BaseFragment {
 
         mCalloutError.setText(getString(2132018876));
 
-        mCalloutError.setTextAlignment(3);
+        mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
         mCalloutError.setNotchPosition(5);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) location1SpinnerText.getLayoutParams();
         // The notch points 22 scaled units below the title's top margin.
@@ -3081,7 +3081,7 @@ public class RecordTripFragment extends BaseFragment {
 
         mCalloutError.setText(getString(2132019910));
 
-        mCalloutError.setTextAlignment(3);
+        mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
         mCalloutError.setNotchPosition(5);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mDepartTimeView.getTitleTextView().getLayoutParams();
         mCalloutError.pointNotchTo(0, layoutParams.topMargin + (int) Device.scaledDimension(16 + 6));
@@ -3100,7 +3100,7 @@ public class RecordTripFragment extends BaseFragment {
 
         mCalloutError.setText(getString(2132019910));
 
-        mCalloutError.setTextAlignment(3);
+        mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
         mCalloutError.setNotchPosition(5);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mReturnTimeView.getTitleTextView().getLayoutParams();
         mCalloutError.pointNotchTo(0, layoutParams.topMargin + (int) Device.scaledDimension(16 + 6));
@@ -3119,7 +3119,7 @@ public class RecordTripFragment extends BaseFragment {
 
         mCalloutError.setText(getString(2132019908));
 
-        mCalloutError.setTextAlignment(3);
+        mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
         mCalloutError.setNotchPosition(5);
         // This error anchors to the return time title, like the return-only error, but uses tag 8.
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mReturnTimeView.getTitleTextView().getLayoutParams();
@@ -3141,7 +3141,7 @@ public class RecordTripFragment extends BaseFragment {
 
         mCalloutError.setText(getString(2132019909));
 
-        mCalloutError.setTextAlignment(3);
+        mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
         mCalloutError.setNotchPosition(5);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) switchesConstraintLayout.getLayoutParams();
         // The switches row gets a deeper notch offset of 90 scaled units.
@@ -3164,7 +3164,7 @@ public class RecordTripFragment extends BaseFragment {
 
         mCalloutError.setText(getString(2132018880));
 
-        mCalloutError.setTextAlignment(2);
+        mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
         mCalloutError.setNotchPosition(11);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) baseEditText.getLayoutParams();
         // 8 / 2 is integer division, giving 4 scaled units past the left padding.
