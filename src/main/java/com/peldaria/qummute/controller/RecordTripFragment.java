@@ -2133,7 +2133,7 @@ public class RecordTripFragment extends BaseFragment {
                 && !mSelectedLocations.get(0).haveLatitudeAndLongitude()) {
             final int errorPosition = positionForListItem(LIST_ITEM_ADDRESS1);
             if (positionCompletelyVisible(errorPosition)) {
-                showLocation1InvalidError(
+                showLocationInvalidError(
                         mAddress1View.getConstraintLayout(),
                         mAddress1View.getTextViewButton(),
                         ERROR_ADDRESS1);
@@ -2147,7 +2147,7 @@ public class RecordTripFragment extends BaseFragment {
                         if (errorPosition >= 0 && newState == RecyclerView.SCROLL_STATE_IDLE) {
                             if (positionCompletelyVisible(errorPosition)) {
                                 mRecyclerView.removeOnScrollListener(this);
-                                showLocation1InvalidError(
+                                showLocationInvalidError(
                                         mAddress1View.getConstraintLayout(),
                                         mAddress1View.getTextViewButton(),
                                         ERROR_ADDRESS1);
@@ -2166,7 +2166,7 @@ public class RecordTripFragment extends BaseFragment {
                 && !mSelectedLocations.get(1).haveLatitudeAndLongitude()) {
             final int errorPosition = positionForListItem(LIST_ITEM_ADDRESS2);
             if (positionCompletelyVisible(errorPosition)) {
-                showLocation1InvalidError(
+                showLocationInvalidError(
                         mAddress2View.getConstraintLayout(),
                         mAddress2View.getTextViewButton(),
                         ERROR_ADDRESS2);
@@ -2178,7 +2178,7 @@ public class RecordTripFragment extends BaseFragment {
                         if (errorPosition >= 0 && newState == RecyclerView.SCROLL_STATE_IDLE) {
                             if (positionCompletelyVisible(errorPosition)) {
                                 mRecyclerView.removeOnScrollListener(this);
-                                showLocation1InvalidError(
+                                showLocationInvalidError(
                                         mAddress2View.getConstraintLayout(),
                                         mAddress2View.getTextViewButton(),
                                         ERROR_ADDRESS2);
@@ -2195,7 +2195,7 @@ public class RecordTripFragment extends BaseFragment {
                 && !mSelectedLocations.get(2).haveLatitudeAndLongitude()) {
             final int errorPosition = positionForListItem(LIST_ITEM_ADDRESS3);
             if (positionCompletelyVisible(errorPosition)) {
-                showLocation1InvalidError(
+                showLocationInvalidError(
                         mAddress3View.getConstraintLayout(),
                         mAddress3View.getTextViewButton(),
                         ERROR_ADDRESS3);
@@ -2207,7 +2207,7 @@ public class RecordTripFragment extends BaseFragment {
                         if (errorPosition >= 0 && newState == RecyclerView.SCROLL_STATE_IDLE) {
                             if (positionCompletelyVisible(errorPosition)) {
                                 mRecyclerView.removeOnScrollListener(this);
-                                showLocation1InvalidError(
+                                showLocationInvalidError(
                                         mAddress3View.getConstraintLayout(),
                                         mAddress3View.getTextViewButton(),
                                         ERROR_ADDRESS3);
@@ -2224,7 +2224,7 @@ public class RecordTripFragment extends BaseFragment {
                 && !mSelectedLocations.get(3).haveLatitudeAndLongitude()) {
             final int errorPosition = positionForListItem(LIST_ITEM_ADDRESS4);
             if (positionCompletelyVisible(errorPosition)) {
-                showLocation1InvalidError(
+                showLocationInvalidError(
                         mAddress4View.getConstraintLayout(),
                         mAddress4View.getTextViewButton(),
                         ERROR_ADDRESS4);
@@ -2236,7 +2236,7 @@ public class RecordTripFragment extends BaseFragment {
                         if (errorPosition >= 0 && newState == RecyclerView.SCROLL_STATE_IDLE) {
                             if (positionCompletelyVisible(errorPosition)) {
                                 mRecyclerView.removeOnScrollListener(this);
-                                showLocation1InvalidError(
+                                showLocationInvalidError(
                                         mAddress4View.getConstraintLayout(),
                                         mAddress4View.getTextViewButton(),
                                         ERROR_ADDRESS4);
@@ -2253,7 +2253,7 @@ public class RecordTripFragment extends BaseFragment {
                 && !mSelectedLocations.get(4).haveLatitudeAndLongitude()) {
             final int errorPosition = positionForListItem(LIST_ITEM_ADDRESS5);
             if (positionCompletelyVisible(errorPosition)) {
-                showLocation1InvalidError(
+                showLocationInvalidError(
                         mAddress5View.getConstraintLayout(),
                         mAddress5View.getTextViewButton(),
                         ERROR_ADDRESS5);
@@ -2265,7 +2265,7 @@ public class RecordTripFragment extends BaseFragment {
                         if (errorPosition >= 0 && newState == RecyclerView.SCROLL_STATE_IDLE) {
                             if (positionCompletelyVisible(errorPosition)) {
                                 mRecyclerView.removeOnScrollListener(this);
-                                showLocation1InvalidError(
+                                showLocationInvalidError(
                                         mAddress5View.getConstraintLayout(),
                                         mAddress5View.getTextViewButton(),
                                         ERROR_ADDRESS5);
@@ -3050,7 +3050,7 @@ public class RecordTripFragment extends BaseFragment {
         return false;
     }
 
-    private void showLocation1InvalidError(ConstraintLayout constraintLayout, TextView location1SpinnerText, int calloutTag) {
+    private void showLocationInvalidError(ConstraintLayout constraintLayout, TextView locationTextView, int calloutTag) {
         clearFormFocus();
         closeKeyboard();
 
@@ -3063,13 +3063,13 @@ public class RecordTripFragment extends BaseFragment {
 
         mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
         mCalloutError.setNotchPosition(5);
-        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) location1SpinnerText.getLayoutParams();
+        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) locationTextView.getLayoutParams();
         // The notch points 22 scaled units below the title's top margin.
         mCalloutError.pointNotchTo(0, layoutParams.topMargin + (int) Device.scaledDimension(16 + 6));
 
         mCalloutError.setCalloutTag(calloutTag);
         mCalloutError.constrainView(null, ConstraintSet.START, constraintLayout,
-                ConstraintSet.TOP, location1SpinnerText, ConstraintSet.START, null, ConstraintSet.BOTTOM);
+                ConstraintSet.TOP, locationTextView, ConstraintSet.START, null, ConstraintSet.BOTTOM);
         mCalloutError.show(constraintLayout);
     }
 
