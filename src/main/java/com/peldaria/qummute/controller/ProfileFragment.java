@@ -3577,7 +3577,7 @@ public class ProfileFragment extends BaseFragment {
                 mSystemActivityDialog.hide();
                 //We have some -- check if we need to select the duplicate organization or just its location
                 if (mDuplicateOrgs.getOrganizations().size() == 1) {
-                    Organization duplicateOrganization = (Organization) mDuplicateOrgs.getOrganizations().get(0);
+                    Organization duplicateOrganization = mDuplicateOrgs.getOrganizations().get(0);
                     //Check if the organization name is the same
                     if (mOrganization.getName() != null && duplicateOrganization.getName() != null && mOrganization.getName().equalsIgnoreCase(duplicateOrganization.getName())) {
                         //Check if the organization website is the same
