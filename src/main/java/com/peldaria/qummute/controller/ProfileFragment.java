@@ -4564,14 +4564,14 @@ public class ProfileFragment extends BaseFragment {
 		// reshow leaves focus where it is.
 		if (!mUsernameView.getEditText().hasFocus() && !reshow) mUsernameView.focusOnEditText();
 		// We will not reshow this message if it's already showing.
-		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != 1) || reshow) {
+		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_USERNAME) || reshow) {
 			// The username argument itself becomes the callout text.
 			mCalloutError.setText(username);
 			mCalloutError.setTextAlignment(2);
 			mCalloutError.setNotchPosition(1);
 			int notchOffsetX = mFirstNameView.getEditText().getPaddingLeft() + (int)Device.scaledDimension(8);
 			mCalloutError.pointNotchTo(notchOffsetX, 0);
-			mCalloutError.setCalloutTag(1);
+			mCalloutError.setCalloutTag(ERROR_USERNAME);
 			// The callout is anchored to the first-name field and shown in that row's layout, not
 			// the username row.
 			mCalloutError.constrainView(mFirstNameView.getEditText(),
@@ -4591,7 +4591,7 @@ public class ProfileFragment extends BaseFragment {
 		// Text-field errors keep or give focus to the field so the value can be corrected straight
 		// away.
 		if (!editText.hasFocus()) mFirstNameView.focusOnEditText();
-		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != 3)) {
+		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_FIRST_NAME_BLANK)) {
 			mCalloutError.setText(getString(2132019664));
 			mCalloutError.setTextAlignment(2);
 			mCalloutError.setNotchPosition(11);
@@ -4601,7 +4601,7 @@ public class ProfileFragment extends BaseFragment {
 			// padding and margin. The invalid-value errors use 0 and 22.
 			int notchOffsetY = params.topMargin + (int)Device.scaledDimension(15);
 			mCalloutError.pointNotchTo(notchOffsetX, notchOffsetY);
-			mCalloutError.setCalloutTag(3);
+			mCalloutError.setCalloutTag(ERROR_FIRST_NAME_BLANK);
 			mCalloutError.constrainView(editText,
 										ConstraintSet.START,
 										mFirstNameView.getConstraintLayout(),
@@ -4617,7 +4617,7 @@ public class ProfileFragment extends BaseFragment {
 	private void showLastNameBlankError() {
 		BaseEditText editText = mLastNameView.getEditText();
 		if (!editText.hasFocus()) mLastNameView.focusOnEditText();
-		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != 5)) {
+		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_LAST_NAME_BLANK)) {
 			mCalloutError.setText(getString(2132019665));
 			mCalloutError.setTextAlignment(2);
 			mCalloutError.setNotchPosition(11);
@@ -4625,7 +4625,7 @@ public class ProfileFragment extends BaseFragment {
 			int notchOffsetX = editText.getPaddingLeft() + (int)Device.scaledDimension(4);
 			int notchOffsetY = params.topMargin + (int)Device.scaledDimension(15);
 			mCalloutError.pointNotchTo(notchOffsetX, notchOffsetY);
-			mCalloutError.setCalloutTag(5);
+			mCalloutError.setCalloutTag(ERROR_LAST_NAME_BLANK);
 			mCalloutError.constrainView(editText,
 										ConstraintSet.START,
 										mLastNameView.getConstraintLayout(),
@@ -4643,7 +4643,7 @@ public class ProfileFragment extends BaseFragment {
 		if (!editText.hasFocus()) mUsernameView.focusOnEditText();
 		// Tag 2 is shared by all four username errors. While any of them is visible, calling a
 		// different username error afterwards does not replace the text or the notch.
-		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != 2)) {
+		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_USERNAME_INVALID)) {
 			// The two values fill the resource's two format arguments as strings. The first-name
 			// and last-name invalid errors pass 1 and 32 to the same resource instead.
 			String message = getString(2132019669, String.valueOf(6), String.valueOf(16));
@@ -4659,7 +4659,7 @@ public class ProfileFragment extends BaseFragment {
 			// fraction of the scaled value.
 			int notchOffsetY = params.topMargin + (int)Device.scaledDimension(22);
 			mCalloutError.pointNotchTo(notchOffsetX, notchOffsetY);
-			mCalloutError.setCalloutTag(2);
+			mCalloutError.setCalloutTag(ERROR_USERNAME_INVALID);
 			// The callout is placed against the row's layout and the field's start, unlike the
 			// blank errors, which anchor it to the field itself.
 			mCalloutError.constrainView(null,
@@ -4677,7 +4677,7 @@ public class ProfileFragment extends BaseFragment {
 	private void showUserNameServerInvalidError() {
 		BaseEditText editText = mUsernameView.getEditText();
 		if (!editText.hasFocus()) mUsernameView.focusOnEditText();
-		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != 2)) {
+		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_USERNAME_INVALID)) {
 			String message = getString(2132019671);
 			mCalloutError.setText(message);
 			mCalloutError.setTextAlignment(3);
@@ -4686,7 +4686,7 @@ public class ProfileFragment extends BaseFragment {
 			int notchOffsetX = 0;
 			int notchOffsetY = params.topMargin + (int)Device.scaledDimension(22);
 			mCalloutError.pointNotchTo(notchOffsetX, notchOffsetY);
-			mCalloutError.setCalloutTag(2);
+			mCalloutError.setCalloutTag(ERROR_USERNAME_INVALID);
 			mCalloutError.constrainView(null,
 										ConstraintSet.START,
 										mUsernameView.getConstraintLayout(),
@@ -4702,7 +4702,7 @@ public class ProfileFragment extends BaseFragment {
 	private void showUserNameDirtyError() {
 		BaseEditText editText = mUsernameView.getEditText();
 		if (!editText.hasFocus()) mUsernameView.focusOnEditText();
-		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != 2)) {
+		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_USERNAME_INVALID)) {
 			String message = getString(2132019662);
 			mCalloutError.setText(message);
 			mCalloutError.setTextAlignment(3);
@@ -4711,7 +4711,7 @@ public class ProfileFragment extends BaseFragment {
 			int notchOffsetX = 0;
 			int notchOffsetY = params.topMargin + (int)Device.scaledDimension(22);
 			mCalloutError.pointNotchTo(notchOffsetX, notchOffsetY);
-			mCalloutError.setCalloutTag(2);
+			mCalloutError.setCalloutTag(ERROR_USERNAME_INVALID);
 			mCalloutError.constrainView(null,
 										ConstraintSet.START,
 										mUsernameView.getConstraintLayout(),
@@ -4727,7 +4727,7 @@ public class ProfileFragment extends BaseFragment {
 	private void showUserNameTakenError() {
 		BaseEditText editText = mUsernameView.getEditText();
 		if (!editText.hasFocus()) mUsernameView.focusOnEditText();
-		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != 2)) {
+		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_USERNAME_INVALID)) {
 			String message = getString(2132019683);
 			mCalloutError.setText(message);
 			mCalloutError.setTextAlignment(3);
@@ -4736,7 +4736,7 @@ public class ProfileFragment extends BaseFragment {
 			int notchOffsetX = 0;
 			int notchOffsetY = params.topMargin + (int)Device.scaledDimension(22);
 			mCalloutError.pointNotchTo(notchOffsetX, notchOffsetY);
-			mCalloutError.setCalloutTag(2);
+			mCalloutError.setCalloutTag(ERROR_USERNAME_INVALID);
 			mCalloutError.constrainView(null,
 										ConstraintSet.START,
 										mUsernameView.getConstraintLayout(),
@@ -4752,7 +4752,7 @@ public class ProfileFragment extends BaseFragment {
 	private void showFirstNameInvalidError() {
 		BaseEditText editText = mFirstNameView.getEditText();
 		if (!editText.hasFocus()) mFirstNameView.focusOnEditText();
-		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != 4)) {
+		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_FIRST_NAME_INVALID)) {
 			String message = getString(2132019669, String.valueOf(1), String.valueOf(32));
 			mCalloutError.setText(message);
 			mCalloutError.setTextAlignment(3);
@@ -4761,7 +4761,7 @@ public class ProfileFragment extends BaseFragment {
 			int notchOffsetX = 0;
 			int notchOffsetY = params.topMargin + (int)Device.scaledDimension(22);
 			mCalloutError.pointNotchTo(notchOffsetX, notchOffsetY);
-			mCalloutError.setCalloutTag(4);
+			mCalloutError.setCalloutTag(ERROR_FIRST_NAME_INVALID);
 			mCalloutError.constrainView(null,
 										ConstraintSet.START,
 										mFirstNameView.getConstraintLayout(),
@@ -4777,7 +4777,7 @@ public class ProfileFragment extends BaseFragment {
 	private void showLastNameInvalidError() {
 		BaseEditText editText = mLastNameView.getEditText();
 		if (!editText.hasFocus()) mLastNameView.focusOnEditText();
-		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != 6)) {
+		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_LAST_NAME_INVALID)) {
 			String message = getString(2132019669, String.valueOf(1), String.valueOf(32));
 			mCalloutError.setText(message);
 			mCalloutError.setTextAlignment(3);
@@ -4786,7 +4786,7 @@ public class ProfileFragment extends BaseFragment {
 			int notchOffsetX = 0;
 			int notchOffsetY = params.topMargin + (int)Device.scaledDimension(22);
 			mCalloutError.pointNotchTo(notchOffsetX, notchOffsetY);
-			mCalloutError.setCalloutTag(6);
+			mCalloutError.setCalloutTag(ERROR_LAST_NAME_INVALID);
 			mCalloutError.constrainView(null,
 										ConstraintSet.START,
 										mLastNameView.getConstraintLayout(),
@@ -4805,7 +4805,7 @@ public class ProfileFragment extends BaseFragment {
 		// keyboard, since none of these controls takes typed input.
 		clearFormFocus();
 		closeKeyboard();
-		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != 7)) {
+		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_GENDER_NOT_SELECTED)) {
 			String message = getString(2132019677);
 			mCalloutError.setText(message);
 			mCalloutError.setTextAlignment(3);
@@ -4814,7 +4814,7 @@ public class ProfileFragment extends BaseFragment {
 			int notchOffsetX = 0;
 			int notchOffsetY = params.topMargin + (int) Device.scaledDimension(22);
 			mCalloutError.pointNotchTo(notchOffsetX, notchOffsetY);
-			mCalloutError.setCalloutTag(7);
+			mCalloutError.setCalloutTag(ERROR_GENDER_NOT_SELECTED);
 			mCalloutError.constrainView(null,
 										ConstraintSet.START,
 										mGenderView.getConstraintLayout(),
@@ -4831,7 +4831,7 @@ public class ProfileFragment extends BaseFragment {
 		RadioGroup radioGroup = mSmokerView.getRadioGroup();
 		clearFormFocus();
 		closeKeyboard();
-		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != 8)) {
+		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_SMOKER_NOT_SELECTED)) {
 			String message = getString(2132019678);
 			mCalloutError.setText(message);
 			mCalloutError.setTextAlignment(3);
@@ -4840,7 +4840,7 @@ public class ProfileFragment extends BaseFragment {
 			int notchOffsetX = 0;
 			int notchOffsetY = params.topMargin + (int) Device.scaledDimension(22);
 			mCalloutError.pointNotchTo(notchOffsetX, notchOffsetY);
-			mCalloutError.setCalloutTag(8);
+			mCalloutError.setCalloutTag(ERROR_SMOKER_NOT_SELECTED);
 			mCalloutError.constrainView(null,
 										ConstraintSet.START,
 										mSmokerView.getConstraintLayout(),
@@ -4857,7 +4857,7 @@ public class ProfileFragment extends BaseFragment {
 		RadioGroup radioGroup = mOrganizationView.getRadioGroup();
 		clearFormFocus();
 		closeKeyboard();
-		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != 9)) {
+		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_ORGANIZATION_NOT_SELECTED)) {
 			String message = getString(2132018891);
 			mCalloutError.setText(message);
 			mCalloutError.setTextAlignment(3);
@@ -4866,7 +4866,7 @@ public class ProfileFragment extends BaseFragment {
 			int notchOffsetX = 0;
 			int notchOffsetY = params.topMargin + (int) Device.scaledDimension(22);
 			mCalloutError.pointNotchTo(notchOffsetX, notchOffsetY);
-			mCalloutError.setCalloutTag(9);
+			mCalloutError.setCalloutTag(ERROR_ORGANIZATION_NOT_SELECTED);
 			mCalloutError.constrainView(null,
 										ConstraintSet.START,
 										mOrganizationView.getConstraintLayout(),
@@ -4883,7 +4883,7 @@ public class ProfileFragment extends BaseFragment {
 		TextView textButton = mAboutMeView.getTextViewButton();
 		clearFormFocus();
 		closeKeyboard();
-		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != 19)) {
+		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_ABOUT_ME)) {
 			// This message resource is also used by the username and organization-name dirty
 			// errors. Tag 19 keeps this one separate from them.
 			String message = getString(2132019662);
@@ -4894,7 +4894,7 @@ public class ProfileFragment extends BaseFragment {
 			int notchOffsetX = 0;
 			int notchOffsetY = params.topMargin + (int) Device.scaledDimension(22);
 			mCalloutError.pointNotchTo(notchOffsetX, notchOffsetY);
-			mCalloutError.setCalloutTag(19);
+			mCalloutError.setCalloutTag(ERROR_ABOUT_ME);
 			mCalloutError.constrainView(null,
 										ConstraintSet.START,
 										mAboutMeView.getConstraintLayout(),
@@ -4911,7 +4911,7 @@ public class ProfileFragment extends BaseFragment {
 		TextView textButton = mHomeAddressView.getTextViewButton();
 		clearFormFocus();
 		closeKeyboard();
-		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != 10)) {
+		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_HOME_ADDRESS)) {
 			String message = getString(2132019668);
 			mCalloutError.setText(message);
 			mCalloutError.setTextAlignment(3);
@@ -4920,7 +4920,7 @@ public class ProfileFragment extends BaseFragment {
 			int notchOffsetX = 0;
 			int notchOffsetY = params.topMargin + (int) Device.scaledDimension(22);
 			mCalloutError.pointNotchTo(notchOffsetX, notchOffsetY);
-			mCalloutError.setCalloutTag(10);
+			mCalloutError.setCalloutTag(ERROR_HOME_ADDRESS);
 			mCalloutError.constrainView(null,
 										ConstraintSet.START,
 										mHomeAddressView.getConstraintLayout(),
@@ -4937,7 +4937,7 @@ public class ProfileFragment extends BaseFragment {
 		BaseSpinner baselineModeSpinner = mBaselineView.getSpinner();
 		clearFormFocus();
 		closeKeyboard();
-		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != 11)) {
+		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_BASELINE_MODE_NOT_SELECTED)) {
 			String message = getString(2132019675);
 			mCalloutError.setText(message);
 			mCalloutError.setTextAlignment(3);
@@ -4946,7 +4946,7 @@ public class ProfileFragment extends BaseFragment {
 			int notchOffsetX = 0;
 			int notchOffsetY = params.topMargin + (int) Device.scaledDimension(22);
 			mCalloutError.pointNotchTo(notchOffsetX, notchOffsetY);
-			mCalloutError.setCalloutTag(11);
+			mCalloutError.setCalloutTag(ERROR_BASELINE_MODE_NOT_SELECTED);
 			mCalloutError.constrainView(null,
 										ConstraintSet.START,
 										mBaselineView.getConstraintLayout(),
@@ -4963,7 +4963,7 @@ public class ProfileFragment extends BaseFragment {
 		BaseSpinner baselineModeSpinner = mBaselineView.getSpinner();
 		clearFormFocus();
 		closeKeyboard();
-		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != 12)) {
+		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_BASELINE_DAYS_NOT_SELECTED)) {
 			String message = getString(2132019676);
 			mCalloutError.setText(message);
 			mCalloutError.setTextAlignment(3);
@@ -4974,7 +4974,7 @@ public class ProfileFragment extends BaseFragment {
 			// The callout is still anchored beside the spinner returned by getSpinner().
 			int notchOffsetY = params.topMargin + (int) Device.scaledDimension(66);
 			mCalloutError.pointNotchTo(notchOffsetX, notchOffsetY);
-			mCalloutError.setCalloutTag(12);
+			mCalloutError.setCalloutTag(ERROR_BASELINE_DAYS_NOT_SELECTED);
 			mCalloutError.constrainView(null,
 										ConstraintSet.START,
 										mBaselineView.getConstraintLayout(),
@@ -4991,7 +4991,7 @@ public class ProfileFragment extends BaseFragment {
 		BaseSpinner leaveTimeSpinner = mLeaveTimeView.getSpinner();
 		clearFormFocus();
 		closeKeyboard();
-		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != 13)) {
+		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_LEAVE_TIME_NOT_SELECTED)) {
 			String message = getString(2132019680);
 			mCalloutError.setText(message);
 			mCalloutError.setTextAlignment(3);
@@ -5000,7 +5000,7 @@ public class ProfileFragment extends BaseFragment {
 			int notchOffsetX = 0;
 			int notchOffsetY = params.topMargin + (int) Device.scaledDimension(22);
 			mCalloutError.pointNotchTo(notchOffsetX, notchOffsetY);
-			mCalloutError.setCalloutTag(13);
+			mCalloutError.setCalloutTag(ERROR_LEAVE_TIME_NOT_SELECTED);
 			mCalloutError.constrainView(null,
 										ConstraintSet.START,
 										mLeaveTimeView.getConstraintLayout(),
@@ -5017,7 +5017,7 @@ public class ProfileFragment extends BaseFragment {
 		BaseSpinner returnTimeSpinner = mReturnTimeView.getSpinner();
 		clearFormFocus();
 		closeKeyboard();
-		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != 14)) {
+		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_RETURN_TIME_NOT_SELECTED)) {
 			// Leave and return time share this message but keep tags 13 and 14. Moving from one of
 			// these errors to the other therefore still redraws and re-anchors the callout.
 			String message = getString(2132019680);
@@ -5028,7 +5028,7 @@ public class ProfileFragment extends BaseFragment {
 			int notchOffsetX = 0;
 			int notchOffsetY = params.topMargin + (int) Device.scaledDimension(22);
 			mCalloutError.pointNotchTo(notchOffsetX, notchOffsetY);
-			mCalloutError.setCalloutTag(14);
+			mCalloutError.setCalloutTag(ERROR_RETURN_TIME_NOT_SELECTED);
 			mCalloutError.constrainView(null,
 										ConstraintSet.START,
 										mReturnTimeView.getConstraintLayout(),
@@ -5071,7 +5071,7 @@ public class ProfileFragment extends BaseFragment {
 		TextView textView = mOrgWebsiteView.getTextViewButton();
 		clearFormFocus();
 		closeKeyboard();
-		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != 18)) {
+		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_ORG_WEBSITE)) {
 			String message = getString(2132019667);
 			mCalloutError.setText(message);
 			mCalloutError.setTextAlignment(3);
@@ -5080,7 +5080,7 @@ public class ProfileFragment extends BaseFragment {
 			int notchOffsetX = 0;
 			int notchOffsetY = params.topMargin + (int) Device.scaledDimension(22);
 			mCalloutError.pointNotchTo(notchOffsetX, notchOffsetY);
-			mCalloutError.setCalloutTag(18);
+			mCalloutError.setCalloutTag(ERROR_ORG_WEBSITE);
 			mCalloutError.constrainView(null,
 										ConstraintSet.START,
 										mOrgWebsiteView.getConstraintLayout(),
@@ -5108,7 +5108,7 @@ public class ProfileFragment extends BaseFragment {
 		ConstraintLayout.LayoutParams textLayoutParams = (ConstraintLayout.LayoutParams) orgTextButton.getLayoutParams();
 		if (textLayoutParams == null) return;
 		if (mCalloutError != null) {
-			if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != 145)) {
+			if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_ORG)) {
 				mCalloutError.setText(getString(2132019666));
 				mCalloutError.setTextAlignment(2);
 				mCalloutError.setNotchPosition(11);
@@ -5118,7 +5118,7 @@ public class ProfileFragment extends BaseFragment {
 				// division, and with a topMargin of 16 the notch Y is 76.
 				int top = orgTextButton.getHeight() / 2;
 				mCalloutError.pointNotchTo(left, textLayoutParams.topMargin + top);
-				mCalloutError.setCalloutTag(145);
+				mCalloutError.setCalloutTag(ERROR_ORG);
 				mCalloutError.constrainView(orgTextButton,
 											ConstraintSet.START,
 											mOrgNameView.getConstraintLayout(),
@@ -5150,7 +5150,7 @@ public class ProfileFragment extends BaseFragment {
             // visible, this one is not shown and the other is not replaced.
             if ((mCalloutError != null) &&
                     ((!mCalloutError.isVisible()) ||
-                            (mCalloutError.getCalloutTag() != 15))) {
+                            (mCalloutError.getCalloutTag() != ERROR_ORG_ADDRESS))) {
                 mCalloutError.setText(getString(R.string.onboarding_org_address_already_exists));
                 mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
                 mCalloutError.setNotchPosition(11);
@@ -5159,7 +5159,7 @@ public class ProfileFragment extends BaseFragment {
                 // 44.
                 mCalloutError.pointNotchTo(textView.getPaddingLeft() + (int) Device.scaledDimension(4),
                         layoutParams.topMargin + (textView.getHeight() / 2));
-                mCalloutError.setCalloutTag(15);
+                mCalloutError.setCalloutTag(ERROR_ORG_ADDRESS);
 
                 mCalloutError.constrainView(textView, ConstraintSet.START,
                         mOrgAddressView.getConstraintLayout(), ConstraintSet.TOP, null,
@@ -5182,7 +5182,7 @@ public class ProfileFragment extends BaseFragment {
         // Returning early keeps the same callout from being re-laid out each time validation
         // repeats. Any other visible callout is replaced.
         if ((mCalloutError.isVisible()) &&
-                (mCalloutError.getCalloutTag() == 16)) {
+                (mCalloutError.getCalloutTag() == ERROR_ORG_SUBGROUP)) {
             return;
         }
 
@@ -5197,7 +5197,7 @@ public class ProfileFragment extends BaseFragment {
         // With topMargin 30, y = 52.
         mCalloutError.pointNotchTo(0, layoutParams.topMargin +
                 (int) Device.scaledDimension(22));
-        mCalloutError.setCalloutTag(16);
+        mCalloutError.setCalloutTag(ERROR_ORG_SUBGROUP);
         mCalloutError.constrainView(null, ConstraintSet.START,
                 mOrgSubgroupView.getConstraintLayout(), ConstraintSet.TOP, spinner,
                 ConstraintSet.START, null, 4);
@@ -5212,7 +5212,7 @@ public class ProfileFragment extends BaseFragment {
         closeKeyboard();
 
         if ((mCalloutError.isVisible()) &&
-                (mCalloutError.getCalloutTag() == 17)) {
+                (mCalloutError.getCalloutTag() == ERROR_ORG_AFFILIATION)) {
             return;
         }
 
@@ -5226,7 +5226,7 @@ public class ProfileFragment extends BaseFragment {
         mCalloutError.pointNotchTo(0, layoutParams.topMargin +
                 (int) Device.scaledDimension(22));
 
-        mCalloutError.setCalloutTag(17);
+        mCalloutError.setCalloutTag(ERROR_ORG_AFFILIATION);
         mCalloutError.constrainView(null, ConstraintSet.START,
                 mOrgAffiliationView.getConstraintLayout(), ConstraintSet.TOP, spinner,
                 ConstraintSet.START, null, 4);
@@ -5240,7 +5240,7 @@ public class ProfileFragment extends BaseFragment {
         closeKeyboard();
 
         if ((mCalloutError.isVisible()) &&
-                (mCalloutError.getCalloutTag() == 15)) {
+                (mCalloutError.getCalloutTag() == ERROR_ORG_ADDRESS)) {
             return;
         }
 
@@ -5254,7 +5254,7 @@ public class ProfileFragment extends BaseFragment {
         mCalloutError.pointNotchTo(0, layoutParams.topMargin +
                 (int) Device.scaledDimension(22));
 
-        mCalloutError.setCalloutTag(15);
+        mCalloutError.setCalloutTag(ERROR_ORG_ADDRESS);
         mCalloutError.constrainView(null, ConstraintSet.START,
                 mOrgAddressView.getConstraintLayout(), ConstraintSet.TOP,
                 textView, ConstraintSet.START, null, 4);
@@ -5266,7 +5266,7 @@ public class ProfileFragment extends BaseFragment {
         closeKeyboard();
 
         if ((mCalloutError.isVisible()) &&
-                (mCalloutError.getCalloutTag() == 20)) {
+                (mCalloutError.getCalloutTag() == ERROR_MODE_RIDESHARE_NOT_SELECTED)) {
             return;
         }
         mCalloutError.setText(getString(R.string.onboarding_mode_rideshare_not_selected));
@@ -5275,7 +5275,7 @@ public class ProfileFragment extends BaseFragment {
         // The rideshare, bike, walk and transit callouts use y offsets of 47, 97, 147 and 197
         // scaled units. Each mode row is assumed to sit 50 units below the previous one.
         mCalloutError.pointNotchTo((int) Device.scaledDimension(16), (int) Device.scaledDimension(47));
-        mCalloutError.setCalloutTag(20);
+        mCalloutError.setCalloutTag(ERROR_MODE_RIDESHARE_NOT_SELECTED);
         mCalloutError.constrainView(mModesView.getRideshareRadioGroup(),
                 ConstraintSet.START, mModesView.getConstraintLayout(), ConstraintSet.TOP, null,
                 0, null, 0);
@@ -5287,14 +5287,14 @@ public class ProfileFragment extends BaseFragment {
         closeKeyboard();
 
         if ((mCalloutError.isVisible()) &&
-                (mCalloutError.getCalloutTag() == 21)) {
+                (mCalloutError.getCalloutTag() == ERROR_MODE_BIKE_NOT_SELECTED)) {
             return;
         }
         mCalloutError.setText(getString(R.string.onboarding_mode_bike_not_selected));
         mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
         mCalloutError.setNotchPosition(7);
         mCalloutError.pointNotchTo((int) Device.scaledDimension(16), (int) Device.scaledDimension(97));
-        mCalloutError.setCalloutTag(21);
+        mCalloutError.setCalloutTag(ERROR_MODE_BIKE_NOT_SELECTED);
         mCalloutError.constrainView(mModesView.getBikeRadioGroup(),
                 ConstraintSet.START, mModesView.getConstraintLayout(), ConstraintSet.TOP, null,
                 0, null, 0);
@@ -5306,7 +5306,7 @@ public class ProfileFragment extends BaseFragment {
         closeKeyboard();
 
         if ((mCalloutError.isVisible()) &&
-                (mCalloutError.getCalloutTag() == 22)) {
+                (mCalloutError.getCalloutTag() == ERROR_MODE_WALK_NOT_SELECTED)) {
             return;
         }
 
@@ -5314,7 +5314,7 @@ public class ProfileFragment extends BaseFragment {
         mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
         mCalloutError.setNotchPosition(7);
         mCalloutError.pointNotchTo((int) Device.scaledDimension(16), (int) Device.scaledDimension(147));
-        mCalloutError.setCalloutTag(22);
+        mCalloutError.setCalloutTag(ERROR_MODE_WALK_NOT_SELECTED);
         mCalloutError.constrainView(mModesView.getWalkRadioGroup(),
                 ConstraintSet.START, mModesView.getConstraintLayout(), ConstraintSet.TOP, null,
                 0, null, 0);
@@ -5326,7 +5326,7 @@ public class ProfileFragment extends BaseFragment {
         closeKeyboard();
 
         if ((mCalloutError.isVisible()) &&
-                (mCalloutError.getCalloutTag() == 23)) {
+                (mCalloutError.getCalloutTag() == ERROR_MODE_TRANSIT_NOT_SELECTED)) {
             return;
         }
 
@@ -5334,7 +5334,7 @@ public class ProfileFragment extends BaseFragment {
         mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
         mCalloutError.setNotchPosition(7);
         mCalloutError.pointNotchTo((int) Device.scaledDimension(16), (int) Device.scaledDimension(197));
-        mCalloutError.setCalloutTag(23);
+        mCalloutError.setCalloutTag(ERROR_MODE_TRANSIT_NOT_SELECTED);
         mCalloutError.constrainView(mModesView.getTransitRadioGroup(),
                 ConstraintSet.START, mModesView.getConstraintLayout(), ConstraintSet.TOP, null,
                 0, null, 0);
