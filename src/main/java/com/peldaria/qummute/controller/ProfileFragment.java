@@ -1401,40 +1401,40 @@ public class ProfileFragment extends BaseFragment {
     private void updateSectionsAndTitle() {
         List<Integer> listItems = new ArrayList<>();
 
-        listItems.add(1);
-        listItems.add(2);
-        listItems.add(3);
-        listItems.add(4);
-        listItems.add(5);
-        listItems.add(8);
-        listItems.add(9);
-        listItems.add(6);
+        listItems.add(LIST_ITEM_HEADER_GENERAL);
+        listItems.add(LIST_ITEM_USERNAME);
+        listItems.add(LIST_ITEM_FIRST_NAME);
+        listItems.add(LIST_ITEM_LAST_NAME);
+        listItems.add(LIST_ITEM_GENDER);
+        listItems.add(LIST_ITEM_LANGUAGES);
+        listItems.add(LIST_ITEM_ABOUT_ME);
+        listItems.add(LIST_ITEM_SMOKER);
 
         if (!Branding.get(getActivity()).isCommuteOnly()) {
-            listItems.add(7);
+            listItems.add(LIST_ITEM_ORGANIZATION);
         }
 
-        listItems.add(10);
-        listItems.add(11);
-        listItems.add(12);
+        listItems.add(LIST_ITEM_HEADER_HOME);
+        listItems.add(LIST_ITEM_HOME_ADDRESS);
+        listItems.add(LIST_ITEM_HOME_MAP);
 
         // Rows 13–31 appear only when mCommuter is 2. Within them, rows 15–20 also need an
         // organization with a non-empty name.
         if (mCommuter == 2) {
 
-            listItems.add(13);
-            listItems.add(14);
+            listItems.add(LIST_ITEM_HEADER_ORG);
+            listItems.add(LIST_ITEM_ORG_NAME);
 
             if (mOrganization != null && mOrganization.getName() != null && !mOrganization.getName().isEmpty()) {
 
-                listItems.add(15);
+                listItems.add(LIST_ITEM_ORG_WEBSITE);
 
                 if (mOrganization.getSubgroups() != null && !mOrganization.getSubgroups().isEmpty()) {
-                    listItems.add(16);
+                    listItems.add(LIST_ITEM_ORG_SUBGROUP);
                 }
 
                 if (mOrganization.getAffiliations() != null && !mOrganization.getAffiliations().isEmpty()) {
-                    listItems.add(17);
+                    listItems.add(LIST_ITEM_ORG_AFFILIATION);
                 }
 
                 boolean orgVerifyStatus = false;
@@ -1469,39 +1469,39 @@ public class ProfileFragment extends BaseFragment {
                 }
 
                 if (orgVerifyStatus) {
-                    listItems.add(18);
+                    listItems.add(LIST_ITEM_ORG_VERIFY_STATUS);
                 }
 
                 // Rows 19 and 20 depend only on having a named organization, not on verify status.
-                listItems.add(19);
-                listItems.add(20);
+                listItems.add(LIST_ITEM_ORG_ADDRESS);
+                listItems.add(LIST_ITEM_ORG_MAP);
             }
 
-            listItems.add(21);
+            listItems.add(LIST_ITEM_HEADER_COMMUTE);
             // Row 22 is listed only until the user's baseline is set up.
             if (!User.get(getActivity()).isBaselineSetup()) {
-                listItems.add(22);
+                listItems.add(LIST_ITEM_BASELINE);
             }
-            listItems.add(23);
-            listItems.add(24);
-            listItems.add(25);
-            listItems.add(26);
-            listItems.add(27);
+            listItems.add(LIST_ITEM_COMMUTE_DAYS);
+            listItems.add(LIST_ITEM_LEAVE_TIME);
+            listItems.add(LIST_ITEM_RETURN_TIME);
+            listItems.add(LIST_ITEM_MEMBERS);
+            listItems.add(LIST_ITEM_MODES);
 
             if (mRideshare) {
-                listItems.add(28);
-                listItems.add(29);
+                listItems.add(LIST_ITEM_CARPOOLING_ROLE);
+                listItems.add(LIST_ITEM_CARPOOLING_VEHICLE);
             }
 
             if (Branding.get(getActivity()).isCovidInfo()) {
-                listItems.add(30);
-                listItems.add(31);
+                listItems.add(LIST_ITEM_COVID_VACCINATION);
+                listItems.add(LIST_ITEM_COVID_MASK);
             }
         }
 
-        listItems.add(32);
-        listItems.add(33);
-        listItems.add(34);
+        listItems.add(LIST_ITEM_HEADER_SAVE);
+        listItems.add(LIST_ITEM_SAVE);
+        listItems.add(LIST_ITEM_FOOTER);
 
         // The list is refilled in place rather than reassigned, so it stays the same instance
         // given to ProfileAdapter and setListItems. mListItems must be non-null before this runs.
@@ -2716,7 +2716,7 @@ public class ProfileFragment extends BaseFragment {
             // shown at once. Otherwise a one-shot scroll listener is attached and the list
             // smooth-scrolls to the item, and the error appears when scrolling stops with the item
             // in full view.
-            int position = positionForListItem(2);
+            int position = positionForListItem(LIST_ITEM_USERNAME);
             if(positionCompletelyVisible(position))
             {
                 showUserNameError(getString(2132018883), false);
@@ -2757,7 +2757,7 @@ public class ProfileFragment extends BaseFragment {
             // Reached only when the username is not blank.
             if(firstNameBlank == 1) // First Name Blank Check...
             {
-                int position = positionForListItem(3);
+                int position = positionForListItem(LIST_ITEM_FIRST_NAME);
                 if(positionCompletelyVisible(position))
                 {
                     showFirstNameBlankError();
@@ -2789,7 +2789,7 @@ public class ProfileFragment extends BaseFragment {
                 // Reached only when the username and first name are not blank.
                 if(lastNameBlank == 1) // Last Name Blank Check...
                 {
-                    int position = positionForListItem(4);
+                    int position = positionForListItem(LIST_ITEM_LAST_NAME);
                     if(positionCompletelyVisible(position))
                     {
                         showLastNameBlankError();
@@ -2822,7 +2822,7 @@ public class ProfileFragment extends BaseFragment {
                     // here, because null never counted as blank.
                     if(usernameValid == 0) // User Name Valid Check...
                     {
-                        int position = positionForListItem(2);
+                        int position = positionForListItem(LIST_ITEM_USERNAME);
                         if(positionCompletelyVisible(position))
                         {
                             showUserNameInvalidError();
@@ -2855,7 +2855,7 @@ public class ProfileFragment extends BaseFragment {
                         // first name or one over 32 characters.
                         if(firstNameValid == 0) // First Name Valid Check...
                         {
-                            int position = positionForListItem(3);
+                            int position = positionForListItem(LIST_ITEM_FIRST_NAME);
                             if(positionCompletelyVisible(position))
                             {
                                 showFirstNameInvalidError();
@@ -2887,7 +2887,7 @@ public class ProfileFragment extends BaseFragment {
                             // Fails only for a null last name or one over 32 characters.
                             if(lastNameValid == 0) // Last Name Valid Check...
                             {
-                                int position = positionForListItem(4);
+                                int position = positionForListItem(LIST_ITEM_LAST_NAME);
                                 if(positionCompletelyVisible(position))
                                 {
                                     showLastNameInvalidError();
@@ -2919,7 +2919,7 @@ public class ProfileFragment extends BaseFragment {
                                 // Fails when mGender matched no value in mGenders.
                                 if(genderCheck == 0) // Gender Check...
                                 {
-                                    int position = positionForListItem(5);
+                                    int position = positionForListItem(LIST_ITEM_GENDER);
                                     if(positionCompletelyVisible(position))
                                     {
                                         showGenderNotSelectedError();
@@ -2950,7 +2950,7 @@ public class ProfileFragment extends BaseFragment {
                                 {
                                     if(sommukeCheck == 0) // Smokes Check...
                                     {
-                                        int position = positionForListItem(6);
+                                        int position = positionForListItem(LIST_ITEM_SMOKER);
                                         if(positionCompletelyVisible(position))
                                         {
                                             showSmokesNotSelectedError();
@@ -2983,7 +2983,7 @@ public class ProfileFragment extends BaseFragment {
                                         // the organization-not-selected error.
                                         if(commuterCheck == 0) // Which Applies Check...
                                         {
-                                            int position = positionForListItem(7);
+                                            int position = positionForListItem(LIST_ITEM_ORGANIZATION);
                                             if(positionCompletelyVisible(position))
                                             {
                                                 showOrganizationNotSelectedError();
@@ -3022,7 +3022,7 @@ public class ProfileFragment extends BaseFragment {
                                                 {
                                                     // The baseline mode and baseline days errors both
                                                     // scroll to the same list item.
-                                                    int position = positionForListItem(22);
+                                                    int position = positionForListItem(LIST_ITEM_BASELINE);
                                                     if(positionCompletelyVisible(position))
                                                     {
                                                         showBaselineModeNotSelectedError();
@@ -3053,7 +3053,7 @@ public class ProfileFragment extends BaseFragment {
                                                 {
                                                     if(baselineDaysCheck == false)
                                                     {
-                                                        int position = positionForListItem(22);
+                                                        int position = positionForListItem(LIST_ITEM_BASELINE);
                                                         if(positionCompletelyVisible(position))
                                                         {
                                                             showBaselineDaysNotSelectedError();
@@ -3090,7 +3090,7 @@ public class ProfileFragment extends BaseFragment {
                                                         if(((mLeaveTime == null) || (mLeaveTime.getName().equals(getString(2132018856)) == true)) &&
                                                                 ((mReturnTime != null) && (mReturnTime.getName().equals(getString(2132018856)) == false)))
                                                         {
-                                                            int position = positionForListItem(24);
+                                                            int position = positionForListItem(LIST_ITEM_LEAVE_TIME);
                                                             if(positionCompletelyVisible(position))
                                                             {
                                                                 showLeaveTimeNotSelectedError();
@@ -3125,7 +3125,7 @@ public class ProfileFragment extends BaseFragment {
                                                             if(((mReturnTime == null) || (mReturnTime.getName().equals(getString(2132018856)) == true)) &&
                                                                     ((mLeaveTime != null) && (mLeaveTime.getName().equals(getString(2132018856)) == false)))
                                                             {
-                                                                int position = positionForListItem(25);
+                                                                int position = positionForListItem(LIST_ITEM_RETURN_TIME);
                                                                 if(positionCompletelyVisible(position))
                                                                 {
                                                                     showReturnTimeNotSelectedError();
@@ -3160,7 +3160,7 @@ public class ProfileFragment extends BaseFragment {
                                                                 // shows.
                                                                 if(rideshareCheck == 0) // Did you Rideshare Check...
                                                                 {
-                                                                    int position = positionForListItem(27);
+                                                                    int position = positionForListItem(LIST_ITEM_MODES);
                                                                     if(positionCompletelyVisible(position))
                                                                     {
                                                                         showModeRideshareNotSelectedError();
@@ -3191,7 +3191,7 @@ public class ProfileFragment extends BaseFragment {
                                                                 {
                                                                     if(bikeCheck == 0) // Did you Bike Check...
                                                                     {
-                                                                        int position = positionForListItem(27);
+                                                                        int position = positionForListItem(LIST_ITEM_MODES);
                                                                         if(positionCompletelyVisible(position))
                                                                         {
                                                                             showModeBikeNotSelectedError();
@@ -3222,7 +3222,7 @@ public class ProfileFragment extends BaseFragment {
                                                                     {
                                                                         if(walkCheck == 0) // Did you Walk Check...
                                                                         {
-                                                                            int position = positionForListItem(27);
+                                                                            int position = positionForListItem(LIST_ITEM_MODES);
                                                                             if(positionCompletelyVisible(position))
                                                                             {
                                                                                 showModeWalkNotSelectedError();
@@ -3253,7 +3253,7 @@ public class ProfileFragment extends BaseFragment {
                                                                         {
                                                                             if(transitCheck == 0) // Did you Transit Check...
                                                                             {
-                                                                                int position = positionForListItem(27);
+                                                                                int position = positionForListItem(LIST_ITEM_MODES);
                                                                                 if(positionCompletelyVisible(position))
                                                                                 {
                                                                                     showModeTransitNotSelectedError();
@@ -3345,7 +3345,7 @@ public class ProfileFragment extends BaseFragment {
                                                                                             // is reported first.
                                                                                             if((mOrganization.getWebsite() == null) || (mOrganization.getWebsite().isEmpty() == true))
                                                                                             {
-                                                                                                int position = positionForListItem(15);
+                                                                                                int position = positionForListItem(LIST_ITEM_ORG_WEBSITE);
                                                                                                 if(positionCompletelyVisible(position))
                                                                                                 {
                                                                                                     showOrgWebsiteError();
@@ -3412,7 +3412,7 @@ public class ProfileFragment extends BaseFragment {
                                                 // mHome is null or lacks latitude and longitude,
                                                 // once the name, gender, smokes and commuter checks
                                                 // have passed.
-                                                int position = positionForListItem(11);
+                                                int position = positionForListItem(LIST_ITEM_HOME_ADDRESS);
                                                 if(positionCompletelyVisible(position))
                                                 {
                                                     showHomeAddressError();
@@ -3455,7 +3455,7 @@ public class ProfileFragment extends BaseFragment {
         // The target row may be off screen. If it is not completely visible, a listener is
         // attached first and the scroll starts afterwards, so the listener sees the idle state at
         // the end of this scroll.
-        final int position = positionForListItem(14);
+        final int position = positionForListItem(LIST_ITEM_ORG_NAME);
         //Open the error dialog when the list item is completely visible
         if (positionCompletelyVisible(position)) {
             showOrgError();
@@ -3485,7 +3485,7 @@ public class ProfileFragment extends BaseFragment {
     }
 
     private void gotoOrgAddressError() {
-        final int position = positionForListItem(19);
+        final int position = positionForListItem(LIST_ITEM_ORG_ADDRESS);
         //Open the error dialog when the list item is completely visible
         if (positionCompletelyVisible(position)) {
             showOrgAddressError();
@@ -3511,7 +3511,7 @@ public class ProfileFragment extends BaseFragment {
     }
 
     private void gotoOrgSubgroupError() {
-        final int position = positionForListItem(16);
+        final int position = positionForListItem(LIST_ITEM_ORG_SUBGROUP);
         //Open the error dialog when the list item is completely visible
         if (positionCompletelyVisible(position)) {
             showOrgSubgroupError();
@@ -3537,7 +3537,7 @@ public class ProfileFragment extends BaseFragment {
     }
 
     private void gotoOrgAffiliationError() {
-        final int position = positionForListItem(17);
+        final int position = positionForListItem(LIST_ITEM_ORG_AFFILIATION);
         //Open the error dialog when the list item is completely visible
         if (positionCompletelyVisible(position)) {
             showOrgAffiliationError();
@@ -4388,7 +4388,7 @@ public class ProfileFragment extends BaseFragment {
                             // Otherwise a scroll listener waits for the idle state (0) with the
                             // row fully visible, then removes itself so the error shows only once.
                             // A negative position never passes that check.
-                            final int errorPosition = positionForListItem(9);
+                            final int errorPosition = positionForListItem(LIST_ITEM_ABOUT_ME);
                             if (positionCompletelyVisible(errorPosition)) {
                                 showAboutMeDirtyError();
                             } else {
@@ -4414,7 +4414,7 @@ public class ProfileFragment extends BaseFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Same scroll-then-show handling, for the organization name row.
-                            final int errorPosition = positionForListItem(14);
+                            final int errorPosition = positionForListItem(LIST_ITEM_ORG_NAME);
                             if (positionCompletelyVisible(errorPosition)) {
                                 showOrgNameDirtyError();
                             } else {
@@ -4441,7 +4441,7 @@ public class ProfileFragment extends BaseFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             // Codes 8003, 8005 and 8006 all target this user name row but show
                             // different errors.
-                            final int errorPosition = positionForListItem(2);
+                            final int errorPosition = positionForListItem(LIST_ITEM_USERNAME);
                             if (positionCompletelyVisible(errorPosition)) {
                                 showUserNameServerInvalidError();
                             } else {
@@ -4467,7 +4467,7 @@ public class ProfileFragment extends BaseFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Same scroll-then-show handling, for the organization address row.
-                            final int errorPosition = positionForListItem(19);
+                            final int errorPosition = positionForListItem(LIST_ITEM_ORG_ADDRESS);
                             if (positionCompletelyVisible(errorPosition)) {
                                 showOrgAddressServerError();
                             } else {
@@ -4493,7 +4493,7 @@ public class ProfileFragment extends BaseFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Same user name row as 8003, with the dirty-name error.
-                            final int errorPosition = positionForListItem(2);
+                            final int errorPosition = positionForListItem(LIST_ITEM_USERNAME);
                             if (positionCompletelyVisible(errorPosition)) {
                                 showUserNameDirtyError();
                             } else {
@@ -4519,7 +4519,7 @@ public class ProfileFragment extends BaseFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Same user name row as 8003, with the name-taken error.
-                            final int errorPosition = positionForListItem(2);
+                            final int errorPosition = positionForListItem(LIST_ITEM_USERNAME);
                             if (positionCompletelyVisible(errorPosition)) {
                                 showUserNameTakenError();
                             } else {
