@@ -7396,181 +7396,181 @@ public class ProfileFragment extends BaseFragment {
                 // Each case returns the single cached holder for its row, so an item id may appear
                 // only once in the list; a second copy of the same id would get the same holder
                 // and the same itemView.
-                case 51:
+                case RECYCLER_VIEW_TYPE_HEADER_GENERAL:
                     if(mHeaderGeneralView == null) {
-                        mHeaderGeneralView = new HeaderViewHolder(inflater, parent, 1);
+                        mHeaderGeneralView = new HeaderViewHolder(inflater, parent, LIST_ITEM_HEADER_GENERAL);
                     }
                     return mHeaderGeneralView;
-                case 52:
+                case RECYCLER_VIEW_TYPE_USERNAME:
                     if(mUsernameView == null) {
-                        mUsernameView = new TitleTextInputViewHolder(inflater, parent, 2);
+                        mUsernameView = new TitleTextInputViewHolder(inflater, parent, LIST_ITEM_USERNAME);
                     }
                     return mUsernameView;
-                case 53:
+                case RECYCLER_VIEW_TYPE_FIRST_NAME:
                     if(mFirstNameView == null) {
-                        mFirstNameView = new TitleTextInputViewHolder(inflater, parent, 3);
+                        mFirstNameView = new TitleTextInputViewHolder(inflater, parent, LIST_ITEM_FIRST_NAME);
                     }
                     return mFirstNameView;
-                case 54:
+                case RECYCLER_VIEW_TYPE_LAST_NAME:
                     if(mLastNameView == null) {
-                        mLastNameView = new TitleTextInputViewHolder(inflater, parent, 4);
+                        mLastNameView = new TitleTextInputViewHolder(inflater, parent, LIST_ITEM_LAST_NAME);
                     }
                     return mLastNameView;
-                case 55:
+                case RECYCLER_VIEW_TYPE_GENDER:
                     if(mGenderView == null) {
-                        mGenderView = new TitleSpinnerViewHolder(inflater, parent, 5);
+                        mGenderView = new TitleSpinnerViewHolder(inflater, parent, LIST_ITEM_GENDER);
                     }
                     return mGenderView;
-                case 56:
+                case RECYCLER_VIEW_TYPE_SMOKER:
                     if(mSmokerView == null) {
-                        mSmokerView = new TitleRadioGroupViewHolder(inflater, parent, 6);
+                        mSmokerView = new TitleRadioGroupViewHolder(inflater, parent, LIST_ITEM_SMOKER);
                     }
                     return mSmokerView;
-                case 57:
+                case RECYCLER_VIEW_TYPE_ORGANIZATION:
                     if(mOrganizationView == null) {
-                        mOrganizationView = new TitleRadioGroupViewHolder(inflater, parent, 7);
+                        mOrganizationView = new TitleRadioGroupViewHolder(inflater, parent, LIST_ITEM_ORGANIZATION);
                     }
                     return mOrganizationView;
-                case 58:
+                case RECYCLER_VIEW_TYPE_LANGUAGES:
                     if(mLanguagesView == null) {
-                        mLanguagesView = new TitleTextButtonViewHolder(inflater, parent, 8);
+                        mLanguagesView = new TitleTextButtonViewHolder(inflater, parent, LIST_ITEM_LANGUAGES);
                     }
                     return mLanguagesView;
-                case 59:
+                case RECYCLER_VIEW_TYPE_ABOUT_ME:
                     if(mAboutMeView == null) {
-                        mAboutMeView = new TitleTextButtonViewHolder(inflater, parent, 9);
+                        mAboutMeView = new TitleTextButtonViewHolder(inflater, parent, LIST_ITEM_ABOUT_ME);
                     }
                     return mAboutMeView;
-                case 60:
+                case RECYCLER_VIEW_TYPE_HEADER_HOME:
                     if(mHeaderHomeView == null) {
-                        mHeaderHomeView = new HeaderViewHolder(inflater, parent, 10);
+                        mHeaderHomeView = new HeaderViewHolder(inflater, parent, LIST_ITEM_HEADER_HOME);
                     }
                     return mHeaderHomeView;
-                case 61:
+                case RECYCLER_VIEW_TYPE_HOME_ADDRESS:
                     if(mHomeAddressView == null) {
-                        mHomeAddressView = new TitleTextButtonViewHolder(inflater, parent, 11);
+                        mHomeAddressView = new TitleTextButtonViewHolder(inflater, parent, LIST_ITEM_HOME_ADDRESS);
                     }
                     return mHomeAddressView;
-                case 62:
+                case RECYCLER_VIEW_TYPE_HOME_MAP:
                     if(mHomeMapViewHolder == null) {
-                        mHomeMapViewHolder = new MapViewHolder(inflater, parent, 12);
+                        mHomeMapViewHolder = new MapViewHolder(inflater, parent, LIST_ITEM_HOME_MAP);
                     }
                     return mHomeMapViewHolder;
-                case 63:
+                case RECYCLER_VIEW_TYPE_HEADER_ORG:
                     if(mHeaderOrgView == null) {
-                        mHeaderOrgView = new HeaderViewHolder(inflater, parent, 13);
+                        mHeaderOrgView = new HeaderViewHolder(inflater, parent, LIST_ITEM_HEADER_ORG);
                     }
                     return mHeaderOrgView;
-                case 64:
+                case RECYCLER_VIEW_TYPE_ORG_NAME:
                     if(mOrgNameView == null) {
-                        mOrgNameView = new TitleTextButtonImageViewHolder(inflater, parent, 14);
+                        mOrgNameView = new TitleTextButtonImageViewHolder(inflater, parent, LIST_ITEM_ORG_NAME);
                     }
                     return mOrgNameView;
-                case 65:
+                case RECYCLER_VIEW_TYPE_ORG_WEBSITE:
                     if(mOrgWebsiteView == null) {
-                        mOrgWebsiteView = new TitleTextButtonViewHolder(inflater, parent, 15);
+                        mOrgWebsiteView = new TitleTextButtonViewHolder(inflater, parent, LIST_ITEM_ORG_WEBSITE);
                     }
                     return mOrgWebsiteView;
-                case 66:
+                case RECYCLER_VIEW_TYPE_ORG_SUBGROUP:
                     if(mOrgSubgroupView == null) {
-                        mOrgSubgroupView = new TitleSpinnerViewHolder(inflater, parent, 16);
+                        mOrgSubgroupView = new TitleSpinnerViewHolder(inflater, parent, LIST_ITEM_ORG_SUBGROUP);
                     }
                     return mOrgSubgroupView;
 
-                case 67:
+                case RECYCLER_VIEW_TYPE_ORG_AFFILIATION:
                     if(mOrgAffiliationView == null) {
-                        mOrgAffiliationView = new TitleSpinnerViewHolder(inflater, parent, 17);
+                        mOrgAffiliationView = new TitleSpinnerViewHolder(inflater, parent, LIST_ITEM_ORG_AFFILIATION);
                     }
                     return mOrgAffiliationView;
 
-                case 68:
+                case RECYCLER_VIEW_TYPE_ORG_VERIFY_STATUS:
                     if(mOrgVerifyStatusView == null) {
-                        mOrgVerifyStatusView = new TitleTextButtonViewHolder(inflater, parent, 18);
+                        mOrgVerifyStatusView = new TitleTextButtonViewHolder(inflater, parent, LIST_ITEM_ORG_VERIFY_STATUS);
                     }
                     return mOrgVerifyStatusView;
-                case 69:
+                case RECYCLER_VIEW_TYPE_ORG_ADDRESS:
                     if(mOrgAddressView == null) {
-                        mOrgAddressView = new TitleTextButtonViewHolder(inflater, parent, 19);
+                        mOrgAddressView = new TitleTextButtonViewHolder(inflater, parent, LIST_ITEM_ORG_ADDRESS);
                     }
                     return mOrgAddressView;
-                case 70:
+                case RECYCLER_VIEW_TYPE_ORG_MAP:
                     if(mOrgMapViewHolder == null) {
-                        mOrgMapViewHolder = new MapViewHolder(inflater, parent, 20);
+                        mOrgMapViewHolder = new MapViewHolder(inflater, parent, LIST_ITEM_ORG_MAP);
                     }
                     return mOrgMapViewHolder;
 
-                case 71:
+                case RECYCLER_VIEW_TYPE_HEADER_COMMUTE:
                     if(mHeaderCommuteView == null) {
-                        mHeaderCommuteView = new HeaderViewHolder(inflater, parent, 21);
+                        mHeaderCommuteView = new HeaderViewHolder(inflater, parent, LIST_ITEM_HEADER_COMMUTE);
                     }
                     return mHeaderCommuteView;
 
-                case 72:
+                case RECYCLER_VIEW_TYPE_BASELINE:
                     if(mBaselineView == null) {
-                        mBaselineView = new TitleSpinnerSpinnerViewHolder(inflater, parent, 22);
+                        mBaselineView = new TitleSpinnerSpinnerViewHolder(inflater, parent, LIST_ITEM_BASELINE);
                     }
                     return mBaselineView;
 
-                case 73:
+                case RECYCLER_VIEW_TYPE_COMMUTE_DAYS:
                     if(mCommuteDaysView == null) {
-                        mCommuteDaysView = new TitleTextButtonViewHolder(inflater, parent, 23);
+                        mCommuteDaysView = new TitleTextButtonViewHolder(inflater, parent, LIST_ITEM_COMMUTE_DAYS);
                     }
                     return mCommuteDaysView;
 
-                case 74:
+                case RECYCLER_VIEW_TYPE_LEAVE_TIME:
                     if(mLeaveTimeView == null) {
-                        mLeaveTimeView = new TitleSpinnerImageViewHolder(inflater, parent, 24);
+                        mLeaveTimeView = new TitleSpinnerImageViewHolder(inflater, parent, LIST_ITEM_LEAVE_TIME);
                     }
                     return mLeaveTimeView;
-                case 75:
+                case RECYCLER_VIEW_TYPE_RETURN_TIME:
                     if(mReturnTimeView == null) {
-                        mReturnTimeView = new TitleSpinnerImageViewHolder(inflater, parent, 25);
+                        mReturnTimeView = new TitleSpinnerImageViewHolder(inflater, parent, LIST_ITEM_RETURN_TIME);
                     }
                     return mReturnTimeView;
-                case 76:
+                case RECYCLER_VIEW_TYPE_MEMBERS:
                     if(mMatchPreferenceView == null) {
-                        mMatchPreferenceView = new TitleSpinnerViewHolder(inflater, parent, 26);
+                        mMatchPreferenceView = new TitleSpinnerViewHolder(inflater, parent, LIST_ITEM_MEMBERS);
                     }
                     return mMatchPreferenceView;
-                case 77:
+                case RECYCLER_VIEW_TYPE_MODES:
                     if(mModesView == null) {
                         // Unlike the other rows, this holder is given no item id.
                         mModesView = new ModesViewHolder(inflater, parent);
                     }
                     return mModesView;
 
-                case 78:
+                case RECYCLER_VIEW_TYPE_CARPOOLING_ROLE:
                     if(mCarpoolingRoleView == null) {
-                        mCarpoolingRoleView = new TitleSpinnerViewHolder(inflater, parent, 28);
+                        mCarpoolingRoleView = new TitleSpinnerViewHolder(inflater, parent, LIST_ITEM_CARPOOLING_ROLE);
                     }
                     return mCarpoolingRoleView;
 
-                case 79:
+                case RECYCLER_VIEW_TYPE_CARPOOLING_VEHICLE:
                     if(mCarpoolingVehicleView == null) {
-                        mCarpoolingVehicleView = new TitleRadioGroupViewHolder(inflater, parent, 29);
+                        mCarpoolingVehicleView = new TitleRadioGroupViewHolder(inflater, parent, LIST_ITEM_CARPOOLING_VEHICLE);
                     }
                     return mCarpoolingVehicleView;
-                case 80:
+                case RECYCLER_VIEW_TYPE_COVID_VACCINATION:
                     if(mCovidVaccinationView == null) {
-                        mCovidVaccinationView = new TitleRadioGroupViewHolder(inflater, parent, 30);
+                        mCovidVaccinationView = new TitleRadioGroupViewHolder(inflater, parent, LIST_ITEM_COVID_VACCINATION);
                     }
                     return mCovidVaccinationView;
 
-                case 81:
+                case RECYCLER_VIEW_TYPE_COVID_MASK:
                     if(mCovidMaskView == null) {
-                        mCovidMaskView = new TitleRadioGroupViewHolder(inflater, parent, 31);
+                        mCovidMaskView = new TitleRadioGroupViewHolder(inflater, parent, LIST_ITEM_COVID_MASK);
                     }
                     return mCovidMaskView;
 
-                case 82:
+                case RECYCLER_VIEW_TYPE_HEADER_SAVE:
                     if(mHeaderSaveView == null) {
-                        mHeaderSaveView = new HeaderViewHolder(inflater, parent, 32);
+                        mHeaderSaveView = new HeaderViewHolder(inflater, parent, LIST_ITEM_HEADER_SAVE);
                     }
                     return mHeaderSaveView;
 
-                case 83:
+                case RECYCLER_VIEW_TYPE_SAVE:
                     if(mSaveView == null) {
-                        mSaveView = new ButtonViewHolder(inflater, parent, 33);
+                        mSaveView = new ButtonViewHolder(inflater, parent, LIST_ITEM_SAVE);
                     }
                     return mSaveView;
 
@@ -7594,110 +7594,110 @@ public class ProfileFragment extends BaseFragment {
             int itemType = mListItems.get(position);
 
             switch (itemType) {
-                case 1:
+                case LIST_ITEM_HEADER_GENERAL:
                     mHeaderGeneralView.bind(itemType);
                     break;
-                case 2:
+                case LIST_ITEM_USERNAME:
                     mUsernameView.bind(itemType);
                     break;
-                case 3:
+                case LIST_ITEM_FIRST_NAME:
                     mFirstNameView.bind(itemType);
                     break;
-                case 4:
+                case LIST_ITEM_LAST_NAME:
                     mLastNameView.bind(itemType);
                     break;
-                case 5:
+                case LIST_ITEM_GENDER:
                     mGenderView.bind(itemType);
                     break;
-                case 7:
+                case LIST_ITEM_ORGANIZATION:
                     mOrganizationView.bind(itemType);
                     break;
-                case 8:
+                case LIST_ITEM_LANGUAGES:
                     mLanguagesView.bind(itemType);
                     break;
-                case 9:
+                case LIST_ITEM_ABOUT_ME:
                     mAboutMeView.bind(itemType);
                     break;
-                case 10:
+                case LIST_ITEM_HEADER_HOME:
                     mHeaderHomeView.bind(itemType);
                     break;
-                case 11:
+                case LIST_ITEM_HOME_ADDRESS:
                     mHomeAddressView.bind(itemType);
                     break;
-                case 12:
+                case LIST_ITEM_HOME_MAP:
                     mHomeMapViewHolder.bind(itemType);
                     break;
-                case 13:
+                case LIST_ITEM_HEADER_ORG:
                     mHeaderOrgView.bind(itemType);
                     break;
-                case 14:
+                case LIST_ITEM_ORG_NAME:
                     mOrgNameView.bind(itemType);
                     break;
-                case 15:
+                case LIST_ITEM_ORG_WEBSITE:
                     mOrgWebsiteView.bind(itemType);
                     break;
-                case 16:
+                case LIST_ITEM_ORG_SUBGROUP:
                     mOrgSubgroupView.bind(itemType);
                     break;
-                case 17:
+                case LIST_ITEM_ORG_AFFILIATION:
                     mOrgAffiliationView.bind(itemType);
                     break;
-                case 18:
+                case LIST_ITEM_ORG_VERIFY_STATUS:
                     mOrgVerifyStatusView.bind(itemType);
                     break;
-                case 19:
+                case LIST_ITEM_ORG_ADDRESS:
                     mOrgAddressView.bind(itemType);
                     break;
-                case 20:
+                case LIST_ITEM_ORG_MAP:
                     mOrgMapViewHolder.bind(itemType);
                     break;
-                case 21:
+                case LIST_ITEM_HEADER_COMMUTE:
                     mHeaderCommuteView.bind(itemType);
                     break;
-                case 22:
+                case LIST_ITEM_BASELINE:
                     mBaselineView.bind(itemType);
                     break;
-                case 23:
+                case LIST_ITEM_COMMUTE_DAYS:
                     mCommuteDaysView.bind(itemType);
                     break;
-                case 24:
+                case LIST_ITEM_LEAVE_TIME:
                     mLeaveTimeView.bind(itemType);
                     break;
-                case 25:
+                case LIST_ITEM_RETURN_TIME:
                     mReturnTimeView.bind(itemType);
                     break;
-                case 26:
+                case LIST_ITEM_MEMBERS:
                     mMatchPreferenceView.bind(itemType);
                     break;
-                case 27:
+                case LIST_ITEM_MODES:
                     mModesView.bind(itemType);
                     break;
 
-                case 28:
+                case LIST_ITEM_CARPOOLING_ROLE:
                     mCarpoolingRoleView.bind(itemType);
                     break;
 
-                case 29:
+                case LIST_ITEM_CARPOOLING_VEHICLE:
                     mCarpoolingVehicleView.bind(itemType);
                     break;
-                case 30:
+                case LIST_ITEM_COVID_VACCINATION:
                     mCovidVaccinationView.bind(itemType);
                     break;
 
-                case 31:
+                case LIST_ITEM_COVID_MASK:
                     mCovidMaskView.bind(itemType);
                     break;
 
-                case 6:
+                case LIST_ITEM_SMOKER:
                     mSmokerView.bind(itemType);
                     break;
-                case 32:
+                case LIST_ITEM_HEADER_SAVE:
                     mHeaderSaveView.bind(itemType);
                     break;
-                case 33:
+                case LIST_ITEM_SAVE:
                     mSaveView.bind(itemType);
                     break;
-                case 34:
+                case LIST_ITEM_FOOTER:
                     mFooterView.bind(itemType);
                     break;
                 // Ids outside 1 to 34 get the footer view type in getItemViewType but are not
@@ -7721,84 +7721,84 @@ public class ProfileFragment extends BaseFragment {
             int itemType = mListItems.get(position);
 
             switch (itemType) {
-                case 1:
-                    return 51;
-                case 2:
-                    return 52;
-                case 3:
-                    return 53;
-                case 4:
-                    return 54;
-                case 5:
-                    return 55;
-                case 7:
-                    return 57;
-                case 8:
-                    return 58;
-                case 9:
-                    return 59;
-                case 10:
-                    return 60;
-                case 11:
-                    return 61;
-                case 12:
-                    return 62;
-                case 13:
-                    return 63;
-                case 14:
-                    return 64;
-                case 15:
-                    return 65;
-                case 16:
-                    return 66;
-                case 17:
-                    return 67;
-                case 18:
-                    return 68;
-                case 19:
-                    return 69;
-                case 20:
-                    return 70;
-                case 21:
-                    return 71;
-                case 22:
-                    return 72;
-                case 23:
-                    return 73;
-                case 24:
-                    return 74;
-                case 25:
-                    return 75;
-                case 26:
-                    return 76;
-                case 27:
-                    return 77;
+                case LIST_ITEM_HEADER_GENERAL:
+                    return RECYCLER_VIEW_TYPE_HEADER_GENERAL;
+                case LIST_ITEM_USERNAME:
+                    return RECYCLER_VIEW_TYPE_USERNAME;
+                case LIST_ITEM_FIRST_NAME:
+                    return RECYCLER_VIEW_TYPE_FIRST_NAME;
+                case LIST_ITEM_LAST_NAME:
+                    return RECYCLER_VIEW_TYPE_LAST_NAME;
+                case LIST_ITEM_GENDER:
+                    return RECYCLER_VIEW_TYPE_GENDER;
+                case LIST_ITEM_ORGANIZATION:
+                    return RECYCLER_VIEW_TYPE_ORGANIZATION;
+                case LIST_ITEM_LANGUAGES:
+                    return RECYCLER_VIEW_TYPE_LANGUAGES;
+                case LIST_ITEM_ABOUT_ME:
+                    return RECYCLER_VIEW_TYPE_ABOUT_ME;
+                case LIST_ITEM_HEADER_HOME:
+                    return RECYCLER_VIEW_TYPE_HEADER_HOME;
+                case LIST_ITEM_HOME_ADDRESS:
+                    return RECYCLER_VIEW_TYPE_HOME_ADDRESS;
+                case LIST_ITEM_HOME_MAP:
+                    return RECYCLER_VIEW_TYPE_HOME_MAP;
+                case LIST_ITEM_HEADER_ORG:
+                    return RECYCLER_VIEW_TYPE_HEADER_ORG;
+                case LIST_ITEM_ORG_NAME:
+                    return RECYCLER_VIEW_TYPE_ORG_NAME;
+                case LIST_ITEM_ORG_WEBSITE:
+                    return RECYCLER_VIEW_TYPE_ORG_WEBSITE;
+                case LIST_ITEM_ORG_SUBGROUP:
+                    return RECYCLER_VIEW_TYPE_ORG_SUBGROUP;
+                case LIST_ITEM_ORG_AFFILIATION:
+                    return RECYCLER_VIEW_TYPE_ORG_AFFILIATION;
+                case LIST_ITEM_ORG_VERIFY_STATUS:
+                    return RECYCLER_VIEW_TYPE_ORG_VERIFY_STATUS;
+                case LIST_ITEM_ORG_ADDRESS:
+                    return RECYCLER_VIEW_TYPE_ORG_ADDRESS;
+                case LIST_ITEM_ORG_MAP:
+                    return RECYCLER_VIEW_TYPE_ORG_MAP;
+                case LIST_ITEM_HEADER_COMMUTE:
+                    return RECYCLER_VIEW_TYPE_HEADER_COMMUTE;
+                case LIST_ITEM_BASELINE:
+                    return RECYCLER_VIEW_TYPE_BASELINE;
+                case LIST_ITEM_COMMUTE_DAYS:
+                    return RECYCLER_VIEW_TYPE_COMMUTE_DAYS;
+                case LIST_ITEM_LEAVE_TIME:
+                    return RECYCLER_VIEW_TYPE_LEAVE_TIME;
+                case LIST_ITEM_RETURN_TIME:
+                    return RECYCLER_VIEW_TYPE_RETURN_TIME;
+                case LIST_ITEM_MEMBERS:
+                    return RECYCLER_VIEW_TYPE_MEMBERS;
+                case LIST_ITEM_MODES:
+                    return RECYCLER_VIEW_TYPE_MODES;
 
 
-                case 28:
-                    return 78;
+                case LIST_ITEM_CARPOOLING_ROLE:
+                    return RECYCLER_VIEW_TYPE_CARPOOLING_ROLE;
 
-                case 29:
-                    return 79;
+                case LIST_ITEM_CARPOOLING_VEHICLE:
+                    return RECYCLER_VIEW_TYPE_CARPOOLING_VEHICLE;
 
-                case 30:
-                    return 80;
+                case LIST_ITEM_COVID_VACCINATION:
+                    return RECYCLER_VIEW_TYPE_COVID_VACCINATION;
 
-                case 31:
-                    return 81;
+                case LIST_ITEM_COVID_MASK:
+                    return RECYCLER_VIEW_TYPE_COVID_MASK;
 
-                case 6:
-                    return 56;
+                case LIST_ITEM_SMOKER:
+                    return RECYCLER_VIEW_TYPE_SMOKER;
 
-                case 32:
-                    return 82;
+                case LIST_ITEM_HEADER_SAVE:
+                    return RECYCLER_VIEW_TYPE_HEADER_SAVE;
 
-                case 33:
-                    return 83;
+                case LIST_ITEM_SAVE:
+                    return RECYCLER_VIEW_TYPE_SAVE;
 
                 default:
                     // Item 34 and any id not listed above all land here on the footer view type.
-                    return 84;
+                    return RECYCLER_VIEW_TYPE_FOOTER;
 
             }
         }
