@@ -5413,7 +5413,7 @@ public class ProfileFragment extends BaseFragment {
             });
 
             switch (which) {
-                case 2:
+                case LIST_ITEM_USERNAME:
                     textView.setText(Format.label(getString(R.string.profile_username)));
                     ProfileFragment.this.configureGeneralTitle(textView);
 
@@ -5541,7 +5541,7 @@ public class ProfileFragment extends BaseFragment {
                     });
                     break;
 
-                case 3:
+                case LIST_ITEM_FIRST_NAME:
                     textView.setText(Format.label(getString(R.string.onboarding_first_name)));
                     ProfileFragment.this.configureGeneralTitle(textView);
 
@@ -5576,7 +5576,7 @@ public class ProfileFragment extends BaseFragment {
                     });
                     break;
 
-                case 4:
+                case LIST_ITEM_LAST_NAME:
                     textView.setText(Format.label(getString(R.string.onboarding_last_name)));
                     ProfileFragment.this.configureGeneralTitle(textView);
 
@@ -5629,17 +5629,17 @@ public class ProfileFragment extends BaseFragment {
         private void bind(int listItem) {
             super.bind(listItem);
             switch (listItem) {
-                case 2:
+                case LIST_ITEM_USERNAME:
                     // A null field restores as an empty string. Going through updateEditText keeps
                     // the restore from hiding callouts or starting a check.
                     updateEditText(mUsername != null ? mUsername : "");
                     break;
 
-                case 3:
+                case LIST_ITEM_FIRST_NAME:
                     updateEditText(mFirstName != null ? mFirstName : "");
                     break;
 
-                case 4:
+                case LIST_ITEM_LAST_NAME:
                     updateEditText(mLastName != null ? mLastName : "");
                     break;
 
@@ -5781,7 +5781,7 @@ public class ProfileFragment extends BaseFragment {
             
             switch(type)
             {
-            	case 8: //languages
+            	case LIST_ITEM_LANGUAGES: //languages
 
                     title.setText( Format.label( getString(R.string.TAG_label_captionLanguages) ) );
                     configureGeneralTitle(title);
@@ -5803,7 +5803,7 @@ public class ProfileFragment extends BaseFragment {
                     mTextViewButton.setText("");
                     break;
                     
-                case 9: //about me
+                case LIST_ITEM_ABOUT_ME: //about me
 
                     title.setText( Format.label( getString(R.string.TAG_label_titleAboutMe) ) );
             		configureGeneralTitle(title);
@@ -5826,7 +5826,7 @@ public class ProfileFragment extends BaseFragment {
 
                 // No extra button padding for this row, unlike the languages, about-me and commute
                 // rows.
-                case 11: //home location
+                case LIST_ITEM_HOME_ADDRESS: //home location
 
                     title.setText( Format.label( getString(R.string.TAG_home_base_location) ) );
             		configureHomeTitle(title);
@@ -5846,7 +5846,7 @@ public class ProfileFragment extends BaseFragment {
                     mTextViewButton.setText("");
             		break;
             		
-                case 23: //commute days
+                case LIST_ITEM_COMMUTE_DAYS: //commute days
 
 
                     title.setText( Format.label( getString(R.string.TAG_label_commuteDays) ) );
@@ -5868,7 +5868,7 @@ public class ProfileFragment extends BaseFragment {
                     mTextViewButton.setText("");
                     break;
             		
-                case 14: //organization name
+                case LIST_ITEM_ORG_NAME: //organization name
 
                     title.setText( Format.label( getString(R.string.TAG_label_captionOrgProgram) ) );
                     configureOrgTitle(title);
@@ -5888,7 +5888,7 @@ public class ProfileFragment extends BaseFragment {
                     mTextViewButton.setText("");
                     break;
 
-                case 15: //organization website
+                case LIST_ITEM_ORG_WEBSITE: //organization website
 
                     mTextViewButton.setOnClickListener
                     (
@@ -5908,7 +5908,7 @@ public class ProfileFragment extends BaseFragment {
                     mTextViewButton.setText("");
                     break;
 
-                case 19: //organization location
+                case LIST_ITEM_ORG_ADDRESS: //organization location
 
                     mTextViewButton.setOnClickListener
                             (
@@ -5929,7 +5929,7 @@ public class ProfileFragment extends BaseFragment {
                     mTextViewButton.setText("");
                     break;
 
-                case 18: //email verify status
+                case LIST_ITEM_ORG_VERIFY_STATUS: //email verify status
 
                     //the button's tag is 1 when a verification email can be resent
                     mTextViewButton.setOnClickListener
@@ -6024,37 +6024,37 @@ public class ProfileFragment extends BaseFragment {
 
             switch(id)
             {
-            	case 8: //languages
+            	case LIST_ITEM_LANGUAGES: //languages
             		updateLanguagesButton();
             		break;
             		            		            		
-            	case 9: //about me
+            	case LIST_ITEM_ABOUT_ME: //about me
             		updateAboutMeButton();
             		break;
 
-                case 11: //home location
+                case LIST_ITEM_HOME_ADDRESS: //home location
             		updateHomeLocation();
             		break;
             		
-                case 23: //commute days
+                case LIST_ITEM_COMMUTE_DAYS: //commute days
                     updateCommuteDaysButton();
                     break;
             		
-                case 14: //organization name
+                case LIST_ITEM_ORG_NAME: //organization name
             		updateOrgNameButton();
             		break;
 
-                case 15: //organization website
+                case LIST_ITEM_ORG_WEBSITE: //organization website
 
                     updateOrgWebsiteButton();
                     break;
 
-                case 19: //organization location
+                case LIST_ITEM_ORG_ADDRESS: //organization location
 
                     updateOrgLocation();
                     break;
 
-                case 18: //email verify status
+                case LIST_ITEM_ORG_VERIFY_STATUS: //email verify status
 
                     updateVerifyStatusButton();
                     break;
@@ -6101,7 +6101,7 @@ public class ProfileFragment extends BaseFragment {
             
             switch(type)
             {
-            	case 14: //organization name
+            	case LIST_ITEM_ORG_NAME: //organization name
             		
                     title.setText( Format.label( getString(R.string.TAG_label_captionOrgProgram) ) );                	
                     configureOrgTitle(title);
@@ -6160,7 +6160,7 @@ public class ProfileFragment extends BaseFragment {
 
             switch(id)
             {
-            	case 14: //organization name
+            	case LIST_ITEM_ORG_NAME: //organization name
                     updateOrgNameButton();
                     break;
             	
@@ -6228,7 +6228,7 @@ public class ProfileFragment extends BaseFragment {
 
             switch (position) {
                 // baseline commute: mode and days
-                case 22: {
+                case LIST_ITEM_BASELINE: {
                     titleView.setText(Format.label(getString(R.string.title_commute)));
                     configureCommuteTitle(titleView);
 
@@ -6454,7 +6454,7 @@ public class ProfileFragment extends BaseFragment {
 
             switch (position) {
                 // gender
-                case 5: {
+                case LIST_ITEM_GENDER: {
                     mTextView.setText(Format.label(getString(R.string.title_general)));
                     configureGeneralTitle(mTextView);
                     mSpinner.setAdapter(new GenderSpinnerAdapter());
@@ -6498,7 +6498,7 @@ public class ProfileFragment extends BaseFragment {
                 }
                 break;
                 // organization affiliation
-                case 17: {
+                case LIST_ITEM_ORG_AFFILIATION: {
                     mTextView.setText(Format.label(getString(R.string.title_organization)));
                     configureOrgTitle(mTextView);
                     mSpinner.setAdapter(new OrgAffiliationSpinnerAdapter());
@@ -6547,7 +6547,7 @@ public class ProfileFragment extends BaseFragment {
                 }
                 break;
                 // match preference members
-                case 26: {
+                case LIST_ITEM_MEMBERS: {
                     mTextView.setText(Format.label(getString(R.string.text_members)));
                     configureCommuteTitle(mTextView);
                     mSpinner.setAdapter(new MembersSpinnerAdapter());
@@ -6570,7 +6570,7 @@ public class ProfileFragment extends BaseFragment {
                 }
                 break;
                 // organization subgroup
-                case 16: {
+                case LIST_ITEM_ORG_SUBGROUP: {
                     mTextView.setText(orgSubgroupsLabel());
                     configureOrgTitle(mTextView);
                     mSpinner.setAdapter(new OrgSubgroupSpinnerAdapter());
@@ -6621,7 +6621,7 @@ public class ProfileFragment extends BaseFragment {
                 }
                 break;
                 // carpooling role
-                case 28: {
+                case LIST_ITEM_CARPOOLING_ROLE: {
                     mTextView.setText(Format.label(getString(R.string.text_carpooling_role)));
                     configureCommuteTitle(mTextView);
                     mSpinner.setAdapter(new CarpoolingRoleSpinnerAdapter());
@@ -6652,7 +6652,7 @@ public class ProfileFragment extends BaseFragment {
             super.bind(position);
 
             switch (position) {
-                case 26: {
+                case LIST_ITEM_MEMBERS: {
                     if (mMatchPreference != null) {
                         if (mMatchPreferenceView != null) {
                             // A negative result means no row matches the stored gender and smoking
@@ -6665,7 +6665,7 @@ public class ProfileFragment extends BaseFragment {
                     }
                 }
                 break;
-                case 5: {
+                case LIST_ITEM_GENDER: {
                     if (mGenders != null) {
                         if (mGenderView != null) {
                             // The loop index i is used with no placeholder offset. That fits the
@@ -6681,7 +6681,7 @@ public class ProfileFragment extends BaseFragment {
                     }
                 }
                 break;
-                case 17: {
+                case LIST_ITEM_ORG_AFFILIATION: {
                     if (mOrganization != null) {
                         if (mOrganization.getAffiliations() != null
                                 && !mOrganization.getAffiliations().isEmpty()) {
@@ -6703,7 +6703,7 @@ public class ProfileFragment extends BaseFragment {
                     }
                 }
                 break;
-                case 16: {
+                case LIST_ITEM_ORG_SUBGROUP: {
                     if (mOrganization != null) {
                         if (mOrganization.getSubgroups() != null
                             && !mOrganization.getSubgroups().isEmpty()) {
@@ -6724,7 +6724,7 @@ public class ProfileFragment extends BaseFragment {
                     }
                 }
                 break;
-                case 28: {
+                case LIST_ITEM_CARPOOLING_ROLE: {
                     if (mCarpoolingRole != null) {
                         if (mCarpoolingRoleView != null) {
                             // Roles are compared by getValue(), not by object identity, so a role
@@ -6857,7 +6857,7 @@ public class ProfileFragment extends BaseFragment {
             // Values: 7 commute, 30 vaccination, 31 mask, 29 vehicle, 6 smoking. Each case sets
             // labels, the info dialog, the initial check and the listener, in that order.
             switch (actionTag) {
-                case 7:
+                case LIST_ITEM_ORGANIZATION:
                     titleTextView.setText(getString(R.string.my_commute_is));
                     configureGeneralTitle(titleTextView);
                     mRadioButton1.setText(getString(R.string.yes));
@@ -6910,7 +6910,7 @@ public class ProfileFragment extends BaseFragment {
 
                     break;
 
-                case 30:
+                case LIST_ITEM_COVID_VACCINATION:
                     titleTextView.setText(Format.label(getString(R.string.covid_vaccination)));
                     configureCommuteTitle(titleTextView);
                     mRadioButton1.setText(getString(R.string.yes));
@@ -6959,7 +6959,7 @@ public class ProfileFragment extends BaseFragment {
 
                     break;
 
-                case 31:
+                case LIST_ITEM_COVID_MASK:
                     titleTextView.setText(Format.label(getString(R.string.covid_social_distance)));
                     configureCommuteTitle(titleTextView);
                     mRadioButton1.setText(getString(R.string.yes));
@@ -7004,7 +7004,7 @@ public class ProfileFragment extends BaseFragment {
 
                     break;
 
-                case 29:
+                case LIST_ITEM_CARPOOLING_VEHICLE:
                     titleTextView.setText(Format.label(getString(R.string.my_vehicle_is)));
                     configureCommuteTitle(titleTextView);
                     mRadioButton1.setText(getString(R.string.yes));
@@ -7048,7 +7048,7 @@ public class ProfileFragment extends BaseFragment {
 
                     break;
 
-                case 6:
+                case LIST_ITEM_SMOKER:
                     titleTextView.setText(getString(R.string.smoke));
                     configureGeneralTitle(titleTextView);
                     mRadioButton1.setText(getString(R.string.yes));
@@ -7129,7 +7129,7 @@ public class ProfileFragment extends BaseFragment {
             super.bind(actionTag);
 
             switch (actionTag) {
-                case 24:
+                case LIST_ITEM_LEAVE_TIME:
                     // Select leave time
                     if (mLeaveTime != null && mLeaveTimeView != null) {
                         for (int i = 0; i < mCommuteTimes.size(); ++i) {
@@ -7144,7 +7144,7 @@ public class ProfileFragment extends BaseFragment {
                     }
                     break;
 
-                case 25:
+                case LIST_ITEM_RETURN_TIME:
                     // Select return time
                     if (mReturnTime != null && mReturnTimeView != null) {
                         for (int i = 0; i < mCommuteTimes.size(); ++i) {
@@ -7193,7 +7193,7 @@ public class ProfileFragment extends BaseFragment {
             });
 
             switch (actionTag) {
-                case 24:
+                case LIST_ITEM_LEAVE_TIME:
                     titleTextView.setText(Format.label(getString(R.string.my_commute_info)));
                     configureCommuteTitle(titleTextView);
                     mSpinner.setAdapter(new LeaveTimeSpinnerAdapter());
@@ -7234,7 +7234,7 @@ public class ProfileFragment extends BaseFragment {
                     });
                     break;
 
-                case 25:
+                case LIST_ITEM_RETURN_TIME:
                     titleTextView.setText(Format.label(getString(R.string.qummute_info)));
                     configureCommuteTitle(titleTextView);
                     mSpinner.setAdapter(new ReturnTimeSpinnerAdapter());
@@ -8080,7 +8080,7 @@ public class ProfileFragment extends BaseFragment {
             // Only positions 12 (home) and 20 (org) get a map. mListItem is stored so onMapReady,
             // which arrives later, knows which map to fill.
             switch (listItem) {
-                case 12:
+                case LIST_ITEM_HOME_MAP:
                     mListItem = listItem;
                     // The view is stored on the fragment so fragment code can reach the current
                     // home map view.
@@ -8093,7 +8093,7 @@ public class ProfileFragment extends BaseFragment {
                     mHomeMapView.onCreate(mSavedInstanceState);
                     mHomeMapView.getMapAsync(this);
                     break;
-                case 20:
+                case LIST_ITEM_ORG_MAP:
                     mListItem = listItem;
                     mOrgMapView = itemView.findViewById(R.id.list_item_profile_map_map_view);
                     mOrgMapView.setVisibility(View.INVISIBLE);
@@ -8109,11 +8109,11 @@ public class ProfileFragment extends BaseFragment {
             // Binding can run before the map is ready. onMapReady repeats the update, so whichever
             // comes last draws the data.
             switch (position) {
-                case 12:
+                case LIST_ITEM_HOME_MAP:
                     mListItem = position;
                     updateHomeMap();
                     break;
-                case 20:
+                case LIST_ITEM_ORG_MAP:
                     mListItem = position;
                     updateOrgMap();
                     break;
@@ -8148,11 +8148,11 @@ public class ProfileFragment extends BaseFragment {
             }
 
             switch(mListItem) {
-                case 12:
+                case LIST_ITEM_HOME_MAP:
                     updateHomeMap();
                     mHomeMapView.setVisibility(View.VISIBLE);
                     break;
-                case 20:
+                case LIST_ITEM_ORG_MAP:
                     updateOrgMap();
                     mOrgMapView.setVisibility(View.VISIBLE);
                     break;
