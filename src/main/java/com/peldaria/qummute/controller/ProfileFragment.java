@@ -4567,7 +4567,7 @@ public class ProfileFragment extends BaseFragment {
 		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_USERNAME) || reshow) {
 			// The username argument itself becomes the callout text.
 			mCalloutError.setText(username);
-			mCalloutError.setTextAlignment(2);
+			mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
 			mCalloutError.setNotchPosition(1);
 			int notchOffsetX = mFirstNameView.getEditText().getPaddingLeft() + (int)Device.scaledDimension(8);
 			mCalloutError.pointNotchTo(notchOffsetX, 0);
@@ -4593,7 +4593,7 @@ public class ProfileFragment extends BaseFragment {
 		if (!editText.hasFocus()) mFirstNameView.focusOnEditText();
 		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_FIRST_NAME_BLANK)) {
 			mCalloutError.setText(getString(2132019664));
-			mCalloutError.setTextAlignment(2);
+			mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
 			mCalloutError.setNotchPosition(11);
 			ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) editText.getLayoutParams();
 			int notchOffsetX = editText.getPaddingLeft() + (int)Device.scaledDimension(4);
@@ -4619,7 +4619,7 @@ public class ProfileFragment extends BaseFragment {
 		if (!editText.hasFocus()) mLastNameView.focusOnEditText();
 		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_LAST_NAME_BLANK)) {
 			mCalloutError.setText(getString(2132019665));
-			mCalloutError.setTextAlignment(2);
+			mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
 			mCalloutError.setNotchPosition(11);
 			ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) editText.getLayoutParams();
 			int notchOffsetX = editText.getPaddingLeft() + (int)Device.scaledDimension(4);
@@ -4648,7 +4648,7 @@ public class ProfileFragment extends BaseFragment {
 			// and last-name invalid errors pass 1 and 32 to the same resource instead.
 			String message = getString(2132019669, String.valueOf(6), String.valueOf(16));
 			mCalloutError.setText(message);
-			mCalloutError.setTextAlignment(3);
+			mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
 			mCalloutError.setNotchPosition(5);
 			// The cast holds only while the field's direct parent is a ConstraintLayout. Under any
 			// other parent it throws ClassCastException, and so does every other show method here.
@@ -4680,7 +4680,7 @@ public class ProfileFragment extends BaseFragment {
 		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_USERNAME_INVALID)) {
 			String message = getString(2132019671);
 			mCalloutError.setText(message);
-			mCalloutError.setTextAlignment(3);
+			mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
 			mCalloutError.setNotchPosition(5);
 			ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) editText.getLayoutParams();
 			int notchOffsetX = 0;
@@ -4705,7 +4705,7 @@ public class ProfileFragment extends BaseFragment {
 		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_USERNAME_INVALID)) {
 			String message = getString(2132019662);
 			mCalloutError.setText(message);
-			mCalloutError.setTextAlignment(3);
+			mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
 			mCalloutError.setNotchPosition(5);
 			ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) editText.getLayoutParams();
 			int notchOffsetX = 0;
@@ -4730,7 +4730,7 @@ public class ProfileFragment extends BaseFragment {
 		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_USERNAME_INVALID)) {
 			String message = getString(2132019683);
 			mCalloutError.setText(message);
-			mCalloutError.setTextAlignment(3);
+			mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
 			mCalloutError.setNotchPosition(5);
 			ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) editText.getLayoutParams();
 			int notchOffsetX = 0;
@@ -4755,7 +4755,7 @@ public class ProfileFragment extends BaseFragment {
 		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_FIRST_NAME_INVALID)) {
 			String message = getString(2132019669, String.valueOf(1), String.valueOf(32));
 			mCalloutError.setText(message);
-			mCalloutError.setTextAlignment(3);
+			mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
 			mCalloutError.setNotchPosition(5);
 			ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) editText.getLayoutParams();
 			int notchOffsetX = 0;
@@ -4780,7 +4780,7 @@ public class ProfileFragment extends BaseFragment {
 		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_LAST_NAME_INVALID)) {
 			String message = getString(2132019669, String.valueOf(1), String.valueOf(32));
 			mCalloutError.setText(message);
-			mCalloutError.setTextAlignment(3);
+			mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
 			mCalloutError.setNotchPosition(5);
 			ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) editText.getLayoutParams();
 			int notchOffsetX = 0;
@@ -4808,7 +4808,7 @@ public class ProfileFragment extends BaseFragment {
 		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_GENDER_NOT_SELECTED)) {
 			String message = getString(2132019677);
 			mCalloutError.setText(message);
-			mCalloutError.setTextAlignment(3);
+			mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
 			mCalloutError.setNotchPosition(5);
 			ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) spinner.getLayoutParams();
 			int notchOffsetX = 0;
@@ -4834,7 +4834,7 @@ public class ProfileFragment extends BaseFragment {
 		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_SMOKER_NOT_SELECTED)) {
 			String message = getString(2132019678);
 			mCalloutError.setText(message);
-			mCalloutError.setTextAlignment(3);
+			mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
 			mCalloutError.setNotchPosition(5);
 			ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) radioGroup.getLayoutParams();
 			int notchOffsetX = 0;
@@ -4860,7 +4860,7 @@ public class ProfileFragment extends BaseFragment {
 		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_ORGANIZATION_NOT_SELECTED)) {
 			String message = getString(2132018891);
 			mCalloutError.setText(message);
-			mCalloutError.setTextAlignment(3);
+			mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
 			mCalloutError.setNotchPosition(5);
 			ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) radioGroup.getLayoutParams();
 			int notchOffsetX = 0;
@@ -4888,7 +4888,7 @@ public class ProfileFragment extends BaseFragment {
 			// errors. Tag 19 keeps this one separate from them.
 			String message = getString(2132019662);
 			mCalloutError.setText(message);
-			mCalloutError.setTextAlignment(3);
+			mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
 			mCalloutError.setNotchPosition(5);
 			ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) textButton.getLayoutParams();
 			int notchOffsetX = 0;
@@ -4914,7 +4914,7 @@ public class ProfileFragment extends BaseFragment {
 		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_HOME_ADDRESS)) {
 			String message = getString(2132019668);
 			mCalloutError.setText(message);
-			mCalloutError.setTextAlignment(3);
+			mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
 			mCalloutError.setNotchPosition(5);
 			ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) textButton.getLayoutParams();
 			int notchOffsetX = 0;
@@ -4940,7 +4940,7 @@ public class ProfileFragment extends BaseFragment {
 		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_BASELINE_MODE_NOT_SELECTED)) {
 			String message = getString(2132019675);
 			mCalloutError.setText(message);
-			mCalloutError.setTextAlignment(3);
+			mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
 			mCalloutError.setNotchPosition(5);
 			ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) baselineModeSpinner.getLayoutParams();
 			int notchOffsetX = 0;
@@ -4966,7 +4966,7 @@ public class ProfileFragment extends BaseFragment {
 		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_BASELINE_DAYS_NOT_SELECTED)) {
 			String message = getString(2132019676);
 			mCalloutError.setText(message);
-			mCalloutError.setTextAlignment(3);
+			mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
 			mCalloutError.setNotchPosition(5);
 			ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) baselineModeSpinner.getLayoutParams();
 			int notchOffsetX = 0;
@@ -4994,7 +4994,7 @@ public class ProfileFragment extends BaseFragment {
 		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_LEAVE_TIME_NOT_SELECTED)) {
 			String message = getString(2132019680);
 			mCalloutError.setText(message);
-			mCalloutError.setTextAlignment(3);
+			mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
 			mCalloutError.setNotchPosition(5);
 			ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) leaveTimeSpinner.getLayoutParams();
 			int notchOffsetX = 0;
@@ -5022,7 +5022,7 @@ public class ProfileFragment extends BaseFragment {
 			// these errors to the other therefore still redraws and re-anchors the callout.
 			String message = getString(2132019680);
 			mCalloutError.setText(message);
-			mCalloutError.setTextAlignment(3);
+			mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
 			mCalloutError.setNotchPosition(5);
 			ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) returnTimeSpinner.getLayoutParams();
 			int notchOffsetX = 0;
@@ -5048,7 +5048,7 @@ public class ProfileFragment extends BaseFragment {
 		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != 18)) {
 			String message = getString(2132019662);
 			mCalloutError.setText(message);
-			mCalloutError.setTextAlignment(3);
+			mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
 			mCalloutError.setNotchPosition(5);
 			ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) textView.getLayoutParams();
 			int notchOffsetX = 0;
@@ -5074,7 +5074,7 @@ public class ProfileFragment extends BaseFragment {
 		if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_ORG_WEBSITE)) {
 			String message = getString(2132019667);
 			mCalloutError.setText(message);
-			mCalloutError.setTextAlignment(3);
+			mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
 			mCalloutError.setNotchPosition(5);
 			ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) textView.getLayoutParams();
 			int notchOffsetX = 0;
@@ -5110,7 +5110,7 @@ public class ProfileFragment extends BaseFragment {
 		if (mCalloutError != null) {
 			if (!mCalloutError.isVisible() || (mCalloutError.getCalloutTag() != ERROR_ORG)) {
 				mCalloutError.setText(getString(2132019666));
-				mCalloutError.setTextAlignment(2);
+				mCalloutError.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
 				mCalloutError.setNotchPosition(11);
 				int left = orgTextButton.getPaddingLeft() + (int) Device.scaledDimension(4);
 				// getHeight() is 0 before the button has been laid out, and the notch then sits at
