@@ -6302,8 +6302,7 @@ public class ProfileFragment extends BaseFragment {
 
         @Override
         public Object getItem(int i) {
-            String x = mMatchPreference.titleForPosition(i);
-            return  x;
+            return mMatchPreference.titleForPosition(i);
         }
     }
 
@@ -6363,8 +6362,7 @@ public class ProfileFragment extends BaseFragment {
 
         @Override
         public Object getItem(int i) {
-            String x = mCarpoolingRoles.get(i).getName();
-            return  x;
+            return mCarpoolingRoles.get(i).getName();
         }
     }
 
@@ -6758,8 +6756,7 @@ public class ProfileFragment extends BaseFragment {
 
         @Override
         public Object getItem(int i) {
-            String x = mCommuteTimes.get(i).getName();
-            return  x;
+            return mCommuteTimes.get(i).getName();
         }
     }
 
