@@ -5384,7 +5384,7 @@ public class MeFragment extends BaseFragment {
             int savedMetric = DashboardActivity.get(getActivity()).getSelectedMetric();
 
             for (int i = 0; i < Dashboard.get(getActivity()).getModes().size(); i++) {
-                Dashboard.DashboardModeOption option = (Dashboard.DashboardModeOption)Dashboard.get(getActivity()).getModes().get(i);
+                Dashboard.DashboardModeOption option = Dashboard.get(getActivity()).getModes().get(i);
 
                 if (option.getMode() == savedMetric) {
                     mModeSpinner.setSelection(i);
@@ -5403,7 +5403,7 @@ public class MeFragment extends BaseFragment {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     if (position < Dashboard.get(getActivity()).getModes().size()) {
-                        Dashboard.DashboardModeOption option = (Dashboard.DashboardModeOption)Dashboard.get(getActivity()).getModes().get(position);
+                        Dashboard.DashboardModeOption option = Dashboard.get(getActivity()).getModes().get(position);
 
                         // Only a real change of metric updates state and refetches. Re-selecting
                         // the current mode does nothing.
@@ -5443,7 +5443,7 @@ public class MeFragment extends BaseFragment {
             int savedTimePeriod = DashboardActivity.get(getActivity()).getSelectedTimePeriod(), savedCustomId = DashboardActivity.get(getActivity()).getSelectedCustomTimePeriodId();
 
             for (int i = 0; i < Dashboard.get(getActivity()).getTimePeriods().size(); i++) {
-                Dashboard.DashboardTimePeriodOption option = (Dashboard.DashboardTimePeriodOption)Dashboard.get(getActivity()).getTimePeriods().get(i);
+                Dashboard.DashboardTimePeriodOption option = Dashboard.get(getActivity()).getTimePeriods().get(i);
                 Dashboard.DashboardCustomTimePeriod customPeriod = option.getCustomTimePeriod();
 
                 // A non-custom match selects and stops. A custom match does not break, so the scan
@@ -5467,7 +5467,7 @@ public class MeFragment extends BaseFragment {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     if (position < Dashboard.get(getActivity()).getTimePeriods().size()) {
-                        Dashboard.DashboardTimePeriodOption option = (Dashboard.DashboardTimePeriodOption)Dashboard.get(getActivity()).getTimePeriods().get(position);
+                        Dashboard.DashboardTimePeriodOption option = Dashboard.get(getActivity()).getTimePeriods().get(position);
                         Dashboard.DashboardCustomTimePeriod customPeriod = option.getCustomTimePeriod();
 
                         int savedTimePeriod = DashboardActivity.get(getActivity()).getSelectedTimePeriod(), savedCustomId = DashboardActivity.get(getActivity()).getSelectedCustomTimePeriodId();
@@ -5512,7 +5512,7 @@ public class MeFragment extends BaseFragment {
             int savedActivityChart = DashboardActivity.get(getActivity()).getSelectedChart();
 
             for (int i = 0; i < Dashboard.get(getActivity()).getActivityCharts().size(); i++) {
-                Dashboard.DashboardActivityChartOption option = (Dashboard.DashboardActivityChartOption)Dashboard.get(getActivity()).getActivityCharts().get(i);
+                Dashboard.DashboardActivityChartOption option = Dashboard.get(getActivity()).getActivityCharts().get(i);
 
                 if (option.getChart() == savedActivityChart) {
                     mChartSpinner.setSelection(i);
@@ -5529,7 +5529,7 @@ public class MeFragment extends BaseFragment {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     if (position < Dashboard.get(getActivity()).getActivityCharts().size()) {
-                        Dashboard.DashboardActivityChartOption option = (Dashboard.DashboardActivityChartOption)Dashboard.get(getActivity()).getActivityCharts().get(position);
+                        Dashboard.DashboardActivityChartOption option = Dashboard.get(getActivity()).getActivityCharts().get(position);
 
                         if (option.getChart() != DashboardActivity.get(getActivity()).getSelectedChart()) {
                             DashboardActivity.get(getActivity()).setSelectedChart(option.getChart());
@@ -6202,7 +6202,7 @@ public class MeFragment extends BaseFragment {
             if (i >= Dashboard.get(getActivity()).getModes().size()) {
                 return "";
             } else {
-                return ((Dashboard.DashboardModeOption)Dashboard.get(getActivity()).getModes().get(i)).getLabel();
+                return Dashboard.get(getActivity()).getModes().get(i).getLabel();
             }
         }
     }
@@ -6226,7 +6226,7 @@ public class MeFragment extends BaseFragment {
             if (i >= Dashboard.get(getActivity()).getTimePeriods().size()) {
                 return "";
             } else {
-                return ((Dashboard.DashboardTimePeriodOption)Dashboard.get(getActivity()).getTimePeriods().get(i)).getLabel();
+                return Dashboard.get(getActivity()).getTimePeriods().get(i).getLabel();
             }
         }
     }
@@ -6248,7 +6248,7 @@ public class MeFragment extends BaseFragment {
             if (i >= Dashboard.get(getActivity()).getActivityCharts().size()) {
                 return null;
             } else {
-                return ((Dashboard.DashboardActivityChartOption)Dashboard.get(getActivity()).getActivityCharts().get(i)).getLabel();
+                return Dashboard.get(getActivity()).getActivityCharts().get(i).getLabel();
             }
         }
     }
