@@ -1159,17 +1159,17 @@ public class MeFragment extends BaseFragment {
                     // reported no error. Otherwise the list stays empty. If the error view or
                     // activity is missing, the list is empty and no message is shown.
                     if ((Dashboard.get(getActivity()).getUpdatedDate() != null) && (Dashboard.get(getActivity()).getErrorGettingDashboard() == null)) {
-                        newListItems.add(100);
-                        newListItems.add(101);
-                        newListItems.add(102);
-                        newListItems.add(103);
+                        newListItems.add(LIST_ITEM_DASHBOARD_WELCOME);
+                        newListItems.add(LIST_ITEM_DASHBOARD_ACTIVITY);
+                        newListItems.add(LIST_ITEM_DASHBOARD_STATUS);
+                        newListItems.add(LIST_ITEM_DASHBOARD_IMPACT);
                         // The badges row (104) is added only when branding enables badges. A
                         // dashboard list therefore has 6 or 7 rows.
                         if (Branding.get(getActivity()).isUseBadges()) {
-                            newListItems.add(104);
+                            newListItems.add(LIST_ITEM_DASHBOARD_BADGES);
                         }
-                        newListItems.add(105);
-                        newListItems.add(37);
+                        newListItems.add(LIST_ITEM_DASHBOARD_POINTS);
+                        newListItems.add(FOOTER);
                         if (mErrorTextView != null) {
                             mErrorTextView.setVisibility(View.INVISIBLE);
                         }
@@ -1181,43 +1181,43 @@ public class MeFragment extends BaseFragment {
                     }
                 }
             } else {
-                newListItems.add(27);
-                newListItems.add(1);
-                newListItems.add(2);
-                newListItems.add(3);
-                newListItems.add(4);
-                newListItems.add(5);
+                newListItems.add(HEADER_GOOD_STUFF);
+                newListItems.add(LIST_ITEM_MONEY_SAVED);
+                newListItems.add(LIST_ITEM_REWARDS_REDEEMED);
+                newListItems.add(LIST_ITEM_MILES_NOT_DRIVEN);
+                newListItems.add(LIST_ITEM_GAS_SAVED);
+                newListItems.add(LIST_ITEM_CALORIES_BURNED);
                 // Row 6 is added only in green mode, so the classic list length depends on
                 // branding.
                 if (Branding.get(getActivity()).isGreenMode()) {
-                    newListItems.add(6);
+                    newListItems.add(LIST_ITEM_EMISSIONS_PREVENTED);
                 }
-                newListItems.add(7);
-                newListItems.add(30);
-                newListItems.add(14);
-                newListItems.add(15);
-                newListItems.add(16);
-                newListItems.add(17);
-                newListItems.add(18);
-                newListItems.add(19);
-                newListItems.add(20);
-                newListItems.add(21);
-                newListItems.add(22);
-                newListItems.add(23);
-                newListItems.add(24);
-                newListItems.add(29);
-                newListItems.add(12);
-                newListItems.add(31);
-                newListItems.add(25);
-                newListItems.add(26);
-                newListItems.add(37);
+                newListItems.add(LIST_ITEM_POINTS_EARNED);
+                newListItems.add(HEADER_ACCOUNT);
+                newListItems.add(LIST_ITEM_CONTACT_INFO);
+                newListItems.add(LIST_ITEM_EMAILS);
+                newListItems.add(LIST_ITEM_LOCATIONS);
+                newListItems.add(LIST_ITEM_PASSWORD);
+                newListItems.add(LIST_ITEM_PHOTO);
+                newListItems.add(LIST_ITEM_PROFILE);
+                newListItems.add(LIST_ITEM_RACE);
+                newListItems.add(LIST_ITEM_SUPERVISOR);
+                newListItems.add(LIST_ITEM_VEHICLES);
+                newListItems.add(LIST_ITEM_VOLUNTEER);
+                newListItems.add(LIST_ITEM_WALLET);
+                newListItems.add(HEADER_MEMBERS);
+                newListItems.add(LIST_ITEM_DO_NOT_CONTACT);
+                newListItems.add(HEADER_OTHER);
+                newListItems.add(LIST_ITEM_SIGN_OUT);
+                newListItems.add(LIST_ITEM_DELETE_ACCOUNT);
+                newListItems.add(FOOTER);
             }
         } else {
-            newListItems.add(34);
-            newListItems.add(32);
-            newListItems.add(35);
-            newListItems.add(33);
-            newListItems.add(36);
+            newListItems.add(HEADER_JOIN);
+            newListItems.add(LIST_ITEM_JOIN);
+            newListItems.add(HEADER_SIGN_IN);
+            newListItems.add(LIST_ITEM_SIGN_IN);
+            newListItems.add(FOOTER_TERMS_PRIVACY);
 
             // The cached dashboard row holders are dropped whenever the signed-out list is built.
             // The next dashboard layout creates them again.
@@ -2982,52 +2982,52 @@ public class MeFragment extends BaseFragment {
             // 5 header, 6 benefits header, 7 footer text, 8 footer, and 100 to 105 dashboard
             // cards.
             switch (viewType) {
-                case 1:
+                case RECYCLER_VIEW_TYPE_TITLE:
                     return new TitleViewHolder(layoutInflater, parent);
-                case 3:
+                case RECYCLER_VIEW_TYPE_TITLE_ICON_DETAIL:
                     return new TitleIconDetailViewHolder(layoutInflater, parent);
-                case 5:
+                case RECYCLER_VIEW_TYPE_HEADER:
                     return new HeaderViewHolder(layoutInflater, parent);
-                case 6:
+                case RECYCLER_VIEW_TYPE_HEADER_MEMBER_BENEFITS:
                     return new HeaderMemberBenefitsViewHolder(layoutInflater, parent);
-                case 7:
+                case RECYCLER_VIEW_TYPE_FOOTER_TERMS_PRIVACY:
                     return new FooterTextViewHolder(layoutInflater, parent);
-                case 8:
+                case RECYCLER_VIEW_TYPE_FOOTER:
                     return new FooterViewHolder(layoutInflater, parent);
                 // Each dashboard card is created once per fragment and handed back on later calls.
                 // A card id should therefore appear at most once in the list, since one holder can
                 // show only one position.
-                case 100:
+                case RECYCLER_VIEW_TYPE_DASHBOARD_WELCOME:
                     if (mDashboardWelcomeView == null) {
                         mDashboardWelcomeView = new DashboardWelcomeViewHolder(layoutInflater, parent);
                     }
 
                     return mDashboardWelcomeView;
-                case 101:
+                case RECYCLER_VIEW_TYPE_DASHBOARD_ACTIVITY:
                     if (mDashboardActivityView == null) {
                         mDashboardActivityView = new DashboardActivityViewHolder(layoutInflater, parent);
                     }
 
                     return mDashboardActivityView;
-                case 102:
+                case RECYCLER_VIEW_TYPE_DASHBOARD_STATUS:
                     if (mDashboardStatusView == null) {
                         mDashboardStatusView = new DashboardStatusViewHolder(layoutInflater, parent);
                     }
 
                     return mDashboardStatusView;
-                case 103:
+                case RECYCLER_VIEW_TYPE_DASHBOARD_IMPACT:
                     if (mDashboardImpactView == null) {
                         mDashboardImpactView = new DashboardImpactViewHolder(layoutInflater, parent);
                     }
 
                     return mDashboardImpactView;
-                case 104:
+                case RECYCLER_VIEW_TYPE_DASHBOARD_BADGES:
                     if (mDashboardBadgesView == null) {
                         mDashboardBadgesView = new DashboardBadgesViewHolder(layoutInflater, parent);
                     }
 
                     return mDashboardBadgesView;
-                case 105:
+                case RECYCLER_VIEW_TYPE_DASHBOARD_POINTS:
                     if (mDashboardPointsView == null) {
                         mDashboardPointsView = new DashboardPointsViewHolder(layoutInflater, parent);
                     }
@@ -3046,100 +3046,100 @@ public class MeFragment extends BaseFragment {
             int itemViewType = mListItems.get(position);
 
             switch (itemViewType) {
-                case 1:
+                case LIST_ITEM_MONEY_SAVED:
                     ((TitleIconDetailViewHolder) holder).bind(R.drawable.ic_money_savings, getString(R.string.title_me_dashboard_savings), Format.get().moneyDollars(Benefits.get().getSavings()), itemViewType);
                     return;
-                case 2:
+                case LIST_ITEM_REWARDS_REDEEMED:
                     ((TitleIconDetailViewHolder) holder).bind(R.drawable.ic_money_rewards, getString(R.string.title_me_dashboard_rewards), Format.get().moneyDollars(Benefits.get().getRewards()), itemViewType);
                     return;
-                case 3:
+                case LIST_ITEM_MILES_NOT_DRIVEN:
                     ((TitleIconDetailViewHolder) holder).bind(R.drawable.ic_metrics_miles, getString(R.string.title_me_dashboard_miles), Format.get().miles(getActivity(), Benefits.get().getMiles(), false), itemViewType);
                     return;
-                case 4:
+                case LIST_ITEM_GAS_SAVED:
                     ((TitleIconDetailViewHolder) holder).bind(R.drawable.ic_metrics_fuel, getString(R.string.title_me_dashboard_gas), Format.get().gas(getActivity(), Benefits.get().getGas(), true), itemViewType);
                     return;
-                case 5:
+                case LIST_ITEM_CALORIES_BURNED:
                     ((TitleIconDetailViewHolder) holder).bind(R.drawable.ic_metrics_calories, getString(R.string.title_me_dashboard_calories), Format.get().calories(Benefits.get().getCalories()), itemViewType);
                     return;
-                case 6:
+                case LIST_ITEM_EMISSIONS_PREVENTED:
                     ((TitleIconDetailViewHolder) holder).bind(R.drawable.ic_metrics_emissions, getString(R.string.title_me_dashboard_emissions), Format.get().emissions(getActivity(), Benefits.get().getEmissions(), true), itemViewType);
                     return;
-                case 7:
+                case LIST_ITEM_POINTS_EARNED:
                     ((TitleIconDetailViewHolder) holder).bind(R.drawable.ic_metrics_points, getString(R.string.title_me_dashboard_points), Format.get().points(Benefits.get().getPoints()), itemViewType);
                     return;
                 default:
                     // The nested switches only split the id ranges. An id that no case names ends
                     // at the innermost default, which treats the holder as a FooterViewHolder.
                     switch (itemViewType) {
-                        case 12:
+                        case LIST_ITEM_DO_NOT_CONTACT:
                             ((TitleIconViewHolder) holder).bind(R.drawable.ic_info_action, -1, getString(R.string.title_me_dashboard_points_help), itemViewType);
                             return;
-                        case 14:
+                        case LIST_ITEM_CONTACT_INFO:
                             ((TitleIconViewHolder) holder).bind(R.drawable.ic_community_members, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.title_me_community_members), itemViewType);
                             return;
-                        case 15:
+                        case LIST_ITEM_EMAILS:
                             ((TitleIconViewHolder) holder).bind(R.drawable.ic_community_employers, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.title_me_community_employers), itemViewType);
                             return;
-                        case 16:
+                        case LIST_ITEM_LOCATIONS:
                             ((TitleIconViewHolder) holder).bind(R.drawable.ic_support_info, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.title_me_support_info), itemViewType);
                             return;
-                        case 17:
+                        case LIST_ITEM_PASSWORD:
                             ((TitleIconViewHolder) holder).bind(R.drawable.ic_support_book, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.title_me_support_book), itemViewType);
                             return;
-                        case 18:
+                        case LIST_ITEM_PHOTO:
                             ((TitleIconViewHolder) holder).bind(R.drawable.ic_support_walk, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.title_me_support_walk), itemViewType);
                             return;
-                        case 19:
+                        case LIST_ITEM_PROFILE:
                             ((TitleIconViewHolder) holder).bind(R.drawable.ic_support_wrench, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.title_me_support_wrench), itemViewType);
                             return;
-                        case 20:
+                        case LIST_ITEM_RACE:
                             ((TitleIconViewHolder) holder).bind(R.drawable.ic_support_question, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.title_me_support_question), itemViewType);
                             return;
-                        case 21:
+                        case LIST_ITEM_SUPERVISOR:
                             ((TitleIconViewHolder) holder).bind(R.drawable.ic_support_phone, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.title_me_support_phone), itemViewType);
                             return;
-                        case 22:
+                        case LIST_ITEM_VEHICLES:
                             ((TitleIconViewHolder) holder).bind(R.drawable.ic_account_profile, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.title_me_account_profile), itemViewType);
                             return;
-                        case 23:
+                        case LIST_ITEM_VOLUNTEER:
                             ((TitleIconViewHolder) holder).bind(R.drawable.ic_account_lock, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.title_me_account_lock), itemViewType);
                             return;
-                        case 24:
+                        case LIST_ITEM_WALLET:
                             ((TitleIconViewHolder) holder).bind(R.drawable.ic_account_signout, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.title_me_account_signout), itemViewType);
                             return;
-                        case 25:
+                        case LIST_ITEM_SIGN_OUT:
                             ((TitleIconViewHolder) holder).bind(R.drawable.ic_about_qummute, -1, getString(R.string.title_me_about_qummute), itemViewType);
                             return;
-                        case 26:
+                        case LIST_ITEM_DELETE_ACCOUNT:
                             ((TitleIconViewHolder) holder).bind(R.drawable.ic_about_legal, -1, getString(R.string.title_me_about_legal), itemViewType);
                             return;
-                        case 27:
+                        case HEADER_GOOD_STUFF:
                             ((HeaderViewHolder) holder).bind(getString(R.string.header_me_account), itemViewType);
                             return;
                         default:
                             switch (itemViewType) {
-                                case 29:
+                                case HEADER_MEMBERS:
                                     ((HeaderViewHolder) holder).bind(getString(R.string.header_me_support), itemViewType);
                                     return;
-                                case 30:
+                                case HEADER_ACCOUNT:
                                     ((HeaderViewHolder) holder).bind(getString(R.string.header_me_community), itemViewType);
                                     return;
-                                case 31:
+                                case HEADER_OTHER:
                                     ((HeaderViewHolder) holder).bind(getString(R.string.header_me_dashboard), itemViewType);
                                     return;
-                                case 32:
+                                case LIST_ITEM_JOIN:
                                     ((TitleViewHolder) holder).bind(getString(R.string.title_me_footer_demo_mode), itemViewType);
                                     return;
-                                case 33:
+                                case LIST_ITEM_SIGN_IN:
                                     ((TitleViewHolder) holder).bind(getString(R.string.title_me_footer_offline_mode), itemViewType);
                                     return;
-                                case 34:
+                                case HEADER_JOIN:
                                     ((HeaderMemberBenefitsViewHolder) holder).bind(itemViewType);
                                     return;
-                                case 35:
+                                case HEADER_SIGN_IN:
                                     ((HeaderViewHolder) holder).bind("", itemViewType);
                                     return;
-                                case 36:
+                                case FOOTER_TERMS_PRIVACY:
                                     ((FooterTextViewHolder) holder).bind(itemViewType);
                                     return;
                                 default:
@@ -3147,22 +3147,22 @@ public class MeFragment extends BaseFragment {
                                     // instances onCreateViewHolder returned, so the field is set
                                     // by the time binding happens.
                                     switch (itemViewType) {
-                                        case 100:
+                                        case LIST_ITEM_DASHBOARD_WELCOME:
                                             mDashboardWelcomeView.bind(itemViewType);
                                             return;
-                                        case 101:
+                                        case LIST_ITEM_DASHBOARD_ACTIVITY:
                                             mDashboardActivityView.bind(itemViewType);
                                             return;
-                                        case 102:
+                                        case LIST_ITEM_DASHBOARD_STATUS:
                                             mDashboardStatusView.bind(itemViewType);
                                             return;
-                                        case 103:
+                                        case LIST_ITEM_DASHBOARD_IMPACT:
                                             mDashboardImpactView.bind(itemViewType);
                                             return;
-                                        case 104:
+                                        case LIST_ITEM_DASHBOARD_BADGES:
                                             mDashboardBadgesView.bind(itemViewType);
                                             return;
-                                        case 105:
+                                        case LIST_ITEM_DASHBOARD_POINTS:
                                             mDashboardPointsView.bind(itemViewType);
                                             return;
                                         default:
@@ -3187,58 +3187,58 @@ public class MeFragment extends BaseFragment {
         public int getItemViewType(int position) {
             int i = mListItems.get(position);
             // Item 27 skips the switch and falls through to the header type 5 at the end.
-            if (i != 27) {
+            if (i != HEADER_GOOD_STUFF) {
                 switch (i) {
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                        return 3;
+                    case LIST_ITEM_MONEY_SAVED:
+                    case LIST_ITEM_REWARDS_REDEEMED:
+                    case LIST_ITEM_MILES_NOT_DRIVEN:
+                    case LIST_ITEM_GAS_SAVED:
+                    case LIST_ITEM_CALORIES_BURNED:
+                    case LIST_ITEM_EMISSIONS_PREVENTED:
+                    case LIST_ITEM_POINTS_EARNED:
+                        return RECYCLER_VIEW_TYPE_TITLE_ICON_DETAIL;
                     default:
                         switch (i) {
-                            case 29:
-                            case 30:
-                            case 31:
-                            case 35:
+                            case HEADER_MEMBERS:
+                            case HEADER_ACCOUNT:
+                            case HEADER_OTHER:
+                            case HEADER_SIGN_IN:
                                 // The break leaves the nested switches, so these ids also reach
                                 // the header type 5.
                                 break;
-                            case 32:
-                            case 33:
-                                return 1;
-                            case 34:
-                                return 6;
-                            case 36:
-                                return 7;
-                            case 37:
-                                return 8;
+                            case LIST_ITEM_JOIN:
+                            case LIST_ITEM_SIGN_IN:
+                                return RECYCLER_VIEW_TYPE_TITLE;
+                            case HEADER_JOIN:
+                                return RECYCLER_VIEW_TYPE_HEADER_MEMBER_BENEFITS;
+                            case FOOTER_TERMS_PRIVACY:
+                                return RECYCLER_VIEW_TYPE_FOOTER_TERMS_PRIVACY;
+                            case FOOTER:
+                                return RECYCLER_VIEW_TYPE_FOOTER;
                             default:
                                 switch (i) {
-                                    case 100:
-                                        return 100;
-                                    case 101:
-                                        return 101;
-                                    case 102:
-                                        return 102;
-                                    case 103:
-                                        return 103;
-                                    case 104:
-                                        return 104;
-                                    case 105:
-                                        return 105;
+                                    case LIST_ITEM_DASHBOARD_WELCOME:
+                                        return RECYCLER_VIEW_TYPE_DASHBOARD_WELCOME;
+                                    case LIST_ITEM_DASHBOARD_ACTIVITY:
+                                        return RECYCLER_VIEW_TYPE_DASHBOARD_ACTIVITY;
+                                    case LIST_ITEM_DASHBOARD_STATUS:
+                                        return RECYCLER_VIEW_TYPE_DASHBOARD_STATUS;
+                                    case LIST_ITEM_DASHBOARD_IMPACT:
+                                        return RECYCLER_VIEW_TYPE_DASHBOARD_IMPACT;
+                                    case LIST_ITEM_DASHBOARD_BADGES:
+                                        return RECYCLER_VIEW_TYPE_DASHBOARD_BADGES;
+                                    case LIST_ITEM_DASHBOARD_POINTS:
+                                        return RECYCLER_VIEW_TYPE_DASHBOARD_POINTS;
                                     default:
                                         // Any id not named, such as 12 or 14 to 26, gets the icon
                                         // row type.
-                                        return 2;
+                                        return RECYCLER_VIEW_TYPE_TITLE_ICON;
                                 }
                         }
                 }
             }
 
-            return 5;
+            return RECYCLER_VIEW_TYPE_HEADER;
         }
 
         /**
