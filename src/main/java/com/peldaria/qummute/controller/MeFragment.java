@@ -1017,7 +1017,7 @@ public class MeFragment extends BaseFragment {
         if (mDashboardActivityView != null) {
             // Trips-over-time and trips-by-mode results both rebind the activity view with the
             // same argument.
-            mDashboardActivityView.bind(101);
+            mDashboardActivityView.bind(LIST_ITEM_DASHBOARD_ACTIVITY);
         }
     }
 
@@ -1033,7 +1033,7 @@ public class MeFragment extends BaseFragment {
         mSwipeRefreshLayout.setRefreshing(false);
 
         if (mDashboardStatusView != null) {
-            mDashboardStatusView.bind(102);
+            mDashboardStatusView.bind(LIST_ITEM_DASHBOARD_STATUS);
         }
     }
 
@@ -1047,7 +1047,7 @@ public class MeFragment extends BaseFragment {
         mSwipeRefreshLayout.setRefreshing(false);
 
         if (mDashboardActivityView != null) {
-            mDashboardActivityView.bind(101);
+            mDashboardActivityView.bind(LIST_ITEM_DASHBOARD_ACTIVITY);
         }
     }
 
@@ -1061,7 +1061,7 @@ public class MeFragment extends BaseFragment {
         mSwipeRefreshLayout.setRefreshing(false);
 
         if (mDashboardImpactView != null) {
-            mDashboardImpactView.bind(103);
+            mDashboardImpactView.bind(LIST_ITEM_DASHBOARD_IMPACT);
         }
     }
 
@@ -1075,7 +1075,7 @@ public class MeFragment extends BaseFragment {
         mSwipeRefreshLayout.setRefreshing(false);
 
         if (mDashboardBadgesView != null) {
-            mDashboardBadgesView.bind(104);
+            mDashboardBadgesView.bind(LIST_ITEM_DASHBOARD_BADGES);
         }
     }
 
@@ -2683,94 +2683,94 @@ public class MeFragment extends BaseFragment {
             final int id = (int) view.getTag();
 
             switch (id) {
-                case 1: {
+                case LIST_ITEM_MONEY_SAVED: {
                     explainMoneySaved();
                 } break;
 
-                case 2: {
+                case LIST_ITEM_REWARDS_REDEEMED: {
                     explainRewardsRedeemed();
                 } break;
 
-                case 3: {
+                case LIST_ITEM_MILES_NOT_DRIVEN: {
                     explainMilesNotDriven();
                 } break;
 
-                case 4: {
+                case LIST_ITEM_GAS_SAVED: {
                     explainGasSaved();
                 } break;
 
-                case 5: {
+                case LIST_ITEM_CALORIES_BURNED: {
                     explainCaloriesBurned();
                 } break;
 
-                case 6: {
+                case LIST_ITEM_EMISSIONS_PREVENTED: {
                     explainEmissionsPrevented();
                 } break;
 
-                case 7: {
+                case LIST_ITEM_POINTS_EARNED: {
                     explainPointsEarned();
                 } break;
 
                 // Cases are matched by value, so their order here has no effect.
-                case 33: {
+                case LIST_ITEM_SIGN_IN: {
                     showSignInWithEmail();
                 } break;
 
-                case 32: {
+                case LIST_ITEM_JOIN: {
                     showJoinWithEmail();
                 } break;
 
-                case 12: {
+                case LIST_ITEM_DO_NOT_CONTACT: {
                     showDoNotContact();
                 } break;
 
-                case 14: {
+                case LIST_ITEM_CONTACT_INFO: {
                     showContactInfo();
                 } break;
 
-                case 15: {
+                case LIST_ITEM_EMAILS: {
                     showEmails();
                 } break;
 
-                case 16: {
+                case LIST_ITEM_LOCATIONS: {
                     showLocations();
                 } break;
 
-                case 17: {
+                case LIST_ITEM_PASSWORD: {
                     showPassword();
                 } break;
 
-                case 18: {
+                case LIST_ITEM_PHOTO: {
                     showPhoto();
                 } break;
 
-                case 19: {
+                case LIST_ITEM_PROFILE: {
                     showProfile();
                 } break;
 
-                case 20: {
+                case LIST_ITEM_RACE: {
                     showRace();
                 } break;
 
-                case 21: {
+                case LIST_ITEM_SUPERVISOR: {
                     showSupervisor();
                 } break;
 
-                case 22: {
+                case LIST_ITEM_VEHICLES: {
                     showVehicles();
                 } break;
 
-                case 23: {
+                case LIST_ITEM_VOLUNTEER: {
                     showVolunteer();
                 } break;
 
-                case 24: {
+                case LIST_ITEM_WALLET: {
                     showWallet();
                 } break;
-                case 25: {
+                case LIST_ITEM_SIGN_OUT: {
                     signOut();
                 } break;
-                case 26: {
+                case LIST_ITEM_DELETE_ACCOUNT: {
                     showDeleteAccount();
                 } break;
             }
