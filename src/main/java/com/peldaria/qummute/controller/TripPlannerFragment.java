@@ -736,7 +736,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
 
                         hideEventsDestinations();
 
-                        mSelectedCardItem = 0;
+                        mSelectedCardItem = CARD_SELECTION_NONE;
 
                         Matches.get().getMapOptions().setOptionsChanged(true);
                         Matches.get().getCriteria().setCriteriaChanged(true);
@@ -1671,7 +1671,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
         // Only when the transit card (item 3) is selected and the buddy count is at its default of
         // 10. The old routes are cleared and the spinners shown first, so the card never lists the
         // previous search's routes while the new fetch runs.
-        if (mSelectedCardItem == 3 && mTransitRoutesBuddies == 10) {
+        if (mSelectedCardItem == CARD_SELECTION_TRANSIT && mTransitRoutesBuddies == 10) {
             if (!Matches.get().getUsersTransitRoutes().isEmpty()) {
                 Matches.get().getUsersTransitRoutes().clear();
             }
@@ -1696,7 +1696,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                                 // shows the number of routes left in the list.
                                 int totalTransitRoutes = Matches.get().getUsersTransitRoutes().size();
                                 displayNumberOfMatches(totalTransitRoutes, mTransitTextView, mTransitProgressBar);
-                                if (mSelectedCardItem == 3) {
+                                if (mSelectedCardItem == CARD_SELECTION_TRANSIT) {
                                     showTransit();
                                 }
 
@@ -2067,7 +2067,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
     public void dismissCard() {
 
         // clear previous card selection
-        mSelectedCardItem = 0;
+        mSelectedCardItem = CARD_SELECTION_NONE;
 
         // clear any buddies or routes
         hideUsersRoute();
@@ -2092,7 +2092,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
     private void hideCard() {
 
         // hide display
-        mSelectedCardItem = 0;
+        mSelectedCardItem = CARD_SELECTION_NONE;
         mCardLayout.setVisibility(View.GONE);
     }
 
@@ -2135,7 +2135,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
         } else {
             // A selected card leaves the address layout at the -200dp set above, so it slides out
             // of sight and the map needs no top padding.
-            if (mSelectedCardItem == 0) {
+            if (mSelectedCardItem == CARD_SELECTION_NONE) {
 
                 // showing matches in card
                 startTripTypeAddressEntryLayoutTopMargin = 0;
@@ -2182,7 +2182,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                 cardLayoutParams.topMargin = (int) animation.getAnimatedValue();
                 mCardLayout.requestLayout();
 
-                if (mSelectedCardItem == 0) {
+                if (mSelectedCardItem == CARD_SELECTION_NONE) {
 
                     // top card
                     mMatchesLayout.setVisibility(View.VISIBLE);
@@ -2216,8 +2216,8 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                     // Item values not listed here leave both lists as they were.
                     switch (mSelectedCardItem) {
 
-                        case 1:
-                        case 2: {
+                        case CARD_SELECTION_CARPOOL:
+                        case CARD_SELECTION_VANPOOL: {
 
                             hideTableView();
                             showCollectionView();
@@ -2225,7 +2225,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                         break;
                         // When mTransitRoutesBuddies is neither 10 nor 11, the info and option 2
                         // buttons keep their previous state.
-                        case 3: {
+                        case CARD_SELECTION_TRANSIT: {
 
                             // transit routes
                             if (mTransitRoutesBuddies == 11) {
@@ -2252,20 +2252,20 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                         }
                         break;
 
-                        case 4: {
+                        case CARD_SELECTION_BIKE: {
 
                             // bike route or buddies
                             showRoutesOrBuddies(mBikeRoutesBuddies, Matches.get().getUsersBikeRoute());
                         }
                         break;
-                        case 5: {
+                        case CARD_SELECTION_WALK: {
 
                             // walk route or buddies
                             showRoutesOrBuddies(mWalkRoutesBuddies, Matches.get().getUsersWalkRoute());
                         }
                         break;
 
-                        case 7: {
+                        case CARD_SELECTION_VOLUNTEER_PROVIDERS: {
 
                             hideTableView();
                             showCollectionView();
@@ -2839,7 +2839,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
     private void showCarpoolers() {
         // The mode must be set before the buttons and card update, because the options and info
         // menus switch on it.
-        mSelectedCardItem = 1;
+        mSelectedCardItem = CARD_SELECTION_CARPOOL;
         mCardItemModeImageButton.setImageResource(R.drawable.qummute_type_carpool_light_background);
 
         displayNumberOfMatches(Matches.get().getTotalCarpoolers(), mCarpoolTextView, mCarpoolProgressBar);
@@ -2849,7 +2849,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
     }
 
     private void showVanpools() {
-        mSelectedCardItem = 2;
+        mSelectedCardItem = CARD_SELECTION_VANPOOL;
         mCardItemModeImageButton.setImageResource(R.drawable.qummute_type_vanpool_light_background);
 
         displayNumberOfMatches(Matches.get().getTotalVanpools(), mVanpoolTextView, mVanpoolProgressBar);
@@ -2859,7 +2859,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
     }
 
     private void showVolunteerProviders() {
-        mSelectedCardItem = 7;
+        mSelectedCardItem = CARD_SELECTION_VOLUNTEER_PROVIDERS;
         mCardItemModeImageButton.setImageResource(R.drawable.qummute_type_volunteer_provider_light_background);
 
         // Volunteer providers are counted from the size of the fetched list, not from a separate
@@ -2873,7 +2873,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
 
     private void showTransit() {
         // Transit does not draw the user's route on the map, unlike the other modes.
-        mSelectedCardItem = 3;
+        mSelectedCardItem = CARD_SELECTION_TRANSIT;
         mCardItemModeImageButton.setImageResource(R.drawable.qummute_type_transit_light_background);
 
         updateTransitButtons();
@@ -2882,7 +2882,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
     }
 
     private void showBike() {
-        mSelectedCardItem = 4;
+        mSelectedCardItem = CARD_SELECTION_BIKE;
         mCardItemModeImageButton.setImageResource(R.drawable.qummute_type_bike_light_background);
 
         updateBikeButtons();
@@ -2892,7 +2892,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
     }
 
     private void showWalk() {
-        mSelectedCardItem = 5;
+        mSelectedCardItem = CARD_SELECTION_WALK;
         mCardItemModeImageButton.setImageResource(R.drawable.qummute_type_walk_light_background);
 
         updateWalkButtons();
@@ -2925,7 +2925,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
      */
     private void showCardItemOptionsMenu() {
         switch (mSelectedCardItem) {
-            case 1:
+            case CARD_SELECTION_CARPOOL:
                 if (mCarpoolOptionsSheet == null) {
                     // Inflated against the main layout so layout params resolve, but not attached
                     // to it, because the bottom sheet dialog becomes the parent.
@@ -3009,7 +3009,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                 mCarpoolOptionsSheet.show();
                 break;
 
-            case 3:
+            case CARD_SELECTION_TRANSIT:
                 if (mTransitOptionsSheet == null) {
                     View viewRootID = getLayoutInflater().inflate(R.layout.button_sheet, mMainConstraintLayout, false);
 
@@ -3092,7 +3092,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                 mTransitOptionsSheet.show();
                 break;
 
-            case 4:
+            case CARD_SELECTION_BIKE:
                 if (mBikeOptionsSheet == null) {
                     View viewRootID = getLayoutInflater().inflate(R.layout.button_sheet, mMainConstraintLayout, false);
 
@@ -3169,7 +3169,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                 mBikeOptionsSheet.show();
                 break;
 
-            case 5:
+            case CARD_SELECTION_WALK:
                 if (mWalkOptionsSheet == null) {
                     View viewRootID = getLayoutInflater().inflate(R.layout.button_sheet, mMainConstraintLayout, false);
 
@@ -3246,7 +3246,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                 mWalkOptionsSheet.show();
                 break;
 
-            case 7:
+            case CARD_SELECTION_VOLUNTEER_PROVIDERS:
                 // Volunteer providers have no sheet. The criteria screen opens only when branding
                 // turns on provider filtering; otherwise the tap is ignored.
                 if (getActivity() != null && Branding.get(getActivity()).isVolunteerProviderFiltering()) {
@@ -3266,7 +3266,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
      * Only transit (mode 3) has a second option, which leads to transit route options.
      */
     private void showCardItemOptions2Menu() {
-        if (mSelectedCardItem == 3) {
+        if (mSelectedCardItem == CARD_SELECTION_TRANSIT) {
             showTransitRouteOptions();
         }
     }
@@ -3277,19 +3277,19 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
      */
     private void showCardItemInfo() {
         switch (mSelectedCardItem) {
-            case 3:
+            case CARD_SELECTION_TRANSIT:
                 if (mTransitRoutesBuddies == 11) {
                     showOKAlert(getString(R.string.qummute_friends_transit_buddies), getString(R.string.qummute_friends_transit_buddies_info));
                 }
                 break;
 
-            case 4:
+            case CARD_SELECTION_BIKE:
                 if (mBikeRoutesBuddies == 11) {
                     showOKAlert(getString(R.string.qummute_friends_bike_buddies), getString(R.string.qummute_friends_bike_buddies_info));
                 }
                 break;
 
-            case 5:
+            case CARD_SELECTION_WALK:
                 if (mWalkRoutesBuddies == 11) {
                     showOKAlert(getString(R.string.qummute_friends_walk_buddies), getString(R.string.qummute_friends_walk_buddies_info));
                 }
@@ -3494,7 +3494,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
     // Cards other than 3, 4 and 5 fall through with no case. Option 2 views then keep whatever
     // text and visibility they last had.
     switch (cardItem) {
-      case 3:
+      case CARD_SELECTION_TRANSIT:
         // Drop down arrow means leave by or arrive by
         if (routesBuddies != 10 || mGettingUsersTransitRoutes) {
           mCardItemOptionTextView2.setVisibility(View.GONE);
@@ -3531,7 +3531,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
         }
         break;
 
-      case 4:
+      case CARD_SELECTION_BIKE:
         // show duration and distance of the user's bike route
         if (routesBuddies != 10 || Matches.get().getUsersBikeRoute() == null) {
           mCardItemOptionTextView2.setVisibility(View.GONE);
@@ -3547,7 +3547,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
         }
         break;
 
-      case 5:
+      case CARD_SELECTION_WALK:
         // show duration and distance of the user's walk route
         if (routesBuddies != 10 || Matches.get().getUsersWalkRoute() == null) {
           mCardItemOptionTextView2.setVisibility(View.GONE);
@@ -3594,10 +3594,10 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
     }
 
     // card type selected
-    boolean driving = (mSelectedCardItem == 1);
-    boolean transit = (mSelectedCardItem == 3);
-    boolean bike = (mSelectedCardItem == 4);
-    boolean walk = (mSelectedCardItem == 5);
+    boolean driving = (mSelectedCardItem == CARD_SELECTION_CARPOOL);
+    boolean transit = (mSelectedCardItem == CARD_SELECTION_TRANSIT);
+    boolean bike = (mSelectedCardItem == CARD_SELECTION_BIKE);
+    boolean walk = (mSelectedCardItem == CARD_SELECTION_WALK);
 
     // Signed-out users skip all fetching and go straight to saving the selection.
     if (User.get(getActivity()).isLoggedIn()) {
@@ -3743,7 +3743,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
         // Only the drive (1), transit (3), bike (4) and walk (5) cards fetch a route. In each case
         // showMatchRoute runs whether or not the fetch reported an exception.
         switch (mSelectedCardItem) {
-          case 1: // drive
+          case CARD_SELECTION_CARPOOL: // drive
             match.getMember().fetchDrivingRoute(getActivity(), origin, destination,
                                           new Member.MemberCallbackInterface() {
               @Override
@@ -3760,7 +3760,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
             });
             break;
 
-          case 3: // transit
+          case CARD_SELECTION_TRANSIT: // transit
             match.getMember().fetchTransitRoute(getActivity(), origin, destination,
                                           new Member.MemberCallbackInterface() {
               @Override
@@ -3777,7 +3777,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
             });
             break;
 
-          case 4: // bike
+          case CARD_SELECTION_BIKE: // bike
             match.getMember().fetchBikeRoute(getActivity(), origin, destination,
                     new Member.MemberCallbackInterface() {
               @Override
@@ -3794,7 +3794,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
             });
             break;
 
-          case 5: // walk
+          case CARD_SELECTION_WALK: // walk
             match.getMember().fetchWalkRoute(getActivity(), origin, destination,
                     new Member.MemberCallbackInterface() {
               @Override
@@ -3835,10 +3835,10 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
       final Member member = match.getMember();
       final int tripType = Matches.get().getCriteria().getTripType();
       final int searchId = Matches.get().getSearchId();
-      final boolean isTransitRoute = (mSelectedCardItem == 3);
-      final boolean isBikeRoute = (mSelectedCardItem == 4);
-      final boolean isWalkRoute = (mSelectedCardItem == 5);
-      final boolean isMemberRoute = (mSelectedCardItem == 1);
+      final boolean isTransitRoute = (mSelectedCardItem == CARD_SELECTION_TRANSIT);
+      final boolean isBikeRoute = (mSelectedCardItem == CARD_SELECTION_BIKE);
+      final boolean isWalkRoute = (mSelectedCardItem == CARD_SELECTION_WALK);
+      final boolean isMemberRoute = (mSelectedCardItem == CARD_SELECTION_CARPOOL);
       // Always false from the trip planner.
       final boolean showNoDriverContactInfo = false;
       fragment = MemberFragment.newInstance(member, showNoDriverContactInfo,
@@ -4438,11 +4438,11 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
         // Cards 1 and 2 draw driving, 3 the selected transit route, 4 bike and 5 walk. Any other
         // value draws nothing.
         switch (mSelectedCardItem) {
-            case 1:
-            case 2:
+            case CARD_SELECTION_CARPOOL:
+            case CARD_SELECTION_VANPOOL:
                 drawUsersRoute(Matches.get().getUsersDrivingRoute());
                 break;
-            case 3:
+            case CARD_SELECTION_TRANSIT:
                 if (Matches.get().getUsersTransitRoutes() != null) {
                     // An index outside the transit list draws nothing.
                     if (mSelectedTransitRouteViewHolderPosition >= 0 && mSelectedTransitRouteViewHolderPosition < Matches.get().getUsersTransitRoutes().size()) {
@@ -4450,10 +4450,10 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                     }
                 }
                 break;
-            case 4:
+            case CARD_SELECTION_BIKE:
                 drawUsersRoute(Matches.get().getUsersBikeRoute());
                 break;
-            case 5:
+            case CARD_SELECTION_WALK:
                 drawUsersRoute(Matches.get().getUsersWalkRoute());
                 break;
         }
@@ -4520,7 +4520,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
      */
     private void showMatchRoute() {
         hideMatchRoute();
-        if (mSelectedCardItem == 1) {
+        if (mSelectedCardItem == CARD_SELECTION_CARPOOL) {
             if (mSelectedMatch != null && mSelectedMatch.getMember() != null && mSelectedMatch.getMember().getMemberId() > 0) {
                 if (mSelectedMatch.getMember().getDrivingOrigin() != null && mSelectedMatch.getMember().getDrivingOrigin().haveLatitudeAndLongitude() &&
                         mSelectedMatch.getMember().getDrivingOrigin().getLatLng() != null &&
@@ -4545,7 +4545,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                 // that case only the markers are left out.
                 drawMatchRoute(mSelectedMatch.getMember().getDrivingRoute());
             }
-        } else if (mSelectedCardItem == 2) {
+        } else if (mSelectedCardItem == CARD_SELECTION_VANPOOL) {
             if (mSelectedMatch != null && mSelectedMatch.getVanpool() != null && mSelectedMatch.getVanpool().getVanpoolId() > 0) {
                 if (mSelectedMatch.getVanpool().getStops() != null && !mSelectedMatch.getVanpool().getStops().isEmpty()) {
                     if (mVanpoolMatchMarkers == null) {
@@ -4589,7 +4589,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
 
                 drawMatchRoute(mSelectedMatch.getVanpool().getDrivingRoute());
             }
-        } else if (mSelectedCardItem == 3) {
+        } else if (mSelectedCardItem == CARD_SELECTION_TRANSIT) {
             if (mTransitRoutesBuddies == 11) {
                 if (mSelectedMatch != null && mSelectedMatch.getMember() != null && mSelectedMatch.getMember().getMemberId() > 0) {
                     if (mSelectedMatch.getMember().getTransitOrigin() != null && mSelectedMatch.getMember().getTransitOrigin().haveLatitudeAndLongitude() &&
@@ -4612,7 +4612,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                     drawMatchRoute(mSelectedMatch.getMember().getTransitRoute());
                 }
             }
-        } else if (mSelectedCardItem == 4) {
+        } else if (mSelectedCardItem == CARD_SELECTION_BIKE) {
             if (mBikeRoutesBuddies == 11) {
                 if (mSelectedMatch != null && mSelectedMatch.getMember() != null && mSelectedMatch.getMember().getMemberId() > 0) {
                     if (mSelectedMatch.getMember().getBikeOrigin() != null && mSelectedMatch.getMember().getBikeOrigin().haveLatitudeAndLongitude() &&
@@ -4635,7 +4635,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                     drawMatchRoute(mSelectedMatch.getMember().getBikeRoute());
                 }
             }
-        } else if (mSelectedCardItem == 5) {
+        } else if (mSelectedCardItem == CARD_SELECTION_WALK) {
             if (mWalkRoutesBuddies == 11) {
                 if (mSelectedMatch != null && mSelectedMatch.getMember() != null && mSelectedMatch.getMember().getMemberId() > 0) {
                     if (mSelectedMatch.getMember().getWalkOrigin() != null && mSelectedMatch.getMember().getWalkOrigin().haveLatitudeAndLongitude() &&
@@ -5010,7 +5010,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
 
             // Card items 1, 3, 4 and 5 each check their own marker list. Any other value leaves
             // containsMatch false, so the camera and alert are left alone.
-            if (mSelectedCardItem == 1) {
+            if (mSelectedCardItem == CARD_SELECTION_CARPOOL) {
                 if (mCarpoolMatchMarkers == null) return;
 
                 for (Marker marker : mCarpoolMatchMarkers) {
@@ -5019,7 +5019,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                         break;
                     }
                 }
-            } else if (mSelectedCardItem == 3) {
+            } else if (mSelectedCardItem == CARD_SELECTION_TRANSIT) {
                 // Transit buddy markers count toward the zoom limit only while
                 // mTransitRoutesBuddies is 11. With the default of 10 the check returns without
                 // zooming or alerting.
@@ -5031,7 +5031,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                         break;
                     }
                 }
-            } else if (mSelectedCardItem == 4) {
+            } else if (mSelectedCardItem == CARD_SELECTION_BIKE) {
                 if (mBikeBuddyMatchMarkers == null || mBikeRoutesBuddies != 11) return;
 
                 for (Marker marker : mBikeBuddyMatchMarkers) {
@@ -5040,7 +5040,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                         break;
                     }
                 }
-            } else if (mSelectedCardItem == 5) {
+            } else if (mSelectedCardItem == CARD_SELECTION_WALK) {
                 if (mWalkBuddyMatchMarkers == null || mWalkRoutesBuddies != 11) return;
 
                 for (Marker marker : mWalkBuddyMatchMarkers) {
@@ -5876,7 +5876,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
             mTextView.setText("");
 
             switch (mSelectedCardItem) {
-                case 1: // Carpoolers.
+                case CARD_SELECTION_CARPOOL: // Carpoolers.
                     int numberMatches = 0;
                     // The filter chooses which list the displayed count comes from: 20 counts all
                     // carpoolers, 21 drivers and 22 riders. Any other value leaves the count at 0,
@@ -5941,7 +5941,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                         }
                     }
                     break;
-                case 2: // Vanpool.
+                case CARD_SELECTION_VANPOOL: // Vanpool.
                     // The footer is blank only when there are vanpools and no providers. With no
                     // vanpools and no providers it shows just the empty-list message.
                     if (!VanpoolProviders.get().getProviders().isEmpty()
@@ -6018,7 +6018,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                         mTextView.setText(builder);
                     }
                     break;
-                case 3: // Transit.
+                case CARD_SELECTION_TRANSIT: // Transit.
                     // Buddy lists are used only when the mode is 11. The default of 10 takes the
                     // route-prompt branch below.
                     if (mTransitRoutesBuddies == 11) {
@@ -6075,7 +6075,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                         mTextView.setText(builder);
                     }
                     break;
-                case 4: // Bicycle alternatives.
+                case CARD_SELECTION_BIKE: // Bicycle alternatives.
                     // As with transit, 11 selects the buddy list. Otherwise a message shows only
                     // when the user has no bike route.
                     if (mBikeRoutesBuddies == 11) {
@@ -6124,7 +6124,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                         mTextView.setText(s);
                     }
                     break;
-                case 5: // Walking alternatives.
+                case CARD_SELECTION_WALK: // Walking alternatives.
                     // As with transit, 11 selects the buddy list. Otherwise a message shows only
                     // when the user has no walking route.
                     if (mWalkRoutesBuddies == 11) {
@@ -6174,7 +6174,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                         mTextView.setText(s);
                     }
                     break;
-                case 7: // Volunteer provider.
+                case CARD_SELECTION_VOLUNTEER_PROVIDERS: // Volunteer provider.
                     // With no informational providers but some filtered matches, the footer stays
                     // blank. In every other case a message is built.
                     if (Matches.get().getVolunteerProvidersInformational().isEmpty() &&
@@ -6674,7 +6674,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
     @Override public void onBindViewHolder(@NonNull MatchHolder holder, int position) {
 
       switch (mSelectedCardItem) {
-        case 1:
+        case CARD_SELECTION_CARPOOL:
           // carpool
           switch(mCarpoolerFilter) {
             case 20:
@@ -6715,7 +6715,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
               break;
           }
           break;
-        case 2:
+        case CARD_SELECTION_VANPOOL:
           // vanpool
           if(position < Matches.get().getVanpools().size()) {
             Match vanpool = Matches.get().getVanpools().get(position);
@@ -6724,7 +6724,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
             ((MatchesFooterViewHolder) holder).bind(position);
           }
           break;
-        case 3:
+        case CARD_SELECTION_TRANSIT:
           // transit
           if(mTransitRoutesBuddies == 11) {
             if(position  < Matches.get().getTransitBuddies().size()) {
@@ -6742,7 +6742,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
             }
           }
           break;
-        case 5:
+        case CARD_SELECTION_WALK:
           // walk
           if(mWalkRoutesBuddies == 11) {
             if(position  < Matches.get().getWalkBuddies().size()) {
@@ -6755,7 +6755,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
             ((MatchesFooterViewHolder) holder).bind(position);
           }
           break;
-        case 4:
+        case CARD_SELECTION_BIKE:
           // bike
           if(mBikeRoutesBuddies == 11) {
             if(position  < Matches.get().getBikeBuddies().size()) {
@@ -6768,7 +6768,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
             ((MatchesFooterViewHolder) holder).bind(position);
           }
           break;
-        case 7:
+        case CARD_SELECTION_VOLUNTEER_PROVIDERS:
           // volunteer providers
           if(position < Matches.get().getVolunteerProvidersFiltered().size()) {
             VolunteerProvider volunteerProvider = Matches.get().getVolunteerProvidersFiltered().get(position);
@@ -6788,7 +6788,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
 
       int itemCount = 0;
       switch (mSelectedCardItem) {
-        case 1:
+        case CARD_SELECTION_CARPOOL:
 
           switch(mCarpoolerFilter) {
             case 20:
@@ -6826,7 +6826,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
           }
 
           break;
-        case 2:
+        case CARD_SELECTION_VANPOOL:
           itemCount = Matches.get().getVanpools().size();
           // The vanpool footer appears when vanpool providers exist or when there are no vanpools,
           // so the list is never empty.
@@ -6834,7 +6834,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
             itemCount += 1;
           }
           break;
-        case 3:
+        case CARD_SELECTION_TRANSIT:
 
           // Buddies mode adds a footer by the same rules as carpool.
           if(mTransitRoutesBuddies == 11) {
@@ -6868,7 +6868,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
             }
           }
           break;
-        case 4:
+        case CARD_SELECTION_BIKE:
 
           if(mBikeRoutesBuddies == 11) {
             itemCount = Matches.get().getBikeBuddies().size();
@@ -6901,7 +6901,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
             }
           }
           break;
-        case 5:
+        case CARD_SELECTION_WALK:
 
           if(mWalkRoutesBuddies == 11) {
             itemCount = Matches.get().getWalkBuddies().size();
@@ -6933,7 +6933,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
             }
           }
           break;
-        case 7:
+        case CARD_SELECTION_VOLUNTEER_PROVIDERS:
           itemCount = Matches.get().getVolunteerProvidersFiltered().size();
           // The footer appears when informational providers exist or no filtered providers remain,
           // so the list is never empty.
@@ -6956,7 +6956,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
       int viewItemType = 94;
 
       switch (mSelectedCardItem) {
-        case 1:
+        case CARD_SELECTION_CARPOOL:
 
           int totalSize = 0;
 
@@ -6978,12 +6978,12 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
             viewItemType = 90;
           }
           break;
-        case 2:
+        case CARD_SELECTION_VANPOOL:
           if(position < Matches.get().getVanpools().size()) {
             viewItemType = 90;
           }
           break;
-        case 3:
+        case CARD_SELECTION_TRANSIT:
 
           if(mTransitRoutesBuddies == 10) {
             if(position < Matches.get().getUsersTransitRoutes().size()) {
@@ -6995,17 +6995,17 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
             }
           }
           break;
-        case 5:
+        case CARD_SELECTION_WALK:
           if(mWalkRoutesBuddies == 11 && position < Matches.get().getWalkBuddies().size()) {
             viewItemType = 90;
           }
           break;
-        case 4:
+        case CARD_SELECTION_BIKE:
           if(mBikeRoutesBuddies == 11 && position < Matches.get().getBikeBuddies().size()) {
             viewItemType = 90;
           }
           break;
-        case 7:
+        case CARD_SELECTION_VOLUNTEER_PROVIDERS:
           if(position < Matches.get().getVolunteerProvidersFiltered().size()) {
             viewItemType = 92;
           }
@@ -7074,13 +7074,13 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                         }
                         mSelectedMatchViewHolderPosition = mPosition;
 
-                        if (mSelectedCardItem == 2) {
+                        if (mSelectedCardItem == CARD_SELECTION_VANPOOL) {
                             selectVanpool(mMatch, mMatchHolder);
                         } else {
                             selectMember(mMatch, mMatchHolder);
                         }
 
-                        if (mSelectedCardItem == 3 && mTransitRoutesBuddies == 11 &&
+                        if (mSelectedCardItem == CARD_SELECTION_TRANSIT && mTransitRoutesBuddies == 11 &&
                                 Matches.get().getTransitBuddies() != null && !Matches.get().getTransitBuddies().isEmpty() &&
                                 Matches.get().getUsersTransitRoutes() != null && !Matches.get().getUsersTransitRoutes().isEmpty()) {
                             // The first transit route is picked only when none is selected yet, so
@@ -7093,23 +7093,23 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                         }
 
                         switch (mSelectedCardItem) {
-                            case 1:
+                            case CARD_SELECTION_CARPOOL:
                                 mConstraintLayout.setBackground(AppCompatResources.getDrawable(getActivity(), R.drawable.card_trip_match_selected));
                                 break;
 
-                            case 2:
+                            case CARD_SELECTION_VANPOOL:
                                 mConstraintLayout.setBackground(AppCompatResources.getDrawable(getActivity(), R.drawable.card_vanpool_match_selected));
                                 break;
 
-                            case 3:
+                            case CARD_SELECTION_TRANSIT:
                                 mConstraintLayout.setBackground(AppCompatResources.getDrawable(getActivity(), R.drawable.card_transit_match_selected));
                                 break;
 
-                            case 4:
+                            case CARD_SELECTION_BIKE:
                                 mConstraintLayout.setBackground(AppCompatResources.getDrawable(getActivity(), R.drawable.card_bike_match_selected));
                                 break;
 
-                            case 5:
+                            case CARD_SELECTION_WALK:
                                 mConstraintLayout.setBackground(AppCompatResources.getDrawable(getActivity(), R.drawable.card_walk_match_selected));
                                 break;
                         }
@@ -7134,7 +7134,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
             mMoreTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (mSelectedCardItem == 2) {
+                    if (mSelectedCardItem == CARD_SELECTION_VANPOOL) {
                         // Card item 2 opens vanpool details. Every other card item opens member
                         // details.
                         showVanpoolDetails(mMatch);
@@ -7168,23 +7168,23 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                 // Card items 1–5 map to the trip, vanpool, transit, bike and walk backgrounds. Any
                 // other value leaves the recycled background in place.
                 switch (mSelectedCardItem) {
-                    case 1:
+                    case CARD_SELECTION_CARPOOL:
                         mConstraintLayout.setBackground(AppCompatResources.getDrawable(getActivity(), R.drawable.card_trip_match_selected));
                         break;
 
-                    case 2:
+                    case CARD_SELECTION_VANPOOL:
                         mConstraintLayout.setBackground(AppCompatResources.getDrawable(getActivity(), R.drawable.card_vanpool_match_selected));
                         break;
 
-                    case 3:
+                    case CARD_SELECTION_TRANSIT:
                         mConstraintLayout.setBackground(AppCompatResources.getDrawable(getActivity(), R.drawable.card_transit_match_selected));
                         break;
 
-                    case 4:
+                    case CARD_SELECTION_BIKE:
                         mConstraintLayout.setBackground(AppCompatResources.getDrawable(getActivity(), R.drawable.card_bike_match_selected));
                         break;
 
-                    case 5:
+                    case CARD_SELECTION_WALK:
                         mConstraintLayout.setBackground(AppCompatResources.getDrawable(getActivity(), R.drawable.card_walk_match_selected));
                         break;
                 }
@@ -7196,10 +7196,10 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
             // Card item 2 shows vanpool data. Items 1, 3, 4 and 5 show member data. A match that
             // lacks the matching member or vanpool keeps its previous labels and photo.
             switch (mSelectedCardItem) {
-                case 1:
-                case 3:
-                case 4:
-                case 5:
+                case CARD_SELECTION_CARPOOL:
+                case CARD_SELECTION_TRANSIT:
+                case CARD_SELECTION_BIKE:
+                case CARD_SELECTION_WALK:
                     if (mMatch.getMember() != null) {
                         mLabel1TextView.setText(mMatch.getMember().getUsername());
 
@@ -7254,7 +7254,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                     }
                     break;
 
-                case 2:
+                case CARD_SELECTION_VANPOOL:
                     if (mMatch.getVanpool() != null) {
                         mLabel1TextView.setText(mMatch.getVanpool().getOperatorName());
                         mLabel2TextView.setText(distanceTextFromMiles(mMatch.getDistance()));
@@ -7386,7 +7386,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
 
         @Override
         public void onBindViewHolder(@NonNull DirectionsHolder holder, int position) {
-            if (mSelectedCardItem == 4) {
+            if (mSelectedCardItem == CARD_SELECTION_BIKE) {
                 // The route is read without a null check. This relies on getItemCount having
                 // returned nonzero for the same card item, which already required the route to
                 // exist.
@@ -7395,7 +7395,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                 } else {
                     ((DirectionFooterViewHolder) holder).bind();
                 }
-            } else if (mSelectedCardItem == 5) {
+            } else if (mSelectedCardItem == CARD_SELECTION_WALK) {
                 if (position < Matches.get().getUsersWalkRoute().getSteps().size()) {
                     ((DirectionsStepViewHolder)holder).bind(Matches.get().getUsersWalkRoute().getSteps().get(position), position == Matches.get().getUsersWalkRoute().getSteps().size() - 1);
                 } else {
@@ -7406,14 +7406,14 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
 
         @Override
         public int getItemCount() {
-            if (mSelectedCardItem == 4) {
+            if (mSelectedCardItem == CARD_SELECTION_BIKE) {
                 if (Matches.get().getUsersBikeRoute() == null) return 0;
 
                 // One extra row holds the footer after the steps. For example, 3 steps give 4
                 // items: positions 0–2 are steps and 3 is the footer. A null route gives an empty
                 // list.
                 return Matches.get().getUsersBikeRoute().getSteps().size() + 1;
-            } else if (mSelectedCardItem == 5) {
+            } else if (mSelectedCardItem == CARD_SELECTION_WALK) {
                 if (Matches.get().getUsersWalkRoute() == null) return 0;
 
                 return Matches.get().getUsersWalkRoute().getSteps().size() + 1;
@@ -7428,9 +7428,9 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
             // with the split in onBindViewHolder, or the casts there fail.
             int viewType = 81;
 
-            if (mSelectedCardItem == 4) {
+            if (mSelectedCardItem == CARD_SELECTION_BIKE) {
                 if (position < Matches.get().getUsersBikeRoute().getSteps().size()) viewType = 80;
-            } else if (mSelectedCardItem == 5) {
+            } else if (mSelectedCardItem == CARD_SELECTION_WALK) {
                 if (position < Matches.get().getUsersWalkRoute().getSteps().size()) viewType = 80;
             }
 
