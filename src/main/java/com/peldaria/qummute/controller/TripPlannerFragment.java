@@ -1618,7 +1618,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
 
                     // Restores the default result limits of 20 and 10 that each fresh search
                     // starts from.
-                    mCarpoolerFilter = 20;
+                    mCarpoolerFilter = CARPOOLERS_ALL;
                     mTransitRoutesBuddies = 10;
                     mBikeRoutesBuddies = 10;
                     mWalkRoutesBuddies = 10;
@@ -2940,7 +2940,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                         public void onClick(View v) {
                             // Filter codes: 20 is all carpoolers (drivers and riders), 21 is
                             // drivers only, 22 is riders only.
-                            mCarpoolerFilter = 20;
+                            mCarpoolerFilter = CARPOOLERS_ALL;
                             changedCarpoolDriversRiders();
                             mCarpoolOptionsSheet.hide();
                         }
@@ -2950,7 +2950,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                         @Override
                         public void onClick(View v) {
                             // 21 selects carpool drivers only.
-                            mCarpoolerFilter = 21;
+                            mCarpoolerFilter = CARPOOLERS_DRIVER;
                             changedCarpoolDriversRiders();
                             mCarpoolOptionsSheet.hide();
                         }
@@ -2960,7 +2960,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                         @Override
                         public void onClick(View v) {
                             // 22 selects carpool riders only.
-                            mCarpoolerFilter = 22;
+                            mCarpoolerFilter = CARPOOLERS_RIDERS;
                             changedCarpoolDriversRiders();
                             mCarpoolOptionsSheet.hide();
                         }
@@ -3328,7 +3328,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
 
     // The singular string is used only for exactly 1; zero takes the plural form.
     switch (mCarpoolerFilter) {
-      case 20:
+      case CARPOOLERS_ALL:
         totalMatches = Matches.get().getTotalCarpoolers();
         final String numberOfMatches = numberOfMatchesString(totalMatches);
         if (totalMatches == 1) {
@@ -3338,7 +3338,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
         }
         break;
 
-      case 21:
+      case CARPOOLERS_DRIVER:
         totalMatches = Matches.get().getCarpoolDrivers().size();
         final String numberOfDrivers = numberOfMatchesString(totalMatches);
         if (totalMatches == 1) {
@@ -3348,7 +3348,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
         }
         break;
 
-      case 22:
+      case CARPOOLERS_RIDERS:
         totalMatches = Matches.get().getCarpoolRiders().size();
         final String numberOfRiders = numberOfMatchesString(totalMatches);
         if (totalMatches == 1) {
@@ -5882,13 +5882,13 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                     // carpoolers, 21 drivers and 22 riders. Any other value leaves the count at 0,
                     // so the footer always proceeds.
                     switch (mCarpoolerFilter) {
-                        case 20:
+                        case CARPOOLERS_ALL:
                             numberMatches = Matches.get().getCarpoolers().size();
                             break;
-                        case 21:
+                        case CARPOOLERS_DRIVER:
                             numberMatches = Matches.get().getCarpoolDrivers().size();
                             break;
-                        case 22:
+                        case CARPOOLERS_RIDERS:
                             numberMatches = Matches.get().getCarpoolRiders().size();
                             break;
                         default:
@@ -6677,7 +6677,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
         case CARD_SELECTION_CARPOOL:
           // carpool
           switch(mCarpoolerFilter) {
-            case 20:
+            case CARPOOLERS_ALL:
               // Positions past the loaded carpoolers are the footer that getItemCount appended.
               if(position < Matches.get().getCarpoolers().size()) {
                 Match match = Matches.get().getCarpoolers().get(position);
@@ -6686,7 +6686,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                 ((MatchesFooterViewHolder) holder).bind(position);
               }
               break;
-            case 21:
+            case CARPOOLERS_DRIVER:
               // Drivers holds indexes into the carpoolers list, not matches, so both the position
               // and the stored index are bounds-checked. With 5 carpoolers and drivers [0, 3, 7],
               // position 2 points at index 7 and binds as the footer.
@@ -6700,7 +6700,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                 ((MatchesFooterViewHolder) holder).bind(position);
               }
               break;
-            case 22:
+            case CARPOOLERS_RIDERS:
               // Riders works like drivers: each entry is an index into the carpoolers list, and an
               // index past its end binds as the footer.
               if(position < Matches.get().getCarpoolRiders().size() &&
@@ -6791,13 +6791,13 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
         case CARD_SELECTION_CARPOOL:
 
           switch(mCarpoolerFilter) {
-            case 20:
+            case CARPOOLERS_ALL:
               itemCount = Matches.get().getCarpoolers().size();
               break;
-            case 21:
+            case CARPOOLERS_DRIVER:
               itemCount = Matches.get().getCarpoolDrivers().size();
               break;
-            case 22:
+            case CARPOOLERS_RIDERS:
               itemCount = Matches.get().getCarpoolRiders().size();
               break;
           }
@@ -6961,13 +6961,13 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
           int totalSize = 0;
 
           switch(mCarpoolerFilter) {
-            case 20:
+            case CARPOOLERS_ALL:
               totalSize = Matches.get().getCarpoolers().size();
               break;
-            case 21:
+            case CARPOOLERS_DRIVER:
               totalSize = Matches.get().getCarpoolDrivers().size();
               break;
-            case 22:
+            case CARPOOLERS_RIDERS:
               totalSize = Matches.get().getCarpoolRiders().size();
               break;
           }
