@@ -1619,9 +1619,9 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                     // Restores the default result limits of 20 and 10 that each fresh search
                     // starts from.
                     mCarpoolerFilter = CARPOOLERS_ALL;
-                    mTransitRoutesBuddies = 10;
-                    mBikeRoutesBuddies = 10;
-                    mWalkRoutesBuddies = 10;
+                    mTransitRoutesBuddies = SHOW_ROUTES;
+                    mBikeRoutesBuddies = SHOW_ROUTES;
+                    mWalkRoutesBuddies = SHOW_ROUTES;
 
                     mSystemActivityDialog.showLoading(true);
                     mRefineSearchButton.setVisibility(View.GONE);
@@ -1671,7 +1671,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
         // Only when the transit card (item 3) is selected and the buddy count is at its default of
         // 10. The old routes are cleared and the spinners shown first, so the card never lists the
         // previous search's routes while the new fetch runs.
-        if (mSelectedCardItem == CARD_SELECTION_TRANSIT && mTransitRoutesBuddies == 10) {
+        if (mSelectedCardItem == CARD_SELECTION_TRANSIT && mTransitRoutesBuddies == SHOW_ROUTES) {
             if (!Matches.get().getUsersTransitRoutes().isEmpty()) {
                 Matches.get().getUsersTransitRoutes().clear();
             }
@@ -2228,13 +2228,13 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                         case CARD_SELECTION_TRANSIT: {
 
                             // transit routes
-                            if (mTransitRoutesBuddies == 11) {
+                            if (mTransitRoutesBuddies == SHOW_BUDDIES) {
 
                                 // showing buddies: info button available
                                 mCardItemInfoImageButton.setVisibility(View.VISIBLE);
                                 mCardItemOptionImageButton1.setVisibility(View.VISIBLE);
 
-                            } else if (mTransitRoutesBuddies == 10) {
+                            } else if (mTransitRoutesBuddies == SHOW_ROUTES) {
 
                                 // showing routes: no info button
                                 mCardItemInfoImageButton.setVisibility(View.GONE);
@@ -2419,7 +2419,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
 
         // 11 shows buddies and 10 shows routes. Any other value leaves the buttons and lists as
         // they were.
-        if (showRoutesOption == 11) {
+        if (showRoutesOption == SHOW_BUDDIES) {
 
             // showing buddies, with info button
             mCardItemInfoImageButton.setVisibility(View.VISIBLE);
@@ -2430,7 +2430,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
             showCollectionView();
         } else {
             // show routes only
-            if (showRoutesOption == 10) {
+            if (showRoutesOption == SHOW_ROUTES) {
 
                 // hide the selected match's route
                 hideMatchRoute();
@@ -2802,7 +2802,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
      */
     private void changedTransitRoutesBuddies() {
         updateTransitButtons();
-        if (mTransitRoutesBuddies == 11) {
+        if (mTransitRoutesBuddies == SHOW_BUDDIES) {
             mCardItemInfoImageButton.setVisibility(View.VISIBLE);
             mCardItemOptionTextView2.setVisibility(View.GONE);
             mCardItemOptionImageButton2.setVisibility(View.GONE);
@@ -3022,7 +3022,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                     option1LinearLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            mTransitRoutesBuddies = 10;
+                            mTransitRoutesBuddies = SHOW_ROUTES;
                             changedTransitRoutesBuddies();
                             mTransitOptionsSheet.hide();
                         }
@@ -3050,7 +3050,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                                                 // Buddies mode (11) is set only after the fetch
                                                 // returns. Option 1 switches back to routes (10)
                                                 // straight away, with no fetch.
-                                                mTransitRoutesBuddies = 11;
+                                                mTransitRoutesBuddies = SHOW_BUDDIES;
                                                 changedTransitRoutesBuddies();
                                             }
                                         });
@@ -3104,7 +3104,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                     option1LinearLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            mBikeRoutesBuddies = 10;
+                            mBikeRoutesBuddies = SHOW_ROUTES;
                             changedBikeRoutesBuddies();
                             mBikeOptionsSheet.hide();
                         }
@@ -3127,7 +3127,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                                                 mSystemActivityDialog.hide();
                                                 // Bike buddies mode (11) is set only once the fetch
                                                 // has returned.
-                                                mBikeRoutesBuddies = 11;
+                                                mBikeRoutesBuddies = SHOW_BUDDIES;
                                                 changedBikeRoutesBuddies();
                                             }
                                         });
@@ -3181,7 +3181,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                     option1LinearLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            mWalkRoutesBuddies = 10;
+                            mWalkRoutesBuddies = SHOW_ROUTES;
                             changedWalkRoutesBuddies();
                             mWalkOptionsSheet.hide();
                         }
@@ -3204,7 +3204,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                                                 mSystemActivityDialog.hide();
                                                 // Walk buddies mode (11) is set only once the fetch
                                                 // has returned.
-                                                mWalkRoutesBuddies = 11;
+                                                mWalkRoutesBuddies = SHOW_BUDDIES;
                                                 changedWalkRoutesBuddies();
                                             }
                                         });
@@ -3278,19 +3278,19 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
     private void showCardItemInfo() {
         switch (mSelectedCardItem) {
             case CARD_SELECTION_TRANSIT:
-                if (mTransitRoutesBuddies == 11) {
+                if (mTransitRoutesBuddies == SHOW_BUDDIES) {
                     showOKAlert(getString(R.string.qummute_friends_transit_buddies), getString(R.string.qummute_friends_transit_buddies_info));
                 }
                 break;
 
             case CARD_SELECTION_BIKE:
-                if (mBikeRoutesBuddies == 11) {
+                if (mBikeRoutesBuddies == SHOW_BUDDIES) {
                     showOKAlert(getString(R.string.qummute_friends_bike_buddies), getString(R.string.qummute_friends_bike_buddies_info));
                 }
                 break;
 
             case CARD_SELECTION_WALK:
-                if (mWalkRoutesBuddies == 11) {
+                if (mWalkRoutesBuddies == SHOW_BUDDIES) {
                     showOKAlert(getString(R.string.qummute_friends_walk_buddies), getString(R.string.qummute_friends_walk_buddies_info));
                 }
                 break;
@@ -3457,7 +3457,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
 
     // Route counts go through Format.integer, while buddy counts use numberOfMatchesString like
     // the other match counts.
-    if (routesOrBuddiesText == 10) { // '# of routes' text
+    if (routesOrBuddiesText == SHOW_ROUTES) { // '# of routes' text
       if (userTripsCount == 1) {
         optionText = getString(R.string.bt_triplayout_opt_route, Format.get().integer(userTripsCount));
       } else {
@@ -3496,7 +3496,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
     switch (cardItem) {
       case CARD_SELECTION_TRANSIT:
         // Drop down arrow means leave by or arrive by
-        if (routesBuddies != 10 || mGettingUsersTransitRoutes) {
+        if (routesBuddies != SHOW_ROUTES || mGettingUsersTransitRoutes) {
           mCardItemOptionTextView2.setVisibility(View.GONE);
           mCardItemOptionImageButton2.setVisibility(View.GONE);
         } else { // leave by or arrive by info
@@ -3533,7 +3533,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
 
       case CARD_SELECTION_BIKE:
         // show duration and distance of the user's bike route
-        if (routesBuddies != 10 || Matches.get().getUsersBikeRoute() == null) {
+        if (routesBuddies != SHOW_ROUTES || Matches.get().getUsersBikeRoute() == null) {
           mCardItemOptionTextView2.setVisibility(View.GONE);
           mCardItemOptionImageButton2.setVisibility(View.GONE);
         } else { // duration and distance info
@@ -3549,7 +3549,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
 
       case CARD_SELECTION_WALK:
         // show duration and distance of the user's walk route
-        if (routesBuddies != 10 || Matches.get().getUsersWalkRoute() == null) {
+        if (routesBuddies != SHOW_ROUTES || Matches.get().getUsersWalkRoute() == null) {
           mCardItemOptionTextView2.setVisibility(View.GONE);
           mCardItemOptionImageButton2.setVisibility(View.GONE);
         } else { // duration and distance info
@@ -4590,7 +4590,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                 drawMatchRoute(mSelectedMatch.getVanpool().getDrivingRoute());
             }
         } else if (mSelectedCardItem == CARD_SELECTION_TRANSIT) {
-            if (mTransitRoutesBuddies == 11) {
+            if (mTransitRoutesBuddies == SHOW_BUDDIES) {
                 if (mSelectedMatch != null && mSelectedMatch.getMember() != null && mSelectedMatch.getMember().getMemberId() > 0) {
                     if (mSelectedMatch.getMember().getTransitOrigin() != null && mSelectedMatch.getMember().getTransitOrigin().haveLatitudeAndLongitude() &&
                             mSelectedMatch.getMember().getTransitOrigin().getLatLng() != null &&
@@ -4613,7 +4613,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                 }
             }
         } else if (mSelectedCardItem == CARD_SELECTION_BIKE) {
-            if (mBikeRoutesBuddies == 11) {
+            if (mBikeRoutesBuddies == SHOW_BUDDIES) {
                 if (mSelectedMatch != null && mSelectedMatch.getMember() != null && mSelectedMatch.getMember().getMemberId() > 0) {
                     if (mSelectedMatch.getMember().getBikeOrigin() != null && mSelectedMatch.getMember().getBikeOrigin().haveLatitudeAndLongitude() &&
                             mSelectedMatch.getMember().getBikeOrigin().getLatLng() != null &&
@@ -4636,7 +4636,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                 }
             }
         } else if (mSelectedCardItem == CARD_SELECTION_WALK) {
-            if (mWalkRoutesBuddies == 11) {
+            if (mWalkRoutesBuddies == SHOW_BUDDIES) {
                 if (mSelectedMatch != null && mSelectedMatch.getMember() != null && mSelectedMatch.getMember().getMemberId() > 0) {
                     if (mSelectedMatch.getMember().getWalkOrigin() != null && mSelectedMatch.getMember().getWalkOrigin().haveLatitudeAndLongitude() &&
                             mSelectedMatch.getMember().getWalkOrigin().getLatLng() != null &&
@@ -5023,7 +5023,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                 // Transit buddy markers count toward the zoom limit only while
                 // mTransitRoutesBuddies is 11. With the default of 10 the check returns without
                 // zooming or alerting.
-                if (mTransitBuddyMatchMarkers == null || mTransitRoutesBuddies != 11) return;
+                if (mTransitBuddyMatchMarkers == null || mTransitRoutesBuddies != SHOW_BUDDIES) return;
 
                 for (Marker marker : mTransitBuddyMatchMarkers) {
                     if (latLngBounds.contains(marker.getPosition())) {
@@ -5032,7 +5032,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                     }
                 }
             } else if (mSelectedCardItem == CARD_SELECTION_BIKE) {
-                if (mBikeBuddyMatchMarkers == null || mBikeRoutesBuddies != 11) return;
+                if (mBikeBuddyMatchMarkers == null || mBikeRoutesBuddies != SHOW_BUDDIES) return;
 
                 for (Marker marker : mBikeBuddyMatchMarkers) {
                     if (latLngBounds.contains(marker.getPosition())) {
@@ -5041,7 +5041,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                     }
                 }
             } else if (mSelectedCardItem == CARD_SELECTION_WALK) {
-                if (mWalkBuddyMatchMarkers == null || mWalkRoutesBuddies != 11) return;
+                if (mWalkBuddyMatchMarkers == null || mWalkRoutesBuddies != SHOW_BUDDIES) return;
 
                 for (Marker marker : mWalkBuddyMatchMarkers) {
                     if (latLngBounds.contains(marker.getPosition())) {
@@ -6021,7 +6021,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                 case CARD_SELECTION_TRANSIT: // Transit.
                     // Buddy lists are used only when the mode is 11. The default of 10 takes the
                     // route-prompt branch below.
-                    if (mTransitRoutesBuddies == 11) {
+                    if (mTransitRoutesBuddies == SHOW_BUDDIES) {
                         // numberMatches is declared under case 1 but shares the whole switch
                         // block's scope, so every case that reads it must assign it first, as
                         // here.
@@ -6078,7 +6078,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                 case CARD_SELECTION_BIKE: // Bicycle alternatives.
                     // As with transit, 11 selects the buddy list. Otherwise a message shows only
                     // when the user has no bike route.
-                    if (mBikeRoutesBuddies == 11) {
+                    if (mBikeRoutesBuddies == SHOW_BUDDIES) {
                         numberMatches = Matches.get().getBikeBuddies().size();
                         if (index < numberMatches) {
                             break;
@@ -6127,7 +6127,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                 case CARD_SELECTION_WALK: // Walking alternatives.
                     // As with transit, 11 selects the buddy list. Otherwise a message shows only
                     // when the user has no walking route.
-                    if (mWalkRoutesBuddies == 11) {
+                    if (mWalkRoutesBuddies == SHOW_BUDDIES) {
                         numberMatches = Matches.get().getWalkBuddies().size();
                         if (index < numberMatches) {
                             break;
@@ -6726,7 +6726,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
           break;
         case CARD_SELECTION_TRANSIT:
           // transit
-          if(mTransitRoutesBuddies == 11) {
+          if(mTransitRoutesBuddies == SHOW_BUDDIES) {
             if(position  < Matches.get().getTransitBuddies().size()) {
               Match routeBuddy = Matches.get().getTransitBuddies().get(position);
               ((MatchViewHolder) holder).bind(routeBuddy, position);
@@ -6744,7 +6744,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
           break;
         case CARD_SELECTION_WALK:
           // walk
-          if(mWalkRoutesBuddies == 11) {
+          if(mWalkRoutesBuddies == SHOW_BUDDIES) {
             if(position  < Matches.get().getWalkBuddies().size()) {
               Match routeBuddy = Matches.get().getWalkBuddies().get(position);
               ((MatchViewHolder) holder).bind(routeBuddy, position);
@@ -6757,7 +6757,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
           break;
         case CARD_SELECTION_BIKE:
           // bike
-          if(mBikeRoutesBuddies == 11) {
+          if(mBikeRoutesBuddies == SHOW_BUDDIES) {
             if(position  < Matches.get().getBikeBuddies().size()) {
               Match routeBuddy = Matches.get().getBikeBuddies().get(position);
               ((MatchViewHolder) holder).bind(routeBuddy, position);
@@ -6837,7 +6837,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
         case CARD_SELECTION_TRANSIT:
 
           // Buddies mode adds a footer by the same rules as carpool.
-          if(mTransitRoutesBuddies == 11) {
+          if(mTransitRoutesBuddies == SHOW_BUDDIES) {
             itemCount = Matches.get().getTransitBuddies().size();
             if(Matches.get().getCriteria().getTripType() == 1) {
               if (Matches.get().getTransitBuddies().isEmpty()) {
@@ -6870,7 +6870,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
           break;
         case CARD_SELECTION_BIKE:
 
-          if(mBikeRoutesBuddies == 11) {
+          if(mBikeRoutesBuddies == SHOW_BUDDIES) {
             itemCount = Matches.get().getBikeBuddies().size();
             if(Matches.get().getCriteria().getTripType() == 1) {
               if (Matches.get().getBikeBuddies().isEmpty()) {
@@ -6903,7 +6903,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
           break;
         case CARD_SELECTION_WALK:
 
-          if(mWalkRoutesBuddies == 11) {
+          if(mWalkRoutesBuddies == SHOW_BUDDIES) {
             itemCount = Matches.get().getWalkBuddies().size();
             if(Matches.get().getCriteria().getTripType() == 1) {
               if (Matches.get().getWalkBuddies().isEmpty()) {
@@ -6985,23 +6985,23 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
           break;
         case CARD_SELECTION_TRANSIT:
 
-          if(mTransitRoutesBuddies == 10) {
+          if(mTransitRoutesBuddies == SHOW_ROUTES) {
             if(position < Matches.get().getUsersTransitRoutes().size()) {
               viewItemType = 93;
             }
-          } else if(mTransitRoutesBuddies == 11) {
+          } else if(mTransitRoutesBuddies == SHOW_BUDDIES) {
             if(position < Matches.get().getTransitBuddies().size()) {
               viewItemType = 90;
             }
           }
           break;
         case CARD_SELECTION_WALK:
-          if(mWalkRoutesBuddies == 11 && position < Matches.get().getWalkBuddies().size()) {
+          if(mWalkRoutesBuddies == SHOW_BUDDIES && position < Matches.get().getWalkBuddies().size()) {
             viewItemType = 90;
           }
           break;
         case CARD_SELECTION_BIKE:
-          if(mBikeRoutesBuddies == 11 && position < Matches.get().getBikeBuddies().size()) {
+          if(mBikeRoutesBuddies == SHOW_BUDDIES && position < Matches.get().getBikeBuddies().size()) {
             viewItemType = 90;
           }
           break;
@@ -7080,7 +7080,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
                             selectMember(mMatch, mMatchHolder);
                         }
 
-                        if (mSelectedCardItem == CARD_SELECTION_TRANSIT && mTransitRoutesBuddies == 11 &&
+                        if (mSelectedCardItem == CARD_SELECTION_TRANSIT && mTransitRoutesBuddies == SHOW_BUDDIES &&
                                 Matches.get().getTransitBuddies() != null && !Matches.get().getTransitBuddies().isEmpty() &&
                                 Matches.get().getUsersTransitRoutes() != null && !Matches.get().getUsersTransitRoutes().isEmpty()) {
                             // The first transit route is picked only when none is selected yet, so
