@@ -6656,12 +6656,12 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
 
       MatchHolder matchHolder;
       switch(viewType) {
-        case 90: matchHolder = new MatchViewHolder(layoutInflater, parent); break;
-        case 92: matchHolder = new VolunteerProviderViewHolder(layoutInflater, parent); break;
-        case 93: matchHolder = new TransitRouteViewHolder(layoutInflater, parent); break;
+        case RECYCLER_VIEW_TYPE_MATCH: matchHolder = new MatchViewHolder(layoutInflater, parent); break;
+        case RECYCLER_VIEW_TYPE_MATCH_VOLUNTEER_PROVIDER: matchHolder = new VolunteerProviderViewHolder(layoutInflater, parent); break;
+        case RECYCLER_VIEW_TYPE_MATCH_TRANSIT: matchHolder = new TransitRouteViewHolder(layoutInflater, parent); break;
         // Footer type 94 and any unknown type both get the footer holder, so an unexpected code
         // still inflates a row.
-        case 94:
+        case RECYCLER_VIEW_TYPE_MATCH_FOOTER:
         default: matchHolder = new MatchesFooterViewHolder(layoutInflater, parent); break;
       }
       return matchHolder;
@@ -6953,7 +6953,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
     public int getItemViewType(int position) {
 
       // 90 match, 92 volunteer provider, 93 transit route, 94 footer
-      int viewItemType = 94;
+      int viewItemType = RECYCLER_VIEW_TYPE_MATCH_FOOTER;
 
       switch (mSelectedCardItem) {
         case CARD_SELECTION_CARPOOL:
@@ -6975,39 +6975,39 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
           // Carpool modes size the list by the drivers or riders index list, not by the carpoolers
           // themselves.
           if(position < totalSize) {
-            viewItemType = 90;
+            viewItemType = RECYCLER_VIEW_TYPE_MATCH;
           }
           break;
         case CARD_SELECTION_VANPOOL:
           if(position < Matches.get().getVanpools().size()) {
-            viewItemType = 90;
+            viewItemType = RECYCLER_VIEW_TYPE_MATCH;
           }
           break;
         case CARD_SELECTION_TRANSIT:
 
           if(mTransitRoutesBuddies == SHOW_ROUTES) {
             if(position < Matches.get().getUsersTransitRoutes().size()) {
-              viewItemType = 93;
+              viewItemType = RECYCLER_VIEW_TYPE_MATCH_TRANSIT;
             }
           } else if(mTransitRoutesBuddies == SHOW_BUDDIES) {
             if(position < Matches.get().getTransitBuddies().size()) {
-              viewItemType = 90;
+              viewItemType = RECYCLER_VIEW_TYPE_MATCH;
             }
           }
           break;
         case CARD_SELECTION_WALK:
           if(mWalkRoutesBuddies == SHOW_BUDDIES && position < Matches.get().getWalkBuddies().size()) {
-            viewItemType = 90;
+            viewItemType = RECYCLER_VIEW_TYPE_MATCH;
           }
           break;
         case CARD_SELECTION_BIKE:
           if(mBikeRoutesBuddies == SHOW_BUDDIES && position < Matches.get().getBikeBuddies().size()) {
-            viewItemType = 90;
+            viewItemType = RECYCLER_VIEW_TYPE_MATCH;
           }
           break;
         case CARD_SELECTION_VOLUNTEER_PROVIDERS:
           if(position < Matches.get().getVolunteerProvidersFiltered().size()) {
-            viewItemType = 92;
+            viewItemType = RECYCLER_VIEW_TYPE_MATCH_VOLUNTEER_PROVIDER;
           }
           break;
       }
@@ -7377,7 +7377,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
             LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
 
             // 80 is a route step, anything else is the footer
-            if (viewType == 80) {
+            if (viewType == RECYCLER_VIEW_TYPE_DIRECTIONS_STEP) {
                 return new DirectionsStepViewHolder(layoutInflater, parent);
             }
 
@@ -7426,12 +7426,12 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
         public int getItemViewType(int position) {
             // 80 marks a step row and 81 the footer. This must agree with onCreateViewHolder and
             // with the split in onBindViewHolder, or the casts there fail.
-            int viewType = 81;
+            int viewType = RECYCLER_VIEW_TYPE_DIRECTIONS_FOOTER;
 
             if (mSelectedCardItem == CARD_SELECTION_BIKE) {
-                if (position < Matches.get().getUsersBikeRoute().getSteps().size()) viewType = 80;
+                if (position < Matches.get().getUsersBikeRoute().getSteps().size()) viewType = RECYCLER_VIEW_TYPE_DIRECTIONS_STEP;
             } else if (mSelectedCardItem == CARD_SELECTION_WALK) {
-                if (position < Matches.get().getUsersWalkRoute().getSteps().size()) viewType = 80;
+                if (position < Matches.get().getUsersWalkRoute().getSteps().size()) viewType = RECYCLER_VIEW_TYPE_DIRECTIONS_STEP;
             }
 
             return viewType;
