@@ -4775,9 +4775,9 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
             int vectorId = 0;
             // Type 11 gets the flag icon and type 10 the pin icon. Any other type keeps vectorId
             // 0.
-            if (eventDestination.getType() == 11) {
+            if (eventDestination.getType() == EventDestination.TYPE_DESTINATION) {
                 vectorId = R.drawable.ic_blue_flag_28;
-            } else if (eventDestination.getType() == 10) {
+            } else if (eventDestination.getType() == EventDestination.TYPE_EVENT) {
                 vectorId = R.drawable.ic_orange_pin_36;
             }
             MarkerOptions markerOptions = new MarkerOptions()
