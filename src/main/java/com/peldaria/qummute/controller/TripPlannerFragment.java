@@ -228,11 +228,11 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
   /**
    * Counts the placeholder appended for each mode icon; keep it equal to that string.
    */
-  private static final int mModeIconLength     = "          ".length();
+  private static final int mModeIconLength     = mModeIconSpace.length();
   /**
    * Must equal the length of the separator appended between steps.
    */
-  private static final int mRightChevronLength = " > ".length();
+  private static final int mRightChevronLength = mRightChevron.length();
 
     private ConstraintLayout mMainConstraintLayout, mAddressEntryLayout, mVanpoolLayout, mVolunteerProviderLayout, mCardLayout;
     private RelativeLayout mRelativeLayout;
@@ -5665,7 +5665,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
             // above one means a step is already present. The chevron therefore goes only between
             // steps, and both span cursors move past its three characters.
             if (steps.length() > 1) {
-              steps.append(" > ");
+              steps.append(mRightChevron);
               imageSpanStart += mRightChevronLength;
               imageSpanEnd   += mRightChevronLength;
             }
@@ -5673,7 +5673,7 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
             if (step.getModeIcon(getActivity()) != null) {
               // Ten spaces reserve the text that the ImageSpan draws over. Their count must equal
               // mModeIconLength, or every later span shifts.
-              steps.append("          ");
+              steps.append(mModeIconSpace);
               step.getModeIcon(getActivity()).setBounds(0, 0, mModeIconPadding, mModeIconPadding);
 
               imageSpanEnd = imageSpanStart + mModeIconLength;
