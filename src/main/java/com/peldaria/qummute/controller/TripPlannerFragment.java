@@ -442,43 +442,43 @@ public class TripPlannerFragment extends BaseFragment implements OnMapReadyCallb
         mCardItemOptionImageButton2 = view.findViewById(R.id.card_item_tool_tip_option_2_image_button);
         mDismissCardImageButton = view.findViewById(R.id.card_item_dismiss_image_button);
 
-        tripTypeLayout.setOnClickListener(view1 -> selectTripType());
+        tripTypeLayout.setOnClickListener(v -> selectTripType());
 
-        originIconImageButton.setOnClickListener(view12 -> showOriginEntry());
-        mOriginTextView.setOnClickListener(view13 -> showOriginEntry());
+        originIconImageButton.setOnClickListener(v -> showOriginEntry());
+        mOriginTextView.setOnClickListener(v -> showOriginEntry());
 
-        destinationIconImageButton.setOnClickListener(view14 -> showDestinationEntry());
-        mDestinationTextView.setOnClickListener(view15 -> showDestinationEntry());
+        destinationIconImageButton.setOnClickListener(v -> showDestinationEntry());
+        mDestinationTextView.setOnClickListener(v -> showDestinationEntry());
 
-        mSwitchODImageButton.setOnClickListener(view16 -> switchOD());
+        mSwitchODImageButton.setOnClickListener(v -> switchOD());
 
-        carpoolLayout.setOnClickListener(view17 -> selectCarpoolers());
+        carpoolLayout.setOnClickListener(v -> selectCarpoolers());
 
-        mVanpoolLayout.setOnClickListener(view18 -> selectVanpools());
-        mVolunteerProviderLayout.setOnClickListener(view18 -> selectVolunteerProviders());
+        mVanpoolLayout.setOnClickListener(v -> selectVanpools());
+        mVolunteerProviderLayout.setOnClickListener(v -> selectVolunteerProviders());
 
-        transitLayout.setOnClickListener(view19 -> selectTransit());
+        transitLayout.setOnClickListener(v -> selectTransit());
 
-        bikeLayout.setOnClickListener(view110 -> selectBike());
+        bikeLayout.setOnClickListener(v -> selectBike());
 
-        walkLayout.setOnClickListener(view111 -> selectWalk());
+        walkLayout.setOnClickListener(v -> selectWalk());
 
-        compareLayout.setOnClickListener(view112 -> compareModes());
+        compareLayout.setOnClickListener(v -> compareModes());
 
-        mTripPostButton.setOnClickListener(view113 -> selectTripPosts());
+        mTripPostButton.setOnClickListener(v -> selectTripPosts());
 
-        mRefineSearchButton.setOnClickListener(view114 -> showRefineOptions());
-        optionsMenuButton.setOnClickListener(view115 -> showMapOptions());
+        mRefineSearchButton.setOnClickListener(v -> showRefineOptions());
+        optionsMenuButton.setOnClickListener(v -> showMapOptions());
 
-        mCardItemInfoImageButton.setOnClickListener(view116 -> showCardItemInfo());
+        mCardItemInfoImageButton.setOnClickListener(v -> showCardItemInfo());
 
-        mCardItemOptionImageButton1.setOnClickListener(view117 -> showCardItemOptionsMenu());
-        mCardItemOptionTextView1.setOnClickListener(view117 -> showCardItemOptionsMenu());
+        mCardItemOptionImageButton1.setOnClickListener(v -> showCardItemOptionsMenu());
+        mCardItemOptionTextView1.setOnClickListener(v -> showCardItemOptionsMenu());
 
-        mCardItemOptionImageButton2.setOnClickListener(view117 -> showCardItemOptions2Menu());
-        mCardItemOptionTextView2.setOnClickListener(view117 -> showCardItemOptions2Menu());
+        mCardItemOptionImageButton2.setOnClickListener(v -> showCardItemOptions2Menu());
+        mCardItemOptionTextView2.setOnClickListener(v -> showCardItemOptions2Menu());
 
-        mDismissCardImageButton.setOnClickListener(view118 -> dismissCard());
+        mDismissCardImageButton.setOnClickListener(v -> dismissCard());
 
         mRecyclerViewMatches = view.findViewById(R.id.matches_recycler_view);
 
