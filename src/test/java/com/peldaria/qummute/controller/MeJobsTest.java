@@ -584,8 +584,10 @@ public class MeJobsTest {
         // The profile takes it once its details arrived
         AppDriver.await(() -> top(bottomNav) instanceof ProfileFragment);
         List<String> texts = rowTexts(bottomNav);
-        for (long end = System.currentTimeMillis() + 10000; !texts.contains("Springfield Public Schools") && System.currentTimeMillis() < end; texts = rowTexts(bottomNav))
+        for (long end = System.currentTimeMillis() + 10000; !texts.contains("Springfield Public Schools") && System.currentTimeMillis() < end; texts = rowTexts(bottomNav)) {
             Thread.sleep(10);
+            AppDriver.idle();
+        }
         assertTrue(texts.contains("Springfield Public Schools"));
         assertFalse(texts.contains("Springfield Schools"));
     }

@@ -234,7 +234,7 @@ public class TripsJobsTest {
         BottomNavActivity backInApp = Robolectric.buildActivity(BottomNavActivity.class,
                 new Intent(Intent.ACTION_VIEW, back).addCategory(Intent.CATEGORY_BROWSABLE)).setup().get();
         JSONObject sync = stub.server().data("trips").getJSONObject("members").getJSONObject("1").getJSONObject("sync");
-        AppDriver.await(() -> sync.has("10") && syncSwitch(backInApp, app.getString(R.string.fitbit)) != null
+        AppDriver.await(() -> sync.has("10") && !TripSyncSettings.get().isGettingTripSyncSettings() && syncSwitch(backInApp, app.getString(R.string.fitbit)) != null
                 && syncSwitch(backInApp, app.getString(R.string.fitbit)).isChecked());
         assertEquals("fitbit-code-42", sync.getJSONObject("10").getString("code"));
 
