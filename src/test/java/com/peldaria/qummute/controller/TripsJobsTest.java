@@ -535,8 +535,12 @@ public class TripsJobsTest {
         return bottomNav;
     }
 
-    // The server records this device as tracking the profile, and the tracker runs
-    private void awaitTracking() throws Exception {
+    // Grants the permissions asked after location; the server then records this device as
+    // tracking the profile, and the tracker runs
+    private void allowTheRestAndAwaitTracking(BottomNavActivity bottomNav) throws Exception {
+        agreeAndGrant(bottomNav, Manifest.permission.ACTIVITY_RECOGNITION);
+        agreeAndGrant(bottomNav, Manifest.permission.POST_NOTIFICATIONS);
+        agreeAndGrant(bottomNav, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         JSONObject verified = stub.server().data("trips").getJSONObject("members").getJSONObject("1").getJSONArray("verified").getJSONObject(0);
         AppDriver.await(() -> verified.optBoolean("tracking"));
         assertEquals(Device.deviceId, verified.getString("deviceId"));
@@ -547,20 +551,14 @@ public class TripsJobsTest {
     public void autoRecordingAsksForEachPermissionAndStartsTracking() throws Exception {
         BottomNavActivity bottomNav = turnOnAutoRecording();
         agreeAndGrant(bottomNav, Manifest.permission.ACCESS_FINE_LOCATION);
-        agreeAndGrant(bottomNav, Manifest.permission.ACTIVITY_RECOGNITION);
-        agreeAndGrant(bottomNav, Manifest.permission.POST_NOTIFICATIONS);
-        agreeAndGrant(bottomNav, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        awaitTracking();
+        allowTheRestAndAwaitTracking(bottomNav);
     }
 
     @Test
     public void withLocationAllowedAutoRecordingAsksForTheOtherPermissions() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         BottomNavActivity bottomNav = turnOnAutoRecording();
-        agreeAndGrant(bottomNav, Manifest.permission.ACTIVITY_RECOGNITION);
-        agreeAndGrant(bottomNav, Manifest.permission.POST_NOTIFICATIONS);
-        agreeAndGrant(bottomNav, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        awaitTracking();
+        allowTheRestAndAwaitTracking(bottomNav);
     }
 
     @Test
