@@ -519,6 +519,17 @@ public class TripsSummaryFragment extends BaseFragment {
         return -1;
     }
 
+    /**
+     * Returns the index of the first summary entry shown in listItem's row, or the summary's size
+     * when no entry maps to it, as for the total row.
+     */
+    private int summaryIndexForListItem(int listItem) {
+        for (int i = 0; i < TripsSummary.get().getSummary().size(); i++) {
+            if (listItemForPosition(i) == listItem) return i;
+        }
+        return TripsSummary.get().getSummary().size();
+    }
+
     private void setTitle() {
         if (updateTripsFragment() && getActivity() != null) {
             switch(mMetricToShow) {
@@ -602,7 +613,7 @@ public class TripsSummaryFragment extends BaseFragment {
 
         private void bind(int listItem) {
             // Subclasses may overwrite this tag; TitleIconDetailViewHolder replaces it with the
-            // adapter position.
+            // summary index of its row.
             itemView.setTag(listItem);
         }
 
@@ -681,12 +692,13 @@ public class TripsSummaryFragment extends BaseFragment {
         }
 
         /**
-         * tag is the adapter position. Positions within the summary list read that entry;
-         * positions past its end show totals. A negative tag leaves the text unchanged.
+         * The tag is the index of the first summary entry that maps to listItem; the total row,
+         * which no entry maps to, gets the summary's size and shows totals.
          */
-        private void bind(int listItem, int tag) {
+        private void bind(int listItem) {
             super.bind(listItem);
-            // Overwrites the list item tag set by super.bind; onClick reads this position.
+            int tag = summaryIndexForListItem(listItem);
+            // Overwrites the list item tag set by super.bind; onClick reads this index.
             itemView.setTag(tag);
 
             if (tag >= 0) {
@@ -741,7 +753,7 @@ public class TripsSummaryFragment extends BaseFragment {
 
         @Override
         public void onClick(View view) {
-            // The tag is the position set in bind. Rows with no trips ignore taps.
+            // The tag is the summary index set in bind. Rows with no trips ignore taps.
             int tag = (int) view.getTag();
             if (tag >= 0) {
                 if (tag < TripsSummary.get().getSummary().size()) {
@@ -872,40 +884,40 @@ public class TripsSummaryFragment extends BaseFragment {
             int listItem = mListItems.get(position);
             switch (listItem) {
                 case LIST_ITEM_RIDESHARE_DRIVER:
-                    mRideshareDriverView.bind(listItem, position);
+                    mRideshareDriverView.bind(listItem);
                     break;
                 case LIST_ITEM_RIDESHARE_RIDER:
-                    mRideshareRiderView.bind(listItem, position);
+                    mRideshareRiderView.bind(listItem);
                     break;
                 case LIST_ITEM_TRANSIT:
-                    mTransitView.bind(listItem, position);
+                    mTransitView.bind(listItem);
                     break;
                 case LIST_ITEM_WALK:
-                    mWalkView.bind(listItem, position);
+                    mWalkView.bind(listItem);
                     break;
                 case LIST_ITEM_BIKE:
-                    mBikeView.bind(listItem, position);
+                    mBikeView.bind(listItem);
                     break;
                 case LIST_ITEM_TELECOMMUTE:
-                    mTelecommuteView.bind(listItem, position);
+                    mTelecommuteView.bind(listItem);
                     break;
                 case LIST_ITEM_BROWN_BAG:
-                    mBrownBagView.bind(listItem, position);
+                    mBrownBagView.bind(listItem);
                     break;
                 case LIST_ITEM_COMP_WORK_WEEK:
-                    mCompWorkWeekView.bind(listItem, position);
+                    mCompWorkWeekView.bind(listItem);
                     break;
                 case LIST_ITEM_MULTI_MODE:
-                    mMultiModeView.bind(listItem, position);
+                    mMultiModeView.bind(listItem);
                     break;
                 case LIST_ITEM_DRIVE_ALONE:
-                    mDriveAloneView.bind(listItem, position);
+                    mDriveAloneView.bind(listItem);
                     break;
                 case LIST_ITEM_SCOOTER:
-                    mScooterView.bind(listItem, position);
+                    mScooterView.bind(listItem);
                     break;
                 case LIST_ITEM_TOTAL:
-                    mTotalView.bind(listItem, position);
+                    mTotalView.bind(listItem);
                     break;
                 default:
                     mFooterView.bind(listItem);

@@ -37,6 +37,7 @@ import com.peldaria.qummute.model.TrackMe;
 import com.peldaria.qummute.model.TripModes;
 import com.peldaria.qummute.model.TripSyncSettings;
 import com.peldaria.qummute.model.TripsCalendar;
+import com.peldaria.qummute.model.TripsSummary;
 import com.peldaria.qummute.model.User;
 import com.peldaria.qummute.view.BaseSpinner;
 import com.peldaria.qummute.view.Format;
@@ -264,6 +265,22 @@ public class TripsJobsTest {
         // The server's four trips: one each by bike, transit, walking and driving alone
         List<String> summary = texts(screen);
         assertEquals(summary.toString(), "4", summary.get(summary.indexOf(app.getString(2132020480)) + 7));
+    }
+
+    @Test
+    public void theSummarysTotalRowShowsTheTotalWhenBothRiderModesShareARow() throws Exception {
+        // A trip as each of the two rider modes: six entries in the summary, five mode rows
+        JSONArray trips = stub.server().data("trips").getJSONObject("members").getJSONObject("1").getJSONArray("trips");
+        for (int mode : new int[]{5, 18})
+            trips.put(new JSONObject(trips.getJSONObject(0).toString()).put("id", 100 + mode).put("mode", mode).put("modes", new JSONArray().put(mode)));
+        BottomNavActivity bottomNav = signedInTripsTab();
+        View screen = bottomNav.getWindow().getDecorView();
+        tap(screen, app.getString(R.string.completed_trips));
+        String total = app.getString(R.string.trips_fragment_total_title);
+        AppDriver.await(() -> TripsSummary.get().getSummary().size() == 6 && !TripsSummary.get().isGettingSummary() && find(screen, total) != null);
+        settle();
+        TextView totalTrips = ((View)find(screen, total).getParent()).findViewById(R.id.title_icon_detail_detail_text_view);
+        assertEquals("6", totalTrips.getText().toString());
     }
 
     @Test
