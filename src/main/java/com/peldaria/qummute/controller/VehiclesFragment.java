@@ -606,7 +606,7 @@ public class VehiclesFragment extends BaseFragment {
                 optionsTitle.setText(getString(R.string.vehicle_options_title));
                 viewFuelEconomyText.setText(getString(R.string.view_fuel_economy_dot_gov_menu_title));
                 primaryOptionText.setText(getString(R.string.make_primary_vehicle_menu_title));
-                deleteOptionText.setText(getString(R.string.ok_button_text));
+                deleteOptionText.setText(getString(R.string.delete));
 
                 int optionsIconTint = ResourcesCompat.getColor(getResources(), R.color.neutral_grey_800, null);
 

@@ -771,6 +771,12 @@ public class MeJobsTest {
         assertEquals(41003, added.getInt("epa_id"));
         assertEquals(57, added.getInt("mpg"));
         assertTrue(added.getBoolean("primary"));
+        // The vehicle's options name their delete option
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.await(() -> top(bottomNav) instanceof VehiclesFragment);
+        tapRow(bottomNav, "Brown 2024 Toyota Prius");
+        TextView delete = ShadowDialog.getLatestDialog().findViewById(R.id.delete_description_text);
+        assertEquals(app.getString(R.string.delete), delete.getText().toString());
     }
 
     @Test
