@@ -91,6 +91,10 @@ public class TransitProviderLogoIconLoader
                 mPicasso.load(mLogoBeingDownloaded).into(prototypeImageView, new Callback() {
                     @Override
                     public void onSuccess() {
+                        // A load that another logo's request has since replaced leaves the
+                        // queued views, which now wait for that logo, to its load.
+                        if (!logo.equals(mLogoBeingDownloaded)) return;
+
                         // The cast requires Picasso to have set a BitmapDrawable.
                         BitmapDrawable logoBitmapDrawable = (BitmapDrawable)prototypeImageView.getDrawable();
 
@@ -137,6 +141,8 @@ public class TransitProviderLogoIconLoader
                     @Override
                     public void onError(Exception e)
                     {
+                        if (!logo.equals(mLogoBeingDownloaded)) return;
+
                         // On failure the queued images are cleared rather than left stale,
                         // spinners are hidden, and the listener receives nulls.
                         for (ImageView imageView : mLogoImageViewsToUpdate)
