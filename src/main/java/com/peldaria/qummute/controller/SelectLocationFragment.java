@@ -257,6 +257,16 @@ public class SelectLocationFragment extends BaseFragment {
     }
 
     /**
+     * The autocomplete made in onCreate registered itself for location messages; it goes with
+     * this screen.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(mLocationAutocomplete);
+    }
+
+    /**
      * Select-existing mode only sets a title. Search mode takes the search field from the
      * activity's action bar. That field may be a fresh view, so the typed text is carried over
      * from the previous one.

@@ -29,6 +29,7 @@ import com.peldaria.qummute.model.DoNotDisturb;
 import com.peldaria.qummute.model.EPAVehicles;
 import com.peldaria.qummute.model.EmailNotifications;
 import com.peldaria.qummute.model.LocateMe;
+import com.peldaria.qummute.model.LocationAutocomplete;
 import com.peldaria.qummute.model.Locations;
 import com.peldaria.qummute.model.Member;
 import com.peldaria.qummute.model.Messages;
@@ -486,6 +487,11 @@ public class MeJobsTest {
         assertTrue(top(bottomNav) instanceof SelectLocationFragment);
         tapRow(bottomNav, "District Office");
         AppDriver.await(() -> top(bottomNav) instanceof ProfileFragment);
+        // The place pickers' searches left with them: none stays on the bus for location fixes
+        AppDriver.idle();
+        Field subscribers = org.greenrobot.eventbus.EventBus.class.getDeclaredField("typesBySubscriber");
+        subscribers.setAccessible(true);
+        assertFalse(((java.util.Map<?, ?>) subscribers.get(org.greenrobot.eventbus.EventBus.getDefault())).keySet().stream().anyMatch(LocationAutocomplete.class::isInstance));
         // Gender and smoker, the baseline commute (bus, 5 days), then each mode answered
         pick(bottomNav, 0, 1);
         tapIn(bottomNav, app.getString(R.string.smoke), "No");
