@@ -63,6 +63,8 @@ public class ChartOverTimeXAxisFormatter extends ValueFormatter {
                         startDate = Dashboard.get(mContext).customTimePeriod(customTimePeriodId).getStartDate();
                         if (startDate != null) {
                             startDate = TimeZones.get().brandDate(startDate);
+                            // Days from one entry to the next, for the fallback labels below
+                            int daysPerEntry = 1;
 
                             switch (DashboardActivity.get(mContext).getTripsTimeInterval()) {
                                 case 0:
@@ -77,6 +79,7 @@ public class ChartOverTimeXAxisFormatter extends ValueFormatter {
                                     if (tripsCount <= 5) {
                                         return mContext.getString(R.string.weekNumberWithHash, String.valueOf(valueInt + 1));
                                     }
+                                    daysPerEntry = 7;
                                     break;
                                 case 2:
                                     // Show a maximum of 12 monthly entries
@@ -97,6 +100,7 @@ public class ChartOverTimeXAxisFormatter extends ValueFormatter {
                                         }
                                         return "";
                                     }
+                                    daysPerEntry = 31;
                                     break;
                                 case 3:
                                     // Show a maximum of 5 yearly entries
@@ -104,6 +108,7 @@ public class ChartOverTimeXAxisFormatter extends ValueFormatter {
                                         // Each entry is one calendar year after the start year.
                                         return String.valueOf(Calendar.get().yearInt(startDate) + valueInt);
                                     }
+                                    daysPerEntry = 365;
                                     break;
                             }
 
@@ -112,7 +117,7 @@ public class ChartOverTimeXAxisFormatter extends ValueFormatter {
                                 // If there are less than 10 trips, show them all
                                 // If there are more than 10, calculate how many to show
                                 // (if they don't add up, show none as to not be misleading)
-                                Date labelDate = Calendar.get().dateDaysAfter(valueInt, startDate);
+                                Date labelDate = Calendar.get().dateDaysAfter(valueInt * daysPerEntry, startDate);
                                 return mDayMonthDateFormatter.format(labelDate);
                             }
                         }

@@ -122,5 +122,19 @@ public class MeModelsTest {
         stub.await(DashboardActivity.GotDashboardActivityTripsOverTimeMessage.class);
         assertEquals(7, activity.getTripsOverTime().size());
         assertEquals(2, activity.getTripsOverTime().get(0).getRecommended());
+
+        // The custom period counted in weeks, more of them than get numbers: a label is its week's first day
+        org.json.JSONArray weeks = new org.json.JSONArray();
+        for (int week = 0; week < 7; week++)
+            weeks.put(new org.json.JSONObject().put("count", week).put("recommended", 0));
+        stub.server().data("me").getJSONObject("members").getJSONObject("1").getJSONObject("trips_over_time")
+                .put("8", new org.json.JSONObject().put("interval", 1).put("results", weeks));
+        activity.setSelectedTimePeriod(8);
+        activity.setSelectedCustomTimePeriodId(1);
+        activity.fetchData(null);
+        stub.await(DashboardActivity.GotDashboardActivityTripsOverTimeMessage.class);
+        java.util.Date start = TimeZones.get().brandDate(Dashboard.get(context).customTimePeriod(1).getStartDate());
+        assertEquals(new java.text.SimpleDateFormat("M/d", java.util.Locale.US).format(Calendar.get().dateDaysAfter(7, start)),
+                new com.peldaria.qummute.view.ChartOverTimeXAxisFormatter(context).getAxisLabel(1, null));
     }
 }
