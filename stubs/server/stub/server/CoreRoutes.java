@@ -276,6 +276,8 @@ class CoreRoutes {
                     .put("message", req.param("message", ""))
                     .put("email", req.param("email", ""))
                     .put("trip_type", req.intParam("trip_type", 1));
+            if (req.param("date") != null)
+                message.put("date", Long.parseLong(req.param("date")));
             core.getJSONArray("member_messages").put(message);
             return new JSONObject();
         }));

@@ -1005,7 +1005,7 @@ public class ContactMemberFragment extends BaseFragment
         {
             tripType = 4;
         }
-        User.get( getActivity() ).sendMessageToMember( getActivity(), mMessage, mEmail, mMember.getMemberId(), mSearchId, mCarpoolMatch, mTransitBuddy, mBikeBuddy, mWalkBuddy, tripType );
+        User.get( getActivity() ).sendMessageToMember( getActivity(), mMessage, mEmail, mMember.getMemberId(), mSearchId, mCarpoolMatch, mTransitBuddy, mBikeBuddy, mWalkBuddy, tripType, mSelectedValidDate != null ? mSelectedValidDate.getDate() : null );
     }
 
     @Subscribe( threadMode = ThreadMode.MAIN )

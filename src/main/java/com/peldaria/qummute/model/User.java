@@ -955,7 +955,7 @@ public class User {
     //--------------
 
     public void sendMessageToMember(Context context, String message, String email, int memberId, int searchId,
-                                    boolean carpoolMatch, boolean transitBuddy, boolean bikeBuddy, boolean walkBuddy, int tripType) {
+                                    boolean carpoolMatch, boolean transitBuddy, boolean bikeBuddy, boolean walkBuddy, int tripType, Date date) {
         mErrorSendingMessage = null;
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("message", message);
@@ -966,6 +966,9 @@ public class User {
         parameters.put("bike_buddy", bikeBuddy);
         parameters.put("walk_buddy", walkBuddy);
         parameters.put("trip_type", tripType);
+        // The ride date chosen for a trip post or volunteer profile, in epoch milliseconds
+        if (date != null)
+            parameters.put("date", date.getTime());
         call("/member/members/" + memberId + "/message", "POST", null, parameters, false, null, new Call() {
             @Override
             void done(JSONObject data) {
