@@ -3072,46 +3072,46 @@ public class MeFragment extends BaseFragment {
                     // at the innermost default, which treats the holder as a FooterViewHolder.
                     switch (itemViewType) {
                         case LIST_ITEM_DO_NOT_CONTACT:
-                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_info_action, -1, getString(R.string.title_me_dashboard_points_help), itemViewType);
+                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_report_problem, -1, getString(R.string.do_not_contact_list), itemViewType);
                             return;
                         case LIST_ITEM_CONTACT_INFO:
-                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_community_members, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.title_me_community_members), itemViewType);
+                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_account_circle, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.contact_info), itemViewType);
                             return;
                         case LIST_ITEM_EMAILS:
-                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_community_employers, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.title_me_community_employers), itemViewType);
+                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_mail, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.manage_emails), itemViewType);
                             return;
                         case LIST_ITEM_LOCATIONS:
-                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_support_info, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.title_me_support_info), itemViewType);
+                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_map, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.manage_locations), itemViewType);
                             return;
                         case LIST_ITEM_PASSWORD:
-                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_support_book, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.title_me_support_book), itemViewType);
+                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_vpn_key, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.change_password), itemViewType);
                             return;
                         case LIST_ITEM_PHOTO:
-                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_support_walk, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.title_me_support_walk), itemViewType);
+                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_photo, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.manage_photo), itemViewType);
                             return;
                         case LIST_ITEM_PROFILE:
-                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_support_wrench, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.title_me_support_wrench), itemViewType);
+                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_profile, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.my_profile), itemViewType);
                             return;
                         case LIST_ITEM_RACE:
-                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_support_question, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.title_me_support_question), itemViewType);
+                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_ethnicity_race, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.manage_race), itemViewType);
                             return;
                         case LIST_ITEM_SUPERVISOR:
-                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_support_phone, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.title_me_support_phone), itemViewType);
+                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_people, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.manage_supervisor), itemViewType);
                             return;
                         case LIST_ITEM_VEHICLES:
-                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_account_profile, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.title_me_account_profile), itemViewType);
+                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_car, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.manage_vehicles), itemViewType);
                             return;
                         case LIST_ITEM_VOLUNTEER:
-                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_account_lock, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.title_me_account_lock), itemViewType);
+                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_volunteer_activism, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.manage_volunteer), itemViewType);
                             return;
                         case LIST_ITEM_WALLET:
-                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_account_signout, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.title_me_account_signout), itemViewType);
+                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_wallet, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.manage_wallet), itemViewType);
                             return;
                         case LIST_ITEM_SIGN_OUT:
-                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_about_qummute, -1, getString(R.string.title_me_about_qummute), itemViewType);
+                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_account_signout, ResourcesCompat.getColor(getResources(), R.color.qummuteBlack, null), getString(R.string.sign_out), itemViewType);
                             return;
                         case LIST_ITEM_DELETE_ACCOUNT:
-                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_about_legal, -1, getString(R.string.title_me_about_legal), itemViewType);
+                            ((TitleIconViewHolder) holder).bind(R.drawable.ic_destroy, -1, getString(R.string.delete_account), itemViewType);
                             return;
                         case HEADER_GOOD_STUFF:
                             ((HeaderViewHolder) holder).bind(getString(R.string.header_me_account), itemViewType);

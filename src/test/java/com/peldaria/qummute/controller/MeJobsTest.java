@@ -350,6 +350,17 @@ public class MeJobsTest {
     }
 
     @Test
+    public void withoutThePersonalDashboardTheMeListsSignOutRowSignsOut() throws Exception {
+        for (int brand = 0; brand < 2; brand++)
+            stub.server().data("core").getJSONArray("brands").getJSONObject(brand).put("personal_dashboard", false);
+        BottomNavActivity bottomNav = driver.openApp();
+        signIn(bottomNav);
+        tapRow(bottomNav, app.getString(R.string.sign_out));
+        stub.await(User.SignOutDoneMessage.class);
+        assertTrue(!User.get(app).isLoggedIn());
+    }
+
+    @Test
     public void joinPicksARegionAndAPartnerOrganizationAndRefusesAnEmailInUse() throws Exception {
         BottomNavActivity bottomNav = driver.openApp();
         tapRow(bottomNav, 32);
