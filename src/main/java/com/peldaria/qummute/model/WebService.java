@@ -16,6 +16,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -186,10 +187,14 @@ public class WebService {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (parameters != null) {
             for (Map.Entry<String, ?> entry : parameters.entrySet()) {
-                if (entry.getValue() == null)
-                    continue;
-                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + entry.getKey() + "\"\r\n\r\n"
-                        + entry.getValue() + "\r\n").getBytes(StandardCharsets.UTF_8));
+                // A Collection is one part per element, as encodeParameters sends it
+                Collection<?> values = entry.getValue() instanceof Collection ? (Collection<?>) entry.getValue() : Collections.singletonList(entry.getValue());
+                for (Object value : values) {
+                    if (value == null)
+                        continue;
+                    out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + entry.getKey() + "\"\r\n\r\n"
+                            + value + "\r\n").getBytes(StandardCharsets.UTF_8));
+                }
             }
         }
         if (fileData != null) {
